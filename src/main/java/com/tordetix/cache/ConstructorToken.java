@@ -1,0 +1,7 @@
+package com.tordetix.cache;
+
+// Marker type used only to reach the package-level LoadRequest constructor.
+class ConstructorToken
+{
+
+}

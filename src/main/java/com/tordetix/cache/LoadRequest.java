@@ -1,0 +1,29 @@
+package com.tordetix.cache;
+
+import com.tordetix.graphics.Sprite;
+
+class LoadRequest
+{
+    public byte kind;
+    public int id;
+    public boolean done;
+    public String name;
+    public byte[] data;
+    public Sprite image;
+    public Object callback;
+    public int intArg;
+    final AsyncLoader owner;
+
+    private LoadRequest(AsyncLoader owner)
+    {
+        this.owner = owner;
+    }
+
+    /**
+     * Callers pass null as the token.
+     */
+    LoadRequest(AsyncLoader owner, ConstructorToken token)
+    {
+        this(owner);
+    }
+}

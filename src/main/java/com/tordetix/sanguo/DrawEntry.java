@@ -1,0 +1,91 @@
+package com.tordetix.sanguo;
+
+import com.tordetix.engine.BubbleSprite;
+import com.tordetix.engine.ObjectMarker;
+import com.tordetix.graphics.Sprite;
+import com.tordetix.util.GameUtil;
+
+import javax.microedition.lcdui.Graphics;
+
+/**
+ * 绘制条目
+ */
+class DrawEntry {
+    /**
+     * Type codes select the branch taken in draw(); an unknown value draws nothing.
+     */
+    public static final int TYPE_TEXT = 0;
+    public static final int TYPE_BAR = 1;
+    public static final int TYPE_IMAGE = 2;
+    public static final int TYPE_ANIMATION = 3;
+    public static final int TYPE_ICON = 4;  // ResourceView 类型
+
+    public int type;
+    public Object content;
+    public int x, y;
+    public int color;
+    public int width;       // 用于3D文字
+    public int align;
+    public boolean boxed;   // 是否带框文字
+    final SceneMap owner;
+
+    private DrawEntry(SceneMap map) {
+        owner = map;
+    }
+
+    public void draw(Graphics g) {
+        switch (type) {
+            case TYPE_TEXT:
+                if (this.boxed)
+                    GameUtil.drawString3D(g, (String)content, x, y, color, width, align);
+                else {
+                    g.setColor(color);
+                    GameUtil.drawFontString(g, (String)content, x, y, align);
+                }
+                break;
+            // Floating bars rise for riseTicks, hold for holdTicks, then keep moving up by
+            // fadeStep per tick. With riseStep 2, tick 3 and direction 1, x grows by 6 and y drops
+            // by 6.
+            case TYPE_BAR: {
+                ObjectMarker bar = (ObjectMarker)content;
+                if (bar.floating) {
+                    // 位置累加到条目自身坐标上
+                    if (bar.tick <= bar.riseTicks) {
+                        x += bar.riseStep * bar.tick * bar.direction;
+                        y -= bar.riseStep * bar.tick;
+                        bar.draw(g, x, y, bar.value, bar.style, 0, 0, 0);
+                    } else if (bar.tick - bar.riseTicks < bar.holdTicks) {
+                        x += bar.riseStep * bar.riseTicks * bar.direction;
+                        y -= bar.riseStep * bar.riseTicks;
+                        bar.draw(g, x, y, bar.value, bar.style, 0, 0, 0);
+                    } else {
+                        int i = bar.tick - bar.riseTicks - bar.holdTicks;
+                        x += bar.riseStep * bar.riseTicks * bar.direction;
+                        y = y - bar.riseStep * bar.riseTicks - bar.fadeStep * i;
+                        bar.draw(g, x, y, bar.value, bar.style, 0, 0, 0);
+                    }
+                } else
+                    bar.draw(g, x, y, bar.value, bar.style, bar.mode, (bar.tick * 100 / bar.duration), bar.tick - 1);
+                break;
+            }
+            case TYPE_IMAGE:
+                ((BubbleSprite)content).draw(g, x, y);
+                break;
+            case TYPE_ANIMATION:
+                ((Sprite)content).drawWithAnchor(g, color, x, y, 0, align);
+                break;
+            case TYPE_ICON:
+                // Only valid when this entry is a ResourceView; otherwise the cast throws
+                // ClassCastException.
+                ResourceView cardView = (ResourceView)(DrawEntry)this;
+                GameUtil.drawTooltip(g, cardView.x, cardView.y, cardView.label, SceneMap.tooltipStyle);
+                break;
+        }
+    }
+
+    // 包级私有构造：供 SceneMap 内部类通过合成 accessor 构造
+    DrawEntry(SceneMap map, EmptyMarker marker) {
+        // marker only selects this overload; the owner is set as in the private constructor.
+        this(map);
+    }
+}

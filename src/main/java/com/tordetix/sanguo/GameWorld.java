@@ -1,0 +1,868 @@
+package com.tordetix.sanguo;
+
+import java.util.Enumeration;
+import java.util.Hashtable;
+import java.util.Vector;
+
+import javax.microedition.lcdui.Graphics;
+
+import com.tordetix.cache.AsyncLoader;
+import com.tordetix.cache2.DebugLog;
+import com.tordetix.cache2.IndexedCache;
+import com.tordetix.net.DataReader;
+import com.tordetix.engine.AnimationCache;
+import com.tordetix.engine.MapData;
+import com.tordetix.engine.MapLoader;
+import com.tordetix.engine.WorldBridge;
+import com.tordetix.util.Fonts;
+import com.tordetix.util.GameUtil;
+import com.tordetix.vm.ConfigDef;
+import com.tordetix.vm.Environment;
+import com.tordetix.vm.ScriptVm;
+
+/**
+ * World state is held in static fields shared by every instance; the constructor also makes itself
+ * the static instance.
+ */
+public class GameWorld implements WorldBridge {
+
+    public static int viewX;
+    public static int viewY;
+    public static GameWorld instance;
+    public static BattleScene sceneManager;
+    public static byte[] cachedBytes;
+    public static IndexedCache resourceCache;
+    public static boolean paused;
+    public static boolean active;
+    private Hashtable attributes;
+    public static Vector packetQueue;
+    public ScriptVm netChannel;
+    public static Hashtable effectsById;
+    public static Vector effects;
+    public static Vector sprites;
+    public static Vector pendingRemoval;
+    public static Vector deadSprites;
+    public static Hashtable spritesByKey;
+    public static Hashtable spritesById;
+    public static int[][] tileFlags;
+    public static MapLoader mapLoader;
+    public static MapData currentMap;
+    public static int mapId;
+    public static SceneMap gameView;
+    public static int pendingMapId;
+    public static int pendingSpawn;
+    public static int pendingX;
+    public static int pendingY;
+    public static Player player;
+
+    public HeroCard createEffectAt(int i, int j, int k) {
+        // Sprites are keyed by GameUtil.pack(type, id); returns null when no sprite has that key.
+        GameSprite gameSprite = (GameSprite)spritesByKey.get(GameUtil.pack(i, j));
+        if(gameSprite != null) {
+            HeroCard heroCard = HeroCard.create(gameSprite, k);
+            if(heroCard != null)
+                effectsById.put(new Integer(heroCard.getId()), heroCard);
+            return heroCard;
+        } else {
+            return null;
+        }
+    }
+
+    public void applyBuffer(ConfigDef rmsStore, int i[]) {
+        rmsStore.apply(i);
+    }
+
+    public HeroCard createEffect(GameSprite gameSprite, int i) {
+        if(gameSprite != null) {
+            HeroCard heroCard = HeroCard.create(gameSprite, i);
+            if(heroCard != null)
+                effectsById.put(new Integer(heroCard.getId()), heroCard);
+            return heroCard;
+        } else {
+            return null;
+        }
+    }
+
+    public void setMapReady(boolean flag) {
+        SceneMap.animateSprites = flag;
+        if(gameView != null)
+            gameView.dirty = true;
+    }
+
+    public void setDraw3DLevel(int i) {
+        GameMain.draw3DStringLevel = i;
+    }
+
+    public void dispatchPacket(DataReader dataReader) {
+        dataReader.reset();
+        dataReader.loadData();
+        SceneMap.loadPalette(dataReader);
+    }
+
+    public void setMapFlag(boolean flag) {
+        SceneMap.showMinimap = flag;
+    }
+
+    public void setUiState(int i) {
+        SceneMap.uiStyle[0] = i;
+        if(gameView != null)
+            gameView.refreshLayout();
+    }
+
+    public Vector getDynamicSprites() {
+        Vector vector = new Vector();
+        for(int i = 0; i < sprites.size(); i++) {
+            GameSprite gameSprite = (GameSprite)sprites.elementAt(i);
+            // Type 1 sprites are Npc objects, as the casts elsewhere rely on; the result is a
+            // fresh Vector.
+            if(gameSprite.getType() == 1)
+                vector.addElement(gameSprite);
+        }
+
+        return vector;
+    }
+
+    public int getPlayerDistance() {
+        // -1 means no target, and callers must test for it before using the distance.
+        if(player.target == null)
+            return -1;
+        else
+            return Math.abs(GameUtil.distance(player.pos.getX(), player.pos.getY(), player.target.pos.getX(), player.target.pos.getY()));
+    }
+
+    public void setViewport(int x, int y, int width, int height) {
+        setPendingMap(x, y, width, height);
+    }
+
+    public void linkSprites(int a, int b) {
+        GameSprite srcA = findSpriteById(a);
+        GameSprite srcB = findSpriteById(b);
+        if(srcA != null && srcB != null)
+            srcA.attach(srcB);
+    }
+
+    public void detachFromPlayer() {
+        GameSprite gameSprite = player.host;
+        if(gameSprite != null)
+            gameSprite.detach(player);
+    }
+
+    public boolean isTargetAlive() {
+        if(player.target != null && player.target.alive == true)
+            return true;
+        else
+            return false;
+    }
+
+    public Vector getSprites() {
+        // Returns the live list, not a copy, so changes to it change the world.
+        return sprites;
+    }
+
+    public int getMapId() {
+        if(currentMap != null)
+            return currentMap.id;
+        else
+            return -1;
+    }
+
+    public void saveSpriteState(GameSprite gameSprite) {
+        ConfigDef.saveState(gameSprite.getKey(), gameSprite.getId());
+    }
+
+    public void queueRemoval(GameSprite gameSprite) {
+        queuePending(gameSprite);
+    }
+
+    public String getMapName() {
+        String s;
+        if(currentMap != null) {
+            s = currentMap.name;
+            // Only the part before the first '|' is shown, so "A|B" gives "A".
+            int i = s.indexOf('|');
+            if(i >= 0)
+                s = s.substring(0, i);
+        } else {
+            s = "";
+        }
+        return s;
+    }
+
+    public int getBlockCount() {
+        if(sceneManager != null) {
+            Vector vector = (Vector)sceneManager.playerLabel.entries;
+            if(vector == null)
+                return 0;
+            else
+                return vector.size();
+        } else {
+            return 0;
+        }
+    }
+
+    public int getEffectCount() {
+        if(sceneManager != null) {
+            Vector vector = (Vector)sceneManager.enemyLabel.entries;
+            if(vector == null)
+                return 0;
+            else
+                return vector.size();
+        } else {
+            return 0;
+        }
+    }
+
+    public int getSpriteDistance(GameSprite gameSprite1, GameSprite gameSprite2) {
+        if(gameSprite1 == null || gameSprite2 == null)
+            return -1;
+        else
+            return Math.abs(GameUtil.distance(gameSprite1.pos.getX(), gameSprite1.pos.getY(), gameSprite2.pos.getX(), gameSprite2.pos.getY()));
+    }
+
+    public void selectSprite(int i, int j, boolean flag) {
+        GameSprite gameSprite = findSpriteById(j);
+        // The sprite is found by j and removed at once instead of going through the pending queue.
+        removeSprite(gameSprite, flag, false);
+    }
+
+    public void setPaused(boolean flag) {
+        paused = flag;
+    }
+
+    public void setActive(boolean flag) {
+        active = flag;
+    }
+
+    public int[] getCameraPos() {
+        int ai[] = null;
+        if(gameView != null)
+            ai = gameView.getViewOrigin();
+        else
+            ai = new int[] { 0, 0 };
+        return ai;
+    }
+
+    public boolean hasResource(int i) {
+        return resourceCache.get(new Integer(i)) != null;
+    }
+
+    /**
+     * Returns 1 on success and -1 if ConfigDef.writeBlock throws anything.
+     */
+    public int writeBlock(int i, int j, int k, int l, byte abyte0[]) {
+        int i1;
+        try {
+            ConfigDef.writeBlock(i, j, k, l, abyte0);
+            i1 = 1;
+        }
+        catch(Exception _ex) {
+            i1 = -1;
+        }
+        return i1;
+    }
+
+    public void storeRecord(int i, int j, int k, int l) {
+        ConfigDef.storeRecord(i, j, k, l);
+    }
+
+    public void storeTriple(int a, int b, int c) {
+        ConfigDef.storeTriple(a, b, c);
+    }
+
+    public int writeBytes(int i, byte abyte0[]) {
+        int j;
+        try {
+            ConfigDef.writeBytes(i, abyte0);
+            j = 1;
+        }
+        catch(Exception _ex) {
+            j = -1;
+        }
+        return j;
+    }
+
+    public void storeIntTriple(int a, int b, int i) {
+        ConfigDef.storeIntTriple(a, b, i);
+    }
+
+    public String readString(int i, String s) {
+        return ConfigDef.readString(i, s);
+    }
+
+    public void setRecordByte(int i, int j) {
+        ConfigDef rmsStore = ConfigDef.find(i, true);
+        if(rmsStore != null)
+            rmsStore.setByte((byte)j);
+    }
+
+    public int getRecordValue(int i) {
+        int j;
+        ConfigDef rmsStore = ConfigDef.find(i, true);
+        if(rmsStore != null)
+            j = rmsStore.getValue();
+        else
+            j = -1;
+        return j;
+    }
+
+    public void flushStore() {
+        ConfigDef.flush();
+    }
+
+    public static Object sendEvent(int i, Object obj, String channels, String callback) {
+        // Each line of channels names one Environment. Each found one gets callback with (Integer
+        // i, obj), and unknown names are skipped.
+        String as[] = GameUtil.splitLines(channels);
+        Object obj1 = broadcastEvent(i, obj, as, callback);
+        return obj1;
+    }
+
+    public static Object broadcastEvent(int i, Object obj, String channels[], String callback) {
+        Object obj1 = null;
+        for(int j = 0; j < channels.length; j++) {
+            String s = channels[j];
+            Environment channel = Environment.find(s);
+            if(channel != null)
+                channel.invoke(callback, new Object[] {
+                    new Integer(i), obj
+                });
+        }
+
+        return obj1;
+    }
+
+    public int[] scatterPoints(int a, int b, int c, int d, int e) {
+        // The result holds e points as x,y pairs; with e of 0 it is empty.
+        int ai[] = new int[e * 2];
+        int i = d - c;
+        for(int j = 0; j < e; j++) {
+            // Each coordinate is the base plus c plus randomRange(0, d - c). With a 100, c 10 and
+            // d 30, x is 110 plus a value from randomRange(0, 20).
+            ai[j << 1] = GameUtil.randomRange(0, i) + c + a;
+            ai[(j << 1) + 1] = GameUtil.randomRange(0, i) + c + b;
+        }
+
+        return ai;
+    }
+
+    public boolean isReady() {
+        boolean flag = false;
+        flag = Environment.isLoaded(true) && gameView != null && player != null;
+        return flag;
+    }
+
+    public synchronized void sendCommand(int i, Object obj) {
+        // Both locks keep the three registrations and the export call of one command from
+        // interleaving with another thread.
+        synchronized(netChannel) {
+            int ai[] = new int[3];
+            ai[0] = netChannel.registerObject(this);
+            ai[1] = i;
+            ai[2] = netChannel.registerObject(obj);
+            netChannel.callExport("GameCommand", ai);
+        }
+    }
+
+    public Object getAttribute(String name) {
+        return attributes.get(name);
+    }
+
+    public void removeAttribute(String name) {
+        attributes.remove(name);
+    }
+
+    public void setAttribute(String name, Object value) {
+        attributes.put(name, value);
+    }
+
+    /**
+     * The static collections are emptied in place, not replaced, so other holders of these Vectors
+     * see them empty.
+     */
+    public static void reset() {
+        resourceCache = null;
+        mapLoader = null;
+        mapId = -1;
+        currentMap = null;
+        gameView = null;
+        player = null;
+        spritesByKey.clear();
+        spritesById.clear();
+        sprites.removeAllElements();
+        effectsById.clear();
+        effects.removeAllElements();
+        GameUtil.sessionCache.clear();
+        instance = null;
+    }
+
+    public static void centerView() {
+        if(player == null || currentMap == null) {
+            DebugLog.logEvery("movemap-null", 100,
+                    new StringBuffer().append("MOVEMAP skip player=").append(player)
+                            .append(" map=").append(currentMap).toString());
+            return;
+        }
+        // The cast keeps the view origin in signed 16-bit range.
+        viewX = (short)(player.pos.getX() - GameMain.viewWidth / 2);
+        viewY = (short)(player.pos.getY() - GameMain.viewHeight / 2);
+        if(viewX < 0)
+            viewX = 0;
+        if(viewY < 0)
+            viewY = 0;
+        short ashort[] = {
+                (short)((currentMap.width - GameMain.viewWidth) & 0xffff),
+                (short)((currentMap.height - GameMain.viewHeight) & 0xffff)
+        };
+        // Clamping runs in this order: to 0 first, then to the far edge.
+        if(viewX > ashort[0])
+            viewX = ashort[0];
+        if(viewY > ashort[1])
+            viewY = ashort[1];
+        // A map smaller than the screen is centred. With a map width of 200 and a view of 240 the
+        // limit is -40, so viewX becomes -20.
+        if(ashort[0] < 0)
+            viewX = (short)(ashort[0] >> 1);
+        if(ashort[1] < 0)
+            viewY = (short)(ashort[1] >> 1);
+        DebugLog.logEvery("movemap", 100,
+                new StringBuffer().append("MOVEMAP playerPos=").append(player.pos.getX())
+                        .append(",").append(player.pos.getY()).append(" -> view=").append(viewX)
+                        .append(",").append(viewY).append(" map=").append(currentMap.width)
+                        .append("x").append(currentMap.height).append(" screen=")
+                        .append(GameMain.viewWidth).append("x").append(GameMain.viewHeight)
+                        .toString());
+    }
+
+    public GameWorld() {
+        attributes = new Hashtable();
+        instance = this;
+        Environment.create("game_world", (byte)0, true);
+        netChannel = Environment.find("game_world").getVm();
+        ConfigDef.bind(netChannel);
+        sceneManager = new BattleScene();
+        sceneManager.init();
+    }
+
+    public void drawWorld(Graphics g, int x, int y) {
+        DebugLog.logEvery("worlddraw", 120,
+                new StringBuffer().append("WORLD draw view=").append(viewX).append(",").append(viewY)
+                        .append(" gameView=").append(gameView != null)
+                        .append(" player=").append(player != null)
+                        .append(" sprites=").append(sprites.size())
+                        .append(" initializing=").append(GameMain.initializing).toString());
+        if(gameView != null) {
+            gameView.draw(g, viewX, viewY);
+            sceneManager.draw(g, x, y);
+        }
+    }
+
+    public void updateWorld() {
+        // Pending removals run first, so removed sprites are not updated this frame.
+        flushPending();
+        // Priority sorting runs only every 10 ticks.
+        if(GameMain.tick % 10 == 0)
+            sortSprites();
+        if(gameView != null)
+            gameView.update(viewX, viewY);
+        for(int i = 0; i < sprites.size(); i++) {
+            GameSprite gameSprite = (GameSprite) sprites.elementAt(i);
+            gameSprite.update();
+        }
+        Enumeration enumElements = effectsById.elements();
+        while(enumElements.hasMoreElements())
+            ((HeroCard)enumElements.nextElement()).update();
+        for(int j = 0; j < effects.size(); j++) {
+            Prop prop = (Prop) effects.elementAt(j);
+            prop.update();
+        }
+        for(int k = 0; k < deadSprites.size(); k++) {
+            GameSprite gameSprite1 = (GameSprite) deadSprites.elementAt(k);
+            gameSprite1.update();
+            if(!gameSprite1.animating) {
+                gameSprite1.dispose();
+                deadSprites.removeElementAt(k);
+                // Step back so the element shifted into slot k is not skipped.
+                k--;
+            }
+        }
+        ConfigDef.update();
+        sceneManager.tick();
+    }
+
+    public void processPacket() {
+        DataReader dataReader = GameMain.instance.nextPacket;
+        // Opcodes not listed are ignored; queued readers are handled later by their own consumers.
+        switch(dataReader.opcode) {
+            default:
+                break;
+
+            case 336:
+            	GameUtil.handlePacket336(dataReader);
+                break;
+
+            case 193:
+            case 194:
+            case 195:
+            	packetQueue.addElement(dataReader);
+                break;
+
+            case 189:
+            	GameMain.resourceManager.handlePacket(dataReader);
+                break;
+
+            case 297:
+            	GameUtil.handleFlaggedPacket(dataReader, true);
+                break;
+
+            case 114:
+            	GameUtil.handlePacket114(dataReader);
+                break;
+
+            case 115:
+            	GameUtil.handlePacket115(dataReader);
+                break;
+
+            case 134:
+            	GameUtil.handlePacket134(dataReader);
+                break;
+
+            // An error packet carries an int and a short before the message text.
+            case -1:
+                dataReader.readInt();
+                dataReader.readShort();
+                String s = dataReader.readString();
+                System.out.println(new StringBuffer().append("Unhandled Error found by GameWorld java: ").append(s).toString());
+                break;
+
+            case 187:
+            	GameUtil.handlePacket187(dataReader);
+                break;
+
+            case 136:
+            	GameUtil.handlePacket136(dataReader);
+                break;
+
+            case 186:
+            	GameUtil.handleFlaggedPacket(dataReader, false);
+                break;
+
+            case 190:
+            	GameMain.resourceManager.setReady(true);
+                break;
+
+            case 2382:
+            case 192:
+            	AsyncLoader.segmentQueue.addElement(dataReader);
+                break;
+
+            // Dumps the payload as hex bytes to the console.
+            case 104:
+            	dataReader.loadData();
+                System.out.println(new StringBuffer().append("length=").append(dataReader.data.length).toString());
+                for(int i = 0; i < dataReader.data.length; i++) {
+                    System.out.print(new StringBuffer().append("0x").append(Integer.toHexString(dataReader.data[i] & 0xff)).toString());
+                    System.out.print(",");
+                }
+
+                System.out.println();
+                break;
+        }
+    }
+
+    public static int resolveHit(int x0, int y0, int width, int height, int boundaryType, int pathObject, int x1, int y1) {
+        int i = pathObject;
+        int ai[] = getBoundary(boundaryType);
+        // Without a boundary the search starts from 0.
+        if(ai == null) {
+            i = 0;
+        } else {
+            // If the boundary distance at the start is 0 or less, the distance at the end point is
+            // used instead.
+            if(GameUtil.intersectDistance(ai[0], ai[1], ai[2], ai[3], x0, y0, width, height, boundaryType) <= 0)
+                i = GameUtil.intersectDistance(ai[0], ai[1], ai[2], ai[3], x1, y1, width, height, boundaryType);
+        }
+        // The start value is clamped to 0..pathObject before rayCast and sweepHit refine it. This
+        // needs gameView to be non-null.
+        if(i > pathObject)
+            i = pathObject;
+        else
+        if(i < 0)
+            i = 0;
+        i = gameView.rayCast(x0, y0, width, height, boundaryType, pathObject, x1, y1, i);
+        i = gameView.sweepHit(x0, y0, width, height, boundaryType, pathObject, x1, y1, i);
+        return i;
+    }
+
+    // 地图四边之外的区域，每项为 {x, y, 宽, 高}
+    private static int[] getBoundary(int boundaryType) {
+        int ai[] = null;
+        // Built lazily from currentMap, which must be set. loadMap nulls the cache so the next map
+        // gets its own edges.
+        if(tileFlags == null) {
+            tileFlags = new int[4][];
+            tileFlags[0] = (new int[] {
+                    0xe0000000, currentMap.height - 1, 0x1fffffff, 0x1fffffff
+            });
+            tileFlags[2] = (new int[] {
+                    0xe0000000, 0xe0000000, 0, 0x1fffffff
+            });
+            tileFlags[1] = (new int[] {
+                    currentMap.width - 1, 0xe0000000, 0x1fffffff, 0x1fffffff
+            });
+            tileFlags[3] = (new int[] {
+                    0xe0000000, 0xe0000000, 0x1fffffff, 0
+            });
+            // Turns the far-corner pair into width and height. With a map height of 320, entry 0
+            // gets y 319 and height 0x1fffffff - 319.
+            for(int i = 0; i < tileFlags.length; i++) {
+                tileFlags[i][2] -= tileFlags[i][0];
+                tileFlags[i][3] -= tileFlags[i][1];
+            }
+        }
+        // Any other boundaryType returns null.
+        switch(boundaryType) {
+
+        case 0:
+        case 1:
+        case 2:
+        case 3:
+            ai = tileFlags[boundaryType];
+            break;
+        }
+        return ai;
+    }
+
+    public static void clearMapSprites() {
+        Vector vector = new Vector();
+        for(int i = 0; i < sprites.size(); i++) {
+            GameSprite gameSprite = (GameSprite) sprites.elementAt(i);
+            byte byte0 = gameSprite.getType();
+            int j = gameSprite.getKey();
+            if(byte0 == 1) {
+                // Persistent Npcs stay across maps and are only flagged as orphaned.
+                if(((Npc)gameSprite).persistent == true)
+                    gameSprite.orphaned = true;
+                else
+                    vector.addElement(gameSprite);
+            } else
+            if((byte0 == 3 || byte0 == 5) && currentMap != null && currentMap.id == (j >> 12))
+                vector.addElement(gameSprite);
+        }
+
+        for(int k = 0; k < vector.size(); k++) {
+            GameSprite gameSprite1 = (GameSprite)vector.elementAt(k);
+            removeSprite(gameSprite1, false, false);
+        }
+
+        effects.removeAllElements();
+        effectsById.clear();
+        // player must be non-null here.
+        player.clearTarget();
+    }
+
+    public static Structure getEntry(byte byte0, int i) {
+        return (Structure)findSprite(byte0, i);
+    }
+
+    public static Npc getNpcById(int i) {
+        return (Npc)findSprite(1, i);
+    }
+
+    public static Structure getItemById(int i) {
+        return (Structure)findSpriteById(i);
+    }
+
+    public static Npc getObjectById(int i) {
+        return (Npc)findSpriteById(i);
+    }
+
+    public static void removeObject(int i) {
+        Npc npc = (Npc) findSpriteById(i);
+        if(npc != null)
+            queuePending(npc);
+    }
+
+    public static GameSprite findSprite(int type, int id) {
+        return (GameSprite)spritesByKey.get(GameUtil.pack(type, id));
+    }
+
+    public static GameSprite findSpriteById(int spriteId) {
+        return (GameSprite)spritesById.get(new Integer(spriteId));
+    }
+
+    public static void queuePending(GameSprite gameSprite) {
+        if(gameSprite == null) {
+            return;
+        } else {
+            pendingRemoval.addElement(gameSprite);
+            return;
+        }
+    }
+
+    /**
+     * The sprite is detached from its host before onRemove, and it is disposed only after every
+     * index has dropped it.
+     */
+    public static void removeSprite(GameSprite gameSprite, boolean fromDeathHandler, boolean checkByKey) {
+        if(gameSprite == null)
+            return;
+        if(gameSprite.host != null)
+            gameSprite.host.detach(gameSprite);
+        gameSprite.onRemove();
+        // With checkByKey set, the key entry is dropped only when no two sprites in the list share
+        // both type and key.
+        if(checkByKey) {
+            int i = sprites.size();
+            boolean flag = true;
+            boolean flag1 = false;
+            for(int j = 0; j < i && !flag1; j++) {
+                GameSprite gameSprite2 = (GameSprite)sprites.elementAt(j);
+                for(int k = j + 1; k < i; k++) {
+                    GameSprite gameSprite3 = (GameSprite)sprites.elementAt(k);
+                    if(gameSprite2.getType() == gameSprite3.getType() && gameSprite2.getKey() == gameSprite3.getKey()) {
+                        flag = false;
+                        flag1 = true;
+                        break;
+                    }
+                }
+
+            }
+
+            if(flag)
+                spritesByKey.remove(GameUtil.pack(gameSprite.getType(), gameSprite.getKey()));
+        } else {
+            spritesByKey.remove(GameUtil.pack(gameSprite.getType(), gameSprite.getKey()));
+        }
+        sprites.removeElement(gameSprite);
+        spritesById.remove(new Integer(gameSprite.getId()));
+        // player must be non-null.
+        if(player.target == gameSprite)
+            player.clearTarget();
+        gameSprite.dispose();
+    }
+
+    public static void sortSprites() {
+        Object obj = null;
+        Object obj1 = null;
+        Object obj2 = null;
+        Object obj3 = null;
+        // Only type 1 sprites swap places, each pass moving a higher priority Npc into slot i.
+        // Other sprites keep their slots.
+        for(int i = 0; i < sprites.size() - 1; i++) {
+            GameSprite gameSprite = (GameSprite) sprites.elementAt(i);
+            Object obj4 = null;
+            if(gameSprite.getType() != 1)
+                continue;
+            Npc npc = (Npc)gameSprite;
+            for(int k = i + 1; k < sprites.size(); k++) {
+                GameSprite gameSprite1 = (GameSprite) sprites.elementAt(k);
+                if(gameSprite1.getType() != 1)
+                    continue;
+                Npc npc1 = (Npc)gameSprite1;
+                if(npc1.priority > npc.priority) {
+                    sprites.setElementAt(npc1, i);
+                    sprites.setElementAt(npc, k);
+                    npc = npc1;
+                }
+            }
+
+        }
+
+    }
+
+    /**
+     * Sprites that are not yet removable stay queued and are tried again next frame.
+     */
+    public static void flushPending() {
+        int i = pendingRemoval.size();
+        Vector vector = new Vector();
+        Vector vector1 = new Vector();
+        for(int j = 0; j < i; j++) {
+            GameSprite gameSprite = (GameSprite)pendingRemoval.elementAt(j);
+            if(gameSprite.canRemove())
+                vector.addElement(gameSprite);
+            else
+                vector1.addElement(gameSprite);
+        }
+
+        int k = vector.size();
+        for(int l = 0; l < k; l++)
+            removeSprite((GameSprite)vector.elementAt(l), false, true);
+
+        pendingRemoval = vector1;
+    }
+
+    /**
+     * All three indexes must stay in step with removeSprite. A second sprite with the same type
+     * and key replaces the first in spritesByKey.
+     */
+    public static void addSprite(GameSprite gameSprite) {
+        sprites.addElement(gameSprite);
+        spritesByKey.put(GameUtil.pack(gameSprite.getType(), gameSprite.getKey()), gameSprite);
+        spritesById.put(new Integer(gameSprite.getId()), gameSprite);
+    }
+
+    public static void queuePacket(DataReader dataReader) {
+        dataReader.reset();
+        dataReader.loadData();
+        // Clearing consumed lets the reader be processed again from the start.
+        dataReader.consumed = false;
+        Fonts.pendingPackets.addElement(dataReader);
+    }
+
+    public static void loadMap() {
+        try {
+            // Nulling gameView makes drawWorld skip drawing while the map reloads.
+            gameView = null;
+            clearMapSprites();
+            if(GameMain.animateCacheType == 1)
+                AnimationCache.clear();
+            // Only the low 4 bits choose the map, so 0x25 loads map 5. This local shadows the
+            // static mapId, which stays unchanged.
+            int mapId = pendingMapId & 0xf;
+            currentMap = mapLoader.getMap(mapId);
+            gameView = new SceneMap(currentMap);
+            // The loader is dropped after use, so another one must be set before the next loadMap.
+            mapLoader = null;
+            currentMap.source = null;
+            player.resetState();
+            player.pos.setMapId(currentMap.id);
+            player.pos.setDirection(pendingSpawn);
+            player.clearTarget();
+            player.pos.setPosition(pendingX, pendingY);
+            // Clears the edge cache so getBoundary rebuilds it for the new map size.
+            tileFlags = null;
+            sceneManager.state = 1;
+            sendEvent(20, null, "game_panel", "GameNotify");
+        }
+        catch(Exception exception) {
+            // Exceptions stop here, which can leave gameView null or the player only half placed.
+            exception.printStackTrace();
+        }
+    }
+
+    public static void setPendingMap(int i, int j, int k, int l) {
+        pendingMapId = i;
+        pendingSpawn = j;
+        pendingX = k;
+        pendingY = l;
+    }
+
+    static {
+        cachedBytes = null;
+        paused = false;
+        active = true;
+        packetQueue = new Vector();
+        effectsById = new Hashtable();
+        effects = new Vector();
+        sprites = new Vector();
+        pendingRemoval = new Vector();
+        deadSprites = new Vector();
+        spritesByKey = new Hashtable();
+        spritesById = new Hashtable();
+        tileFlags = (int[][])null;
+        // -1 stands for no map.
+        mapId = -1;
+        pendingSpawn = -1;
+    }
+}
