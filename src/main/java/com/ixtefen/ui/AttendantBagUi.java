@@ -259,9 +259,9 @@ public final class AttendantBagUi {
             closeAttendantUi();
             openIndex = index;
             Structure proc = new Structure(6, 0, OFFSET_FLAG + index);
-            proc.setTitle(title == null ? "Tùy tùng" : title);
+            proc.setName(title == null ? "Tùy tùng" : title);
             // Registered under PROC_KEY and also passed to the UI as its only argument.
-            GameUtil.register(PROC_KEY, proc);
+            GameUtil.putStoredObject(PROC_KEY, proc);
             Environment.open(UI_KEY, (Object) new Object[] { proc });
         } catch (Throwable t) {
             openIndex = -1;

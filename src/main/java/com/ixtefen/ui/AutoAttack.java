@@ -181,13 +181,13 @@ public final class AutoAttack {
 
             missCount = 0;
             targetId = target.getBaseGroup();
-            log("thay quai id=" + targetId + " ten=" + target.getName() + " tai " + target.body.getX() + "," + target.body.getY()
-                    + " toi dang o " + player.body.getX() + "," + player.body.getY());
+            log("thay quai id=" + targetId + " ten=" + target.getName() + " tai " + target.body.getPosX() + "," + target.body.getPosY()
+                    + " toi dang o " + player.body.getPosX() + "," + player.body.getPosY());
 
             // Chọn mục tiêu rồi đi tới gần.
             GameWorld.player.setTarget(target);
             // Walking 8 pixels inside range lets the distance <= range check pass on arrival.
-            GameWorld.player.walkTo(scaleUp(ATTACK_RANGE) - 8, -1, target, null, false);
+            GameWorld.player.startRouteToSprite(scaleUp(ATTACK_RANGE) - 8, -1, target, null, false);
             state = STATE_APPROACH;
             stateDeadlineMillis = time + MOVE_TIMEOUT_MS;
             return;
@@ -205,7 +205,7 @@ public final class AutoAttack {
         }
 
         int distance = GameUtil.distance(
-                player.body.getX(), player.body.getY(), target.body.getX(), target.body.getY());
+                player.body.getPosX(), player.body.getPosY(), target.body.getPosX(), target.body.getPosY());
         if (distance < 0) {
             distance = -distance;
         }
@@ -228,7 +228,7 @@ public final class AutoAttack {
         // attack is resent every 20 s.
         if (distance > scaleUp(ATTACK_RANGE)) {
             // Quái chạy xa thì đi lại gần.
-            GameWorld.player.walkTo(scaleUp(ATTACK_RANGE) - 8, -1, target, null, false);
+            GameWorld.player.startRouteToSprite(scaleUp(ATTACK_RANGE) - 8, -1, target, null, false);
             state = STATE_APPROACH;
             stateDeadlineMillis = time + MOVE_TIMEOUT_MS;
         } else if (time >= stateDeadlineMillis) {
@@ -263,9 +263,9 @@ public final class AutoAttack {
 
             // Tọa độ gửi theo thang của server.
             DataReader writer = new DataReader(ATTACK_PACKET_ID, false);
-            writer.writeInt(Fonts.getSessionId());
-            writer.writeShort((short) scaleDown(player.body.getX()));
-            writer.writeShort((short) scaleDown(player.body.getY()));
+            writer.writeInt(Fonts.getPlayerId());
+            writer.writeShort((short) scaleDown(player.body.getPosX()));
+            writer.writeShort((short) scaleDown(player.body.getPosY()));
             writer.writeByte(player.body.getDirection());
             writer.writeInt(target.getBaseGroup());
             writer.writeInt(ATTACK_MODE);
@@ -278,7 +278,7 @@ public final class AutoAttack {
     private static void showMessage(String text) {
         try {
             if (GameWorld.player != null) {
-                GameWorld.player.showTip(2, text, 0, 0x00FF8040, 60, 25, 1, 0);
+                GameWorld.player.addFlyingText(2, text, 0, 0x00FF8040, 60, 25, 1, 0);
             }
         } catch (Throwable _ex) {
         }
@@ -328,13 +328,13 @@ public final class AutoAttack {
             spec[o] = sprite.getSpriteType();
             spec[o + 1] = sprite.idle ? 1 : 0;
             spec[o + 2] = sprite.isLocked() ? 1 : 0;
-            spec[o + 3] = sprite.body.getX();
-            spec[o + 4] = sprite.body.getY();
+            spec[o + 3] = sprite.body.getPosX();
+            spec[o + 4] = sprite.body.getPosY();
             sprms[n] = sprite;
             n++;
         }
 
-        int best = findNearestIndex(spec, n, self.body.getX(), self.body.getY(), range);
+        int best = findNearestIndex(spec, n, self.body.getPosX(), self.body.getPosY(), range);
         return best < 0 ? null : sprms[best];
     }
 

@@ -37,7 +37,7 @@ public final class GameScreenLauncher {
     static boolean sendOpcode(int opcode) {
         try {
             DataReader reader = new DataReader(opcode, true);
-            reader.write();
+            reader.finish();
             Fonts.send(reader);
             return true;
         } catch (Throwable e) {

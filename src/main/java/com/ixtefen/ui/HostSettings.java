@@ -198,7 +198,7 @@ public final class HostSettings {
     /** Cập nhật nhãn dòng đang hiện trên màn ui_system_option. */
     private static void refreshRowLabel(int idx) {
         try {
-            com.tordetix.vm.UIForm scene = com.tordetix.vm.UIForm.find(OPTION_MENU_KEY);
+            com.tordetix.vm.Environment scene = com.tordetix.vm.Environment.find(OPTION_MENU_KEY);
             Object[] obj = scene == null ? null : scene.getLayers().toArray();
             // Layers are searched from last to first, stopping at the first match. Any error
             // leaves the label unchanged.

@@ -429,7 +429,7 @@ final class PouchCanvas extends Canvas {
         graphics.setColor(0xFFFFFF);
         footerBar.draw(graphics, width, height, hintHeight, smallFont,
                 compactLayout ? null : "Lên/Xuống chọn, chạm vào một dòng là hiện menu");
-        activeMenu().draw(graphics, width, height, smallFont);
+        activeMenu().paint(graphics, width, height, smallFont);
     }
 
     private OptionMenu activeMenu() {

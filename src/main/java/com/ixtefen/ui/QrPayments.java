@@ -113,7 +113,7 @@ public final class QrPayments
 		{
 			System.out.println(new StringBuffer().append("[nap qr] thoat: ").append(throwable).toString());
 		}
-		new Thread(new ReturnToGameTask()).start();
+		new Thread(new GameReturnTask()).start();
 	}
 	
 	static String getServerUrl()

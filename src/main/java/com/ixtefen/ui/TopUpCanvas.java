@@ -486,9 +486,9 @@ public final class TopUpCanvas extends Canvas {
 
     private static void sendGameEvent(String entry, String params) {
         try {
-            Environment gw = Environment.getInstance(Environment.GAME_WORLD);
+            Environment gw = Environment.find(Environment.GAME_WORLD);
             if (gw == null) return;
-            ScriptVm vm = gw.getScriptVm();
+            ScriptVm vm = gw.getVm();
             // Calls into the script VM are serialized on the VM object.
             synchronized (vm) {
                 vm.callExport("GameWorldAddGameEvent", new int[]{vm.toUtf8Bytes(entry), 0, vm.toUtf8Bytes(params)});

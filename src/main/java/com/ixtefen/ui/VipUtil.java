@@ -65,11 +65,11 @@ public final class VipUtil {
                 System.out.println("[vip] chua co game_world, bo qua " + event);
                 return;
             }
-            ScriptVm vm = env.getScriptVm();
+            ScriptVm vm = env.getVm();
             // Holds the vm lock for the call, so it runs one at a time with any other code that
             // locks the same vm.
             synchronized (vm) { // event khoa, khong dong thoi
-                vm.invoke("GameWorldAddGameEvent",
+                vm.callExport("GameWorldAddGameEvent",
                         new int[]{ vm.toUtf8Bytes(event), 0, 0 });
             }
         } catch (Throwable ex) {

@@ -31,9 +31,9 @@ public final class WarehouseLauncher {
         // Any throwable while building or sending the packet yields false, which the screen
         // reports as a send failure.
         try {
-            com.tordetix.e.a packet = new com.tordetix.e.a(opcode, true);
-            packet.b();
-            com.tordetix.a.b.a(packet);
+            com.tordetix.net.DataReader packet = new com.tordetix.net.DataReader(opcode, true);
+            packet.finish();
+            com.tordetix.util.Fonts.send(packet);
             return true;
         } catch (Throwable failure) {
             System.out.println("[morong] khong gui duoc opcode " + opcode + ": " + failure);

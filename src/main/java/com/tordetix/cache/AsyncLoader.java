@@ -286,7 +286,7 @@ public class AsyncLoader
                     {
                         DataReader packet = (DataReader)segmentQueue.elementAt(0);
                         segmentQueue.removeElementAt(0);
-                        switch(packet.packetId)
+                        switch(packet.opcode)
                         {
                         case 192: 
                         case 2382: 
@@ -370,11 +370,11 @@ public class AsyncLoader
                                         DebugLog.log((new StringBuffer()).append("ROLE-CREATE id=").append(roleIndex).append(" name=").append(roleName).toString());
                                         MapObject role = MapObject.create(roleIndex, roleName);
                                         role.flag = segment.readFlag();
-                                        role.position.setPosition(segment.readInt(), segment.readInt());
-                                        role.position.setState(segment.readInt());
-                                        role.position.setDirection(role.position.getDirection());
+                                        role.body.setPosition(segment.readInt(), segment.readInt());
+                                        role.body.setState(segment.readInt());
+                                        role.body.setDirection(role.body.getDirection());
                                         role.level = segment.readInt();
-                                        DebugLog.log((new StringBuffer()).append("ROLE-CREATE done id=").append(roleIndex).append(" pos=").append(role.position.getX()).append(",").append(role.position.getY()).append(" dir=").append(role.position.getDirection()).append(" instanceId=").append(role.instanceId()).toString());
+                                        DebugLog.log((new StringBuffer()).append("ROLE-CREATE done id=").append(roleIndex).append(" pos=").append(role.body.getPosX()).append(",").append(role.body.getPosY()).append(" dir=").append(role.body.getDirection()).append(" instanceId=").append(role.getBaseGroup()).toString());
                                         GameWorld.player = role;
                                         GameWorld.addSprite(GameWorld.player);
                                         DebugLog.log((new StringBuffer()).append("ROLE-CREATE added to world, gameSprites=").append(GameWorld.sprites.size()).toString());

@@ -36,12 +36,12 @@ public class RecordResourceCache extends ResourceCache
 
     protected byte[] readBlob(String key)
     {
-        return GameUtil.readBytes(key, (byte)0);
+        return GameUtil.getTaggedRecord(key, (byte)0);
     }
 
     protected void writeBlob(String key, byte data[])
     {
-        GameUtil.writeBytes(key, data, (byte)0);
+        GameUtil.putTaggedRecord(key, data, (byte)0);
     }
 
     protected void open()

@@ -3,7 +3,6 @@ package com.tordetix.engine;
 import com.tordetix.cache2.DebugLog;
 import com.tordetix.cache2.IndexedCache;
 import com.tordetix.cache2.TimerRegistry;
-import com.tordetix.image.ImageSet;
 import com.tordetix.sanguo.GameMain;
 import com.tordetix.sanguo.GameSprite;
 import com.tordetix.sanguo.GameWorld;
@@ -91,6 +90,12 @@ public class Sprite {
   /** 待执行的平移队列 [dir, duration, unitScale, done]。 */
   private Vector pendingMoves = new Vector();
   private int lockId = -1;
+  /** Map the sprite stands on (full map id, as MapData.mapId). */
+  private int mapId = 0;
+  /** Zone within the map; -1 = none. */
+  private int zone = -1;
+  /** State value from the role packet; stored only. */
+  private int stateValue;
 
   public int getTargetStep() { return this.targetStep; }
 
@@ -196,7 +201,7 @@ public class Sprite {
       BubbleSprite top = (BubbleSprite)this.nodes.elementAt(i);
       for (int j = i + 1; j < count; j++) {
         BubbleSprite bot = (BubbleSprite)this.nodes.elementAt(j);
-        if (top.getLevel() <= bot.getLevel()) continue;
+        if (top.getLayer() <= bot.getLayer()) continue;
         this.nodes.setElementAt(top, j);
         this.nodes.setElementAt(bot, i);
         top = bot;
@@ -262,7 +267,7 @@ public class Sprite {
   public void setCollidable(boolean c) { this.collidable = c; }
   public void setLayout(int[] l) { this.layout = l; }
 
-  public void addFloatingText(String text, int color, ImageSet icons, int[] iconIds) {
+  public void addFloatingText(String text, int color, com.tordetix.graphics.Sprite icons, int[] iconIds) {
     this.floatingTexts.addElement(new Object[]{text, new Integer(color), icons, iconIds});
   }
 
@@ -366,7 +371,7 @@ public class Sprite {
     }
     // The bubble sits above the box and one line per label. Example: box height 48, 2 labels, line
     // height 16 puts it 80 pixels above.
-    GameWorld.gameView.drawTextLines(this.textLines, screenX,
+    GameWorld.gameView.addDialogMessage(this.textLines, screenX,
         screenY - this.bounds[3] - this.floatingTexts.size() * Fonts.lineHeight, useStroke);
   }
 
@@ -423,12 +428,12 @@ public class Sprite {
       Object[] e = (Object[])floatingTexts.elementAt(i);
       String wtxt = (String)e[0];
       int wclr = ((Integer)e[1]).intValue();
-      ImageSet wordgfx = (ImageSet)e[2];
+      com.tordetix.graphics.Sprite wordgfx = (com.tordetix.graphics.Sprite)e[2];
       int[] wordgfxData = (int[])e[3];
 
       // Icons are placed leftward from the text's left edge, each one moving tmpX left by its own
       // width. That is why tmpX is recomputed before the text is drawn.
-      int tmpX = curX - Fonts.font.stringWidth(wtxt) / 2;
+      int tmpX = curX - Fonts.defaultFont.stringWidth(wtxt) / 2;
       int tmpY = Fonts.lineHeight;
 
       if (wordgfx != null)
@@ -437,20 +442,20 @@ public class Sprite {
           // 高 16 位为底图编号（<0 表示无），低 16 位为图标编号
           int iconId1 = wordgfxData[j] >> 16;
           int iconId2 = wordgfxData[j] & 0xFFFF;
-          tmpX -= wordgfx.getWidth(iconId2);
-          tmpY = Math.max(Fonts.lineHeight, wordgfx.getHeight(iconId2));
+          tmpX -= wordgfx.getFrameWidth(iconId2);
+          tmpY = Math.max(Fonts.lineHeight, wordgfx.getFrameHeight(iconId2));
           if (useView)
           {
-            if (iconId1 >= 0) GameWorld.gameView.drawImage(wordgfx, iconId1, tmpX, curY - tmpY / 2, 6, topLayer);
-            GameWorld.gameView.drawImage(wordgfx, iconId2, tmpX, curY - tmpY / 2, 6, topLayer);
+            if (iconId1 >= 0) GameWorld.gameView.addSpriteMessage(wordgfx, iconId1, tmpX, curY - tmpY / 2, 6, topLayer);
+            GameWorld.gameView.addSpriteMessage(wordgfx, iconId2, tmpX, curY - tmpY / 2, 6, topLayer);
           }
           else
           {
-            if (iconId1 >= 0) wordgfx.draw(g, iconId1, tmpX, curY - tmpY / 2, 0, 6);
-            wordgfx.draw(g, iconId2, tmpX, curY - tmpY / 2, 0, 6);
+            if (iconId1 >= 0) wordgfx.drawWithAnchor(g, iconId1, tmpX, curY - tmpY / 2, 0, 6);
+            wordgfx.drawWithAnchor(g, iconId2, tmpX, curY - tmpY / 2, 0, 6);
           }
         }
-      tmpX = curX - Fonts.font.stringWidth(wtxt) / 2;
+      tmpX = curX - Fonts.defaultFont.stringWidth(wtxt) / 2;
       // layout[2] == 0 draws stroked text and 1 draws plain text; any other value draws no text,
       // though icons are still drawn.
       switch (layout[2])
@@ -458,7 +463,7 @@ public class Sprite {
         case 0:
           if (useView)
           {
-            GameWorld.gameView.drawString(wtxt, tmpX, curY, wclr, 0, 36, true, topLayer);
+            GameWorld.gameView.addTextMessage(wtxt, tmpX, curY, wclr, 0, 36, true, topLayer);
           }
           else
           {
@@ -468,7 +473,7 @@ public class Sprite {
         case 1:
           if (useView)
           {
-            GameWorld.gameView.drawString(wtxt, tmpX, curY, wclr, 0, 36, false, topLayer);
+            GameWorld.gameView.addTextMessage(wtxt, tmpX, curY, wclr, 0, 36, false, topLayer);
           }
           else
           {
@@ -506,9 +511,9 @@ public class Sprite {
         continue;
       }
       if (obj.mode == 0) {
-        GameWorld.gameView.drawMarker(obj, x, y, false);
+        GameWorld.gameView.addObjectMessage(obj, x, y, false);
       } else if (obj.mode == 3) {
-        GameWorld.gameView.drawMarker(obj, x, y, true);
+        GameWorld.gameView.addObjectMessage(obj, x, y, true);
       } else if (obj.arc) {
         // Rise phase: the string moves riseSpeed per frame up and directionX*riseSpeed per frame
         // sideways. The hold and fall phases reuse the peak reached at frame riseFrames.
@@ -645,34 +650,34 @@ public class Sprite {
       if (GameMain.viewWidth >= 480) {
         dc.setColor(16745819);
         dc.drawLine(tmptop + 1, tmpleft + 1,
-            tmptop + 1 + obj.hp * (hpBarWidth - 2) / obj.maxHp,
+            tmptop + 1 + obj.curHp * (hpBarWidth - 2) / obj.maxHp,
             tmpleft + 1);
 
         dc.setColor(16726297);
         dc.drawLine(tmptop + 1, tmpleft + 2,
-            tmptop + 1 + obj.hp * (hpBarWidth - 2) / obj.maxHp,
+            tmptop + 1 + obj.curHp * (hpBarWidth - 2) / obj.maxHp,
             tmpleft + 2);
 
         dc.setColor(11599872);
         dc.drawLine(tmptop + 1, tmpleft + 3,
-            tmptop + 1 + obj.hp * (hpBarWidth - 2) / obj.maxHp,
+            tmptop + 1 + obj.curHp * (hpBarWidth - 2) / obj.maxHp,
             tmpleft + 3);
 
         dc.setColor(13566040);
         dc.drawLine(tmptop + 1, tmpleft + 4,
-            tmptop + 1 + obj.hp * (hpBarWidth - 2) / obj.maxHp,
+            tmptop + 1 + obj.curHp * (hpBarWidth - 2) / obj.maxHp,
             tmpleft + 4);
       }
       else
       {
         dc.setColor(16728576);
         dc.drawLine(tmptop + 1, tmpleft + 1,
-            tmptop + 1 + obj.hp * (hpBarWidth - 2) / obj.maxHp,
+            tmptop + 1 + obj.curHp * (hpBarWidth - 2) / obj.maxHp,
             tmpleft + 1);
 
         dc.setColor(12320791);
         dc.drawLine(tmptop + 1, tmpleft + 2,
-            tmptop + 1 + obj.hp * (hpBarWidth - 2) / obj.maxHp,
+            tmptop + 1 + obj.curHp * (hpBarWidth - 2) / obj.maxHp,
             tmpleft + 2);
       }
     }
@@ -950,6 +955,12 @@ public class Sprite {
   public void setLockId(int v) { this.lockId = v; }
   public int getLockId() { return this.lockId; }
 
+  public int getMapId() { return this.mapId; }
+  public void setMapId(int v) { this.mapId = v; }
+  public int getZone() { return this.zone; }
+  public void setZone(int v) { this.zone = v; }
+  public void setState(int v) { this.stateValue = v; }
+
   /** 让所有节点以第一个节点的名义播放 seqOrTarget；精灵处于 idle 时不播放。 */
   private void playFirstNode(int seqOrTarget) {
     // show=true makes every node play, so the first node's name only satisfies the call.
@@ -962,7 +973,7 @@ public class Sprite {
     BubbleSprite node = (BubbleSprite)this.nodes.firstElement();
     if (node != null) {
       this.playNode(node.getName(), seqOrTarget, 0, -1, null, true);
-      this.state.visible = true;
+      this.state.finished = true;
     }
   }
 
@@ -997,8 +1008,8 @@ public class Sprite {
         // speed 150 is 30 units. The cos/sin values are scaled by 10000, and the long cast keeps
         // the product from overflowing int.
         int progressDist = elapsedMs * speed / 1000;
-        cX = destX + (int)((long)progressDist * GameUtil.cosFixed(otherDir) / 10000L);
-        cY = destY + (int)((long)progressDist * GameUtil.sinFixed(otherDir) / 10000L);
+        cX = destX + (int)((long)progressDist * GameUtil.cosDeg(otherDir) / 10000L);
+        cY = destY + (int)((long)progressDist * GameUtil.sinDeg(otherDir) / 10000L);
       }
       int gap = GameUtil.distance(posX, posY, cX, cY);
       // The sprite already stands on the predicted point, so it heads straight to a point
@@ -1006,24 +1017,24 @@ public class Sprite {
       if (gap == 0) {
         this.state.startX = posX;
         this.state.startY = posY;
-        this.state.endX = cX + (int)((long)keepGoingDistance * GameUtil.cosFixed(otherDir) / 10000L);
-        this.state.endY = cY + (int)((long)keepGoingDistance * GameUtil.sinFixed(otherDir) / 10000L);
+        this.state.endX = cX + (int)((long)keepGoingDistance * GameUtil.cosDeg(otherDir) / 10000L);
+        this.state.endY = cY + (int)((long)keepGoingDistance * GameUtil.sinDeg(otherDir) / 10000L);
         this.state.duration = speed;
         this.state.started = false;
       } else {
         // 先追上目标在追赶期间将到达的位置，再继续前冲 keepGoingDistance
         int a = gap * 1000 / Math.max(this.state.duration, speed);
         int iMoveDis = speed * a / 1000;
-        int endX = cX + (int)((long)iMoveDis * GameUtil.cosFixed(otherDir) / 10000L);
-        int endY = cY + (int)((long)iMoveDis * GameUtil.sinFixed(otherDir) / 10000L);
+        int endX = cX + (int)((long)iMoveDis * GameUtil.cosDeg(otherDir) / 10000L);
+        int endY = cY + (int)((long)iMoveDis * GameUtil.sinDeg(otherDir) / 10000L);
         int nDur = GameUtil.distance(posX, posY, endX, endY) * 1000 / a;
         this.state.startX = posX;
         this.state.startY = posY;
         this.state.endX = endX;
         this.state.endY = endY;
         this.state.duration = nDur;
-        this.state.targetX = cX + (int)((long)keepGoingDistance * GameUtil.cosFixed(otherDir) / 10000L);
-        this.state.targetY = cY + (int)((long)keepGoingDistance * GameUtil.sinFixed(otherDir) / 10000L);
+        this.state.targetX = cX + (int)((long)keepGoingDistance * GameUtil.cosDeg(otherDir) / 10000L);
+        this.state.targetY = cY + (int)((long)keepGoingDistance * GameUtil.sinDeg(otherDir) / 10000L);
         this.state.speed = speed;
         this.state.started = true;
       }
@@ -1061,7 +1072,7 @@ public class Sprite {
     } else {
       this.state.stopOffset = stopOffset;
     }
-    this.state.visible = false;
+    this.state.finished = false;
     this.state.moved = true;
     // stepPosition returns [direction, altitude]. Its direction also becomes the step scale, so
     // these three setters must run before the sequence is chosen below.

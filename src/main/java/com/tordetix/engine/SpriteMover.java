@@ -118,7 +118,7 @@ public class SpriteMover  {
      }else{
       int diffx=endX - startX;
       int diffy=endY - startY;
-      owner.index+=Sprite.peekWholeMove(((MapObject)sprite).motion);
+      owner.index+=Sprite.peekWholeMove(((MapObject)sprite).body);
       int m=owner.index;
       // Clamp to the destination. For example, with step total 210 on a 200-pixel move, the sprite
       // is drawn at the end point.
@@ -130,7 +130,7 @@ public class SpriteMover  {
               / totalDistance;
        Sprite.setPosXOf(owner,drawX);
        Sprite.setPosYOf(owner,drawY);
-         if(!sprite.body.state.visible){
+         if(!sprite.body.state.finished){
         	 GameUtil.directionTo(Sprite.peekDirection(sprite.body),Sprite.peekAltitude(sprite.body),
         		         Sprite.peekPosX(owner),Sprite.peekPosY(owner),endX,endY,stepBuffer);
          sprite.body.setDirection(stepBuffer[0]);
@@ -163,7 +163,7 @@ public class SpriteMover  {
             
             Sprite.setPosXOf(owner,drawX);
             Sprite.setPosYOf(owner,drawY);//设置了角色坐标
-             if(!owner.state.visible){
+             if(!owner.state.finished){
             		 
             	 GameUtil.directionTo(Sprite.peekDirection(owner),Sprite.peekAltitude(owner),
             		         Sprite.peekPosX(owner),Sprite.peekPosY(owner),endX,endY,stepBuffer);
@@ -227,11 +227,11 @@ public class SpriteMover  {
                 int destX = Sprite.peekPosX(owner)
                         + (int) ((long) GameMain.keepGoingDistance
                                 * (long) GameUtil
-                                        .angleCos(angle) / 10000L);
+                                        .cosDeg(angle) / 10000L);
                 int destY = Sprite.peekPosY(owner)
                         + (int) ((long) GameMain.keepGoingDistance
                                 * (long) GameUtil
-                                        .angleSin(angle) / 10000L);
+                                        .sinDeg(angle) / 10000L);
                 GameUtil.directionTo(Sprite.peekDirection(owner), Sprite.peekAltitude(owner),Sprite.peekPosX(owner),Sprite.peekPosY(owner),destX,destY,stepBuffer);                                
                 owner.setDirection(stepBuffer[0]);
               	owner.setStepScale(stepBuffer[0]);

@@ -21,7 +21,7 @@ public class Sprite {
     * gives 33-pixel frames and one unused column.
     */
    public Sprite(String fileName, int rowCount, int colCount) {
-      byte[] buf = GameMain.resourceManager.loadBytes(fileName);
+      byte[] buf = GameMain.resourceManager.readBytes(fileName);
       int len = buf.length;
       Image image = Image.createImage(buf, 0, len);
       int frameWidth = image.getWidth() / colCount;
@@ -34,7 +34,7 @@ public class Sprite {
     * frameWidth, so a 96x64 image with 32x32 frames gives 2 rows of 3, six frames.
     */
    public Sprite(String fileName, int frameWidth, int frameHeight, int rowCount) {
-      byte[] buf = GameMain.resourceManager.loadBytes(fileName);
+      byte[] buf = GameMain.resourceManager.readBytes(fileName);
       int len = buf.length;
       Image image = Image.createImage(buf, 0, len);
       int colCount = image.getHeight() / frameHeight;
@@ -83,7 +83,7 @@ public class Sprite {
 
    public Sprite(String name) {
       this.resourceName = name;
-      byte[] buf = GameMain.resourceManager.loadBytes(name);
+      byte[] buf = GameMain.resourceManager.readBytes(name);
       // Data shorter than four bytes throws at the signature test.
       int len = buf.length;
       // PNG signature -> anh don; con lai la du lieu dong goi

@@ -172,7 +172,7 @@ public class BattleScene implements PanelView {
 	}
 
 	public void init() {
-		Environment.open("game_panel", (byte) 0, true);
+		Environment.create("game_panel", (byte) 0, true);
 		messenger = Environment.find("game_panel").getVm();
 	}
 
@@ -746,7 +746,7 @@ public class BattleScene implements PanelView {
 	public void addRowText(int rowId, String text, int color, int max) {
 		// The line is added only while the session's block count is below max, and an identical
 		// line already in the row is skipped.
-		if ((GameContext.session.getBlockCount() < max)) {
+		if ((GameWorld.instance.getBlockCount() < max)) {
 			playerLabel = (Item) itemsById.get(new Integer(rowId));
 			String s = text;
 			Vector line = (Vector) playerLabel.content;
@@ -766,11 +766,11 @@ public class BattleScene implements PanelView {
 				((Vector) playerLabel.extra).addElement(new Integer(color));
 
 			} else {
-				String[] cutted = GameUtil.splitToWidth(
+				String[] cutted = GameUtil.wrapLines(
 					text, enemyLabel.width, Fonts.defaultFont);
 				Vector[] vs = new Vector[cutted.length];
 				for (int i = 0; i < vs.length; i++) {
-					vs[i] = GameUtil.wrapToWidth(cutted[i], 100000,
+					vs[i] = GameUtil.wrapText(cutted[i], 100000,
 						Fonts.defaultFont, true);
 				}
 				for (int i = 0; i < cutted.length; i++) {
@@ -795,13 +795,13 @@ public class BattleScene implements PanelView {
 	 * Appends a line of text to the enemy row specifically.
 	 */
 	public void addEnemyRowText(int rowId, String text, int color, int max) {
-		if ((GameContext.session.getEffectCount() < max)) {
+		if ((GameWorld.instance.getEffectCount() < max)) {
 			enemyLabel = (Item) itemsById.get(new Integer(rowId));
-			String[] cutted = GameUtil.splitToWidth(
+			String[] cutted = GameUtil.wrapLines(
 				text, enemyLabel.width, Fonts.defaultFont);
 			Vector[] vs = new Vector[cutted.length];
 			for (int i = 0; i < vs.length; i++) {
-				vs[i] = GameUtil.wrapToWidth(cutted[i], 100000,
+				vs[i] = GameUtil.wrapText(cutted[i], 100000,
 					Fonts.defaultFont, true);
 			}
 			for (int i = 0; i < cutted.length; i++) {
@@ -1035,7 +1035,7 @@ public class BattleScene implements PanelView {
 	public static void insertSorted(
 			Vector list, GameSprite sprite, int x, int y) {
 		int v0 = GameUtil.distanceSquared(
-			sprite.body.getX(), sprite.body.getY(), x, y);
+			sprite.body.getPosX(), sprite.body.getPosY(), x, y);
 		int lower = -1;
 		int middle;
 		int upper = list.size();
@@ -1047,7 +1047,7 @@ public class BattleScene implements PanelView {
 			middle = (lower + upper) >> 1;
 			GameSprite spriteNow = (GameSprite) list.elementAt(middle);
 			int v1 = GameUtil.distanceSquared(
-				spriteNow.body.getX(), spriteNow.body.getY(), x, y);
+				spriteNow.body.getPosX(), spriteNow.body.getPosY(), x, y);
 			if (v0 < v1) {
 				upper = middle;
 			} else {
@@ -1069,8 +1069,8 @@ public class BattleScene implements PanelView {
 	 * {sprite id, 0, 0, 0, 0, 0, 0}. Otherwise {-1, -1, 0, 0, 0, 0, 0}.
 	 */
 	public static int[] pickSprite(int px, int py) {
-		if (GameContext.battleScene != null) {
-			BattleScene bs = GameContext.battleScene;
+		if (GameWorld.sceneManager != null) {
+			BattleScene bs = GameWorld.sceneManager;
 			// Hot areas are tested newest first, so a later area covering an earlier one wins.
 			for (int i = bs.hotAreas.size() - 1; i >= 0; --i) {
 				HotArea hotArea = (HotArea) bs.hotAreas.elementAt(i);
@@ -1124,18 +1124,18 @@ public class BattleScene implements PanelView {
 
 		boolean select = false;
 
-		if (GameContext.gameView != null) {
+		if (GameWorld.gameView != null) {
 			// The threshold is reread from the stored setting on every pick, so a changed setting
 			// takes effect on the next click.
 			int v = GameUtil.getStoredInt("SELECT_SPRITE_FRESHHOLD");
 			if (v != selectFreshhold) selectFreshhold = v;
 
-			Vector list = GameContext.sprites;
+			Vector list = GameWorld.sprites;
 			int size = list.size();
 
 			/** Converts the point in the screen to point in the map.*/
-			int x = px + GameContext.viewX;
-			int y = py + GameContext.viewY;
+			int x = px + GameWorld.viewX;
+			int y = py + GameWorld.viewY;
 
 			// The candidate list and distance table are static and cleared here, so pickSprite is
 			// not reentrant.
@@ -1144,7 +1144,7 @@ public class BattleScene implements PanelView {
 
 			for (int i = 0; i < size; i++) {
 				GameSprite moveable = (GameSprite) list.elementAt(i);
-				if ((GameContext.gameView.validateTarget(moveable)) != null) {
+				if ((GameWorld.gameView.validateTarget(moveable)) != null) {
 					int[] body = moveable.getBodyData();
 					int hint = 0;
 					// A type 3 sprite that faces the same way as the player, can move, is unlocked
@@ -1153,13 +1153,13 @@ public class BattleScene implements PanelView {
 					// area above its body is clickable too.
 					boolean tryHint =
 						((moveable.getSpriteType()) == 3)
-							&& (moveable.direction) == GameContext.player.direction
+							&& (moveable.direction) == GameWorld.player.direction
 							&& moveable.movable
 							&& !moveable.locked
 							&& (moveable.getUserData("AnimateKey_Hint")) != null;
 
 					if (tryHint) {
-						hint = 47 + Fonts.fontHeight;
+						hint = 47 + Fonts.lineHeight;
 					}
 					if (GameUtil.pointInRect(
 						body[0], body[1] - hint, body[2], body[3]
@@ -1234,7 +1234,7 @@ public class BattleScene implements PanelView {
 						(GameSprite) pickCandidates.elementAt(i);
 
 					if ((spriteToCompare.getSpriteType()) == 1) {
-						if ((GameContext.player.direction) != (spriteToCompare.direction)) {
+						if ((GameWorld.player.direction) != (spriteToCompare.direction)) {
 							if (opponentComerIdx == -1) {
 								opponentComerIdx = i;
 							}
@@ -1243,12 +1243,12 @@ public class BattleScene implements PanelView {
 							// and the player are finished. Its base group must also appear as the
 							// first field of an entry in the cache whose handle is at index 59 of
 							// "game_role_infor".
-							if ((GameContext.player.isFinished())
+							if ((GameWorld.player.isFinished())
 								&& (spriteToCompare.isFinished())) {
 								int[] gameData =
-									(int[]) GameContext.session.getAttribute("game_role_infor");
+									(int[]) GameWorld.instance.getAttribute("game_role_infor");
 								IndexedCache teamCache =
-									(IndexedCache) ScriptVm.handleTable.get(new Integer(gameData[59]));
+									(IndexedCache) ScriptVm.objectTable.get(new Integer(gameData[59]));
 								if (teamCache != null) {
 									int teamCacheSize = teamCache.size();
 									for (int j = 0; j < teamCacheSize; ++j) {
@@ -1321,13 +1321,13 @@ public class BattleScene implements PanelView {
 			// This fallback runs when no candidate was hit or none of the close group matched a
 			// priority class. It then returns the player only if the point lies on the player's
 			// own body.
-			if (select && GameContext.player != null) {
-				int[] pb = GameContext.player.getBodyData();
+			if (select && GameWorld.player != null) {
+				int[] pb = GameWorld.player.getBodyData();
 
 				if (GameUtil.pointInRect(
 					pb[0], pb[1], pb[2], pb[3], x, y)) {
 					return new int[] {
-						GameContext.player.getBaseGroup(),
+						GameWorld.player.getBaseGroup(),
 						0,
 						0,
 						0,
@@ -1342,8 +1342,8 @@ public class BattleScene implements PanelView {
 	}
 
 	public String buildStatusText() {
-		if (GameContext.currentMap == null) return "";
-		String tr = GameContext.currentMap.mapName;
+		if (GameWorld.currentMap == null) return "";
+		String tr = GameWorld.currentMap.name;
 		// The map name is cut at the first '|', then tile coordinates are appended. Example:
 		// "Name|rest" at tile 12, 7 gives "Name(12,7)". The player must exist whenever a map does.
 		int sep = tr.indexOf('|');
@@ -1353,8 +1353,8 @@ public class BattleScene implements PanelView {
 		int mx = 0;
 		int my = 0;
 
-		mx = MapObject.toTileIndex(GameContext.player.body.getX());
-		my = MapObject.toTileIndex(GameContext.player.body.getY());
+		mx = MapObject.toTileIndex(GameWorld.player.body.getPosX());
+		my = MapObject.toTileIndex(GameWorld.player.body.getPosY());
 
 		StringBuffer sb = new StringBuffer(tr);
 		sb.append("(");
@@ -1649,7 +1649,7 @@ public class BattleScene implements PanelView {
 				// text width.
 				topBubble.x = (short) (GameMain.viewWidth - w);
 				topBubble.width = (short) w;
-				topBubble.height = (short) (Fonts.fontHeight + 2);
+				topBubble.height = (short) (Fonts.lineHeight + 2);
 				topBubble.state = 0;
 			}
 		} else {
@@ -1684,7 +1684,7 @@ public class BattleScene implements PanelView {
 						+ sprites[bottomBubble.index].getFrameWidth(bottomBubble.frame);
 				bottomBubble.x = (short) (GameMain.viewWidth - w);
 				bottomBubble.width = (short) w;
-				bottomBubble.height = (short) (Fonts.fontHeight + 2);
+				bottomBubble.height = (short) (Fonts.lineHeight + 2);
 				bottomBubble.state = 0;
 			}
 		} else {
@@ -1715,12 +1715,12 @@ public class BattleScene implements PanelView {
 		switch (item.kind) {
 			case KIND_HERO :
 				HeroCard ha =
-					(HeroCard) GameContext.effectsById.get(new Integer(item.index));
+					(HeroCard) GameWorld.effectsById.get(new Integer(item.index));
 				ha.draw(g, 0, 0);
 				break;
 			case KIND_HERO_CENTERED :
 				ha =
-					(HeroCard) GameContext.effectsById.get(new Integer(item.index));
+					(HeroCard) GameWorld.effectsById.get(new Integer(item.index));
 				ha.drawCentered(
 					g,
 					(item.x + (item.width >> 1)),
@@ -1729,7 +1729,7 @@ public class BattleScene implements PanelView {
 			case KIND_FRAME :
 				if (item.index < sprites.length) {
 					if (item.frame < sprites[item.index].getFrameCount()) {
-						sprites[item.index].drawFrame(g, item.frame, item.x, item.y, item.anchorX, item.anchorY);
+						sprites[item.index].drawWithAnchor(g, item.frame, item.x, item.y, item.anchorX, item.anchorY);
 					}
 				}
 				break;
@@ -1755,11 +1755,11 @@ public class BattleScene implements PanelView {
 					item.height);
 				break;
 			case KIND_TEXT :
-				GameUtil.drawSpriteText(g, sprites[item.index],
+				GameUtil.drawSpriteTextIndexed(g, sprites[item.index],
 					item.frame, (String) item.content, item.x, item.y, item.anchorX, item.anchorY);
 				break;
 			case KIND_PING_PONG :
-				sprites[item.index].drawFrame(g, item.frame, item.x, item.y, item.anchorX, item.anchorY);
+				sprites[item.index].drawWithAnchor(g, item.frame, item.x, item.y, item.anchorX, item.anchorY);
 				int[] parameters = (int[]) item.content;
 				// Motion advances only while the item is drawn, so a ping-pong item outside the
 				// drawn layer range stands still.
@@ -1806,7 +1806,7 @@ public class BattleScene implements PanelView {
 					// Negative entries in the frame list draw nothing for their step, leaving a
 					// gap in the cycle.
 					if ((item.index >= 0 && parameters[item.state] >= 0)) {
-						sprites[item.index].drawFrame(g, parameters[item.state], item.x, item.y, item.anchorX, item.anchorY);
+						sprites[item.index].drawWithAnchor(g, parameters[item.state], item.x, item.y, item.anchorX, item.anchorY);
 					}
 				}
 				break;
@@ -1831,25 +1831,25 @@ public class BattleScene implements PanelView {
 						int w =
 							sprites[parameters[2]].getFrameWidth(parameters[3]
 									+ parameters[4]);
-						sprites[parameters[2]].drawFrame(
+						sprites[parameters[2]].drawWithAnchor(
 							g,
 							parameters[3] + 10,
 							item.x - w,
 							item.y + item.height,
 							item.anchorX, item.anchorY);
-						sprites[parameters[2]].drawFrame(
+						sprites[parameters[2]].drawWithAnchor(
 							g,
 							parameters[3] + parameters[4],
 							item.x,
 							item.y + item.height,
 							item.anchorX, item.anchorY);
 					} else if ((item.state >= 7 && item.state <= 13)) {
-						sprites[parameters[0]].drawFrame(g, parameters[1], item.x, item.y, item.anchorX, item.anchorY);
+						sprites[parameters[0]].drawWithAnchor(g, parameters[1], item.x, item.y, item.anchorX, item.anchorY);
 					}
 				} else {
 					int w = 0;
 					if (parameters[1] != -1) {
-						sprites[parameters[0]].drawFrame(
+						sprites[parameters[0]].drawWithAnchor(
 							g,
 							parameters[1],
 							item.x,
@@ -1858,7 +1858,7 @@ public class BattleScene implements PanelView {
 						w = sprites[parameters[0]].getFrameWidth(parameters[1]);
 					}
 					if (item.state % 2 == 0) {
-						sprites[parameters[2]].drawFrame(
+						sprites[parameters[2]].drawWithAnchor(
 							g,
 							parameters[3] + parameters[4],
 							item.x - w,
@@ -1870,11 +1870,11 @@ public class BattleScene implements PanelView {
 			case KIND_ANCHORED :
 				// The anchor value passed is 20, which equals Graphics.TOP | Graphics.LEFT,
 				// matching the top-left position computed in addAnchoredItem.
-				sprites[item.index].drawFrame(g, item.frame, item.x, item.y, item.anchorX, KIND_FRAME_ALIGNED);
+				sprites[item.index].drawWithAnchor(g, item.frame, item.x, item.y, item.anchorX, KIND_FRAME_ALIGNED);
 				int[] extra = (int[]) item.content;
 				switch (extra[1]) {
 					case 1 :
-						GameUtil.drawBox(
+						GameUtil.fillColorRect(
 							g, extra[3], item.x, item.y + item.height
 									- extra[2], item.width, extra[2]);
 						break;
@@ -1907,14 +1907,14 @@ public class BattleScene implements PanelView {
 					int oldw = g.getClipWidth();
 					int oldh = g.getClipHeight();
 					g.setClip(item.x, item.y, item.width, item.height);
-					GameUtil.drawBox(
+					GameUtil.fillColorRect(
 						g, item.index, item.x, item.y, item.width,
 						item.height);
 					o = line1.elementAt(0);
 					Vector vector;
 					if (o instanceof String) {
 						vector =
-							GameUtil.wrapToWidth((String) o, 100000,
+							GameUtil.wrapText((String) o, 100000,
 								Fonts.defaultFont, true);
 						// Queued strings are wrapped on first draw, and the wrapped vector
 						// replaces the string, so wrapping happens once per line.
@@ -1925,7 +1925,7 @@ public class BattleScene implements PanelView {
 					int px = 0;
 					g.setClip(item.x, item.y, item.width, item.height);
 					px =
-						GameUtil.drawWrapped(
+						GameUtil.drawRichLines(
 							g,
 							vector,
 							item.x
@@ -1951,7 +1951,7 @@ public class BattleScene implements PanelView {
 				line1 = (Vector) item.content;
 				color1 = (Vector) item.extra;
 				if (line1.size() > 0) {
-					GameUtil.drawBox(
+					GameUtil.fillColorRect(
 						g, item.index, item.x, item.y, item.width,
 						item.height);
 					int oldx = g.getClipX();
@@ -1967,7 +1967,7 @@ public class BattleScene implements PanelView {
 					// scrolls them up by 2 px per tick.
 					if (item.frame == 0) {
 
-						GameUtil.drawWrapped(
+						GameUtil.drawRichLines(
 							g, textToDraw, item.x, item.y + (item.height >> 2)
 									- hlh + 2, color, 0, false,
 							KIND_FRAME_ALIGNED);
@@ -1975,7 +1975,7 @@ public class BattleScene implements PanelView {
 						if (line1.size() > 1) {
 							textToDraw = (Vector) line1.elementAt(1);
 							color = ((Integer) color1.elementAt(1)).intValue();
-							GameUtil.drawWrapped(
+							GameUtil.drawRichLines(
 								g,
 								textToDraw,
 								item.x,
@@ -1992,7 +1992,7 @@ public class BattleScene implements PanelView {
 							item.lastTick = frameTick;
 						}
 					} else {
-						GameUtil.drawWrapped(
+						GameUtil.drawRichLines(
 							g,
 							textToDraw,
 							item.x,
@@ -2006,7 +2006,7 @@ public class BattleScene implements PanelView {
 						if (line1.size() > 1) {
 							textToDraw = (Vector) line1.elementAt(1);
 							color = ((Integer) color1.elementAt(1)).intValue();
-							GameUtil.drawWrapped(
+							GameUtil.drawRichLines(
 								g,
 								textToDraw,
 								item.x,
@@ -2022,7 +2022,7 @@ public class BattleScene implements PanelView {
 						if (line1.size() > 2) {
 							textToDraw = (Vector) line1.elementAt(2);
 							color = ((Integer) color1.elementAt(2)).intValue();
-							GameUtil.drawWrapped(
+							GameUtil.drawRichLines(
 								g,
 								textToDraw,
 								item.x,
@@ -2062,7 +2062,7 @@ public class BattleScene implements PanelView {
 				if (terminalValue < 0) {
 					terminalValue = 0;
 				}
-				GameUtil.drawSpriteText(g, sprites[item.index], item.frame,
+				GameUtil.drawSpriteTextIndexed(g, sprites[item.index], item.frame,
 					String.valueOf(terminalValue), item.x, item.y, item.anchorX, item.anchorY);
 
 				int len =
@@ -2095,7 +2095,7 @@ public class BattleScene implements PanelView {
 				// The title content appears from state 2.
 				if (item.state > 1) {
 					int width = sprites[item.index].getFrameWidth(item.frame);
-					sprites[item.index].drawFrame(g, item.frame, item.x, y, ANCHOR_LEFT, 36);
+					sprites[item.index].drawWithAnchor(g, item.frame, item.x, y, ANCHOR_LEFT, 36);
 					GameUtil.drawString3D(g, (String) item.content, item.x + width, y, ((Integer) item.extra).intValue(), 0x000000, 36);
 					if (ScriptVm.getVersion() > 3) {
 						if (item.aux != null) {
@@ -2104,7 +2104,7 @@ public class BattleScene implements PanelView {
 							y++;
 							// The extra frame at data[1] + 10 is drawn only for a positive value.
 							if (data[2] > 0)
-								sprites[data[0]].drawFrame(
+								sprites[data[0]].drawWithAnchor(
 									g,
 									data[1] + 10,
 									x
@@ -2114,7 +2114,7 @@ public class BattleScene implements PanelView {
 									y,
 									ANCHOR_LEFT,
 									36);
-							GameUtil.drawSpriteText(g, sprites[data[0]], data[1],
+							GameUtil.drawSpriteTextIndexed(g, sprites[data[0]], data[1],
 								String.valueOf(data[2]),
 								x + width, y, ANCHOR_LEFT, 40);
 						}
@@ -2145,10 +2145,10 @@ public class BattleScene implements PanelView {
 					// drawn is that bubble, which is the only way info rows are drawn.
 					int[] values = (int[]) bottomBubble.content;
 					int x = item.x;
-					sprites[item.index].drawFrame(g, item.frame, x, y, ANCHOR_LEFT, 36);
+					sprites[item.index].drawWithAnchor(g, item.frame, x, y, ANCHOR_LEFT, 36);
 					x += (sprites[item.index].getFrameWidth(item.frame));
 					if (values[2] >= 0) {
-						sprites[values[0]].drawFrame(
+						sprites[values[0]].drawWithAnchor(
 							g,
 							values[1] + 10,
 							x,
@@ -2157,7 +2157,7 @@ public class BattleScene implements PanelView {
 							36);
 						x += (sprites[values[0]].getFrameWidth(values[1] + 10));
 					}
-					GameUtil.drawSpriteText(g, sprites[values[0]], values[1],
+					GameUtil.drawSpriteTextIndexed(g, sprites[values[0]], values[1],
 						String.valueOf(values[2]),
 						x, y, ANCHOR_LEFT, 36);
 				} else {
@@ -2204,13 +2204,13 @@ public class BattleScene implements PanelView {
 					tf = Fonts.defaultFont;
 				// The text is rewrapped to the view width on every draw.
 				Vector vector =
-					GameUtil.wrapToWidth(
+					GameUtil.wrapText(
 						(String) item.content,
 						GameMain.viewWidth,
 						tf,
 						true);
 				if (parameters[0] == 1) {
-					GameUtil.drawWrapped(
+					GameUtil.drawRichLinesFont(
 						g,
 						vector,
 						item.x,
@@ -2221,7 +2221,7 @@ public class BattleScene implements PanelView {
 						item.anchorY,
 						tf);
 				} else {
-					GameUtil.drawWrapped(
+					GameUtil.drawRichLinesFont(
 						g,
 						vector,
 						item.x,
@@ -2239,7 +2239,7 @@ public class BattleScene implements PanelView {
 					g.setFont(Fonts.defaultFont);
 				break;
 			case KIND_ICON :
-				GameUtil.drawBox(
+				GameUtil.fillColorRect(
 					g, item.index, item.x, item.y, item.width,
 					item.height);
 				break;
@@ -2255,7 +2255,7 @@ public class BattleScene implements PanelView {
 							py -= pr.height;
 						if (er != null && ((Vector) er.content).size() > 0)
 							py -= er.height;
-						sprites[item.index].drawFrame(
+						sprites[item.index].drawWithAnchor(
 							g, item.frame, item.x, py, item.anchorX, item.anchorY);
 					}
 				}
@@ -2282,12 +2282,12 @@ public class BattleScene implements PanelView {
 			// Picks the starting gap from the first gap larger than a ninth of the item count,
 			// searching from index 7. The passes then run down to gaps[0]; the result is fully
 			// sorted only if gaps[0] is 1.
-			if (SortUtil.gaps[k] > size / 9) {
+			if (SceneMap.sortGaps[k] > size / 9) {
 				break;
 			}
 		}
 		for (; k >= 0; k--) {
-			int h = SortUtil.gaps[k];
+			int h = SceneMap.sortGaps[k];
 			for (int i = h; i < size; i++) {
 				current = coords[i];
 				j = i - h;

@@ -48,24 +48,24 @@ class DrawEntry {
             // by 6.
             case TYPE_BAR: {
                 ObjectMarker bar = (ObjectMarker)content;
-                if (bar.floating) {
+                if (bar.arc) {
                     // 位置累加到条目自身坐标上
-                    if (bar.tick <= bar.riseTicks) {
-                        x += bar.riseStep * bar.tick * bar.direction;
-                        y -= bar.riseStep * bar.tick;
-                        bar.draw(g, x, y, bar.value, bar.style, 0, 0, 0);
-                    } else if (bar.tick - bar.riseTicks < bar.holdTicks) {
-                        x += bar.riseStep * bar.riseTicks * bar.direction;
-                        y -= bar.riseStep * bar.riseTicks;
-                        bar.draw(g, x, y, bar.value, bar.style, 0, 0, 0);
+                    if (bar.frame <= bar.riseFrames) {
+                        x += bar.riseSpeed * bar.frame * bar.directionX;
+                        y -= bar.riseSpeed * bar.frame;
+                        bar.draw(g, x, y, bar.icon, bar.color, 0, 0, 0);
+                    } else if (bar.frame - bar.riseFrames < bar.holdFrames) {
+                        x += bar.riseSpeed * bar.riseFrames * bar.directionX;
+                        y -= bar.riseSpeed * bar.riseFrames;
+                        bar.draw(g, x, y, bar.icon, bar.color, 0, 0, 0);
                     } else {
-                        int i = bar.tick - bar.riseTicks - bar.holdTicks;
-                        x += bar.riseStep * bar.riseTicks * bar.direction;
-                        y = y - bar.riseStep * bar.riseTicks - bar.fadeStep * i;
-                        bar.draw(g, x, y, bar.value, bar.style, 0, 0, 0);
+                        int i = bar.frame - bar.riseFrames - bar.holdFrames;
+                        x += bar.riseSpeed * bar.riseFrames * bar.directionX;
+                        y = y - bar.riseSpeed * bar.riseFrames - bar.fallSpeed * i;
+                        bar.draw(g, x, y, bar.icon, bar.color, 0, 0, 0);
                     }
                 } else
-                    bar.draw(g, x, y, bar.value, bar.style, bar.mode, (bar.tick * 100 / bar.duration), bar.tick - 1);
+                    bar.draw(g, x, y, bar.icon, bar.color, bar.height, (bar.frame * 100 / bar.totalFrames), bar.frame - 1);
                 break;
             }
             case TYPE_IMAGE:
@@ -78,7 +78,7 @@ class DrawEntry {
                 // Only valid when this entry is a ResourceView; otherwise the cast throws
                 // ClassCastException.
                 ResourceView cardView = (ResourceView)(DrawEntry)this;
-                GameUtil.drawTooltip(g, cardView.x, cardView.y, cardView.label, SceneMap.tooltipStyle);
+                GameUtil.drawTooltip(g, cardView.x, cardView.y, cardView.params, SceneMap.sharedSpriteSheet);
                 break;
         }
     }

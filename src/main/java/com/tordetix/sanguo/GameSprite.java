@@ -34,6 +34,12 @@ public abstract class GameSprite implements com.tordetix.engine.SpriteOwner, com
     protected boolean moving;
     public int curHp;
     public int maxHp;
+    /**
+     * Current and maximum MP for the head bar (engine.Sprite.drawHpBar); nothing writes them, so
+     * the MP fill is skipped while maxMp is 0.
+     */
+    public int mp;
+    public int maxMp;
     public int atk;
     public int def;
     public int extraValue;
@@ -91,6 +97,8 @@ public abstract class GameSprite implements com.tordetix.engine.SpriteOwner, com
      */
     private Hashtable animationsByHandle = new Hashtable();
     public boolean animationDone;
+    /** Set on a persistent sprite left behind by a map change (GameWorld.clearMapSprites). */
+    public boolean orphaned;
     private boolean blocked;
 
     /**
@@ -169,7 +177,7 @@ public abstract class GameSprite implements com.tordetix.engine.SpriteOwner, com
         // an x/y pair. The sprite's own parent is refused as a child.
         boolean data = false;
         if (child != null
-                && this.children.size() < (com.tordetix.util.GameUtil.FORMATION_OFFSETS).length >> 1
+                && this.children.size() < (com.tordetix.util.GameUtil.FRAME_OFFSETS).length >> 1
                 && child != this.parent
                 && !this.children.contains(child)) {
             // A child has only one parent, so it is detached from the old one first.
@@ -232,8 +240,8 @@ public abstract class GameSprite implements com.tordetix.engine.SpriteOwner, com
 
             // Formation anchor is the parent position plus the scaled DIRECTION_STEPS pair. With
             // two children facing 0, that is 10 times the x step and 20 times the y step.
-            int x = this.body.getPosX() + y * com.tordetix.util.GameUtil.DIRECTION_STEPS[(this.body.getDirection() << 1) + 0];
-            int data = this.body.getPosY() + cx * com.tordetix.util.GameUtil.DIRECTION_STEPS[(this.body.getDirection() << 1) + 1];
+            int x = this.body.getPosX() + y * com.tordetix.util.GameUtil.DIR_ALT_X[(this.body.getDirection() << 1) + 0];
+            int data = this.body.getPosY() + cx * com.tordetix.util.GameUtil.DIR_ALT_X[(this.body.getDirection() << 1) + 1];
             int i = 0;
 
             for(i = 0; i < max; ++i) {
@@ -250,12 +258,12 @@ public abstract class GameSprite implements com.tordetix.engine.SpriteOwner, com
 
                     // Child i reads offsets 2i and 2i+1. The pair is swapped for directions other
                     // than 0 and 3 and signed by DIRECTION_SIGNS.
-                    int x1 = x + com.tordetix.util.GameUtil.FORMATION_OFFSETS[(i << 1)
+                    int x1 = x + com.tordetix.util.GameUtil.FRAME_OFFSETS[(i << 1)
                             + (this.body.getDirection() != 0 && this.body.getDirection() != 3 ? 1 : 0)]
-                            * com.tordetix.util.GameUtil.DIRECTION_SIGNS[(this.body.getDirection() << 1) + 0];
-                    int y1 = data + com.tordetix.util.GameUtil.FORMATION_OFFSETS[(i << 1)
+                            * com.tordetix.util.GameUtil.DIR_ALT_Y[(this.body.getDirection() << 1) + 0];
+                    int y1 = data + com.tordetix.util.GameUtil.FRAME_OFFSETS[(i << 1)
                             + (this.body.getDirection() != 0 && this.body.getDirection() != 3 ? 0 : 1)]
-                            * com.tordetix.util.GameUtil.DIRECTION_SIGNS[(this.body.getDirection() << 1) + 1];
+                            * com.tordetix.util.GameUtil.DIR_ALT_Y[(this.body.getDirection() << 1) + 1];
                     if (j.body.getPosX() != x1 || j.body.getPosY() != y1) {
                         // Once blocked is set, each later child heads for the parent instead of
                         // its slot, in this call and in later ones. This lasts until some child
@@ -456,7 +464,7 @@ public abstract class GameSprite implements com.tordetix.engine.SpriteOwner, com
         int len = partNames.length;
 
         for(int i = 0; i < len; ++i) {
-            this.body.setNodeName(targetName, partNames[i]);
+            this.body.setNodeText(targetName, partNames[i]);
         }
 
     }
@@ -489,7 +497,7 @@ public abstract class GameSprite implements com.tordetix.engine.SpriteOwner, com
      * 返回身体边界数据数组。
      */
     public int[] getBodyData() {
-        return this.body.getBoundsCopy();
+        return this.body.getRect();
     }
 
     /**
@@ -605,7 +613,7 @@ public abstract class GameSprite implements com.tordetix.engine.SpriteOwner, com
         // drawAnimations. An animation with an existing handle replaces the earlier entry.
         animation.setAnchor(tag);
         animation.setLayer(data);
-        animation.setActive(true);
+        animation.setActivated(true);
         this.animationsByHandle.put(new Integer(animation.getHandle()), animation);
         return animation.getHandle();
     }
@@ -861,7 +869,7 @@ public abstract class GameSprite implements com.tordetix.engine.SpriteOwner, com
         if (target != null) {
             // The target's facing array serves as the result buffer, so the target's own state is
             // overwritten.
-            int[] result = target.body.state.facing;
+            int[] result = target.body.state.stepBuffer;
             com.tordetix.util.GameUtil.directionTo(this.body.getDirection(), this.body.getAltitude(),
                     this.body.getPosX(), this.body.getPosY(), target.body.getPosX(), target.body.getPosY(), result);
             // The direction changes only while this body stands still; step scale and altitude
@@ -1251,7 +1259,7 @@ public abstract class GameSprite implements com.tordetix.engine.SpriteOwner, com
 
         while(em.hasMoreElements()) {
             com.tordetix.engine.BubbleSprite data = (com.tordetix.engine.BubbleSprite)em.nextElement();
-            data.tick();
+            data.update();
         }
 
         // Waypoints take priority over a route in the same frame.
@@ -1262,7 +1270,7 @@ public abstract class GameSprite implements com.tordetix.engine.SpriteOwner, com
         }
 
         // Any movement or busy state restarts the idle count.
-        if (this.body.isMoving() || this.body.state.busy || this.moving) {
+        if (this.body.isMoving() || this.body.state.moved || this.moving) {
             this.idleTicks = 0;
         }
 
@@ -1297,7 +1305,7 @@ public abstract class GameSprite implements com.tordetix.engine.SpriteOwner, com
      */
     public void drawAnimations(Graphics graphics, int offsetX, int offsetY, boolean topLayer) {
         // The bounds are copied once per call and shared by every animation.
-        int[] isFloating = this.body.getBoundsCopy();
+        int[] isFloating = this.body.getRect();
         Enumeration em = this.animationsByHandle.elements();
 
         while(em.hasMoreElements()) {
@@ -1386,7 +1394,7 @@ public abstract class GameSprite implements com.tordetix.engine.SpriteOwner, com
             // is reached.
             if (this.arriveDist > 0
                     && com.tordetix.util.GameUtil.distance(this.body.getPosX(), this.body.getPosY(), dest[0], dest[1]) <= this.arriveDist) {
-                this.body.state.setHalted(true);
+                this.body.state.settle(true);
                 this.routeNodes.removeAllElements();
             } else {
                 keep = (short[])((short[])this.routeNodes.firstElement());
@@ -1514,7 +1522,7 @@ public abstract class GameSprite implements com.tordetix.engine.SpriteOwner, com
         this.lastNode = null;
         this.pendingCallback = null;
         // The body is halted unless the sprite is idle.
-        this.body.state.setHalted(!this.idle);
+        this.body.state.settle(!this.idle);
         this.moving = false;
         // Clears the shared GameMain.path whichever sprite resets.
         GameMain.path = (short[][])null;
@@ -1563,6 +1571,23 @@ public abstract class GameSprite implements com.tordetix.engine.SpriteOwner, com
      */
     public void notifyMoved(int x, int y) {
         this.sendCommand(10050, new int[]{x, y});
+    }
+
+    /**
+     * Hook called by GameWorld.removeSprite before the sprite leaves the world indexes; does
+     * nothing here.
+     */
+    public void onRemove() {
+    }
+
+    /**
+     * Releases what the sprite holds once it is out of the world: its children, its handled
+     * animations and its user data (which includes animations not yet attached).
+     */
+    public void dispose() {
+        this.removeAllChildren();
+        this.animationsByHandle.clear();
+        this.animations.clear();
     }
 
     /**

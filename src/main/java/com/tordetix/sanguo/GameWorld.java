@@ -53,7 +53,7 @@ public class GameWorld implements WorldBridge {
     public static int pendingSpawn;
     public static int pendingX;
     public static int pendingY;
-    public static Player player;
+    public static MapObject player;
 
     public HeroCard createEffectAt(int i, int j, int k) {
         // Sprites are keyed by GameUtil.pack(type, id); returns null when no sprite has that key.
@@ -94,7 +94,7 @@ public class GameWorld implements WorldBridge {
     }
 
     public void dispatchPacket(DataReader dataReader) {
-        dataReader.reset();
+        dataReader.rewind();
         dataReader.loadData();
         SceneMap.loadPalette(dataReader);
     }
@@ -106,7 +106,7 @@ public class GameWorld implements WorldBridge {
     public void setUiState(int i) {
         SceneMap.uiStyle[0] = i;
         if(gameView != null)
-            gameView.refreshLayout();
+            gameView.buildMinimap();
     }
 
     public Vector getDynamicSprites() {
@@ -115,7 +115,7 @@ public class GameWorld implements WorldBridge {
             GameSprite gameSprite = (GameSprite)sprites.elementAt(i);
             // Type 1 sprites are Npc objects, as the casts elsewhere rely on; the result is a
             // fresh Vector.
-            if(gameSprite.getType() == 1)
+            if(gameSprite.getSpriteType() == 1)
                 vector.addElement(gameSprite);
         }
 
@@ -127,7 +127,7 @@ public class GameWorld implements WorldBridge {
         if(player.target == null)
             return -1;
         else
-            return Math.abs(GameUtil.distance(player.pos.getX(), player.pos.getY(), player.target.pos.getX(), player.target.pos.getY()));
+            return Math.abs(GameUtil.distance(player.body.getPosX(), player.body.getPosY(), player.target.body.getPosX(), player.target.body.getPosY()));
     }
 
     public void setViewport(int x, int y, int width, int height) {
@@ -138,17 +138,17 @@ public class GameWorld implements WorldBridge {
         GameSprite srcA = findSpriteById(a);
         GameSprite srcB = findSpriteById(b);
         if(srcA != null && srcB != null)
-            srcA.attach(srcB);
+            srcA.addChild(srcB);
     }
 
     public void detachFromPlayer() {
-        GameSprite gameSprite = player.host;
+        GameSprite gameSprite = player.parent;
         if(gameSprite != null)
-            gameSprite.detach(player);
+            gameSprite.removeChild(player);
     }
 
     public boolean isTargetAlive() {
-        if(player.target != null && player.target.alive == true)
+        if(player.target != null && player.target.isAlive() == true)
             return true;
         else
             return false;
@@ -161,13 +161,13 @@ public class GameWorld implements WorldBridge {
 
     public int getMapId() {
         if(currentMap != null)
-            return currentMap.id;
+            return currentMap.mapId;
         else
             return -1;
     }
 
     public void saveSpriteState(GameSprite gameSprite) {
-        ConfigDef.saveState(gameSprite.getKey(), gameSprite.getId());
+        ConfigDef.saveState(gameSprite.getSpriteId(), gameSprite.getBaseGroup());
     }
 
     public void queueRemoval(GameSprite gameSprite) {
@@ -190,7 +190,7 @@ public class GameWorld implements WorldBridge {
 
     public int getBlockCount() {
         if(sceneManager != null) {
-            Vector vector = (Vector)sceneManager.playerLabel.entries;
+            Vector vector = (Vector)sceneManager.playerLabel.content;
             if(vector == null)
                 return 0;
             else
@@ -202,7 +202,7 @@ public class GameWorld implements WorldBridge {
 
     public int getEffectCount() {
         if(sceneManager != null) {
-            Vector vector = (Vector)sceneManager.enemyLabel.entries;
+            Vector vector = (Vector)sceneManager.enemyLabel.content;
             if(vector == null)
                 return 0;
             else
@@ -216,7 +216,7 @@ public class GameWorld implements WorldBridge {
         if(gameSprite1 == null || gameSprite2 == null)
             return -1;
         else
-            return Math.abs(GameUtil.distance(gameSprite1.pos.getX(), gameSprite1.pos.getY(), gameSprite2.pos.getX(), gameSprite2.pos.getY()));
+            return Math.abs(GameUtil.distance(gameSprite1.body.getPosX(), gameSprite1.body.getPosY(), gameSprite2.body.getPosX(), gameSprite2.body.getPosY()));
     }
 
     public void selectSprite(int i, int j, boolean flag) {
@@ -391,7 +391,7 @@ public class GameWorld implements WorldBridge {
         sprites.removeAllElements();
         effectsById.clear();
         effects.removeAllElements();
-        GameUtil.sessionCache.clear();
+        GameUtil.pendingByKey.clear();
         instance = null;
     }
 
@@ -403,15 +403,15 @@ public class GameWorld implements WorldBridge {
             return;
         }
         // The cast keeps the view origin in signed 16-bit range.
-        viewX = (short)(player.pos.getX() - GameMain.viewWidth / 2);
-        viewY = (short)(player.pos.getY() - GameMain.viewHeight / 2);
+        viewX = (short)(player.body.getPosX() - GameMain.viewWidth / 2);
+        viewY = (short)(player.body.getPosY() - GameMain.viewHeight / 2);
         if(viewX < 0)
             viewX = 0;
         if(viewY < 0)
             viewY = 0;
         short ashort[] = {
-                (short)((currentMap.width - GameMain.viewWidth) & 0xffff),
-                (short)((currentMap.height - GameMain.viewHeight) & 0xffff)
+                (short)((currentMap.pixelWidth - GameMain.viewWidth) & 0xffff),
+                (short)((currentMap.pixelHeight - GameMain.viewHeight) & 0xffff)
         };
         // Clamping runs in this order: to 0 first, then to the far edge.
         if(viewX > ashort[0])
@@ -425,10 +425,10 @@ public class GameWorld implements WorldBridge {
         if(ashort[1] < 0)
             viewY = (short)(ashort[1] >> 1);
         DebugLog.logEvery("movemap", 100,
-                new StringBuffer().append("MOVEMAP playerPos=").append(player.pos.getX())
-                        .append(",").append(player.pos.getY()).append(" -> view=").append(viewX)
-                        .append(",").append(viewY).append(" map=").append(currentMap.width)
-                        .append("x").append(currentMap.height).append(" screen=")
+                new StringBuffer().append("MOVEMAP playerPos=").append(player.body.getPosX())
+                        .append(",").append(player.body.getPosY()).append(" -> view=").append(viewX)
+                        .append(",").append(viewY).append(" map=").append(currentMap.pixelWidth)
+                        .append("x").append(currentMap.pixelHeight).append(" screen=")
                         .append(GameMain.viewWidth).append("x").append(GameMain.viewHeight)
                         .toString());
     }
@@ -451,8 +451,8 @@ public class GameWorld implements WorldBridge {
                         .append(" sprites=").append(sprites.size())
                         .append(" initializing=").append(GameMain.initializing).toString());
         if(gameView != null) {
-            gameView.draw(g, viewX, viewY);
-            sceneManager.draw(g, x, y);
+            gameView.render(g, viewX, viewY);
+            sceneManager.drawScene(g, x, y);
         }
     }
 
@@ -478,7 +478,7 @@ public class GameWorld implements WorldBridge {
         for(int k = 0; k < deadSprites.size(); k++) {
             GameSprite gameSprite1 = (GameSprite) deadSprites.elementAt(k);
             gameSprite1.update();
-            if(!gameSprite1.animating) {
+            if(gameSprite1.allAnimationsDone()) {
                 gameSprite1.dispose();
                 deadSprites.removeElementAt(k);
                 // Step back so the element shifted into slot k is not skipped.
@@ -497,7 +497,7 @@ public class GameWorld implements WorldBridge {
                 break;
 
             case 336:
-            	GameUtil.handlePacket336(dataReader);
+            	GameUtil.handleUnitMove(dataReader);
                 break;
 
             case 193:
@@ -511,19 +511,19 @@ public class GameWorld implements WorldBridge {
                 break;
 
             case 297:
-            	GameUtil.handleFlaggedPacket(dataReader, true);
+            	GameUtil.handleUnitAction(dataReader, true);
                 break;
 
             case 114:
-            	GameUtil.handlePacket114(dataReader);
+            	GameUtil.handlePacketGroup(dataReader);
                 break;
 
             case 115:
-            	GameUtil.handlePacket115(dataReader);
+            	GameUtil.handlePacketBatch(dataReader);
                 break;
 
             case 134:
-            	GameUtil.handlePacket134(dataReader);
+            	GameUtil.handleUnitUpdate(dataReader);
                 break;
 
             // An error packet carries an int and a short before the message text.
@@ -535,15 +535,15 @@ public class GameWorld implements WorldBridge {
                 break;
 
             case 187:
-            	GameUtil.handlePacket187(dataReader);
+            	GameUtil.handleUnitPlay(dataReader);
                 break;
 
             case 136:
-            	GameUtil.handlePacket136(dataReader);
+            	GameUtil.handleRemoveUnit(dataReader);
                 break;
 
             case 186:
-            	GameUtil.handleFlaggedPacket(dataReader, false);
+            	GameUtil.handleUnitAction(dataReader, false);
                 break;
 
             case 190:
@@ -578,8 +578,8 @@ public class GameWorld implements WorldBridge {
         } else {
             // If the boundary distance at the start is 0 or less, the distance at the end point is
             // used instead.
-            if(GameUtil.intersectDistance(ai[0], ai[1], ai[2], ai[3], x0, y0, width, height, boundaryType) <= 0)
-                i = GameUtil.intersectDistance(ai[0], ai[1], ai[2], ai[3], x1, y1, width, height, boundaryType);
+            if(GameUtil.edgeGap(ai[0], ai[1], ai[2], ai[3], x0, y0, width, height, boundaryType) <= 0)
+                i = GameUtil.edgeGap(ai[0], ai[1], ai[2], ai[3], x1, y1, width, height, boundaryType);
         }
         // The start value is clamped to 0..pathObject before rayCast and sweepHit refine it. This
         // needs gameView to be non-null.
@@ -588,8 +588,8 @@ public class GameWorld implements WorldBridge {
         else
         if(i < 0)
             i = 0;
-        i = gameView.rayCast(x0, y0, width, height, boundaryType, pathObject, x1, y1, i);
-        i = gameView.sweepHit(x0, y0, width, height, boundaryType, pathObject, x1, y1, i);
+        i = gameView.rayCastDistance(x0, y0, width, height, boundaryType, pathObject, x1, y1, i);
+        i = gameView.sweepHitDistance(x0, y0, width, height, boundaryType, pathObject, x1, y1, i);
         return i;
     }
 
@@ -601,13 +601,13 @@ public class GameWorld implements WorldBridge {
         if(tileFlags == null) {
             tileFlags = new int[4][];
             tileFlags[0] = (new int[] {
-                    0xe0000000, currentMap.height - 1, 0x1fffffff, 0x1fffffff
+                    0xe0000000, currentMap.pixelHeight - 1, 0x1fffffff, 0x1fffffff
             });
             tileFlags[2] = (new int[] {
                     0xe0000000, 0xe0000000, 0, 0x1fffffff
             });
             tileFlags[1] = (new int[] {
-                    currentMap.width - 1, 0xe0000000, 0x1fffffff, 0x1fffffff
+                    currentMap.pixelWidth - 1, 0xe0000000, 0x1fffffff, 0x1fffffff
             });
             tileFlags[3] = (new int[] {
                     0xe0000000, 0xe0000000, 0x1fffffff, 0
@@ -636,8 +636,8 @@ public class GameWorld implements WorldBridge {
         Vector vector = new Vector();
         for(int i = 0; i < sprites.size(); i++) {
             GameSprite gameSprite = (GameSprite) sprites.elementAt(i);
-            byte byte0 = gameSprite.getType();
-            int j = gameSprite.getKey();
+            byte byte0 = gameSprite.getSpriteType();
+            int j = gameSprite.getSpriteId();
             if(byte0 == 1) {
                 // Persistent Npcs stay across maps and are only flagged as orphaned.
                 if(((Npc)gameSprite).persistent == true)
@@ -645,7 +645,7 @@ public class GameWorld implements WorldBridge {
                 else
                     vector.addElement(gameSprite);
             } else
-            if((byte0 == 3 || byte0 == 5) && currentMap != null && currentMap.id == (j >> 12))
+            if((byte0 == 3 || byte0 == 5) && currentMap != null && currentMap.mapId == (j >> 12))
                 vector.addElement(gameSprite);
         }
 
@@ -706,8 +706,8 @@ public class GameWorld implements WorldBridge {
     public static void removeSprite(GameSprite gameSprite, boolean fromDeathHandler, boolean checkByKey) {
         if(gameSprite == null)
             return;
-        if(gameSprite.host != null)
-            gameSprite.host.detach(gameSprite);
+        if(gameSprite.parent != null)
+            gameSprite.parent.removeChild(gameSprite);
         gameSprite.onRemove();
         // With checkByKey set, the key entry is dropped only when no two sprites in the list share
         // both type and key.
@@ -719,7 +719,7 @@ public class GameWorld implements WorldBridge {
                 GameSprite gameSprite2 = (GameSprite)sprites.elementAt(j);
                 for(int k = j + 1; k < i; k++) {
                     GameSprite gameSprite3 = (GameSprite)sprites.elementAt(k);
-                    if(gameSprite2.getType() == gameSprite3.getType() && gameSprite2.getKey() == gameSprite3.getKey()) {
+                    if(gameSprite2.getSpriteType() == gameSprite3.getSpriteType() && gameSprite2.getSpriteId() == gameSprite3.getSpriteId()) {
                         flag = false;
                         flag1 = true;
                         break;
@@ -729,12 +729,12 @@ public class GameWorld implements WorldBridge {
             }
 
             if(flag)
-                spritesByKey.remove(GameUtil.pack(gameSprite.getType(), gameSprite.getKey()));
+                spritesByKey.remove(GameUtil.pack(gameSprite.getSpriteType(), gameSprite.getSpriteId()));
         } else {
-            spritesByKey.remove(GameUtil.pack(gameSprite.getType(), gameSprite.getKey()));
+            spritesByKey.remove(GameUtil.pack(gameSprite.getSpriteType(), gameSprite.getSpriteId()));
         }
         sprites.removeElement(gameSprite);
-        spritesById.remove(new Integer(gameSprite.getId()));
+        spritesById.remove(new Integer(gameSprite.getBaseGroup()));
         // player must be non-null.
         if(player.target == gameSprite)
             player.clearTarget();
@@ -751,12 +751,12 @@ public class GameWorld implements WorldBridge {
         for(int i = 0; i < sprites.size() - 1; i++) {
             GameSprite gameSprite = (GameSprite) sprites.elementAt(i);
             Object obj4 = null;
-            if(gameSprite.getType() != 1)
+            if(gameSprite.getSpriteType() != 1)
                 continue;
             Npc npc = (Npc)gameSprite;
             for(int k = i + 1; k < sprites.size(); k++) {
                 GameSprite gameSprite1 = (GameSprite) sprites.elementAt(k);
-                if(gameSprite1.getType() != 1)
+                if(gameSprite1.getSpriteType() != 1)
                     continue;
                 Npc npc1 = (Npc)gameSprite1;
                 if(npc1.priority > npc.priority) {
@@ -779,7 +779,7 @@ public class GameWorld implements WorldBridge {
         Vector vector1 = new Vector();
         for(int j = 0; j < i; j++) {
             GameSprite gameSprite = (GameSprite)pendingRemoval.elementAt(j);
-            if(gameSprite.canRemove())
+            if(gameSprite.allAnimationsDone())
                 vector.addElement(gameSprite);
             else
                 vector1.addElement(gameSprite);
@@ -798,15 +798,15 @@ public class GameWorld implements WorldBridge {
      */
     public static void addSprite(GameSprite gameSprite) {
         sprites.addElement(gameSprite);
-        spritesByKey.put(GameUtil.pack(gameSprite.getType(), gameSprite.getKey()), gameSprite);
-        spritesById.put(new Integer(gameSprite.getId()), gameSprite);
+        spritesByKey.put(GameUtil.pack(gameSprite.getSpriteType(), gameSprite.getSpriteId()), gameSprite);
+        spritesById.put(new Integer(gameSprite.getBaseGroup()), gameSprite);
     }
 
     public static void queuePacket(DataReader dataReader) {
-        dataReader.reset();
+        dataReader.rewind();
         dataReader.loadData();
         // Clearing consumed lets the reader be processed again from the start.
-        dataReader.consumed = false;
+        dataReader.handled = false;
         Fonts.pendingPackets.addElement(dataReader);
     }
 
@@ -824,12 +824,12 @@ public class GameWorld implements WorldBridge {
             gameView = new SceneMap(currentMap);
             // The loader is dropped after use, so another one must be set before the next loadMap.
             mapLoader = null;
-            currentMap.source = null;
+            currentMap.tileSource = null;
             player.resetState();
-            player.pos.setMapId(currentMap.id);
-            player.pos.setDirection(pendingSpawn);
+            player.body.setMapId(currentMap.mapId);
+            player.body.setDirection(pendingSpawn);
             player.clearTarget();
-            player.pos.setPosition(pendingX, pendingY);
+            player.body.setPosition(pendingX, pendingY);
             // Clears the edge cache so getBoundary rebuilds it for the new map size.
             tileFlags = null;
             sceneManager.state = 1;

@@ -5,6 +5,8 @@ import java.io.IOException;
 import javax.microedition.lcdui.Display;
 import javax.microedition.midlet.MIDlet;
 
+import com.tordetix.cache.AsyncLoader;
+import com.tordetix.cache.ResourceManager;
 import com.tordetix.util.Fonts;
 
 /**
@@ -27,10 +29,13 @@ public class SanguoMIDlet extends MIDlet {
         GameMain.display = Display.getDisplay(this);
         canvas = new GameMain();
         GameMain.instance = canvas;
+        GameMain.resourceManager = new ResourceManager();
+        GameMain.resourceAsynLoader = new AsyncLoader();
         GameMain.display.setCurrent(canvas);
         String url = getServerUrl();
         try {
             Fonts.connect(url);
+            GameMain.resourceAsynLoader.enqueue(AsyncLoader.TYPE_WORLD, "world", null);
         } catch (IOException e) {
             System.out.println(new StringBuffer().append("connect ").append(url).append(": ").append(e).toString());
         }
@@ -54,5 +59,6 @@ public class SanguoMIDlet extends MIDlet {
     protected void destroyApp(boolean unconditional) {
         isRun = false;
         Fonts.close();
+        GameMain.resourceManager.flushCache(true);
     }
 }

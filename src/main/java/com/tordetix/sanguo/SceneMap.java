@@ -4,7 +4,7 @@ import java.util.Vector;
 
 import com.tordetix.cache2.DebugLog;
 import com.tordetix.cache2.IndexedCache;
-import com.tordetix.io.DataReader;
+import com.tordetix.net.DataReader;
 import com.tordetix.engine.BubbleSprite;
 import com.tordetix.engine.MapData;
 import com.tordetix.engine.ObjectMarker;
@@ -341,7 +341,7 @@ public SceneMap(MapData mapData) {
 						case -1 :
 							break;
 						default :
-							ConfigDef def = ConfigDef.lookup(type, false);
+							ConfigDef def = ConfigDef.find(type, false);
 							if (def == null
 									|| def.kind == MODE_TWO || def.kind == MODE_ZERO) {
 								result = null;
@@ -363,7 +363,7 @@ public SceneMap(MapData mapData) {
 		int[] playerBox = new int[MODE_FOUR];
 		int[] propBox = new int[MODE_FOUR];
 		int[] spriteBox = new int[MODE_FOUR];
-		int[] playerBounds = GameWorld.player.body.getBounds(playerBox, false);
+		int[] playerBounds = GameWorld.player.body.getBoundsCopy(playerBox, false);
 		int nameShown = 0;
 		for (int i = MODE_ZERO; i < selectLength; i += MODE_FOUR) {
 			short kind = selectList[i];
@@ -375,7 +375,7 @@ public SceneMap(MapData mapData) {
 							.elementAt(index);
 					if (sprite != null && GameWorld.active
 							&& validateTarget(sprite) != null) {
-						spriteBox = sprite.body.getBounds(spriteBox, false);
+						spriteBox = sprite.body.getBoundsCopy(spriteBox, false);
 						spriteBox[MODE_THREE] *= MODE_TWO;
 						// The select list is sorted nearest first, so only the first sprite within
 						// range shows its name. The continue skips the hide below for that sprite.
@@ -383,20 +383,20 @@ public SceneMap(MapData mapData) {
 						if (nameShown == 0
 								&& selectList[i + MODE_TWO] <= GameMain.netplayerShowNameDistance) {
 							if (sprite != GameWorld.player.playerSprite) {
-								sprite.body.setNameVisible(true);
+								sprite.body.setLabelsEnabled(true);
 							}
 							nameShown = 1;
 							continue;
 						}
 						if (sprite != GameWorld.player.playerSprite) {
-							sprite.body.setNameVisible(false);
+							sprite.body.setLabelsEnabled(false);
 						}
 					}
 					break;
 				case MODE_NINE :
 					Prop prop = (Prop) GameWorld.effects.elementAt(index);
 					if (prop != null) {
-						propBox = prop.body.getBounds(propBox, false);
+						propBox = prop.body.getBoundsCopy(propBox, false);
 						// Props use a touch box grown 8 pixels on each side and 12 pixels
 						// downward. The trigger fires once on entering that box and is re-armed
 						// only after the player leaves it.
@@ -404,9 +404,9 @@ public SceneMap(MapData mapData) {
 						propBox[MODE_TWO] += 16;
 						propBox[MODE_THREE] += MODE_TWELVE;
 						if (selectList[i + MODE_TWO] <= GameMain.autoSelectDistance) {
-							prop.body.setNameVisible(true);
+							prop.body.setLabelsEnabled(true);
 						} else {
-							prop.body.setNameVisible(false);
+							prop.body.setLabelsEnabled(false);
 						}
 						if (GameUtil.rectsOverlap(playerBounds[MODE_ZERO],
 								playerBounds[MODE_ONE], playerBounds[MODE_TWO],
@@ -414,7 +414,7 @@ public SceneMap(MapData mapData) {
 								propBox[MODE_ONE], propBox[MODE_TWO],
 								propBox[MODE_THREE])) {
 							if (!prop.touching) {
-								prop.trigger(10140, null);
+								prop.sendCommand(10140, null);
 								prop.touching = true;
 							}
 						} else {
@@ -425,7 +425,7 @@ public SceneMap(MapData mapData) {
 				case MODE_ELEVEN :
 					GameSprite sprite2 = (GameSprite) GameWorld.sprites
 							.elementAt(index);
-					sprite2.body.setNameVisible(true);
+					sprite2.body.setLabelsEnabled(true);
 					break;
 				default :
 					break;
@@ -498,7 +498,7 @@ public SceneMap(MapData mapData) {
 				int cellX = col * cellWidth;
 				int cellY = row * cellHeight;
 				if ((blockMask[row][col >> 3] >> (col & 7) & 1) == MODE_ONE) {
-					best = GameUtil.sweepDistance(cellX, cellY, cellWidth,
+					best = GameUtil.edgeGap(cellX, cellY, cellWidth,
 							cellHeight, tx, ty, w, h, mode);
 				}
 				best = Math.min(best, before);
@@ -561,7 +561,7 @@ public SceneMap(MapData mapData) {
 						box[MODE_THREE] = hitBoxes[tileIndex][(j << 1) + 1] & 65535;
 						if (GameUtil.rectsOverlap(box[MODE_ZERO], box[MODE_ONE],
 								box[MODE_TWO], box[MODE_THREE], x, y, w, h)) {
-							best = GameUtil.sweepDistance(box[MODE_ZERO],
+							best = GameUtil.edgeGap(box[MODE_ZERO],
 									box[MODE_ONE], box[MODE_TWO],
 									box[MODE_THREE], tx, ty, w, h, mode);
 						}
@@ -574,11 +574,11 @@ public SceneMap(MapData mapData) {
 					Structure structure = (Structure) GameWorld.sprites
 							.elementAt(index);
 					if (structure.blocking) {
-						box = structure.body.getBounds(box, true);
+						box = structure.body.getBoundsCopy(box, true);
 						if (GameUtil.rectsOverlap(box[MODE_ZERO],
 								box[MODE_ONE], box[MODE_TWO], box[MODE_THREE],
 								x, y, w, h)) {
-							best = GameUtil.sweepDistance(box[MODE_ZERO],
+							best = GameUtil.edgeGap(box[MODE_ZERO],
 									box[MODE_ONE], box[MODE_TWO],
 									box[MODE_THREE], tx, ty, w, h, mode);
 						}
@@ -632,8 +632,8 @@ public SceneMap(MapData mapData) {
 		int size = GameWorld.sprites.size();
 		for (int idx = MODE_ZERO; idx < size; idx++) {
 			GameSprite sprite = (GameSprite) GameWorld.sprites.elementAt(idx);
-			int dotX = sprite.body.getX() * innerW / worldW;
-			int dotY = sprite.body.getY() * innerH / worldH;
+			int dotX = sprite.body.getPosX() * innerW / worldW;
+			int dotY = sprite.body.getPosY() * innerH / worldH;
 			if (sprite.attacking
 					&& sprite.body.getMapId() == mapData.mapId
 					&& sprite.pendingCommand == null) {
@@ -653,8 +653,8 @@ public SceneMap(MapData mapData) {
 		for (int idx = MODE_ZERO; idx < size; idx++) {
 			GameSprite prop = (GameSprite) GameWorld.effects.elementAt(idx);
 			if (prop.attacking) {
-				int dotX = prop.body.getX() * innerW / worldW;
-				int dotY = prop.body.getY() * innerH / worldH;
+				int dotX = prop.body.getPosX() * innerW / worldW;
+				int dotY = prop.body.getPosY() * innerH / worldH;
 				graphics.setColor(prop.moveTarget[animTiming[MODE_ONE]]);
 				graphics.fillRect(dotX + x - half, dotY + y - half, dotSize,
 						dotSize);
@@ -687,8 +687,8 @@ public SceneMap(MapData mapData) {
 		// The casts and the & 65535 keep a map that is smaller than the view as a negative
 		// maximum. That case then centres the map: a map 200 wide in a view 240 wide gives maxX =
 		// -40 and cameraX = -20. This centring runs after, and overrides, the clamp to 0.
-		cameraX = (short) (GameWorld.player.body.getX() - (viewWidth >> 1));
-		cameraY = (short) (GameWorld.player.body.getY() - (viewHeight >> 1));
+		cameraX = (short) (GameWorld.player.body.getPosX() - (viewWidth >> 1));
+		cameraY = (short) (GameWorld.player.body.getPosY() - (viewHeight >> 1));
 		if (cameraX < MODE_ZERO) {
 			cameraX = MODE_ZERO;
 		}
@@ -904,21 +904,21 @@ public SceneMap(MapData mapData) {
 			short index = drawList[i + MODE_ONE];
 			switch (kind) {
 				case MODE_ONE : {
-					int[] animateBox = GameWorld.player.body.getAnimateBox();
+					int[] animateBox = GameWorld.player.body.getRect();
 					DebugLog.logEvery(
 							"drawrole",
 							120,
 							"DRAW role at view=" + x + "," + y + " pos="
-									+ GameWorld.player.body.getX() + ","
-									+ GameWorld.player.body.getY() + " screen="
-									+ (GameWorld.player.body.getX() - x) + ","
-									+ (GameWorld.player.body.getY() - y)
+									+ GameWorld.player.body.getPosX() + ","
+									+ GameWorld.player.body.getPosY() + " screen="
+									+ (GameWorld.player.body.getPosX() - x) + ","
+									+ (GameWorld.player.body.getPosY() - y)
 									+ " animateBox="
 									+ (animateBox == null ? "null" : (animateBox[0]
 											+ "," + animateBox[MODE_ONE] + ","
 											+ animateBox[MODE_TWO] + "," + animateBox[MODE_THREE])));
 					GameWorld.player.paint(graphics, x, y);
-					addBlockedRect(GameWorld.player.body.getAnimateBox(), x, y);
+					addBlockedRect(GameWorld.player.body.getRect(), x, y);
 					break;
 				}
 				case MODE_TWO :
@@ -984,13 +984,13 @@ public SceneMap(MapData mapData) {
 					GameSprite sprite = (GameSprite) GameWorld.sprites
 							.elementAt(index);
 					sprite.paint(graphics, x, y);
-					addBlockedRect(sprite.body.getAnimateBox(), x, y);
+					addBlockedRect(sprite.body.getRect(), x, y);
 					break;
 				}
 				case MODE_NINE : {
 					Prop prop = (Prop) GameWorld.effects.elementAt(index);
 					prop.paint(graphics, x, y);
-					addBlockedRect(prop.body.getAnimateBox(), x, y);
+					addBlockedRect(prop.body.getRect(), x, y);
 					break;
 				}
 				case MODE_TEN : {
@@ -998,7 +998,7 @@ public SceneMap(MapData mapData) {
 						GameSprite sprite = (GameSprite) GameWorld.deadSprites
 								.elementAt(index);
 						sprite.paint(graphics, x, y);
-						addBlockedRect(sprite.body.getAnimateBox(), x, y);
+						addBlockedRect(sprite.body.getRect(), x, y);
 					}
 					break;
 				}
@@ -1014,8 +1014,8 @@ public SceneMap(MapData mapData) {
 		int selectIdx = MODE_ZERO;
 		int autoIdx = MODE_ZERO;
 		int visibleCount = MODE_ZERO;
-		int playerX = GameWorld.player.body.getX();
-		int playerY = GameWorld.player.body.getY();
+		int playerX = GameWorld.player.body.getPosX();
+		int playerY = GameWorld.player.body.getPosY();
 		int viewWidth = GameMain.viewWidth;
 		int viewHeight = GameMain.viewHeight;
 		// Draw-list entries are four shorts each: kind, index, y and x. The sort orders them by y
@@ -1023,20 +1023,20 @@ public SceneMap(MapData mapData) {
 		// entry written.
 		drawList[drawIdx++] = MODE_ONE;
 		drawList[drawIdx++] = MODE_ZERO;
-		drawList[drawIdx++] = (short) GameWorld.player.body.getY();
-		drawList[drawIdx++] = (short) GameWorld.player.body.getX();
+		drawList[drawIdx++] = (short) GameWorld.player.body.getPosY();
+		drawList[drawIdx++] = (short) GameWorld.player.body.getPosX();
 		int idx = MODE_ZERO;
 		while (idx < GameWorld.effects.size()) {
 			Prop prop = (Prop) GameWorld.effects.elementAt(idx);
-			int[] propBox = prop.body.getAnimateBox();
+			int[] propBox = prop.body.getRect();
 			if (GameUtil.rectsOverlap(propBox[MODE_ZERO], propBox[MODE_ONE],
 					propBox[MODE_TWO], propBox[MODE_THREE], viewX, viewY,
 					viewWidth, viewHeight)) {
 				visibleCount++;
 				drawList[drawIdx++] = MODE_NINE;
 				drawList[drawIdx++] = (short) idx;
-				drawList[drawIdx++] = (short) prop.body.getY();
-				drawList[drawIdx++] = (short) prop.body.getX();
+				drawList[drawIdx++] = (short) prop.body.getPosY();
+				drawList[drawIdx++] = (short) prop.body.getPosX();
 				short sx = drawList[drawIdx - MODE_ONE];
 				short sy = drawList[drawIdx - MODE_TWO];
 				if (GameUtil.distance(sx, sy, playerX, playerY) <= GameMain.forceSelectDistance) {
@@ -1114,13 +1114,13 @@ public SceneMap(MapData mapData) {
 				case MODE_THREE :
 				case MODE_FIVE :
 				case MODE_SIX :
-					spriteBox = sprite.body.getBounds(spriteBox, false);
+					spriteBox = sprite.body.getBoundsCopy(spriteBox, false);
 					if (GameUtil.rectsOverlap(spriteBox[MODE_ZERO],
 							spriteBox[MODE_ONE], spriteBox[MODE_TWO],
 							spriteBox[MODE_THREE], viewX, viewY, viewWidth,
 							viewHeight)
 							&& sprite.body.getMapId() == mapData.mapId) {
-						if (sprite.body.getLayer() == GameWorld.player.body.getLayer()) {
+						if (sprite.body.getZone() == GameWorld.player.body.getZone()) {
 							if (type == MODE_ONE) {
 								if (spriteCount >= GameMain.netplayerShowMaxCount) {
 									((Npc) sprite).hidden = true;
@@ -1136,8 +1136,8 @@ public SceneMap(MapData mapData) {
 							}
 							visibleCount++;
 							drawList[drawIdx++] = (short) idx;
-							drawList[drawIdx++] = (short) sprite.body.getY();
-							drawList[drawIdx++] = (short) sprite.body.getX();
+							drawList[drawIdx++] = (short) sprite.body.getPosY();
+							drawList[drawIdx++] = (short) sprite.body.getPosX();
 							short sx = drawList[drawIdx - MODE_ONE];
 							short sy = drawList[drawIdx - MODE_TWO];
 							if (GameUtil.distance(sx, sy, playerX, playerY) <= GameMain.forceSelectDistance) {
@@ -1195,14 +1195,14 @@ public SceneMap(MapData mapData) {
 		while (idx < GameWorld.deadSprites.size()) {
 			GameSprite sprite = (GameSprite) GameWorld.deadSprites
 					.elementAt(idx);
-			spriteBox = sprite.body.getBounds(spriteBox, false);
+			spriteBox = sprite.body.getBoundsCopy(spriteBox, false);
 			if (GameUtil.rectsOverlap(spriteBox[MODE_ZERO], spriteBox[MODE_ONE],
 					spriteBox[MODE_TWO], spriteBox[MODE_THREE], viewX, viewY,
 					viewWidth, viewHeight)) {
 				drawList[drawIdx++] = MODE_TEN;
 				drawList[drawIdx++] = (short) idx;
-				drawList[drawIdx++] = (short) sprite.body.getY();
-				drawList[drawIdx++] = (short) sprite.body.getX();
+				drawList[drawIdx++] = (short) sprite.body.getPosY();
+				drawList[drawIdx++] = (short) sprite.body.getPosX();
 			}
 			idx++;
 		}
@@ -1562,6 +1562,13 @@ public void resume() {
 		size[MODE_ZERO] = minimapWidth;
 		size[MODE_ONE] = minimapHeight;
 		return size;
+	}
+
+	/**
+	 * The view origin that render is called with.
+	 */
+	public int[] getViewOrigin() {
+		return new int[]{GameWorld.viewX, GameWorld.viewY};
 	}
 
 	public void buildMinimap() {
@@ -1976,14 +1983,14 @@ public void resume() {
 				// when the field above it is present, and each drawn tile goes on top of the one
 				// before.
 				if ((info & -4194304) != 0) {
-					tileSets[info >> 29 & 7].drawTile(graphics, (info >> 22 & 31)
+					tileSets[info >> 29 & 7].drawTransformed(graphics, (info >> 22 & 31)
 							- MODE_ONE, x, y, info >> 27 & MODE_THREE);
 					if ((info & 4192256) != 0) {
-						tileSets[info >> 18 & 15].drawTile(graphics,
+						tileSets[info >> 18 & 15].drawTransformed(graphics,
 								(info >> 11 & 31) - MODE_ONE, x, y,
 								info >> 16 & MODE_THREE);
 						if ((info & 2047) != 0) {
-							tileSets[info >> MODE_SEVEN & 15].drawTile(graphics,
+							tileSets[info >> MODE_SEVEN & 15].drawTransformed(graphics,
 									(info & 31) - MODE_ONE, x, y,
 									info >> 5 & MODE_THREE);
 						}

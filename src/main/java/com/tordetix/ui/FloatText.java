@@ -93,7 +93,7 @@ public class FloatText extends Widget implements Updatable {
         // attrs[9] and attrs[10].
         if (font2 != null && text != null) {
             if (value >= 0) {
-                GameUtil.drawSpriteText(Fonts.screen,
+                GameUtil.drawSpriteTextIndexed(Fonts.screen,
                         font2,
                         positiveStyle,
                         text,
@@ -102,7 +102,7 @@ public class FloatText extends Widget implements Updatable {
                         align,
                         anchor);
             } else {
-                GameUtil.drawSpriteText(Fonts.screen,
+                GameUtil.drawSpriteTextIndexed(Fonts.screen,
                         font2,
                         negativeStyle,
                         text,

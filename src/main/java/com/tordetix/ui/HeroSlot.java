@@ -36,12 +36,12 @@ public class HeroSlot extends Widget implements Updatable {
     public void setHero(GameSprite pSprite, int pSlotIndex) {
         if (pSprite != null) {
             if (hero != null) {
-                GameWorld.effectsById.remove(new Integer(hero.getKey()));
+                GameWorld.effectsById.remove(new Integer(hero.getId()));
             }
             hero = HeroCard.create(pSprite, pSlotIndex);
             if (hero != null) {
-                GameWorld.effectsById.put(new Integer(hero.getKey()), hero);
-                int[] bounds = hero.body.getBounds();
+                GameWorld.effectsById.put(new Integer(hero.getId()), hero);
+                int[] bounds = hero.body.getRect();
                 // The slot's width and height take the card body's size.
                 attrs[5] = bounds[2];
                 attrs[6] = bounds[3];
@@ -56,7 +56,7 @@ public class HeroSlot extends Widget implements Updatable {
     public void setEnabled(boolean pE) {
         selected = pE;
         if (hero != null) {
-            hero.body.setSelected(pE);
+            hero.setSelected(pE);
         }
     }
 
@@ -66,7 +66,7 @@ public class HeroSlot extends Widget implements Updatable {
     public void update() {
         if (selected && hero != null) {
             hero.setPosition(attrs[31] + attrs[7] + attrs[5] / 2, attrs[32] + attrs[8] + attrs[6]);
-            hero.paint(Fonts.screen, 0, 0);
+            hero.draw(Fonts.screen, 0, 0);
         }
     }
 }

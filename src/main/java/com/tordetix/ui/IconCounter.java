@@ -119,7 +119,7 @@ public class IconCounter extends Widget implements Updatable {
         // A count of 0 or less is not drawn. The text sits inset from the bottom-right corner by
         // countGapX and countGapY.
         if (countIcons != null && countX >= 0 && count > 0) {
-            GameUtil.drawSpriteText(Fonts.screen, countIcons, countX, new Integer(count).toString(), attrs[31] + attrs[7] + attrs[5] - countGapX, attrs[32] + attrs[8] + attrs[6] - countGapY, countY, 40);
+            GameUtil.drawSpriteTextIndexed(Fonts.screen, countIcons, countX, new Integer(count).toString(), attrs[31] + attrs[7] + attrs[5] - countGapX, attrs[32] + attrs[8] + attrs[6] - countGapY, countY, 40);
         }
         if (overlayVisible) {
             GameUtil.fillColorRect(Fonts.screen, overlayIndex, attrs[31] + attrs[7], attrs[32] + attrs[8], attrs[5], attrs[6]);

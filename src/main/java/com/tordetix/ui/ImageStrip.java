@@ -55,7 +55,7 @@ public class ImageStrip extends ClippedWidget implements Updatable {
             GameUtil.drawFrameBorder(Fonts.screen, attrs[31] + attrs[7], attrs[32] + attrs[8], attrs[5], attrs[6], frames);
         }
         if (image != null) {
-            GameUtil.drawSpriteFrame(Fonts.screen, attrs[31] + attrs[7], attrs[32] + attrs[8], attrs[5], attrs[6], image, frameIndex);
+            GameUtil.drawSpriteCorners(Fonts.screen, attrs[31] + attrs[7], attrs[32] + attrs[8], attrs[5], attrs[6], image, frameIndex);
         }
     }
 }

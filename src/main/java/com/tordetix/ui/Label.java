@@ -114,7 +114,7 @@ public class Label extends Widget implements Controller, Updatable {
         }
         if (truncate && textWidth > attrs[5]) {
             int ellipsisWidth = font.stringWidth("...");
-            String[] parts = GameUtil.wrapText(text, attrs[5] - ellipsisWidth, Fonts.defaultFont);
+            String[] parts = GameUtil.wrapLines(text, attrs[5] - ellipsisWidth, Fonts.defaultFont);
             text = new StringBuffer().append(parts[0]).append("...").toString();
         }
         updateOverflow();
@@ -140,7 +140,7 @@ public class Label extends Widget implements Controller, Updatable {
     public void setRichText(boolean pRich) {
         richText = pRich;
         if (text != null) {
-            attrs[14] = GameUtil.measureRichText(null, text, 0, 0, 0, 0, true, 0);
+            attrs[14] = GameUtil.drawRichText(null, text, 0, 0, 0, 0, true, 0);
             textWidth = attrs[14];
         }
     }
@@ -155,7 +155,7 @@ public class Label extends Widget implements Controller, Updatable {
         if (text != null) {
             if (textWidth < 0) {
                 if (richText) {
-                    attrs[14] = GameUtil.measureRichText(null, text, 0, 0, 0, 0, true, 0);
+                    attrs[14] = GameUtil.drawRichText(null, text, 0, 0, 0, 0, true, 0);
                     textWidth = attrs[14];
                 } else {
                     measure();
@@ -163,7 +163,7 @@ public class Label extends Widget implements Controller, Updatable {
             }
             if (textWidth > attrs[5]) {
                 int ellipsisWidth = font.stringWidth("...");
-                String[] parts = GameUtil.wrapText(text, attrs[5] - ellipsisWidth, Fonts.defaultFont);
+                String[] parts = GameUtil.wrapLines(text, attrs[5] - ellipsisWidth, Fonts.defaultFont);
                 text = new StringBuffer().append(parts[0]).append("...").toString();
             }
         }
@@ -187,7 +187,7 @@ public class Label extends Widget implements Controller, Updatable {
             GameUtil.drawFrameBorder(Fonts.screen, attrs[7], attrs[8], attrs[5], attrs[6], clipBox);
         }
         if (font3 != null) {
-            GameUtil.drawSpriteFrame(Fonts.screen, attrs[7], attrs[8], attrs[5], attrs[6], font3, fontIndex);
+            GameUtil.drawSpriteCorners(Fonts.screen, attrs[7], attrs[8], attrs[5], attrs[6], font3, fontIndex);
         }
         if (text != null) {
             int originX = attrs[31];
@@ -235,7 +235,7 @@ public class Label extends Widget implements Controller, Updatable {
             }
             Fonts.screen.setFont(font);
             if (richText) {
-                GameUtil.drawRichText(Fonts.screen, text, textX, textY, color, shadowColor, wrap, anchor, font);
+                GameUtil.drawRichTextFont(Fonts.screen, text, textX, textY, color, shadowColor, wrap, anchor, font);
             } else if (wrap) {
                 GameUtil.drawOutlineText(Fonts.screen, text, textX, textY, color, shadowColor, anchor);
             } else {

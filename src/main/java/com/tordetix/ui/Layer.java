@@ -45,6 +45,14 @@ public class Layer extends ClippedWidget {
 
 	public boolean paused;
 	public boolean updatePending;
+	/**
+	 * When set, the next event 4 flushes instead of calling exitEvent. Nothing sets it.
+	 */
+	boolean flushRequested;
+	/**
+	 * Stays empty, so the event exports receive only the layer handle.
+	 */
+	Vector pendingTargets = new Vector();
 
 	public Layer(Environment manager, int index, int[] attrs, boolean modal, String label) {
 		super(manager, index, attrs, label);
@@ -53,6 +61,13 @@ public class Layer extends ClippedWidget {
 
 	public boolean isModal() {
 		return modal;
+	}
+
+	/**
+	 * Clears the flush request; there is nothing else to flush without a script.
+	 */
+	void flush() {
+		flushRequested = false;
 	}
 
 	public void invalidate() {

@@ -98,7 +98,7 @@ public class TextList extends ClippedWidget implements Updatable {
     private void layout() {
         scrollLine = 0;
         pageIndex = 0;
-        lines = GameUtil.wrapText(text, attrs[5] - attrs[9] - attrs[11], font);
+        lines = GameUtil.wrapLines(text, attrs[5] - attrs[9] - attrs[11], font);
         lineCount = lines.length;
         visibleLines = (attrs[6] - attrs[10] - attrs[12] + lineSpacing) / (font.getHeight() + lineSpacing);
         if (visibleLines > 0) {
@@ -167,7 +167,7 @@ public class TextList extends ClippedWidget implements Updatable {
             GameUtil.drawFrameBorder(Fonts.screen, attrs[31] + attrs[7], attrs[32] + attrs[8], attrs[5], attrs[6], frame);
         }
         if (image != null) {
-            GameUtil.drawSpriteFrame(Fonts.screen, attrs[31] + attrs[7], attrs[32] + attrs[8], attrs[5], attrs[6], image, imageFrame);
+            GameUtil.drawSpriteCorners(Fonts.screen, attrs[31] + attrs[7], attrs[32] + attrs[8], attrs[5], attrs[6], image, imageFrame);
         }
         int end = scrollLine + visibleLines;
         if (end >= lineCount) {
@@ -178,7 +178,7 @@ public class TextList extends ClippedWidget implements Updatable {
         Fonts.screen.setFont(font);
         // Anchor 20 is TOP|LEFT. Each row advances by the font height plus the spacing.
         for (int line = scrollLine; line < end; line++) {
-            GameUtil.drawRichText(Fonts.screen, lines[line],
+            GameUtil.drawRichTextFont(Fonts.screen, lines[line],
                     attrs[31] + attrs[7] + attrs[9],
                     baseY + (line - scrollLine) * (font.getHeight() + lineSpacing),
                     color, 0,
@@ -190,7 +190,7 @@ public class TextList extends ClippedWidget implements Updatable {
     }
 
     public int measureWidth() {
-        return GameUtil.maxStringWidth(GameUtil.wrapText(text, attrs[13] - attrs[9] - attrs[11], font), true) + attrs[9] + attrs[11];
+        return GameUtil.maxStringWidth(GameUtil.wrapLines(text, attrs[13] - attrs[9] - attrs[11], font), true) + attrs[9] + attrs[11];
     }
 
     /**
@@ -198,7 +198,7 @@ public class TextList extends ClippedWidget implements Updatable {
      * 3 lines at 12 with spacing 2 and insets 4 and 4 give 42 - 2 + 8 = 48.
      */
     public int measureHeight(int pWidth) {
-        int wrappedLines = GameUtil.wrapText(text, pWidth - attrs[9] - attrs[11], font).length;
+        int wrappedLines = GameUtil.wrapLines(text, pWidth - attrs[9] - attrs[11], font).length;
         int height = (font.getHeight() + lineSpacing) * wrappedLines - lineSpacing + attrs[10] + attrs[12];
         if (height > attrs[15]) {
             return attrs[15];

@@ -80,7 +80,7 @@ public class Widget {
 	/**
 	 * the font with which text will be rendered.
 	 */
-	public Font font = Fonts.DEFAULT_FONT;
+	public Font font = Fonts.defaultFont;
 	/**
 	 * Scratch array that each child's getBounds call fills and overwrites.
 	 */
@@ -410,7 +410,7 @@ public class Widget {
 		// GameUtil.directionTo combines it with this widget's rect into bounds.
 		if (parent != null) {
 			parent.getBounds(parent.parentBounds);
-			GameUtil.directionTo(attrs[SLOT_7] + attrs[SLOT_31], attrs[SLOT_8] + attrs[SLOT_32], attrs[SLOT_5], attrs[SLOT_6], parent.parentBounds[0], parent.parentBounds[1], parent.parentBounds[2], parent.parentBounds[3], bounds);
+			GameUtil.intersectRect(attrs[SLOT_7] + attrs[SLOT_31], attrs[SLOT_8] + attrs[SLOT_32], attrs[SLOT_5], attrs[SLOT_6], parent.parentBounds[0], parent.parentBounds[1], parent.parentBounds[2], parent.parentBounds[3], bounds);
 		} else {
 			// At the root, the rect is the absolute position plus the offsets in slots 31 and 32.
 			bounds[0] = attrs[SLOT_7] + attrs[SLOT_31];

@@ -13,6 +13,7 @@ import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 
 import com.tordetix.net.DataReader;
+import com.tordetix.sanguo.GameWorld;
 
 /**
  * The text font with the Graphics the widgets draw into, and the connection to the game server:
@@ -78,7 +79,7 @@ public class Fonts implements Runnable {
 
     /** The player's id, 0 until the player is known. */
     public static int getPlayerId() {
-        return 0;
+        return GameWorld.player == null ? 0 : GameWorld.player.getBaseGroup();
     }
 
     /** Millisecond clock shared with the time stamps of unit updates. */

@@ -617,7 +617,7 @@ public class GameUtil {
                 // drawRichText(null,...) measures the line and returns its width without painting.
                 int w = parseTags
                         ? GameUtil.drawRichText(null, lines[i], 0, 0, 0, 0, true, 0)
-                        : Fonts.font.stringWidth(lines[i]);
+                        : Fonts.defaultFont.stringWidth(lines[i]);
                 if (max < w) {
 
                     max = w;
@@ -748,7 +748,7 @@ public class GameUtil {
     }
 
     public static int stringWidthDefault(String s) {
-        return stringWidthWithShadow(s, Fonts.font);
+        return stringWidthWithShadow(s, Fonts.defaultFont);
     }
 
     public static int stringWidthWithShadow(String s, Font font) {
@@ -770,7 +770,7 @@ public class GameUtil {
     }
 
     public static int defaultFontHeight() {
-        return fontHeightWithShadow(Fonts.font);
+        return fontHeightWithShadow(Fonts.defaultFont);
     }
 
     public static int fontHeightWithShadow(Font font) {
@@ -1030,6 +1030,13 @@ public class GameUtil {
         return (int) isqrt(dx * dx + dy * dy);
     }
 
+    /** Squared distance between two points, summed in int like {@link #distance}. */
+    public static int distanceSquared(int x1, int y1, int x2, int y2) {
+        int dx = x2 - x1;
+        int dy = y2 - y1;
+        return dx * dx + dy * dy;
+    }
+
     /** 逐位法整数平方根 */
     public static long isqrt(long val) {
         // Returns the floor of the square root, working down from the highest even bit: isqrt(10)
@@ -1182,7 +1189,7 @@ public class GameUtil {
         // The width is the widest line plus both corners plus 2 pixels. The height is one font
         // height per line, but at least two corner heights.
         int totalWidth = (cornerW << 1) + maxLineW + 2;
-        int totalHeight = Fonts.font.getHeight() * numLines;
+        int totalHeight = Fonts.defaultFont.getHeight() * numLines;
         if (totalHeight < (cornerH << 1)) {
             totalHeight = (cornerH << 1);
         }
@@ -1211,7 +1218,7 @@ public class GameUtil {
         for (int i = 0; i < numLines; ++i) {
             if (ds[i] != null) {
                 // Anchor 20 is TOP | LEFT.
-                drawRichText(g, ds[i], infoRectX0 + cornerW, infoRectY0 + Fonts.font.getHeight() * i, 0, 0, ds[i].indexOf("{x}") != -1, 20);
+                drawRichText(g, ds[i], infoRectX0 + cornerW, infoRectY0 + Fonts.defaultFont.getHeight() * i, 0, 0, ds[i].indexOf("{x}") != -1, 20);
             }
         }
     }
@@ -1376,7 +1383,7 @@ public class GameUtil {
     public static int drawRichText(Graphics g, String line, int x, int y, int fgColor, int strokeColor, boolean withStroke, int anchor) {
         // Width 100000 leaves the line unwrapped. With g null it only measures and returns the end
         // x, which from x 0 is the width.
-        Vector v = wrapText(line, 100000, Fonts.font, true);
+        Vector v = wrapText(line, 100000, Fonts.defaultFont, true);
         return drawRichLines(g, v, x, y, fgColor, strokeColor, withStroke, anchor);
     }
 
@@ -1388,7 +1395,7 @@ public class GameUtil {
 
     public static int drawRichLines(Graphics g, Vector v, int x, int y, int fgColor, int strokeColor,
                                     boolean withStroke, int anchor) {
-        return drawRichLinesFont(g, v, x, y, fgColor, strokeColor, withStroke, anchor, Fonts.font);
+        return drawRichLinesFont(g, v, x, y, fgColor, strokeColor, withStroke, anchor, Fonts.defaultFont);
     }
 
     public static int drawRichLinesFont(Graphics g, Vector v, int x, int y, int fgColor, int strokeColor,
@@ -1474,13 +1481,13 @@ public class GameUtil {
 
     /** 文本超出最大宽度时截断并加省略号 */
     public static String ellipsize(String text, int maxWidth) {
-        int w = Fonts.font.stringWidth(text);
+        int w = Fonts.defaultFont.stringWidth(text);
         boolean appended = false;
         // Drops one character at a time until the text plus ".." fits. ".." is added only when
         // something was cut.
         while (w > maxWidth) {
             text = text.substring(0, text.length() - 1);
-            w = Fonts.font.stringWidth(text + "..");
+            w = Fonts.defaultFont.stringWidth(text + "..");
             appended = true;
         }
         if (appended) {
@@ -1491,7 +1498,7 @@ public class GameUtil {
 
     /** 绘制带阴影的文本 */
     public static void drawShadowedText(Graphics g, String text, int x, int y, int color) {
-        g.setFont(Fonts.font);
+        g.setFont(Fonts.defaultFont);
         g.setColor(0x000000);
         // The black shadow sits 1 pixel down-right and is drawn first; anchor 20 is TOP | LEFT.
         g.drawString(text, x + 1, y + 1, 20);
@@ -1507,7 +1514,7 @@ public class GameUtil {
 
     /** 绘制带阴影和指定颜色的文本 */
     public static void drawShadowTextColor(Graphics g, String text, int x, int y, int anchor, int color) {
-        g.setFont(Fonts.font);
+        g.setFont(Fonts.defaultFont);
         g.setColor(0x000000);
         g.drawString(text, x + 1, y + 1, anchor);
         g.setColor(color);
@@ -1516,7 +1523,7 @@ public class GameUtil {
 
     /** 绘制带阴影的文本并选择性黄色高亮 */
     public static void drawShadowTextFlag(Graphics g, String text, int x, int y, int anchor, boolean selected) {
-        g.setFont(Fonts.font);
+        g.setFont(Fonts.defaultFont);
         g.setColor(0x000000);
         g.drawString(text, x + 1, y + 1, anchor);
         g.setColor(selected ? 0xFFFF00 : 0xffffff);
@@ -2887,11 +2894,11 @@ public class GameUtil {
                         if(!obj.isPlayer) {
                             // A non-player is removed only when resourceCache has no entry for its
                             // id.
-                            if(GameWorld.resourceCache.lookup(new Integer(obj.getObjectId())) == null) {
+                            if(GameWorld.resourceCache.get(new Integer(obj.getBaseGroup())) == null) {
                                 GameWorld.removeSprite(obj, false, false);
                             }
                         } else {
-                            GameWorld.instance.sendCommand(14040, new Integer(obj.getObjectId()));
+                            GameWorld.instance.sendCommand(14040, new Integer(obj.getBaseGroup()));
                         }
                     }
                 } else {
@@ -2903,12 +2910,12 @@ public class GameUtil {
                         requestUnitInfo(data2);
                     }
                     if (obj.isPlayer) {
-                        GameWorld.instance.sendCommand(14041, new Integer(obj.getObjectId()));
+                        GameWorld.instance.sendCommand(14041, new Integer(obj.getBaseGroup()));
                     }
                     // Parking the unit at x -1000 makes the next position update in
                     // handleUnitUpdate, which tests x < -500, place it directly instead of moving
                     // it there.
-                    obj.body.setPosition(-1000, obj.body.getY());
+                    obj.body.setPosition(-1000, obj.body.getPosY());
                     obj.animationDone = false;
                 }
                 break;
@@ -2926,7 +2933,7 @@ public class GameUtil {
                         requestUnitInfo(data2);
                         // Only newly created kind 6 structures get command 10010.
                         if (type == KIND_6) {
-                            newStructure.sendCommand(10010, new Integer(newStructure.getObjectId()));
+                            newStructure.sendCommand(10010, new Integer(newStructure.getBaseGroup()));
                         }
                     }
                 }
@@ -3004,7 +3011,7 @@ public class GameUtil {
             }
             // The position is set directly only for a unit parked off-map (applyEntity uses x
             // -1000) or after a map change. Otherwise the move block below handles it.
-            if(g != null && (g.body.getX() < -500 || changeDir)) {
+            if(g != null && (g.body.getPosX() < -500 || changeDir)) {
                 g.body.setPosition(x, y);
             }
         }
@@ -3053,14 +3060,14 @@ public class GameUtil {
             posForth = data.readShort();
             // The script is told only when bits other than bit 0 change. Bit 0 is passed to
             // setMoveState below.
-            if((g.unusedJ & 0xfffe) != (posForth & 0xfffe)) {
-                Environment e = Environment.get(Environment.defaultKey);
+            if((g.extraValue & 0xfffe) != (posForth & 0xfffe)) {
+                Environment e = Environment.find(Environment.GAME_WORLD);
                 ScriptVm vm = e.getVm();
                 synchronized(vm) {
-                    vm.callExport("UnitMoveForthChanged", new int[]{vm.registerObject(data), vm.registerObject(g), type, unitId, posForth, g.unusedJ});
+                    vm.callExport("UnitMoveForthChanged", new int[]{vm.registerObject(data), vm.registerObject(g), type, unitId, posForth, g.extraValue});
                 }
             }
-            g.unusedJ = posForth;
+            g.extraValue = posForth;
         }
         if(g != null && updatePoseFifth) {
             time1++;
@@ -3076,11 +3083,11 @@ public class GameUtil {
         if(g != null && !g.hasPath && g.flags.size() == 0 && updatePos && updateRoute && updatePoseForth
                 && g.body.getMapId() == GameWorld.player.body.getMapId()
                 && g.body.getZone() == GameWorld.player.body.getZone()) {
-            if(g.body.getX() == x && g.body.getY() == y) {
+            if(g.body.getPosX() == x && g.body.getPosY() == y) {
                 g.body.setPosition(x, y);
             } else {
                 // The packet speed is doubled before it is passed on.
-                g.setMoveState(x, y, g.startX, g.startY, (posForth & 1) == 1, speed << 1, time, x2, y2);
+                g.moveTo(x, y, g.startX, g.startY, (posForth & 1) == 1, speed << 1, time, x2, y2);
             }
         }
         if(type == KIND_1 && g != null) {
@@ -3170,9 +3177,9 @@ public class GameUtil {
             // receive true passes 10061 to the sprite, false passes 10060, with the same argument
             // array.
             if(receive) {
-                obj.computeDrawX(10061, new int[]{1, unitId, g, slotIndex, 0});
+                obj.sendCommand(10061, new int[]{1, unitId, g, slotIndex, 0});
             } else {
-                obj.computeDrawX(10060, new int[]{1, unitId, g, slotIndex, 0});
+                obj.sendCommand(10060, new int[]{1, unitId, g, slotIndex, 0});
             }
         }
     }
@@ -3187,7 +3194,7 @@ public class GameUtil {
         int x = data.readInt();
         GameSprite obj = GameWorld.findSpriteById(unitId);
         if(obj != null) {
-            obj.computeDrawX(10070, new int[]{1, unitId, g, slotIndex, actionId, circletType, inx, x});
+            obj.sendCommand(10070, new int[]{1, unitId, g, slotIndex, actionId, circletType, inx, x});
         }
     }
 
@@ -3198,7 +3205,7 @@ public class GameUtil {
         int inxEffect = data.readInt();
         GameSprite obj = GameWorld.findSpriteById(unitId);
         if(obj != null) {
-            obj.computeDrawX(10130, new int[]{1, effectId, unitId, slotIndex, inxEffect});
+            obj.sendCommand(10130, new int[]{1, effectId, unitId, slotIndex, inxEffect});
         }
     }
 
@@ -3300,7 +3307,7 @@ public class GameUtil {
         data.handled = true;
         GameSprite obj = GameWorld.findSpriteById(g);
         if(obj != null) {
-            obj.computeDrawX(10150, new int[]{1, g, unitId, pdef, p6, patk, dst});
+            obj.sendCommand(10150, new int[]{1, g, unitId, pdef, p6, patk, dst});
         }
     }
 

@@ -3,10 +3,13 @@ package com.tordetix.util;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 
+import java.util.Arrays;
+
 import org.junit.Test;
 
 import com.tordetix.net.DataReader;
 import com.tordetix.sanguo.Emulator;
+import com.tordetix.sanguo.SceneMap;
 
 public class FontsTest {
 
@@ -26,16 +29,14 @@ public class FontsTest {
     @Test
     public void aFrameFromTheServerArrivesAsADataReader() throws Exception {
         Emulator.start();
-        int before = Fonts.pendingPackets.size();
-        Emulator.toClient.writeShort(-1);
-        Emulator.toClient.writeInt(3);
-        Emulator.toClient.write(new byte[] { 9, 8, 7 });
+        // a palette packet (193): two int arrays, which the loop hands to the map view
+        Emulator.toClient.writeShort(193);
+        Emulator.toClient.writeInt(20);
+        Emulator.toClient.write(new byte[] { 0, 0, 0, 1, 0, 0, 0, 7, 0, 0, 0, 2, 0, 0, 0, 8, 0, 0, 0, 9 });
         Emulator.toClient.flush();
         long end = System.currentTimeMillis() + 5000;
-        while (Fonts.pendingPackets.size() == before && System.currentTimeMillis() < end)
+        while (!Arrays.equals(new int[] { 8, 9 }, SceneMap.uiStyle) && System.currentTimeMillis() < end)
             Thread.sleep(10);
-        DataReader r = (DataReader) Fonts.pendingPackets.lastElement();
-        assertEquals(-1, r.opcode);
-        assertArrayEquals(new byte[] { 9, 8, 7 }, r.data);
+        assertArrayEquals(new int[] { 8, 9 }, SceneMap.uiStyle);
     }
 }

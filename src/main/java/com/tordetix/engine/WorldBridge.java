@@ -1,0 +1,7 @@
+package com.tordetix.engine;
+
+/**
+ * Marker for the game world (GameWorld); declares nothing.
+ */
+public interface WorldBridge {
+}
