@@ -35,11 +35,16 @@ public class MapObject extends WorldSprite {
     }
 
     /**
-     * Creates the player sprite with the role id as both key and id.
+     * Creates the player sprite with the role id as both key and id. In the full game the world
+     * script then shows the body with its name label; nothing else in this client can, so it is
+     * done here.
      */
     public static MapObject create(int id, String name) {
         MapObject player = new MapObject(id);
         player.setName(name);
+        player.setBodyEnabled(true);
+        player.setBodyLoop(true);
+        player.showFloatingText(player.getName(), 0xFFFFFF, null, null);
         return player;
     }
 

@@ -18,8 +18,8 @@ public class Structure extends WorldSprite {
 
     /**
      * Creates a unit facing dir. In the full game the server's unit scripts give a type-3 unit its
-     * "npc_data" and lock it (attackable); nothing else in this client can, so it is done here:
-     * npc_data {0, 0} and locked.
+     * "npc_data", lock it (attackable) and show its body with its name label; nothing else in this
+     * client can, so it is done here (the map view shows the label when the unit is near).
      */
     public static Structure create(byte type, int key, int id, int dir) {
         Structure structure = new Structure(type, key, id);
@@ -27,6 +27,8 @@ public class Structure extends WorldSprite {
         if (type == 3) {
             structure.putUserData("npc_data", new int[]{0, 0});
             structure.setLocked(true);
+            structure.setBodyEnabled(true);
+            structure.showFloatingText(structure.getName(), 0xFFFF00, null, null);
         }
         return structure;
     }

@@ -6,7 +6,15 @@ import java.io.IOException;
 import java.net.ServerSocket;
 import java.net.Socket;
 
+import java.awt.image.BufferedImage;
+import java.lang.reflect.Field;
+
+import org.microemu.EmulatorContext;
 import org.microemu.app.Headless;
+import org.microemu.device.DeviceFactory;
+import org.microemu.device.j2se.J2SEMutableImage;
+
+import com.tordetix.net.DataReader;
 
 /**
  * Brings up MicroEmulator's headless device once per test run and starts the game in it, connected
@@ -30,6 +38,58 @@ public final class Emulator {
         listener.close();
         fromClient = new DataInputStream(server.getInputStream());
         toClient = new DataOutputStream(server.getOutputStream());
+    }
+
+    /** Sends the frozen packet to the game as the server would. */
+    public static void send(DataReader packet) throws IOException {
+        packet.finish();
+        synchronized (toClient) {
+            toClient.writeShort(packet.opcode);
+            toClient.writeInt(packet.data.length);
+            toClient.write(packet.data);
+            toClient.flush();
+        }
+    }
+
+    /** Reads the game's packets until one with this opcode arrives (5 s at most). */
+    public static DataReader receive(int opcode) throws IOException {
+        server.setSoTimeout(5000);
+        while (true) {
+            int op = fromClient.readShort();
+            byte[] payload = new byte[fromClient.readInt()];
+            fromClient.readFully(payload);
+            if (op == opcode)
+                return new DataReader(op, payload);
+        }
+    }
+
+    /** Waits up to 5 s for the condition, which the game loop makes true. */
+    public static boolean await(Condition c) throws InterruptedException {
+        long end = System.currentTimeMillis() + 5000;
+        while (!c.holds()) {
+            if (System.currentTimeMillis() > end)
+                return false;
+            Thread.sleep(10);
+        }
+        return true;
+    }
+
+    /** A copy of what the game last drew on the device's display. */
+    public static BufferedImage screen() throws Exception {
+        Object display = DeviceFactory.getDevice().getDeviceDisplay();
+        Field f = display.getClass().getDeclaredField("context");
+        f.setAccessible(true);
+        EmulatorContext context = (EmulatorContext) f.get(display);
+        synchronized (GameMain.instance) {
+            java.awt.Image img = ((J2SEMutableImage) context.getDisplayComponent().getDisplayImage()).getImage();
+            BufferedImage copy = new BufferedImage(img.getWidth(null), img.getHeight(null), BufferedImage.TYPE_INT_RGB);
+            copy.getGraphics().drawImage(img, 0, 0, null);
+            return copy;
+        }
+    }
+
+    public interface Condition {
+        boolean holds();
     }
 
     private Emulator() {

@@ -13,9 +13,9 @@ public class StartTest {
         assertSame(GameMain.instance, GameMain.display.getCurrent());
         assertTrue(GameMain.viewWidth > 0 && GameMain.viewHeight > 0);
         int before = GameMain.tick;
-        Thread.sleep(20L * GameMain.MILLIS_PRE_UPDATE);
+        Thread.sleep(25L * GameMain.MILLIS_PRE_UPDATE);
         int passes = GameMain.tick - before;
-        // about 20 passes at the configured period
-        assertTrue("passes " + passes, passes >= 10 && passes <= 25);
+        // about 25 passes at the configured period
+        assertTrue("passes " + passes, passes >= 12 && passes <= 30);
     }
 }
