@@ -135,7 +135,7 @@ public final class QrPayments
 		{
 		}
 		if(s == null || s.trim().length() == 0)
-			s = "127.0.0.1:28006";
+			return VipUtil.buildQrUrl();
 		return new StringBuffer().append("http://").append(s.trim()).append("/qrnap").toString();
 	}
 	

@@ -5,6 +5,9 @@ import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
+import com.ixtefen.ui.AttendantBagUi;
+import com.ixtefen.ui.AutoAttack;
+import com.ixtefen.ui.HostSettings;
 import com.tordetix.cache.AsyncLoader;
 import com.tordetix.cache.ResourceManager;
 import com.tordetix.cache2.IndexedCache;
@@ -13,6 +16,8 @@ import com.tordetix.engine.WeatherParticles;
 import com.tordetix.net.DataReader;
 import com.tordetix.util.Fonts;
 import com.tordetix.util.GameUtil;
+import com.tordetix.vm.Environment;
+import com.tordetix.vm.ScriptVm;
 
 /**
  * The game canvas. Its own thread runs the game loop: one pass every MILLIS_PRE_UPDATE ms, each
@@ -115,6 +120,7 @@ public class GameMain extends Canvas implements Runnable {
                     enterWorld();
                     world.updateWorld();
                     GameWorld.centerView();
+                    AutoAttack.tick();
                     TimerRegistry.purgeExpired();
                     if (weather != null)
                         weather.update();
@@ -141,8 +147,13 @@ public class GameMain extends Canvas implements Runnable {
             DataReader r = (DataReader) Fonts.pendingPackets.elementAt(0);
             Fonts.pendingPackets.removeElementAt(0);
             r.rewind();
-            nextPacket = r;
-            world.processPacket();
+            if (r.opcode == 2053) {
+                AttendantBagUi.readBagPacket(r);
+                AttendantBagUi.showPendingBag();
+            } else {
+                nextPacket = r;
+                world.processPacket();
+            }
         }
     }
 
@@ -211,7 +222,29 @@ public class GameMain extends Canvas implements Runnable {
             w.draw(g);
     }
 
+    /**
+     * The left soft key raises the game event that opens the add-on's menu; any other key is
+     * player input, which stops auto-attack.
+     */
+    protected void keyPressed(int key) {
+        Environment env = Environment.find(Environment.GAME_WORLD);
+        if (key == -6 && env != null) {
+            ScriptVm vm = env.getVm();
+            synchronized (vm) {
+                vm.callExport("GameWorldAddGameEvent", new int[] { vm.toUtf8Bytes("ui_vip_manager"), 0, 0 });
+            }
+        } else if (key != -6) {
+            AutoAttack.onPlayerInput("key");
+        }
+    }
+
+    protected void pointerReleased(int x, int y) {
+        HostSettings.setPointerDown(false);
+    }
+
     protected void pointerPressed(int x, int y) {
+        HostSettings.setPointerDown(true);
+        AutoAttack.onPlayerInput("pointer");
         if (GameWorld.gameView == null)
             return;
         int[] hit = BattleScene.pickSprite((int) (x / zoom), (int) (y / zoom));

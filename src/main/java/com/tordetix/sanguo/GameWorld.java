@@ -6,6 +6,7 @@ import java.util.Vector;
 
 import javax.microedition.lcdui.Graphics;
 
+import com.ixtefen.ui.VipUtil;
 import com.tordetix.cache.AsyncLoader;
 import com.tordetix.cache2.DebugLog;
 import com.tordetix.cache2.IndexedCache;
@@ -532,6 +533,7 @@ public class GameWorld implements WorldBridge {
                 dataReader.readShort();
                 String s = dataReader.readString();
                 System.out.println(new StringBuffer().append("Unhandled Error found by GameWorld java: ").append(s).toString());
+                VipUtil.setNotice(s);
                 break;
 
             case 187:

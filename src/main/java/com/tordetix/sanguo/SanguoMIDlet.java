@@ -5,6 +5,8 @@ import java.io.IOException;
 import javax.microedition.lcdui.Display;
 import javax.microedition.midlet.MIDlet;
 
+import com.ixtefen.ui.HostSettings;
+import com.ixtefen.ui.VipUtil;
 import com.tordetix.cache.AsyncLoader;
 import com.tordetix.cache.ResourceManager;
 import com.tordetix.util.Fonts;
@@ -27,12 +29,16 @@ public class SanguoMIDlet extends MIDlet {
         instance = this;
         isRun = true;
         GameMain.display = Display.getDisplay(this);
+        GameMain.MILLIS_PRE_UPDATE = HostSettings.savedTick();
+        GameMain.zoom = HostSettings.savedZoom();
+        HostSettings.setAppliedZoom(GameMain.zoom);
         canvas = new GameMain();
         GameMain.instance = canvas;
         GameMain.resourceManager = new ResourceManager();
         GameMain.resourceAsynLoader = new AsyncLoader();
         GameMain.display.setCurrent(canvas);
         String url = getServerUrl();
+        VipUtil.setQrHostFromUrl(url);
         try {
             Fonts.connect(url);
             GameMain.resourceAsynLoader.enqueue(AsyncLoader.TYPE_WORLD, "world", null);

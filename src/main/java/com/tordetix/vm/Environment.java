@@ -1,16 +1,25 @@
 /*
  * Stand-in for the game's script VM: it runs no script bytecode. An Environment only loads its
- * ETF bytes and keeps them uninterpreted, keeps the widgets and layers added to it and owns one
- * ScriptVm stand-in that records the calls made into it.
+ * ETF bytes (through the add-on's patch) and keeps them uninterpreted, keeps the widgets and
+ * layers added to it and owns one ScriptVm stand-in that records the calls made into it. Opening a
+ * game event's UI hands the add-on's menu and the charge form to the add-on.
  */
 package com.tordetix.vm;
 
+import com.ixtefen.ui.HostSettings;
+import com.ixtefen.ui.QrPayments;
+import com.ixtefen.ui.VipUtil;
 import com.tordetix.sanguo.GameMain;
 import com.tordetix.ui.Layer;
 import com.tordetix.ui.Widget;
 
 import java.util.Hashtable;
 import java.util.Vector;
+
+import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.CommandListener;
+import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.Form;
 
 /**
  * A named environment (one ETF or UI) with its own ScriptVm, kept in a static registry by name.
@@ -60,10 +69,39 @@ public class Environment {
     }
 
     /**
-     * Opens a game event's environment: creates it and keeps params.
+     * Opens the UI a game event names: the add-on's menu, the charge form, else the event's
+     * environment, created with params kept.
      */
     public static void open(String name, Object params) {
+        if (VipUtil.openVipManager(name)) {
+            return;
+        }
+        if ("ui_charge".equals(name)) {
+            openChargeForm();
+            return;
+        }
         make(name, (byte) 0, true).params = params;
+    }
+
+    /**
+     * Stands in for the server's charge UI: a form titled "Nạp QR" whose back command returns to
+     * the game; the add-on replaces it by its top-up screen.
+     */
+    private static void openChargeForm() {
+        Form form = new Form("Nạp QR");
+        Command back = new Command("Quay lại", Command.BACK, 1);
+        CommandListener listener = new CommandListener() {
+            public void commandAction(Command c, Displayable d) {
+                GameMain.display.setCurrent(GameMain.instance);
+            }
+        };
+        form.setCommandListener(listener);
+        QrPayments.registerForm(form, listener);
+        form.addCommand(back);
+        QrPayments.addCommand(form, back);
+        if (!QrPayments.openQrScreen(form)) {
+            GameMain.display.setCurrent(form);
+        }
     }
 
     /**
@@ -109,7 +147,7 @@ public class Environment {
             return -1;
         }
 
-        etf = bytes;
+        etf = HostSettings.patchEtf(name, bytes);
         return nextLoadIndex();
     }
 
