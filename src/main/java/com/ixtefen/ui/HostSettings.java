@@ -120,6 +120,10 @@ public final class HostSettings {
     /** Trạng thái đang giữ con trỏ, dùng để chống bấm lặp. */
     public static void setPointerDown(boolean down) {
         pointerDown = down;
+        // A release ends the hold, so the next hold's first click counts again.
+        if (!down) {
+            prevPointerDown = false;
+        }
     }
 
     public static void setTick(int value) {
