@@ -20,10 +20,8 @@ public class FontsTest {
         p.writeByte(1);
         p.writeByte(10);
         Fonts.send(p);
-        assertEquals(2239, Emulator.fromClient.readShort());
-        assertEquals(2, Emulator.fromClient.readInt());
-        assertEquals(1, Emulator.fromClient.readByte());
-        assertEquals(10, Emulator.fromClient.readByte());
+        DataReader frame = Emulator.receive(2239);
+        assertArrayEquals(new byte[] { 1, 10 }, frame.data);
     }
 
     @Test
