@@ -1,7 +1,7 @@
 package com.tordetix.util;
 
 import static org.junit.Assert.assertArrayEquals;
-import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import java.util.Arrays;
 
@@ -10,6 +10,7 @@ import org.junit.Test;
 import com.tordetix.net.DataReader;
 import com.tordetix.sanguo.Emulator;
 import com.tordetix.sanguo.SceneMap;
+import com.tordetix.sanguo.WorldFixture;
 
 public class FontsTest {
 
@@ -27,14 +28,14 @@ public class FontsTest {
     @Test
     public void aFrameFromTheServerArrivesAsADataReader() throws Exception {
         Emulator.start();
-        // a palette packet (193): two int arrays, which the loop hands to the map view
-        Emulator.toClient.writeShort(193);
-        Emulator.toClient.writeInt(20);
-        Emulator.toClient.write(new byte[] { 0, 0, 0, 1, 0, 0, 0, 7, 0, 0, 0, 2, 0, 0, 0, 8, 0, 0, 0, 9 });
-        Emulator.toClient.flush();
-        long end = System.currentTimeMillis() + 5000;
-        while (!Arrays.equals(new int[] { 8, 9 }, SceneMap.uiStyle) && System.currentTimeMillis() < end)
-            Thread.sleep(10);
-        assertArrayEquals(new int[] { 8, 9 }, SceneMap.uiStyle);
+        // a palette packet (193), which the loop hands to the map view
+        DataReader palette = WorldFixture.palette();
+        palette.finish();
+        palette.rewind();
+        palette.readIntArray();
+        int[] style = palette.readIntArray();
+        int[] before = SceneMap.uiStyle;
+        Emulator.send(palette);
+        assertTrue(Emulator.await(() -> SceneMap.uiStyle != before && Arrays.equals(style, SceneMap.uiStyle)));
     }
 }
