@@ -145,10 +145,10 @@ public class TimerRegistry {
   public static void update(int id, int timestamp, int durationMs) {
     TimerRegistry timer = ((TimerRegistry)entries.get(new Integer(id)));
     if (timer != null) {
-      // The clock mode is unchanged, so the timestamp must be on this timer's clock. The duration
-      // is stored as passed, without the absolute value taken in register.
+      // The clock mode is unchanged, so the timestamp must be on this timer's clock. As in
+      // register, the duration is stored as its absolute value.
       timer.startTime = timestamp;
-      timer.durationMs = durationMs;
+      timer.durationMs = Math.abs(durationMs);
     }
   }
 };

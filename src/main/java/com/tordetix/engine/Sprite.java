@@ -243,8 +243,8 @@ public class Sprite {
       recomputeBounds();
     }
     // The point ahead is one box width or height per step.
-    int dx = posX + GameUtil.dirDeltaY((byte) 0, direction, bounds[2]) * steps;
-    int dy = posY + GameUtil.dirDeltaY((byte) 1, direction, bounds[3]) * steps;
+    int dx = posX + GameUtil.dirDeltaX((byte) 0, direction, bounds[2]) * steps;
+    int dy = posY + GameUtil.dirDeltaX((byte) 1, direction, bounds[3]) * steps;
     return new int[]{direction, dx, dy};
   }
 

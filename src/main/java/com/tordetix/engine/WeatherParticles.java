@@ -102,7 +102,7 @@ public class WeatherParticles {
 			this.setLifetime(value);
 			break;
 		case ATTR_FADE_TIME:
-			this.setLifetime(value);
+			this.setMaxSplashes(value);
 			break;
 		case ATTR_STOP_TIME:
 			this.setStopTime(value);

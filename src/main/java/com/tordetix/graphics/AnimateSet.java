@@ -515,6 +515,7 @@ public class AnimateSet {
                py -= w;
             }
          }
+         if (mod >= 4) { int t = w; w = h; h = t; }
 
          if (bb[2] == 0) {
             bb[0] = px;

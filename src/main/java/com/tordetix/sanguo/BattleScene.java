@@ -747,23 +747,23 @@ public class BattleScene implements PanelView {
 		// The line is added only while the session's block count is below max, and an identical
 		// line already in the row is skipped.
 		if ((GameWorld.instance.getBlockCount() < max)) {
-			playerLabel = (Item) itemsById.get(new Integer(rowId));
+			Item row = (Item) itemsById.get(new Integer(rowId));
 			String s = text;
-			Vector line = (Vector) playerLabel.content;
+			Vector line = (Vector) row.content;
 			int size = line.size();
 			for (int i = 0; i < size; ++i) {
 				if (s.equals(line.elementAt(i))) {
 					return;
 				}
 			}
-			if (playerLabel.kind == KIND_PLAYER_ROW) {
+			if (row.kind == KIND_PLAYER_ROW) {
 				// Resetting lastTick when the first line arrives starts the scroll at the right
 				// edge.
-				if (((Vector) playerLabel.content).size() == 0) {
-					playerLabel.lastTick = frameTick;
+				if (((Vector) row.content).size() == 0) {
+					row.lastTick = frameTick;
 				}
-				((Vector) playerLabel.content).addElement(s);
-				((Vector) playerLabel.extra).addElement(new Integer(color));
+				((Vector) row.content).addElement(s);
+				((Vector) row.extra).addElement(new Integer(color));
 
 			} else {
 				String[] cutted = GameUtil.wrapLines(
@@ -1182,7 +1182,7 @@ public class BattleScene implements PanelView {
 				/** Boundary of the top candidates group that the distance
 				 *  from these candidates to the point within the given
 				 *  threshold.*/
-				int boundary = 0;
+				int boundary = candidatesSize - 1;
 
 				for (int i = 1; i < candidatesSize; ++i) {
 					GameSprite spriteToCompare =
@@ -1698,9 +1698,10 @@ public class BattleScene implements PanelView {
 
 	public void drawItems(Graphics g, int e, int minLayer, int maxLayer) {
 		if (items != null) {
-			int size = items.size();
-			for (int i = 0; i < size; ++i) {
-				Item item = (Item) items.elementAt(i);
+			Object[] a = new Object[items.size()];
+			items.copyInto(a);
+			for (int i = 0; i < a.length; ++i) {
+				Item item = (Item) a[i];
 				drawItem(g, item, minLayer, maxLayer);
 			}
 		}

@@ -1536,7 +1536,7 @@ public abstract class GameSprite implements com.tordetix.engine.SpriteOwner, com
             int[] keep = (int[])((int[])this.waypoints.firstElement());
             if (this.body.getPosX() == keep[0] && this.body.getPosY() == keep[1]) {
                 this.waypoints.removeElementAt(0);
-                this.advanceRoute();
+                this.stepWaypoints();
                 return;
             }
 

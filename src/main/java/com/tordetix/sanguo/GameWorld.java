@@ -701,7 +701,8 @@ public class GameWorld implements WorldBridge {
 
     /**
      * The sprite is detached from its host before onRemove, and it is disposed only after every
-     * index has dropped it.
+     * index has dropped it; from the death handler it goes to deadSprites instead, which
+     * updateWorld disposes of once its animations are done.
      */
     public static void removeSprite(GameSprite gameSprite, boolean fromDeathHandler, boolean checkByKey) {
         if(gameSprite == null)
@@ -738,7 +739,7 @@ public class GameWorld implements WorldBridge {
         // player must be non-null.
         if(player.target == gameSprite)
             player.clearTarget();
-        gameSprite.dispose();
+        if(fromDeathHandler) deadSprites.addElement(gameSprite); else gameSprite.dispose();
     }
 
     public static void sortSprites() {

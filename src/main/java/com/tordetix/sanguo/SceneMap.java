@@ -782,7 +782,7 @@ public SceneMap(MapData mapData) {
 		entry.content = content;
 		entry.x = x;
 		entry.y = y;
-		messages.addElement(entry);
+		if (top) topMessages.addElement(entry); else messages.addElement(entry);
 	}
 
 	public void addMarkerMessage(BubbleSprite content, int x, int y,

@@ -42,7 +42,8 @@ public class ImageStrip extends ClippedWidget implements Updatable {
     }
 
     /**
-     * The clip is set to the parent or the full view before drawing and is not reset afterwards.
+     * The clip is set to the parent or the full view before drawing and reset to the full view
+     * afterwards.
      */
     public void update() {
         if (hasModalParent()) {
@@ -57,5 +58,6 @@ public class ImageStrip extends ClippedWidget implements Updatable {
         if (image != null) {
             GameUtil.drawSpriteCorners(Fonts.screen, attrs[31] + attrs[7], attrs[32] + attrs[8], attrs[5], attrs[6], image, frameIndex);
         }
+        Fonts.screen.setClip(0, 0, GameMain.viewWidth, GameMain.viewHeight);
     }
 }

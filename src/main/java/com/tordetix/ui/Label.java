@@ -184,10 +184,10 @@ public class Label extends Widget implements Controller, Updatable {
             parentBounds[3] = GameMain.viewHeight;
         }
         if (clipBox != null) {
-            GameUtil.drawFrameBorder(Fonts.screen, attrs[7], attrs[8], attrs[5], attrs[6], clipBox);
+            GameUtil.drawFrameBorder(Fonts.screen, attrs[31] + attrs[7], attrs[32] + attrs[8], attrs[5], attrs[6], clipBox);
         }
         if (font3 != null) {
-            GameUtil.drawSpriteCorners(Fonts.screen, attrs[7], attrs[8], attrs[5], attrs[6], font3, fontIndex);
+            GameUtil.drawSpriteCorners(Fonts.screen, attrs[31] + attrs[7], attrs[32] + attrs[8], attrs[5], attrs[6], font3, fontIndex);
         }
         if (text != null) {
             int originX = attrs[31];

@@ -319,9 +319,9 @@ public class GameUtil {
             1, 0,
             -1, 0, -1, 0, 1, 0, 0, -1, 0, 1};
     /** 正弦查表，按度索引，定点数 10000 基数，范围 [0, 90 度] */
-    public static final int[] SIN_TABLE = {0, 1750, 3490, 5230,
-            6980,
-            8720, 1045, 1219, 1392, 1564, 1736, 1908, 2079, 2250,
+    public static final int[] SIN_TABLE = {0, 175, 349, 523,
+            698,
+            872, 1045, 1219, 1392, 1564, 1736, 1908, 2079, 2250,
             2419,
             2588, 2756, 2924, 3090, 3256, 3420, 3584, 3746, 3907,
             4067,
@@ -2545,7 +2545,7 @@ public class GameUtil {
 
                 if (f != -1) {
                     if (segment[5] != null) {
-                        tagText += "<c" + Integer.toHexString(f) + ">{x}" + segment[2] + "</c>";
+                        tagText += "<c" + Integer.toHexString(f) + ">" + (((Integer) segment[5]).intValue() == 2 ? "{d}" : "{x}") + segment[2] + "</c>";
                     } else {
                         tagText += "<c" + Integer.toHexString(f) + ">" + segment[2] + "</c>";
                     }
