@@ -1,0 +1,110 @@
+package com.ixtefen.ui;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.awt.image.BufferedImage;
+import java.lang.reflect.Field;
+import java.util.Arrays;
+
+import javax.microedition.lcdui.Canvas;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+
+import com.tordetix.sanguo.Emulator;
+import com.tordetix.sanguo.GameMain;
+import com.tordetix.sanguo.WorldFixture;
+
+public class VipScreenTest {
+
+    @Before
+    public void enter() throws Exception {
+        WorldFixture.enter();
+        TestEndpoint.start();
+    }
+
+    @After
+    public void backToGame() throws Exception {
+        GameMain.display.setCurrent(GameMain.instance);
+        assertTrue(Emulator.await(() -> GameMain.display.getCurrent() == GameMain.instance));
+    }
+
+    private static Object get(Object o, String name) {
+        try {
+            Field f = o.getClass().getDeclaredField(name);
+            f.setAccessible(true);
+            return f.get(o);
+        } catch (Exception e) {
+            throw new RuntimeException(e);
+        }
+    }
+
+    /** Opens the screen as menu row 1 does and waits for its load to end. */
+    private static VipScreen open() throws Exception {
+        int asked = TestEndpoint.requests.size();
+        Object before = GameMain.display.getCurrent();
+        VipUtil.openVipScreen();
+        assertTrue(Emulator.await(() -> GameMain.display.getCurrent() instanceof VipScreen
+                && GameMain.display.getCurrent() != before));
+        VipScreen screen = (VipScreen) GameMain.display.getCurrent();
+        assertTrue(Emulator.await(() -> !(Boolean) get(screen, "loading")));
+        assertEquals("action=vip&player=Tester", TestEndpoint.requests.elementAt(asked));
+        screen.repaint();
+        screen.serviceRepaints();
+        return screen;
+    }
+
+    @Test
+    public void showsLevelProgressAndPrivilegesAndScrolls() throws Exception {
+        StringBuffer dq = new StringBuffer();
+        for (int lv = 1; lv <= 12; lv++)
+            dq.append(lv > 1 ? "," : "").append("{\"lv\":" + lv + ",\"on\":" + (lv == 2 ? 0 : 1)
+                    + ",\"t\":\"Quyền VIP " + lv + "\"}");
+        TestEndpoint.answer("vip", "{\"ok\":1,\"player\":\"Tester\",\"level\":3,\"charge\":500,\"next\":1000,"
+                + "\"nextLevel\":4,\"maxLevel\":12,\"bag\":2,\"dq\":[" + dq + "]}");
+        VipScreen screen = open();
+        assertEquals(3, get(screen, "vipLevel"));
+        assertEquals(4, get(screen, "nextLevel"));
+        assertEquals(2, get(screen, "bagCount"));
+        String[] texts = (String[]) get(screen, "levelTexts");
+        assertEquals(12, texts.length);
+        assertEquals("Quyền VIP 12", texts[11]);
+        assertArrayEquals(new int[] { 1, 0, 1 }, Arrays.copyOf((int[]) get(screen, "levelEnabled"), 3));
+
+        // 500 of 1000: the 164 px bar is filled 82 px, the first of them under the frame.
+        BufferedImage img = Emulator.screen();
+        int widest = 0;
+        for (int y = 0; y < img.getHeight(); y++) {
+            int n = 0;
+            for (int x = 0; x < img.getWidth(); x++)
+                if ((img.getRGB(x, y) & 0xFFFFFF) == 0xE8B84B)
+                    n++;
+            widest = Math.max(widest, n);
+        }
+        assertEquals(81, widest);
+
+        screen.keyPressed('8');
+        int step = (Integer) get(screen, "scrollY");
+        assertTrue(step > 0);
+        for (int i = 0; i < 40; i++)
+            screen.keyPressed(screen.getKeyCode(Canvas.DOWN));
+        int end = (Integer) get(screen, "scrollY");
+        assertTrue(end > step && end < (Integer) get(screen, "contentHeight"));
+        screen.keyPressed('2');
+        assertEquals(end - step, get(screen, "scrollY"));
+        for (int i = 0; i < 40; i++)
+            screen.keyPressed(screen.getKeyCode(Canvas.UP));
+        assertEquals(0, get(screen, "scrollY"));
+    }
+
+    @Test
+    public void refusedOrEmptyAnswerShowsTheServersErrorOrTheFallback() throws Exception {
+        TestEndpoint.answer("vip", "{\"ok\":0,\"err\":\"Không tìm thấy nhân vật\"}");
+        assertEquals("Không tìm thấy nhân vật", get(open(), "errorText"));
+        TestEndpoint.answer("vip", "");
+        assertEquals("Máy chủ không trả dữ liệu VIP.", get(open(), "errorText"));
+    }
+}
