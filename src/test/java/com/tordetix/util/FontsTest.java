@@ -10,6 +10,7 @@ import org.junit.Test;
 import com.tordetix.net.DataReader;
 import com.tordetix.sanguo.Emulator;
 import com.tordetix.sanguo.SceneMap;
+import com.tordetix.sanguo.WorldFixture;
 
 public class FontsTest {
 
@@ -38,5 +39,10 @@ public class FontsTest {
         while (!Arrays.equals(new int[] { 8, 9 }, SceneMap.uiStyle) && System.currentTimeMillis() < end)
             Thread.sleep(10);
         assertArrayEquals(new int[] { 8, 9 }, SceneMap.uiStyle);
+        // Put back a full palette: maps built later (after world entry) read uiStyle up to [17].
+        Emulator.send(WorldFixture.palette());
+        end = System.currentTimeMillis() + 5000;
+        while (SceneMap.uiStyle.length < 18 && System.currentTimeMillis() < end)
+            Thread.sleep(10);
     }
 }
