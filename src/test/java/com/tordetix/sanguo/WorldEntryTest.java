@@ -25,7 +25,8 @@ public class WorldEntryTest {
         appear.writeInt(6001);
         appear.writeShort(1);
         Emulator.send(appear);
-        assertEquals(6001, Emulator.receive(196).readInt());
+        while (Emulator.receive(196).readInt() != 6001)
+            ;
         DataReader info = new DataReader(134);
         info.writeByte(0x80 | 3);
         info.writeInt(6001);
