@@ -5,6 +5,7 @@ import java.io.DataOutputStream;
 import java.io.IOException;
 import java.net.ServerSocket;
 import java.net.Socket;
+import java.net.SocketTimeoutException;
 
 import java.awt.image.BufferedImage;
 import java.lang.reflect.Field;
@@ -54,7 +55,11 @@ public final class Emulator {
     /** Reads the game's packets until one with this opcode arrives (5 s at most). */
     public static DataReader receive(int opcode) throws IOException {
         server.setSoTimeout(5000);
+        long end = System.currentTimeMillis() + 5000;
         while (true) {
+            // other packets arriving all the time must not stretch the wait
+            if (System.currentTimeMillis() > end)
+                throw new SocketTimeoutException("no packet " + opcode + " within 5 s");
             int op = fromClient.readShort();
             byte[] payload = new byte[fromClient.readInt()];
             fromClient.readFully(payload);

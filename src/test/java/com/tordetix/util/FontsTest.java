@@ -2,6 +2,7 @@ package com.tordetix.util;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import java.util.Arrays;
 
@@ -10,6 +11,7 @@ import org.junit.Test;
 import com.tordetix.net.DataReader;
 import com.tordetix.sanguo.Emulator;
 import com.tordetix.sanguo.SceneMap;
+import com.tordetix.sanguo.WorldFixture;
 
 public class FontsTest {
 
@@ -38,5 +40,8 @@ public class FontsTest {
         while (!Arrays.equals(new int[] { 8, 9 }, SceneMap.uiStyle) && System.currentTimeMillis() < end)
             Thread.sleep(10);
         assertArrayEquals(new int[] { 8, 9 }, SceneMap.uiStyle);
+        // the world's palette back: a map loaded later needs the full style
+        WorldFixture.send(WorldFixture.palette());
+        assertTrue(Emulator.await(() -> SceneMap.uiStyle.length == 18));
     }
 }
