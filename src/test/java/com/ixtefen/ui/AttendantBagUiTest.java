@@ -32,8 +32,7 @@ public class AttendantBagUiTest {
 
     @Before
     public void setUp() throws Exception {
-        TestEndpoint.start();
-        WorldFixture.enter();
+        ScreenProbe.enter();
     }
 
     @After
@@ -49,14 +48,14 @@ public class AttendantBagUiTest {
                 + "\"ds\":[{\"loai\":1,\"ten\":\"Linh\",\"cap\":3},{\"loai\":2,\"ten\":\"Tuong\",\"cap\":5}],\"kho\":[]}");
         VipScreenLauncher.openVipScreen();
         assertTrue(Emulator.await(() -> GameMain.display.getCurrent() instanceof PouchCanvas
-                && Probe.texts((Canvas) GameMain.display.getCurrent()).contains("Tuong")));
+                && ScreenProbe.texts((Canvas) GameMain.display.getCurrent()).contains("Tuong")));
         PouchCanvas pouch = (PouchCanvas) GameMain.display.getCurrent();
         pouch.keyPressed(pouch.getKeyCode(Canvas.DOWN));
         pouch.keyPressed(Canvas.KEY_NUM4);
         DataReader request = Emulator.receive(2052);
         assertEquals(WorldFixture.PLAYER_ID, request.readInt());
         assertEquals(1, request.readInt());
-        assertTrue(Emulator.await(() -> GameMain.display.getCurrent() == GameMain.instance));
+        ScreenProbe.awaitGame();
 
         Emulator.send(bagReply());
         assertTrue(Emulator.await(() -> Environment.find(UI) != null));
@@ -81,7 +80,7 @@ public class AttendantBagUiTest {
         assertEquals("Giap", object(H + 5));
         assertEquals(0, ((IndexedCache) object(H + 2)).size());
 
-        Object[] params = (Object[]) Probe.params(Environment.find(UI));
+        Object[] params = (Object[]) ScreenProbe.params(Environment.find(UI));
         Structure proc = (Structure) params[0];
         assertEquals(6, proc.getSpriteType());
         assertEquals(0x40000001, proc.getBaseGroup());
@@ -100,11 +99,7 @@ public class AttendantBagUiTest {
         Emulator.send(new DataReader(2053, Arrays.copyOf(whole.data, whole.data.length - 20)));
         // a text packet after it: once shown, the loop has been through the truncated reply
         int notices = VipUtil.noticeVersion;
-        DataReader text = new DataReader(-1);
-        text.writeInt(0);
-        text.writeShort(0);
-        text.writeString("bag");
-        Emulator.send(text);
+        Emulator.send(ScreenProbe.notice("bag"));
         assertTrue(Emulator.await(() -> VipUtil.noticeVersion > notices));
         assertSame(previous, GameWorld.instance.getAttribute(BAG));
         assertNull(Environment.find(UI));

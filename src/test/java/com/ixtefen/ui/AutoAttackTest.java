@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
-import java.lang.reflect.Field;
 import java.util.Vector;
 
 import javax.microedition.lcdui.Canvas;
@@ -17,7 +16,6 @@ import org.microemu.MIDletBridge;
 import com.tordetix.engine.ObjectMarker;
 import com.tordetix.net.DataReader;
 import com.tordetix.sanguo.Emulator;
-import com.tordetix.sanguo.GameMain;
 import com.tordetix.sanguo.GameSprite;
 import com.tordetix.sanguo.GameWorld;
 import com.tordetix.sanguo.SanguoMIDlet;
@@ -73,7 +71,7 @@ public class AutoAttackTest {
         assertEquals(7103, p.readInt());
         assertEquals(1, p.readInt());
         assertSame(near, GameWorld.player.target);
-        assertTrue(Emulator.await(() -> GameMain.display.getCurrent() == GameMain.instance));
+        ScreenProbe.awaitGame();
     }
 
     @Test
@@ -92,7 +90,7 @@ public class AutoAttackTest {
 
     @Test
     public void inputStopsItOnlyAfterTheFirstSecondAndLowHpStopsIt() throws Exception {
-        assertTrue(Emulator.await(() -> GameMain.display.getCurrent() == GameMain.instance));
+        ScreenProbe.awaitGame();
         AutoAttack.start();
         long started = System.currentTimeMillis();
         pressOnGame(Canvas.KEY_NUM1);
@@ -143,9 +141,7 @@ public class AutoAttackTest {
     private static String tips() throws Exception {
         StringBuffer s = new StringBuffer();
         for (String name : new String[] { "pendingStrings", "flyingStrings" }) {
-            Field f = GameWorld.player.body.getClass().getDeclaredField(name);
-            f.setAccessible(true);
-            Object[] items = ((Vector) f.get(GameWorld.player.body)).toArray();
+            Object[] items = ((Vector) ScreenProbe.field(GameWorld.player.body, name)).toArray();
             for (Object o : items)
                 s.append(((ObjectMarker) (o instanceof Object[] ? ((Object[]) o)[0] : o)).text).append('|');
         }

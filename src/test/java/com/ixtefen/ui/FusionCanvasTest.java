@@ -3,40 +3,24 @@ package com.ixtefen.ui;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static com.ixtefen.ui.ScreenProbe.awaitErrAndNotice;
+import static com.ixtefen.ui.ScreenProbe.awaitGame;
 import static com.ixtefen.ui.ScreenProbe.field;
 import static com.ixtefen.ui.ScreenProbe.loading;
 import static com.ixtefen.ui.ScreenProbe.notice;
-import static com.ixtefen.ui.ScreenProbe.shows;
+import static com.ixtefen.ui.ScreenProbe.opened;
 
-import javax.microedition.lcdui.Font;
-
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 
 import com.tordetix.net.DataReader;
 import com.tordetix.sanguo.Emulator;
-import com.tordetix.sanguo.GameMain;
 import com.tordetix.sanguo.WorldFixture;
 
-public class FusionCanvasTest {
+public class FusionCanvasTest extends ScreenTestBase {
 
     /** The device's DOWN key. */
     private static final int DOWN = -2;
     private static final int PID = WorldFixture.PLAYER_ID;
-
-    @Before
-    public void enter() throws Exception {
-        TestEndpoint.start();
-        WorldFixture.enter();
-    }
-
-    @After
-    public void backToGame() throws InterruptedException {
-        // setCurrent only queues the switch; the next test must not find this screen still current.
-        GameMain.display.setCurrent(GameMain.instance);
-        assertTrue(Emulator.await(() -> GameMain.display.getCurrent() == GameMain.instance));
-    }
 
     @Test
     public void marksKeepAndConsumeFusesAndReloads() throws Exception {
@@ -58,7 +42,7 @@ public class FusionCanvasTest {
         assertTrue(((String) TestEndpoint.requests.lastElement()).endsWith("action=thu&player=Tester"));
 
         screen.keyPressed('0');
-        assertTrue(Emulator.await(() -> GameMain.display.getCurrent() == GameMain.instance));
+        awaitGame();
     }
 
     @Test
@@ -114,21 +98,12 @@ public class FusionCanvasTest {
         screen.keyPressed('9');
         Emulator.receive(2319);
         Emulator.send(notice("Không đủ chiến công"));
-        assertTrue(Emulator.await(() -> "Bảo trì".equals(field(screen, "errorMessage")) && !loading(screen)));
-        // The notice is drawn in red in the two lines above the status line.
-        Font small = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL);
-        int statusY = screen.getHeight() - (small.getHeight() + 6) - (small.getHeight() * 3 + 4) + 1;
-        assertTrue(Emulator.await(() -> shows(0xc8102e, statusY, statusY + small.getHeight() * 2)));
+        // The reload shows the err; the notice is drawn in red in the two lines above the status line.
+        awaitErrAndNotice(screen, "Bảo trì", 3);
     }
 
     private static FusionCanvas open() throws InterruptedException {
-        Object before = GameMain.display.getCurrent();
-        FusionNetwork.openFusionScreen();
-        assertTrue(Emulator.await(() -> GameMain.display.getCurrent() instanceof FusionCanvas
-                && GameMain.display.getCurrent() != before));
-        FusionCanvas screen = (FusionCanvas) GameMain.display.getCurrent();
-        assertTrue(Emulator.await(() -> !loading(screen)));
-        return screen;
+        return opened(FusionCanvas.class, FusionNetwork::openFusionScreen);
     }
 
     private static void assertConfirm(int decision, int mountId) throws Exception {

@@ -7,33 +7,17 @@ import java.awt.image.BufferedImage;
 
 import javax.microedition.lcdui.Canvas;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.microemu.MIDletBridge;
 
 import com.tordetix.sanguo.Emulator;
 import com.tordetix.sanguo.GameMain;
-import com.tordetix.sanguo.WorldFixture;
 
-public class MenuCanvasTest {
-
-    @Before
-    public void enter() throws Exception {
-        WorldFixture.enter();
-        TestEndpoint.start();
-    }
-
-    @After
-    public void backToGame() throws Exception {
-        GameMain.display.setCurrent(GameMain.instance);
-        assertTrue(Emulator.await(() -> GameMain.display.getCurrent() == GameMain.instance));
-    }
+public class MenuCanvasTest extends ScreenTestBase {
 
     /** The left soft key on the game canvas, through the device, opens the menu, painted. */
     private static MenuCanvas openMenu() throws Exception {
-        GameMain.display.setCurrent(GameMain.instance);
-        assertTrue(Emulator.await(() -> GameMain.display.getCurrent() == GameMain.instance));
+        ScreenProbe.backToGame();
         MIDletBridge.getMIDletAccess().getDisplayAccess().keyPressed(-6);
         assertTrue(Emulator.await(() -> GameMain.display.getCurrent() instanceof MenuCanvas));
         MenuCanvas menu = (MenuCanvas) GameMain.display.getCurrent();

@@ -3,43 +3,22 @@ package com.ixtefen.ui;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static com.ixtefen.ui.ScreenProbe.NOTICE_RED;
+import static com.ixtefen.ui.ScreenProbe.field;
+import static com.ixtefen.ui.ScreenProbe.loading;
+import static com.ixtefen.ui.ScreenProbe.notice;
+import static com.ixtefen.ui.ScreenProbe.opened;
+import static com.ixtefen.ui.ScreenProbe.shows;
 
-import java.awt.image.BufferedImage;
 import java.io.IOException;
-import java.lang.reflect.Field;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 
 import com.tordetix.net.DataReader;
 import com.tordetix.sanguo.Emulator;
-import com.tordetix.sanguo.GameMain;
 import com.tordetix.sanguo.WorldFixture;
 
-public class MeridianCanvasTest {
-
-    @Before
-    public void enter() throws Exception {
-        WorldFixture.enter();
-        TestEndpoint.start();
-    }
-
-    @After
-    public void backToGame() throws Exception {
-        GameMain.display.setCurrent(GameMain.instance);
-        assertTrue(Emulator.await(() -> GameMain.display.getCurrent() == GameMain.instance));
-    }
-
-    private static Object get(Object o, String name) {
-        try {
-            Field f = o.getClass().getDeclaredField(name);
-            f.setAccessible(true);
-            return f.get(o);
-        } catch (Exception e) {
-            throw new RuntimeException(e);
-        }
-    }
+public class MeridianCanvasTest extends ScreenTestBase {
 
     private static String panel(int exp) {
         return "{\"ok\":1,\"player\":\"Tester\",\"lv\":60,\"openLv\":50,\"open\":1,\"tang\":2,\"mach\":3,"
@@ -51,21 +30,12 @@ public class MeridianCanvasTest {
     }
 
     private static int loads() {
-        int n = 0;
-        for (int i = 0; i < TestEndpoint.requests.size(); i++)
-            if (TestEndpoint.requests.elementAt(i).equals("action=kinhmach&player=Tester"))
-                n++;
-        return n;
+        return TestEndpoint.count("action=kinhmach&player=Tester");
     }
 
     /** Opens the screen as menu row 2 does and waits for its load. */
     private static MeridianCanvas open() throws Exception {
-        Object before = GameMain.display.getCurrent();
-        GameScreenLauncher.openScreen();
-        assertTrue(Emulator.await(() -> GameMain.display.getCurrent() instanceof MeridianCanvas
-                && GameMain.display.getCurrent() != before));
-        MeridianCanvas screen = (MeridianCanvas) GameMain.display.getCurrent();
-        assertTrue(Emulator.await(() -> !(Boolean) get(screen, "loading")));
+        MeridianCanvas screen = opened(MeridianCanvas.class, GameScreenLauncher::openScreen);
         screen.repaint();
         screen.serviceRepaints();
         return screen;
@@ -87,35 +57,12 @@ public class MeridianCanvasTest {
         }
     }
 
-    /** The server's text answer to a command (packet -1). */
-    static void sendNotice(String message) throws IOException {
-        DataReader p = new DataReader(-1);
-        p.writeInt(0);
-        p.writeShort(0);
-        p.writeString(message);
-        Emulator.send(p);
-    }
-
-    /** True when the notice colour (0xC8102E) is on the display. */
-    static boolean noticeShown() {
-        try {
-            BufferedImage img = Emulator.screen();
-            for (int y = 0; y < img.getHeight(); y++)
-                for (int x = 0; x < img.getWidth(); x++)
-                    if ((img.getRGB(x, y) & 0xFFFFFF) == 0xC8102E)
-                        return true;
-            return false;
-        } catch (Exception e) {
-            throw new RuntimeException(e);
-        }
-    }
-
     @Test
     public void eachCommandGoesOutThenTheScreenReloadsAndShowsTheServersAnswer() throws Exception {
         TestEndpoint.answer("kinhmach", panel(100));
         MeridianCanvas screen = open();
-        assertEquals(100, get(screen, "exp"));
-        assertFalse(noticeShown());
+        assertEquals(100, field(screen, "exp"));
+        assertFalse(shows(NOTICE_RED));
 
         char[] keys = { '1', '2', '3', '4' };
         int[] ops = { 2487, 2491, 2489, 2493 };
@@ -125,11 +72,11 @@ public class MeridianCanvasTest {
             screen.keyPressed(keys[i]);
             assertEquals(ops[i], nextCommand());
             String message = "Lệnh " + ops[i] + " xong";
-            sendNotice(message);
-            assertTrue(Emulator.await(() -> loads() > before && !(Boolean) get(screen, "loading")));
-            assertEquals(200 + i, get(screen, "exp"));
+            Emulator.send(notice(message));
+            assertTrue(Emulator.await(() -> loads() > before && !loading(screen)));
+            assertEquals(200 + i, field(screen, "exp"));
             assertEquals(message, VipUtil.notice);
-            assertTrue(Emulator.await(MeridianCanvasTest::noticeShown));
+            assertTrue(Emulator.await(() -> shows(NOTICE_RED)));
         }
     }
 
@@ -140,17 +87,17 @@ public class MeridianCanvasTest {
         screen.keyPressed('1');
         screen.keyPressed('2');
         assertEquals(2487, nextCommand());
-        assertTrue(Emulator.await(() -> !(Boolean) get(screen, "loading")));
+        assertTrue(Emulator.await(() -> !loading(screen)));
         screen.keyPressed('4');
         assertEquals(2493, nextCommand());
-        assertTrue(Emulator.await(() -> !(Boolean) get(screen, "loading")));
+        assertTrue(Emulator.await(() -> !loading(screen)));
     }
 
     @Test
     public void refusedOrEmptyLoadShowsTheServersErrorOrTheFallback() throws Exception {
         TestEndpoint.answer("kinhmach", "{\"ok\":0,\"err\":\"Chưa đủ cấp mở kinh mạch\"}");
-        assertEquals("Chưa đủ cấp mở kinh mạch", get(open(), "errorText"));
+        assertEquals("Chưa đủ cấp mở kinh mạch", field(open(), "errorText"));
         TestEndpoint.answer("kinhmach", "");
-        assertEquals("Máy chủ không trả dữ liệu kinh mạch.", get(open(), "errorText"));
+        assertEquals("Máy chủ không trả dữ liệu kinh mạch.", field(open(), "errorText"));
     }
 }

@@ -2,40 +2,24 @@ package com.ixtefen.ui;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static com.ixtefen.ui.ScreenProbe.awaitErrAndNotice;
+import static com.ixtefen.ui.ScreenProbe.awaitGame;
 import static com.ixtefen.ui.ScreenProbe.field;
 import static com.ixtefen.ui.ScreenProbe.loading;
 import static com.ixtefen.ui.ScreenProbe.notice;
-import static com.ixtefen.ui.ScreenProbe.shows;
+import static com.ixtefen.ui.ScreenProbe.opened;
 
-import javax.microedition.lcdui.Font;
-
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 
 import com.tordetix.net.DataReader;
 import com.tordetix.sanguo.Emulator;
-import com.tordetix.sanguo.GameMain;
 import com.tordetix.sanguo.WorldFixture;
 
-public class PouchCanvasTest {
+public class PouchCanvasTest extends ScreenTestBase {
 
     /** The device's DOWN and FIRE keys. */
     private static final int DOWN = -2;
     private static final int FIRE = -5;
-
-    @Before
-    public void enter() throws Exception {
-        TestEndpoint.start();
-        WorldFixture.enter();
-    }
-
-    @After
-    public void backToGame() throws InterruptedException {
-        // setCurrent only queues the switch; the next test must not find this screen still current.
-        GameMain.display.setCurrent(GameMain.instance);
-        assertTrue(Emulator.await(() -> GameMain.display.getCurrent() == GameMain.instance));
-    }
 
     @Test
     public void commandsGoOutWithTheAttendantIndexAndTheScreenReloads() throws Exception {
@@ -65,7 +49,7 @@ public class PouchCanvasTest {
         assertTrue(((String) TestEndpoint.requests.lastElement()).endsWith("action=tuytung&kho=1&player=Tester"));
 
         screen.keyPressed('0');
-        assertTrue(Emulator.await(() -> GameMain.display.getCurrent() == GameMain.instance));
+        awaitGame();
     }
 
     @Test
@@ -88,21 +72,12 @@ public class PouchCanvasTest {
         screen.keyPressed('6');
         assertCommand(2443, 0);
         Emulator.send(notice("Không đủ bạc"));
-        assertTrue(Emulator.await(() -> "Bảo trì".equals(field(screen, "errorMessage")) && !loading(screen)));
-        // The notice is drawn in red in the two lines above the status line.
-        Font small = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL);
-        int hintY = screen.getHeight() - (small.getHeight() + 6) - (small.getHeight() * 3 + 4) + 1;
-        assertTrue(Emulator.await(() -> shows(0xc8102e, hintY, hintY + small.getHeight() * 2)));
+        // The reload shows the err; the notice is drawn in red in the two lines above the status line.
+        awaitErrAndNotice(screen, "Bảo trì", 3);
     }
 
     private static PouchCanvas open() throws InterruptedException {
-        Object before = GameMain.display.getCurrent();
-        VipScreenLauncher.openVipScreen();
-        assertTrue(Emulator.await(() -> GameMain.display.getCurrent() instanceof PouchCanvas
-                && GameMain.display.getCurrent() != before));
-        PouchCanvas screen = (PouchCanvas) GameMain.display.getCurrent();
-        assertTrue(Emulator.await(() -> !loading(screen)));
-        return screen;
+        return opened(PouchCanvas.class, VipScreenLauncher::openVipScreen);
     }
 
     private static void assertCommand(int opcode, int argument) throws Exception {

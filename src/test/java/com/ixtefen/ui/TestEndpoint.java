@@ -46,6 +46,15 @@ public final class TestEndpoint {
         answers.put(action, body);
     }
 
+    /** How many times the endpoint has received this query. */
+    public static int count(String query) {
+        int n = 0;
+        for (int i = 0; i < requests.size(); i++)
+            if (requests.elementAt(i).equals(query))
+                n++;
+        return n;
+    }
+
     /** The port the endpoint listens on. */
     public static int port() {
         return server.getAddress().getPort();

@@ -7,14 +7,12 @@ import static org.junit.Assert.assertTrue;
 import java.awt.Color;
 
 import javax.microedition.lcdui.Canvas;
-import javax.microedition.lcdui.Displayable;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 
 import com.tordetix.sanguo.Emulator;
-import com.tordetix.sanguo.GameMain;
 import com.tordetix.sanguo.WorldFixture;
 import com.tordetix.vm.Environment;
 
@@ -24,8 +22,7 @@ public class TopUpCanvasTest {
 
     @Before
     public void setUp() throws Exception {
-        TestEndpoint.start();
-        WorldFixture.enter();
+        ScreenProbe.enter();
         builtIn = new int[][] { QrPayments.vndValues, QrPayments.nbValues, QrPayments.xuValues };
     }
 
@@ -46,10 +43,10 @@ public class TopUpCanvasTest {
         TestEndpoint.answer("check", "{\"ok\":1,\"status\":0}");
         TopUpCanvas c = openCharge();
         assertTrue(Emulator.await(() -> TopUpCanvas.getAmounts(c).length == 3));
-        assertTrue(Probe.texts(c).contains("1. 20.000đ|1.000 NB|2. 50.000đ|2.600 NB|3. 100.000đ|5.500 NB|"));
+        assertTrue(ScreenProbe.texts(c).contains("1. 20.000đ|1.000 NB|2. 50.000đ|2.600 NB|3. 100.000đ|5.500 NB|"));
 
         c.keyPressed(Canvas.KEY_POUND);
-        assertTrue(Probe.texts(c).contains("2. 50.000đ|210.000 xu|"));
+        assertTrue(ScreenProbe.texts(c).contains("2. 50.000đ|210.000 xu|"));
         c.keyPressed(Canvas.KEY_NUM6);
         c.keyPressed(Canvas.KEY_NUM8); // no card below the second one
         assertEquals(1, TopUpCanvas.getSelectedIndex(c));
@@ -58,30 +55,30 @@ public class TopUpCanvasTest {
         assertTrue(TestEndpoint.requests.contains("action=create&cur=xu&amount=50000&player=Tester"));
         assertTrue(TestEndpoint.requests.contains("action=qr&transId=T77"));
         assertEquals(40, TopUpCanvas.getQrImage(c).getWidth());
-        assertTrue(Probe.texts(c).matches(".*\\|NAP TESTER 77\\|50\\.000đ -> 210\\.000 xu\\|Còn 4:[45]\\d\\|.*"));
+        assertTrue(ScreenProbe.texts(c).matches(".*\\|NAP TESTER 77\\|50\\.000đ -> 210\\.000 xu\\|Còn 4:[45]\\d\\|.*"));
 
         // a pending answer keeps the countdown; a paid one (test endpoint only) shows success
         assertTrue(waitUp(10000, () -> TestEndpoint.requests.contains("action=check&transId=T77")));
         Thread.sleep(200);
         assertNull(TopUpCanvas.getStatusText(c));
-        assertTrue(Probe.texts(c).contains("|Còn 4:"));
+        assertTrue(ScreenProbe.texts(c).contains("|Còn 4:"));
         TestEndpoint.answer("check", "{\"ok\":1,\"status\":1}");
         assertTrue(waitUp(10000, () -> TopUpCanvas.getStatusText(c) != null));
-        assertTrue(Probe.texts(c).contains("|NẠP THÀNH CÔNG! Đã cộng vào tài khoản.|"));
+        assertTrue(ScreenProbe.texts(c).contains("|NẠP THÀNH CÔNG! Đã cộng vào tài khoản.|"));
 
         c.keyPressed(Canvas.KEY_NUM5);
         assertNull(TopUpCanvas.getQrImage(c));
-        assertTrue(Probe.texts(c).contains("2. 50.000đ|210.000 xu|"));
+        assertTrue(ScreenProbe.texts(c).contains("2. 50.000đ|210.000 xu|"));
 
         Environment shopBefore = Environment.find("ui_shop4i");
         c.keyPressed(Canvas.KEY_STAR);
         assertTrue(Emulator.await(() -> Environment.find("ui_shop4i") != shopBefore));
-        assertEquals("21,18,19,20,17,69,-2010", Probe.params(Environment.find("ui_shop4i")));
-        assertTrue(Emulator.await(() -> GameMain.display.getCurrent() == GameMain.instance));
+        assertEquals("21,18,19,20,17,69,-2010", ScreenProbe.params(Environment.find("ui_shop4i")));
+        ScreenProbe.awaitGame();
 
         TopUpCanvas again = openCharge();
         again.keyPressed(Canvas.KEY_NUM0);
-        assertTrue(Emulator.await(() -> GameMain.display.getCurrent() == GameMain.instance));
+        ScreenProbe.awaitGame();
     }
 
     @Test
@@ -91,12 +88,12 @@ public class TopUpCanvasTest {
         TopUpCanvas c = openCharge();
         c.keyPressed(Canvas.KEY_NUM1);
         // the message, and ordering enabled again
-        assertTrue(Emulator.await(() -> Probe.texts(c)
+        assertTrue(Emulator.await(() -> ScreenProbe.texts(c)
                 .matches(".*\\|5 Xác nhận\\|.*\\|Không gọi được máy chủ nạp, thử lại sau\\.\\|.*")));
         assertTrue(TestEndpoint.requests.contains("action=create&cur=nb&amount=10000&player=Tester"));
         assertNull(TopUpCanvas.getQrImage(c));
         c.keyPressed(-7);
-        assertTrue(Emulator.await(() -> GameMain.display.getCurrent() == GameMain.instance));
+        ScreenProbe.awaitGame();
     }
 
     @Test
@@ -109,7 +106,7 @@ public class TopUpCanvasTest {
             assertTrue(Emulator.await(() -> TestEndpoint.requests.size() > sent));
             assertEquals("action=rates", TestEndpoint.requests.lastElement());
             c.keyPressed(Canvas.KEY_NUM0);
-            assertTrue(Emulator.await(() -> GameMain.display.getCurrent() == GameMain.instance));
+            ScreenProbe.awaitGame();
         } finally {
             System.setProperty("acme.qrhost", own);
         }
@@ -120,20 +117,9 @@ public class TopUpCanvasTest {
      * and waits until the device has drawn its first card selected: keys act on the cards drawn.
      */
     private static TopUpCanvas openCharge() throws Exception {
-        Displayable before = GameMain.display.getCurrent();
-        VipUtil.requestChargeScreen();
-        assertTrue(Emulator.await(() -> GameMain.display.getCurrent() instanceof TopUpCanvas
-                && GameMain.display.getCurrent() != before));
-        assertTrue(Emulator.await(() -> pixel(8, 60) == 0xF6D68A));
-        return (TopUpCanvas) GameMain.display.getCurrent();
-    }
-
-    private static int pixel(int x, int y) {
-        try {
-            return Emulator.screen().getRGB(x, y) & 0xFFFFFF;
-        } catch (Exception e) {
-            throw new RuntimeException(e);
-        }
+        TopUpCanvas c = ScreenProbe.shown(TopUpCanvas.class, VipUtil::requestChargeScreen);
+        assertTrue(Emulator.await(() -> Emulator.rgb(Emulator.screen(), 8, 60) == 0xF6D68A));
+        return c;
     }
 
     private static boolean waitUp(long millis, Emulator.Condition c) throws InterruptedException {

@@ -3,54 +3,24 @@ package com.ixtefen.ui;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static com.ixtefen.ui.ScreenProbe.field;
+import static com.ixtefen.ui.ScreenProbe.opened;
 
 import java.awt.image.BufferedImage;
-import java.lang.reflect.Field;
 import java.util.Arrays;
 
 import javax.microedition.lcdui.Canvas;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 
 import com.tordetix.sanguo.Emulator;
-import com.tordetix.sanguo.GameMain;
-import com.tordetix.sanguo.WorldFixture;
 
-public class VipScreenTest {
-
-    @Before
-    public void enter() throws Exception {
-        WorldFixture.enter();
-        TestEndpoint.start();
-    }
-
-    @After
-    public void backToGame() throws Exception {
-        GameMain.display.setCurrent(GameMain.instance);
-        assertTrue(Emulator.await(() -> GameMain.display.getCurrent() == GameMain.instance));
-    }
-
-    private static Object get(Object o, String name) {
-        try {
-            Field f = o.getClass().getDeclaredField(name);
-            f.setAccessible(true);
-            return f.get(o);
-        } catch (Exception e) {
-            throw new RuntimeException(e);
-        }
-    }
+public class VipScreenTest extends ScreenTestBase {
 
     /** Opens the screen as menu row 1 does and waits for its load to end. */
     private static VipScreen open() throws Exception {
         int asked = TestEndpoint.requests.size();
-        Object before = GameMain.display.getCurrent();
-        VipUtil.openVipScreen();
-        assertTrue(Emulator.await(() -> GameMain.display.getCurrent() instanceof VipScreen
-                && GameMain.display.getCurrent() != before));
-        VipScreen screen = (VipScreen) GameMain.display.getCurrent();
-        assertTrue(Emulator.await(() -> !(Boolean) get(screen, "loading")));
+        VipScreen screen = opened(VipScreen.class, VipUtil::openVipScreen);
         assertEquals("action=vip&player=Tester", TestEndpoint.requests.elementAt(asked));
         screen.repaint();
         screen.serviceRepaints();
@@ -66,13 +36,13 @@ public class VipScreenTest {
         TestEndpoint.answer("vip", "{\"ok\":1,\"player\":\"Tester\",\"level\":3,\"charge\":500,\"next\":1000,"
                 + "\"nextLevel\":4,\"maxLevel\":12,\"bag\":2,\"dq\":[" + dq + "]}");
         VipScreen screen = open();
-        assertEquals(3, get(screen, "vipLevel"));
-        assertEquals(4, get(screen, "nextLevel"));
-        assertEquals(2, get(screen, "bagCount"));
-        String[] texts = (String[]) get(screen, "levelTexts");
+        assertEquals(3, field(screen, "vipLevel"));
+        assertEquals(4, field(screen, "nextLevel"));
+        assertEquals(2, field(screen, "bagCount"));
+        String[] texts = (String[]) field(screen, "levelTexts");
         assertEquals(12, texts.length);
         assertEquals("Quyền VIP 12", texts[11]);
-        assertArrayEquals(new int[] { 1, 0, 1 }, Arrays.copyOf((int[]) get(screen, "levelEnabled"), 3));
+        assertArrayEquals(new int[] { 1, 0, 1 }, Arrays.copyOf((int[]) field(screen, "levelEnabled"), 3));
 
         // 500 of 1000: the 164 px bar is filled 82 px, the first of them under the frame.
         BufferedImage img = Emulator.screen();
@@ -87,24 +57,24 @@ public class VipScreenTest {
         assertEquals(81, widest);
 
         screen.keyPressed('8');
-        int step = (Integer) get(screen, "scrollY");
+        int step = (Integer) field(screen, "scrollY");
         assertTrue(step > 0);
         for (int i = 0; i < 40; i++)
             screen.keyPressed(screen.getKeyCode(Canvas.DOWN));
-        int end = (Integer) get(screen, "scrollY");
-        assertTrue(end > step && end < (Integer) get(screen, "contentHeight"));
+        int end = (Integer) field(screen, "scrollY");
+        assertTrue(end > step && end < (Integer) field(screen, "contentHeight"));
         screen.keyPressed('2');
-        assertEquals(end - step, get(screen, "scrollY"));
+        assertEquals(end - step, field(screen, "scrollY"));
         for (int i = 0; i < 40; i++)
             screen.keyPressed(screen.getKeyCode(Canvas.UP));
-        assertEquals(0, get(screen, "scrollY"));
+        assertEquals(0, field(screen, "scrollY"));
     }
 
     @Test
     public void refusedOrEmptyAnswerShowsTheServersErrorOrTheFallback() throws Exception {
         TestEndpoint.answer("vip", "{\"ok\":0,\"err\":\"Không tìm thấy nhân vật\"}");
-        assertEquals("Không tìm thấy nhân vật", get(open(), "errorText"));
+        assertEquals("Không tìm thấy nhân vật", field(open(), "errorText"));
         TestEndpoint.answer("vip", "");
-        assertEquals("Máy chủ không trả dữ liệu VIP.", get(open(), "errorText"));
+        assertEquals("Máy chủ không trả dữ liệu VIP.", field(open(), "errorText"));
     }
 }

@@ -2,36 +2,20 @@ package com.ixtefen.ui;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static com.ixtefen.ui.ScreenProbe.awaitErrAndNotice;
+import static com.ixtefen.ui.ScreenProbe.awaitGame;
 import static com.ixtefen.ui.ScreenProbe.field;
 import static com.ixtefen.ui.ScreenProbe.loading;
 import static com.ixtefen.ui.ScreenProbe.notice;
-import static com.ixtefen.ui.ScreenProbe.shows;
+import static com.ixtefen.ui.ScreenProbe.opened;
 
-import javax.microedition.lcdui.Font;
-
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 
 import com.tordetix.net.DataReader;
 import com.tordetix.sanguo.Emulator;
-import com.tordetix.sanguo.GameMain;
 import com.tordetix.sanguo.WorldFixture;
 
-public class WarehouseCanvasTest {
-
-    @Before
-    public void enter() throws Exception {
-        TestEndpoint.start();
-        WorldFixture.enter();
-    }
-
-    @After
-    public void backToGame() throws InterruptedException {
-        // setCurrent only queues the switch; the next test must not find this screen still current.
-        GameMain.display.setCurrent(GameMain.instance);
-        assertTrue(Emulator.await(() -> GameMain.display.getCurrent() == GameMain.instance));
-    }
+public class WarehouseCanvasTest extends ScreenTestBase {
 
     @Test
     public void buysBagSlotThenWarehouseSlotAfterConfirming() throws Exception {
@@ -56,7 +40,7 @@ public class WarehouseCanvasTest {
         assertTrue(((String) TestEndpoint.requests.lastElement()).endsWith("action=oluutru&player=Tester"));
 
         screen.keyPressed('0');
-        assertTrue(Emulator.await(() -> GameMain.display.getCurrent() == GameMain.instance));
+        awaitGame();
     }
 
     @Test
@@ -80,21 +64,12 @@ public class WarehouseCanvasTest {
         screen.keyPressed('5');
         assertSlotCommand(2012);
         Emulator.send(notice("Túi đang khoá"));
-        assertTrue(Emulator.await(() -> "Bảo trì".equals(field(screen, "errorMessage")) && !loading(screen)));
-        // The notice is drawn in red in the two lines above the status line.
-        Font small = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL);
-        int infoTop = screen.getHeight() - (small.getHeight() + 6) - small.getHeight() * 3 - 2;
-        assertTrue(Emulator.await(() -> shows(0xc8102e, infoTop, infoTop + small.getHeight() * 2)));
+        // The reload shows the err; the notice is drawn in red in the two lines above the status line.
+        awaitErrAndNotice(screen, "Bảo trì", 2);
     }
 
     private static WarehouseCanvas open() throws InterruptedException {
-        Object before = GameMain.display.getCurrent();
-        WarehouseLauncher.launchWarehouse();
-        assertTrue(Emulator.await(() -> GameMain.display.getCurrent() instanceof WarehouseCanvas
-                && GameMain.display.getCurrent() != before));
-        WarehouseCanvas screen = (WarehouseCanvas) GameMain.display.getCurrent();
-        assertTrue(Emulator.await(() -> !loading(screen)));
-        return screen;
+        return opened(WarehouseCanvas.class, WarehouseLauncher::launchWarehouse);
     }
 
     private static void assertSlotCommand(int opcode) throws Exception {

@@ -3,11 +3,12 @@ package com.tordetix.engine;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static com.tordetix.sanguo.Emulator.count;
+import static com.tordetix.sanguo.Emulator.rgb;
+import static com.tordetix.sanguo.Emulator.screen;
 
 import java.awt.Color;
 import java.awt.image.BufferedImage;
-import java.io.ByteArrayOutputStream;
-import java.io.DataOutputStream;
 import java.io.IOException;
 import java.util.function.IntSupplier;
 
@@ -55,7 +56,7 @@ public class SpriteDrawTest {
         MapObject p = GameWorld.player;
         // "Tester" in white, centred on the body, its bottom on the body position
         int w = Fonts.defaultFont.stringWidth(WorldFixture.PLAYER_NAME);
-        IntSupplier labelPixels = () -> count(shot(), screenX(p) - w / 2 - 1, screenY(p) - Fonts.lineHeight - 1,
+        IntSupplier labelPixels = () -> count(screen(), screenX(p) - w / 2 - 1, screenY(p) - Fonts.lineHeight - 1,
                 w + 2, Fonts.lineHeight + 2, WHITE);
         assertTrue(Emulator.await(() -> labelPixels.getAsInt() > 10));
         p.body.setLabelsEnabled(false);
@@ -73,15 +74,15 @@ public class SpriteDrawTest {
         p.addFlyingText(2, "Up", 0, BLUE, 60, 25, 1, 0);
         // mode 0: drawn from the map view's message list; no rise
         p.addFlyingText(2, "In", 0, MAGENTA, 0, 25, 0, 0);
-        assertTrue(Emulator.await(() -> box(shot(), BLUE) != null && box(shot(), MAGENTA) != null));
-        int firstBottom = box(shot(), BLUE)[3];
-        int[] still = box(shot(), MAGENTA);
+        assertTrue(Emulator.await(() -> box(screen(), BLUE) != null && box(screen(), MAGENTA) != null));
+        int firstBottom = box(screen(), BLUE)[3];
+        int[] still = box(screen(), MAGENTA);
         assertTrue(still[3] <= screenY(p) && still[1] >= screenY(p) - Fonts.lineHeight - 2);
         assertTrue(Emulator.await(() -> {
-            int[] b = box(shot(), BLUE);
+            int[] b = box(screen(), BLUE);
             return b != null && b[3] < firstBottom - 10;
         }));
-        assertTrue(Emulator.await(() -> !p.body.isBusy() && box(shot(), BLUE) == null && box(shot(), MAGENTA) == null));
+        assertTrue(Emulator.await(() -> !p.body.isBusy() && box(screen(), BLUE) == null && box(screen(), MAGENTA) == null));
     }
 
     @Test
@@ -115,12 +116,12 @@ public class SpriteDrawTest {
         GameUtil.putStoredObject("VarUIRes", new com.tordetix.graphics.Sprite("tip.png", 1, 15));
         MapObject p = GameWorld.player;
         p.body.setText("Hi\nthere", 500);
-        assertTrue(Emulator.await(() -> box(shot(), BUBBLE_BORDER) != null));
-        int[] b = box(shot(), BUBBLE_BORDER);
+        assertTrue(Emulator.await(() -> box(screen(), BUBBLE_BORDER) != null));
+        int[] b = box(screen(), BUBBLE_BORDER);
         // two lines high, over the body and above its name label
         assertTrue(b[3] - b[1] >= 2 * Fonts.defaultFont.getHeight() - 1);
         assertTrue(b[0] < screenX(p) && b[2] > screenX(p) && b[3] < screenY(p) - Fonts.lineHeight);
-        assertTrue(Emulator.await(() -> p.body.textLines == null && box(shot(), BUBBLE_BORDER) == null));
+        assertTrue(Emulator.await(() -> p.body.textLines == null && box(screen(), BUBBLE_BORDER) == null));
     }
 
     @Test
@@ -138,7 +139,7 @@ public class SpriteDrawTest {
             in.setBodyEnabled(true);
             out.setBodyEnabled(true);
             assertTrue(Emulator.await(() -> {
-                BufferedImage s = shot();
+                BufferedImage s = screen();
                 int left = screenX(in) - 10;
                 int top = screenY(in) - Fonts.lineHeight - 10;
                 return s.getRGB(left, top) == (0xFF000000 | 0x222222)
@@ -167,7 +168,7 @@ public class SpriteDrawTest {
             u.removeAnimation("bank");
             u.playEffect("bank", 0, 0, 20);
             assertTrue(Emulator.await(() -> !u.allAnimationsDone()));
-            assertTrue(Emulator.await(() -> count(shot(), screenX(u) + 2, screenY(u) + 2, 12, 12, RED) == 144));
+            assertTrue(Emulator.await(() -> count(screen(), screenX(u) + 2, screenY(u) + 2, 12, 12, RED) == 144));
             assertTrue(Emulator.await(u::allAnimationsDone));
         } finally {
             remove(3, 5001);
@@ -205,24 +206,13 @@ public class SpriteDrawTest {
 
     /** One frame of two entries: a red part for 2 ticks, then a blue part for 1 tick. */
     private static AnimateSet redThenBlue() throws IOException {
-        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-        DataOutputStream out = new DataOutputStream(bytes);
-        out.writeShort(2);
-        out.writeByte(1);
-        out.writeInt(0);
-        out.writeByte(1);
-        out.writeInt(1 << 29);
-        out.writeByte(1);
-        out.writeByte(2);
-        out.writeInt(2);
-        out.writeInt(1 << 24 | 1);
-        out.writeByte(2);
-        out.writeUTF("r.png");
-        out.writeUTF("b.png");
+        // parts: image 0, image 1; one frame: part 0 for 2 ticks, then part 1 for 1 tick
+        byte[] data = WorldFixture.animateSet(new int[][] { { 0 }, { 1 << 29 } }, new int[][] { { 2, 1 << 24 | 1 } },
+                "r.png", "b.png");
         com.tordetix.graphics.Sprite[] images = {
             new com.tordetix.graphics.Sprite(WorldFixture.png(4, 4, Color.RED)),
             new com.tordetix.graphics.Sprite(WorldFixture.png(4, 4, Color.BLUE)) };
-        return new AnimateSet(images, bytes.toByteArray());
+        return new AnimateSet(images, data);
     }
 
     /** A unit of that kind appears (114) and is placed with its numbers (134), as the server sends it. */
@@ -274,27 +264,6 @@ public class SpriteDrawTest {
 
     private static int screenY(GameSprite s) {
         return s.body.getPosY() - GameWorld.viewY;
-    }
-
-    private static BufferedImage shot() {
-        try {
-            return Emulator.screen();
-        } catch (Exception e) {
-            throw new RuntimeException(e);
-        }
-    }
-
-    private static int rgb(BufferedImage img, int x, int y) {
-        return img.getRGB(x, y) & 0xFFFFFF;
-    }
-
-    private static int count(BufferedImage img, int x0, int y0, int w, int h, int colour) {
-        int n = 0;
-        for (int y = Math.max(0, y0); y < Math.min(img.getHeight(), y0 + h); y++)
-            for (int x = Math.max(0, x0); x < Math.min(img.getWidth(), x0 + w); x++)
-                if (rgb(img, x, y) == colour)
-                    n++;
-        return n;
     }
 
     /** {left, top, right, bottom} of the pixels of that colour, or null if there are none. */

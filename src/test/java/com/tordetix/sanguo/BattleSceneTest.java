@@ -4,6 +4,9 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static com.tordetix.sanguo.Emulator.count;
+import static com.tordetix.sanguo.Emulator.rgb;
+import static com.tordetix.sanguo.Emulator.screen;
 
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
@@ -56,7 +59,7 @@ public class BattleSceneTest {
         int[] expected = new int[w * h];
         ref.getRGB(expected, 0, w, 0, 0, w, h);
         assertTrue(Emulator.await(() -> {
-            BufferedImage s = shot();
+            BufferedImage s = screen();
             for (int i = 0; i < expected.length; i++)
                 if (((expected[i] & 0xFFFFFF) == 0) != (rgb(s, 5 + i % w, 57 + i / w) == 0))
                     return false;
@@ -138,18 +141,18 @@ public class BattleSceneTest {
             scene.addRowText(playerRow, "Hi", WHITE, 5);
             // alone, the player row rests on the enemy row's bottom edge
             assertTrue(Emulator.await(() -> {
-                BufferedImage s = shot();
+                BufferedImage s = screen();
                 return count(s, 0, 200, 176, 20, BLUE) > 176 * 10 && count(s, 0, 170, 176, 50, MAGENTA) == 0;
             }));
             scene.addEnemyRowText(enemyRow, "Yo", WHITE, 5);
             // with a line of its own the enemy row shows, and the player row moves on top of it
             assertTrue(Emulator.await(() -> {
-                BufferedImage s = shot();
+                BufferedImage s = screen();
                 return count(s, 0, 190, 176, 30, MAGENTA) > 176 * 15 && count(s, 0, 170, 176, 20, BLUE) > 176 * 10;
             }));
             // each line goes once shown, and a row without lines is not drawn
             assertTrue(Emulator.await(() -> {
-                BufferedImage s = shot();
+                BufferedImage s = screen();
                 return count(s, 0, 170, 176, 50, MAGENTA) == 0 && count(s, 0, 170, 176, 50, BLUE) == 0;
             }));
         } finally {
@@ -276,26 +279,5 @@ public class BattleSceneTest {
             if ((px[i] & 0xFFFFFF) == colour)
                 return true;
         return false;
-    }
-
-    private static BufferedImage shot() {
-        try {
-            return Emulator.screen();
-        } catch (Exception e) {
-            throw new RuntimeException(e);
-        }
-    }
-
-    private static int rgb(BufferedImage img, int x, int y) {
-        return img.getRGB(x, y) & 0xFFFFFF;
-    }
-
-    private static int count(BufferedImage img, int x0, int y0, int w, int h, int colour) {
-        int n = 0;
-        for (int y = y0; y < y0 + h; y++)
-            for (int x = x0; x < x0 + w; x++)
-                if (rgb(img, x, y) == colour)
-                    n++;
-        return n;
     }
 }

@@ -80,17 +80,37 @@ public final class Emulator {
     }
 
     /** A copy of what the game last drew on the device's display. */
-    public static BufferedImage screen() throws Exception {
+    public static BufferedImage screen() {
         Object display = DeviceFactory.getDevice().getDeviceDisplay();
-        Field f = display.getClass().getDeclaredField("context");
-        f.setAccessible(true);
-        EmulatorContext context = (EmulatorContext) f.get(display);
+        EmulatorContext context;
+        try {
+            Field f = display.getClass().getDeclaredField("context");
+            f.setAccessible(true);
+            context = (EmulatorContext) f.get(display);
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
         synchronized (GameMain.instance) {
             java.awt.Image img = ((J2SEMutableImage) context.getDisplayComponent().getDisplayImage()).getImage();
             BufferedImage copy = new BufferedImage(img.getWidth(null), img.getHeight(null), BufferedImage.TYPE_INT_RGB);
             copy.getGraphics().drawImage(img, 0, 0, null);
             return copy;
         }
+    }
+
+    /** The colour of a pixel, without its alpha. */
+    public static int rgb(BufferedImage img, int x, int y) {
+        return img.getRGB(x, y) & 0xFFFFFF;
+    }
+
+    /** How many pixels of the w x h area at (x0, y0) have that colour; what lies off the image counts none. */
+    public static int count(BufferedImage img, int x0, int y0, int w, int h, int colour) {
+        int n = 0;
+        for (int y = Math.max(0, y0); y < Math.min(img.getHeight(), y0 + h); y++)
+            for (int x = Math.max(0, x0); x < Math.min(img.getWidth(), x0 + w); x++)
+                if (rgb(img, x, y) == colour)
+                    n++;
+        return n;
     }
 
     public interface Condition {

@@ -108,17 +108,32 @@ public final class WorldFixture {
 
     /** AnimateSet: one part (image slot 0, frame 0), one frame of that part lasting 1 tick, one image. */
     public static byte[] bank() throws IOException {
+        return animateSet(new int[][] { { 0 } }, new int[][] { { 1 } }, "bank.png");
+    }
+
+    /**
+     * AnimateSet bytes in format 0: the parts, each its blocks (image slot, frame, transform, offset);
+     * the frames, each its entries (part, offset, ticks); then the image names.
+     */
+    public static byte[] animateSet(int[][] parts, int[][] frames, String... images) throws IOException {
         ByteArrayOutputStream bytes = new ByteArrayOutputStream();
         DataOutputStream out = new DataOutputStream(bytes);
-        out.writeShort(1);
-        out.writeByte(1);
-        out.writeInt(0);
-        out.writeByte(1);
-        out.writeByte(1);
-        out.writeInt(1);
-        out.writeByte(1);
-        out.writeUTF("bank.png");
+        out.writeShort(parts.length);
+        writeGroups(out, parts);
+        out.writeByte(frames.length);
+        writeGroups(out, frames);
+        out.writeByte(images.length);
+        for (int i = 0; i < images.length; i++)
+            out.writeUTF(images[i]);
         return bytes.toByteArray();
+    }
+
+    private static void writeGroups(DataOutputStream out, int[][] groups) throws IOException {
+        for (int i = 0; i < groups.length; i++) {
+            out.writeByte(groups[i].length);
+            for (int j = 0; j < groups[i].length; j++)
+                out.writeInt(groups[i][j]);
+        }
     }
 
     /**
