@@ -227,14 +227,16 @@ public class GameMain extends Canvas implements Runnable {
      * player input, which stops auto-attack.
      */
     protected void keyPressed(int key) {
+        if (key != -6) {
+            AutoAttack.onPlayerInput("key");
+            return;
+        }
         Environment env = Environment.find(Environment.GAME_WORLD);
-        if (key == -6 && env != null) {
+        if (env != null) {
             ScriptVm vm = env.getVm();
             synchronized (vm) {
                 vm.callExport("GameWorldAddGameEvent", new int[] { vm.toUtf8Bytes("ui_vip_manager"), 0, 0 });
             }
-        } else if (key != -6) {
-            AutoAttack.onPlayerInput("key");
         }
     }
 
