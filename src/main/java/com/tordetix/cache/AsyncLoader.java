@@ -89,8 +89,8 @@ public class AsyncLoader
 
     /**
      * Returns the bytes of a TYPE_CALLBACK request whose write has not run yet, so readers see
-     * data between enqueueCallback and the write. Returns null once processCallbacks has run,
-     * since that clears idByName.
+     * data between enqueueCallback and the write. Returns null once processCallbacks has written
+     * the request, which it removes before it clears idByName.
      */
     public byte[] getCachedBytes(String key)
     {
@@ -98,7 +98,7 @@ public class AsyncLoader
         if(loadId != null)
         {
             LoadRequest loadRequest = (LoadRequest)requestsById.get(loadId);
-            return loadRequest.data;
+            return loadRequest != null ? loadRequest.data : null;
         }
         else
         {
@@ -410,7 +410,8 @@ public class AsyncLoader
                                     catch(Exception ex)
                                     {
                                         // A failure while building also keeps the request queued
-                                        // for retry.
+                                        // for retry, and lets the retry build again.
+                                        worldBuilding = false;
                                         success = false;
                                     }
                                     break;
@@ -482,9 +483,10 @@ public class AsyncLoader
 
     /**
      * Writes every queued callback into its cache, then calls flushCache(true). Then it empties
-     * callbackQueue and idByName, so their bytes must afterwards be read from the cache.
+     * callbackQueue and idByName, so their bytes must afterwards be read from the cache. The worker
+     * and clear() run it one at a time, so no callback is written twice.
      */
-    private void processCallbacks()
+    private synchronized void processCallbacks()
     {
         int count = callbackQueue.size();
         for(int i = 0; i < count; i++)

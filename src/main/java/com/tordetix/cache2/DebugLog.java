@@ -36,8 +36,9 @@ public class DebugLog {
             return;
         }
 
-        Integer seenCount = (Integer)seenKeys.get(key);
-        int currentCount = (seenCount == null) ? 0 : seenCount.intValue();
+        // A key first seen by logOnce holds a string, and counts from 0 like a new key.
+        Object seenCount = seenKeys.get(key);
+        int currentCount = (seenCount instanceof Integer) ? ((Integer)seenCount).intValue() : 0;
 
         // every must be non-zero or the modulo throws. With every 3 the message prints at counts
         // 0, 3 and 6, so on the 1st, 4th and 7th call.

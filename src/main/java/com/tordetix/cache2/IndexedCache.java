@@ -87,7 +87,7 @@ public class IndexedCache {
   }
 
   // returns the keys in insertion order, cached until the next change
-  public Object[] keys() {
+  public synchronized Object[] keys() {
     // Every caller gets the same array until put, remove or clear resets it.
     if (keysSnapshot == null)
       keysSnapshot = keyList.snapshot();
@@ -96,7 +96,7 @@ public class IndexedCache {
   }
 
   // returns the values in insertion order, cached until the next change
-  public Object[] values() {
+  public synchronized Object[] values() {
     if (valuesSnapshot == null)
       valuesSnapshot = valueList.snapshot();
 

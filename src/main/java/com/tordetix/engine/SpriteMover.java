@@ -153,11 +153,14 @@ public class SpriteMover  {
             
         	
       
-            // diffTime * duration / 1000 is the pixels covered so far. For example, 500 ms at 100
-            // gives 50 px of totalDistance.
-            int drawX = totalDistance == 0 ? endX : startX + (diffTime*duration/1000)* (diffx)
+            // diffTime * speed / 1000 is the pixels covered so far, the speed being duration with
+            // the boost applied as in stepPosition. For example, 500 ms at 100 and boost 0 gives
+            // 50 px of totalDistance. It is clamped to the destination like the type 0 move.
+            int m = diffTime*(duration*(100+Sprite.peekBoost(owner))/100)/1000;
+            if(m>totalDistance)m=totalDistance;
+            int drawX = totalDistance == 0 ? endX : startX + m* (diffx)
                     / totalDistance;
-            int drawY = totalDistance == 0? endY :startY + (diffTime*duration/1000)* (diffy)
+            int drawY = totalDistance == 0? endY :startY + m* (diffy)
                     / totalDistance;
             
             

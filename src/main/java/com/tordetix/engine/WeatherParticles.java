@@ -278,11 +278,11 @@ public class WeatherParticles {
 				
 				particles[2][i] += wind;
 				particles[3][i] += particles[4][i];
-				// The countdown falls by the particle's speed. At zero or below, the line turns
-				// into a splash only while fewer than maxSplashes exist; otherwise it stays
+				// The countdown falls by the particle's speed. At zero or below, a visible line
+				// turns into a splash only while fewer than maxSplashes exist; otherwise it stays
 				// visible and tries again next frame.
 				particles[5][i] -= particles[4][i];
-				if (particles[5][i] <= 0 && this.splashes.size() < maxSplashes) {
+				if (particles[6][i] == 1 && particles[5][i] <= 0 && this.splashes.size() < maxSplashes) {
 					particles[6][i] = 0; // invisible
 					
 					short[] splash = new short[6];

@@ -104,10 +104,10 @@ public class WeightedPicker extends Sprite {
 		int rnd = random.nextBounded(totalWeight);
 
 		// The draw is in [0, totalWeight). Each frame's weight is subtracted in turn, and the
-		// first frame that brings the draw to zero or below is returned.
+		// first frame that brings the draw below zero is returned.
 		for (int i = 0; i < theseFrames.length; i++) {
 			rnd -= (weights[theseFrames[i]] & 0xFFFF);
-			if (rnd <= 0)
+			if (rnd < 0)
 				return theseFrames[i];
 		}
 		return -1;

@@ -195,14 +195,14 @@ public class SpriteSheet {
 	private void load(DataInputStream ins) {
 		try {
 			byte header[] = new byte[3];
-			ins.read(header);
+			ins.readFully(header);
 
 			// The third header byte 'M' marks a prebuilt sheet of ready-made images.
 			if (header[2] == headerPim[2]) {
 				prebuilt = true;
 				// Header frame sizes
 				byte[] blob = new byte[ins.readUnsignedShort()];
-				ins.read(blob);
+				ins.readFully(blob);
 				// Unzip the headers
 				DataInputStream bais = new DataInputStream(
 						new ByteArrayInputStream(GameUtil.gunzip(blob)));
@@ -229,9 +229,9 @@ public class SpriteSheet {
 					// Each image: its first 33 bytes, the shared block, then
 					// the rest of its bytes
 					byte[] image = new byte[size + data.length];
-					ins.read(image, 0, 33);
+					ins.readFully(image, 0, 33);
 					System.arraycopy(data, 0, image, 33, data.length);
-					ins.read(image, 33 + data.length, size - 33);
+					ins.readFully(image, 33 + data.length, size - 33);
 					images[i] = Image.createImage(image, 0, image.length);
 				}
 			} else {
@@ -319,7 +319,7 @@ public class SpriteSheet {
 	private int[] readPalette(DataInputStream ins) throws IOException {
 		int[] palette = new int[ins.readInt()];
 		// Skips the PLTE tag that writePalette emits after the count.
-		ins.skip(4); // chunk tag
+		ins.skipBytes(4); // chunk tag
 
 		for (int i = 0; i < palette.length; i++)
 			palette[i] = ins.readInt();

@@ -11,6 +11,10 @@ import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.util.Arrays;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicInteger;
+import java.util.concurrent.atomic.AtomicReference;
 
 import javax.microedition.rms.RecordEnumeration;
 import javax.microedition.rms.RecordStore;
@@ -20,6 +24,7 @@ import org.junit.Test;
 import com.tordetix.net.DataReader;
 import com.tordetix.sanguo.Emulator;
 import com.tordetix.sanguo.GameMain;
+import com.tordetix.sanguo.GameWorld;
 import com.tordetix.sanguo.WorldFixture;
 import com.tordetix.util.GameUtil;
 
@@ -107,6 +112,68 @@ public class ResourceCacheTest {
         assertFalse(cache.load());
         assertFalse(cache.contains("x"));
         assertFalse(storeExists("tstD_1"));
+    }
+
+    /** A map file that fails to build keeps its request, which builds the next bytes given. */
+    @Test
+    public void mapBuildFailureIsRetriedWithTheNextBytes() throws Exception {
+        Emulator.start();
+        AsyncLoader loader = new AsyncLoader();
+        GameWorld.cachedBytes = new byte[] { 0 };
+        loader.enqueue(AsyncLoader.TYPE_SCRIPT, "map", null);
+        Thread.sleep(300);
+        GameWorld.cachedBytes = WorldFixture.mapFile(0);
+        assertTrue(Emulator.await(() -> GameWorld.cachedBytes == null));
+    }
+
+    /**
+     * While the worker writes queued callbacks, the bytes of one already written read as null, and
+     * clear() waits for the worker instead of writing them again.
+     */
+    @Test
+    public void callbacksBeingWrittenAreNeitherReadNorWrittenAgain() throws Exception {
+        Emulator.start();
+        CountDownLatch writing = new CountDownLatch(1);
+        CountDownLatch release = new CountDownLatch(1);
+        AtomicInteger writes = new AtomicInteger();
+        RecordResourceCache cache = new RecordResourceCache((byte) 2, 1000, "tcb", false) {
+            protected int writeSegment(String segment, byte[] data) {
+                writes.incrementAndGet();
+                if (data.length == 2) {
+                    writing.countDown();
+                    try {
+                        release.await(5, TimeUnit.SECONDS);
+                    } catch (InterruptedException e) {
+                    }
+                }
+                return super.writeSegment(segment, data);
+            }
+        };
+        AsyncLoader loader = new AsyncLoader();
+        loader.enqueueCallback(AsyncLoader.TYPE_CALLBACK, cache, "a", new byte[1], 1);
+        loader.enqueueCallback(AsyncLoader.TYPE_CALLBACK, cache, "b", new byte[2], 2);
+        Thread.sleep(300); // both flushed into the callback queue, which waits for a pause
+        AtomicReference<Throwable> failure = new AtomicReference<>();
+        Thread clearer = new Thread(() -> {
+            try {
+                loader.clear();
+            } catch (Throwable t) {
+                failure.set(t);
+            }
+        });
+        GameWorld.paused = true;
+        try {
+            assertTrue(writing.await(5, TimeUnit.SECONDS));
+            assertNull(loader.getCachedBytes("a"));
+            clearer.start();
+            Thread.sleep(200);
+        } finally {
+            release.countDown();
+            clearer.join(5000);
+            GameWorld.paused = false;
+        }
+        assertNull(failure.get());
+        assertEquals(2, writes.get());
     }
 
     private static byte[] bytes(int n, int seed) {
