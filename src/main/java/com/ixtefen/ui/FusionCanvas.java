@@ -608,7 +608,7 @@ final class FusionCanvas extends Canvas {
         if (gameAction == Canvas.UP) {
             selectedIndex = Math.max(0, selectedIndex - 1);
             repaint();
-        } else if (gameAction == Canvas.DOWN) {
+        } else if (gameAction == Canvas.DOWN && !OptionMenu.isDigit(keyCode)) {
             selectedIndex = Math.min(petIds.length - 1, selectedIndex + 1);
             repaint();
         } else if (keyCode == '5') { // đánh dấu: trước là thú giữ lại, sau là thú nguyên liệu

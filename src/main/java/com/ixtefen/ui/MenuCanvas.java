@@ -245,7 +245,7 @@ final class MenuCanvas extends Canvas {
             int index = scrollOffset + ((y - listTop) / rowStride);
             // The remainder test rejects taps in the 4 px gap. Example: with stride 30 and
             // rowHeight 26, an offset of 28 hits nothing.
-            if (index >= 0 && index < items.length
+            if (index >= 0 && index < scrollOffset + visibleRows
                     && ((y - listTop) % rowStride) <= rowHeight) {
                 selected = index;
                 repaint();

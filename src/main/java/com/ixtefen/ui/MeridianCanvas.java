@@ -432,7 +432,7 @@ final class MeridianCanvas extends Canvas {
         }
         // Number keys fire the matching row directly while the menu is closed.
         if (OptionMenu.isDigit(keyCode) || (action != Canvas.FIRE && keyCode != -5 && keyCode != -6)) {
-            if (action == Canvas.UP) {
+            if (action == Canvas.UP && !OptionMenu.isDigit(keyCode)) {
                 scrollY = Math.max(0, scrollY - lineHeightGuess());
                 repaint();
             } else if (action == Canvas.DOWN) {

@@ -90,7 +90,7 @@ public final class OptionMenu {
      * menu.
      */
     public int handlePointer(int x, int y) {
-        if (x < left || x > left + width || y < optionsTop || y > optionsTop + rowHeight * options.length) {
+        if (x < left || x > left + width || y < optionsTop || y >= optionsTop + rowHeight * options.length) {
             hide();
             return 0;
         }

@@ -477,7 +477,7 @@ final class PouchCanvas extends Canvas {
         } else if (gameAction == Canvas.UP) {
             selectedIndex = Math.max(0, selectedIndex - 1);
             repaint();
-        } else if (gameAction == Canvas.DOWN) {
+        } else if (gameAction == Canvas.DOWN && !OptionMenu.isDigit(keyCode)) {
             selectedIndex = Math.min(itemCount - 1, selectedIndex + 1);
             repaint();
         } else if (keyCode == Canvas.KEY_NUM5) {

@@ -362,7 +362,7 @@ final class RestoreCanvas extends Canvas {
             return;
         }
 
-        if (action == Canvas.UP) {
+        if (action == Canvas.UP && !OptionMenu.isDigit(keyCode)) {
             // Scrolls by two small-font lines and stops at 0.
             scrollY = Math.max(0, scrollY - smallFont.getHeight() * 2);
             repaint();

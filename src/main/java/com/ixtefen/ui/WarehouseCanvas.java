@@ -543,7 +543,7 @@ final class WarehouseCanvas extends Canvas {
 
         // Each press scrolls two body lines. UP clamps only at 0, while DOWN goes through
         // scrollBy.
-        if (gameAction == Canvas.UP) {
+        if (gameAction == Canvas.UP && !OptionMenu.isDigit(keyCode)) {
             scrollOffset = Math.max(0, scrollOffset - bodyFont.getHeight() * 2);
             repaint();
             return;

@@ -1,5 +1,6 @@
 package com.ixtefen.ui;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
@@ -58,6 +59,16 @@ public class MenuCanvasTest extends ScreenTestBase {
         menu.keyPressed(menu.getKeyCode(Canvas.UP));
         menu.keyPressed(menu.getKeyCode(Canvas.FIRE));
         awaitCurrent(WarehouseCanvas.class);
+    }
+
+    @Test
+    public void aTapBelowTheLastDrawnRowOpensNothing() throws Exception {
+        MenuCanvas menu = openMenu();
+        int rows = (Integer) ScreenProbe.field(menu, "visibleRows");
+        int y = (Integer) ScreenProbe.field(menu, "listTop") + rows * (Integer) ScreenProbe.field(menu, "rowStride") + 2;
+        assertTrue(rows < 8);
+        menu.pointerPressed(40, y);
+        assertEquals(0, ScreenProbe.field(menu, "selected"));
     }
 
     @Test

@@ -94,6 +94,15 @@ public class MeridianCanvasTest extends ScreenTestBase {
     }
 
     @Test
+    public void keyTwoSendsItsCommandWhereTwoIsAlsoUp() throws Exception {
+        TestEndpoint.answer("kinhmach", panel(100));
+        MeridianCanvas screen = open();
+        ScreenProbe.whereTwoIsUp(() -> screen.keyPressed('2'));
+        assertEquals(2491, nextCommand());
+        assertTrue(Emulator.await(() -> !loading(screen)));
+    }
+
+    @Test
     public void refusedOrEmptyLoadShowsTheServersErrorOrTheFallback() throws Exception {
         TestEndpoint.answer("kinhmach", "{\"ok\":0,\"err\":\"Chưa đủ cấp mở kinh mạch\"}");
         assertEquals("Chưa đủ cấp mở kinh mạch", field(open(), "errorText"));

@@ -73,6 +73,18 @@ public class RestoreCanvasTest extends ScreenTestBase {
     }
 
     @Test
+    public void keyTwoPraysOnceWhereTwoIsAlsoUp() throws Exception {
+        TestEndpoint.answer("cauphuc", state(40, 0, 0));
+        RestoreCanvas screen = open();
+        int before = loads();
+        ScreenProbe.whereTwoIsUp(() -> screen.keyPressed('2'));
+        int[] command = nextCommand();
+        assertEquals(1, command[0]);
+        assertEquals(1, command[1]);
+        awaitReload(screen, before);
+    }
+
+    @Test
     public void aDimmedRowSendsNothingAndTheServersRefusalShows() throws Exception {
         // All wishes used today: the wish row is dimmed.
         TestEndpoint.answer("cauphuc", state(40, 3, 0));

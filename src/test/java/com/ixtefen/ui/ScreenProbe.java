@@ -6,11 +6,15 @@ import java.awt.image.BufferedImage;
 import java.io.IOException;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
+import java.util.Map;
 
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+
+import org.microemu.device.impl.ButtonDetaultDeviceKeyCodes;
+import org.microemu.device.impl.ButtonName;
 
 import com.tordetix.net.DataReader;
 import com.tordetix.sanguo.Emulator;
@@ -157,6 +161,20 @@ final class ScreenProbe {
             throw new AssertionError(e);
         }
         return texts.toString();
+    }
+
+    /** Runs the key press on a keypad whose key 2 is also the UP game action, as many phones map it. */
+    static void whereTwoIsUp(Runnable press) {
+        Map actions = (Map) field(ButtonDetaultDeviceKeyCodes.class, null, "gameActions");
+        Object before = actions.put(ButtonName.KEY_NUM2, new Integer(Canvas.UP));
+        try {
+            press.run();
+        } finally {
+            if (before == null)
+                actions.remove(ButtonName.KEY_NUM2);
+            else
+                actions.put(ButtonName.KEY_NUM2, before);
+        }
     }
 
     private ScreenProbe() {
