@@ -712,8 +712,9 @@ public class GameWorld implements WorldBridge {
         if(gameSprite.parent != null)
             gameSprite.parent.removeChild(gameSprite);
         gameSprite.onRemove();
-        // With checkByKey set, the key entry is dropped only when no two sprites in the list share
-        // both type and key.
+        // With checkByKey set, the key entry is dropped only when no other sprite in the list shares
+        // both type and key with this one; else it stays, or passes to that other sprite where it
+        // named this one.
         if(checkByKey) {
             int i = sprites.size();
             boolean flag = true;
@@ -722,7 +723,9 @@ public class GameWorld implements WorldBridge {
                 GameSprite gameSprite2 = (GameSprite)sprites.elementAt(j);
                 for(int k = j + 1; k < i; k++) {
                     GameSprite gameSprite3 = (GameSprite)sprites.elementAt(k);
-                    if(gameSprite2.getSpriteType() == gameSprite3.getSpriteType() && gameSprite2.getSpriteId() == gameSprite3.getSpriteId()) {
+                    if((gameSprite2 == gameSprite || gameSprite3 == gameSprite) && gameSprite2.getSpriteType() == gameSprite3.getSpriteType() && gameSprite2.getSpriteId() == gameSprite3.getSpriteId()) {
+                        if(spritesByKey.get(GameUtil.pack(gameSprite.getSpriteType(), gameSprite.getSpriteId())) == gameSprite)
+                            spritesByKey.put(GameUtil.pack(gameSprite.getSpriteType(), gameSprite.getSpriteId()), gameSprite2 == gameSprite ? gameSprite3 : gameSprite2);
                         flag = false;
                         flag1 = true;
                         break;

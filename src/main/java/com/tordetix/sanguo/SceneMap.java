@@ -290,7 +290,7 @@ public SceneMap(MapData mapData) {
 			}
 			i += MODE_FOUR;
 		}
-		return found;
+		return null;
 	}
 
 	private GameSprite getEntity(int kind, int index) {

@@ -102,8 +102,8 @@ public class Label extends Widget implements Controller, Updatable {
 
     /**
      * Rich text is measured by setRichText instead of measure. Truncation keeps the first line
-     * wrapped to the width less the ellipsis, then appends "...". Overflow is recomputed last so
-     * it sees the final width.
+     * wrapped to the width less the ellipsis, appends "..." and measures again. Overflow is
+     * recomputed last so it sees the final width.
      */
     public void setText(String pTextFrame) {
         text = pTextFrame;
@@ -114,8 +114,13 @@ public class Label extends Widget implements Controller, Updatable {
         }
         if (truncate && textWidth > attrs[5]) {
             int ellipsisWidth = font.stringWidth("...");
-            String[] parts = GameUtil.wrapLines(text, attrs[5] - ellipsisWidth, Fonts.defaultFont);
+            String[] parts = GameUtil.wrapLines(text, attrs[5] - ellipsisWidth, font);
             text = new StringBuffer().append(parts[0]).append("...").toString();
+            if (richText) {
+                setRichText(richText);
+            } else {
+                measure();
+            }
         }
         updateOverflow();
     }
@@ -147,7 +152,7 @@ public class Label extends Widget implements Controller, Updatable {
 
     /**
      * Overwrites the widget width with the maximum. It remeasures only when textWidth is negative,
-     * then truncates at once if the text is wider.
+     * then truncates at once if the text is wider, measuring the truncated text.
      */
     public void setTruncate(boolean pEnabled, int pMaxWidth) {
         truncate = pEnabled;
@@ -163,9 +168,15 @@ public class Label extends Widget implements Controller, Updatable {
             }
             if (textWidth > attrs[5]) {
                 int ellipsisWidth = font.stringWidth("...");
-                String[] parts = GameUtil.wrapLines(text, attrs[5] - ellipsisWidth, Fonts.defaultFont);
+                String[] parts = GameUtil.wrapLines(text, attrs[5] - ellipsisWidth, font);
                 text = new StringBuffer().append(parts[0]).append("...").toString();
+                if (richText) {
+                    setRichText(richText);
+                } else {
+                    measure();
+                }
             }
+            updateOverflow();
         }
     }
 
@@ -197,10 +208,10 @@ public class Label extends Widget implements Controller, Updatable {
             int innerWidth = attrs[5] - attrs[9] - attrs[11];
             int innerHeight = attrs[6] - attrs[10] - attrs[12];
             int anchor = align;
-            // drawString accepts no VCENTER. So for 3 (HCENTER|VCENTER) the vertical centre is
-            // computed here and the anchor becomes 17 (HCENTER|TOP). For example, an inner height
-            // of 30 with a font height of 12 moves the text down 9. scrollOffset shifts x in every
-            // case.
+            // drawString accepts no VCENTER. So for 3 (HCENTER|VCENTER) and 6 (LEFT|VCENTER) the
+            // vertical centre is computed here and the anchor becomes 17 (HCENTER|TOP) or 20
+            // (LEFT|TOP). For example, an inner height of 30 with a font height of 12 moves the
+            // text down 9. scrollOffset shifts x in every case.
             switch (align) {
                 case 3:
                     textX = originX + (scrollOffset + attrs[7] + attrs[9] + innerWidth / 2);
@@ -209,7 +220,8 @@ public class Label extends Widget implements Controller, Updatable {
                     break;
                 case 6:
                     textX = originX + (scrollOffset + attrs[7] + attrs[9]);
-                    textY = originY + (attrs[8] + attrs[10]);
+                    textY = originY + (attrs[8] + attrs[10] + (innerHeight - font.getHeight()) / 2);
+                    anchor = 20;
                     break;
                 case 17:
                     textX = originX + (scrollOffset + attrs[7] + attrs[9] + innerWidth / 2);

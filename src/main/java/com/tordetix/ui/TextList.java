@@ -42,6 +42,8 @@ public class TextList extends ClippedWidget implements Updatable {
         copy.pageIndex = pageIndex;
         copy.pageCount = pageCount;
         copy.lineSpacing = lineSpacing;
+        copy.image = image;
+        copy.imageFrame = imageFrame;
         if (lines != null) {
             copy.lines = new String[lines.length];
             System.arraycopy(lines, 0, copy.lines, 0, copy.lines.length);

@@ -2221,7 +2221,7 @@ public class GameUtil {
             cur = line.charAt(i);
 
             // {#精灵键,帧} 或 {#精灵键,帧,精灵键,帧} 图片标签
-            if (cur == '{' && line.charAt(i + 1) == '#') {
+            if (cur == '{' && i + 1 < len && line.charAt(i + 1) == '#') {
                 int substr = -1;
                 substr = line.indexOf('}', i + 2);
                 if (substr != -1) {
@@ -2309,7 +2309,7 @@ public class GameUtil {
             }
 
             // <i>数字</i> 数字图片标签
-            if (cur == '<' && line.charAt(i + 1) == 'i' && line.charAt(i + 2) == '>') {
+            if (cur == '<' && i + 2 < len && line.charAt(i + 1) == 'i' && line.charAt(i + 2) == '>') {
                 int substr = line.indexOf('<', i + 3);
                 int endtag = line.indexOf("</i>", i + 3);
 
@@ -2374,7 +2374,7 @@ public class GameUtil {
             }
 
             // 解析 <c颜色> 标签，其后可跟 {x} 或 {d}
-            if (cur == '<' && line.charAt(i + 1) == 'c') {
+            if (cur == '<' && i + 1 < len && line.charAt(i + 1) == 'c') {
                 // Skips "<c". The characters up to '>' are the color in hex, so "<cff0000>" gives
                 // 0xff0000.
                 i += 2;
@@ -2403,13 +2403,15 @@ public class GameUtil {
                 // table[5] when the run closes: 1 for "{x}", 2 for "{d}".
                 if ("{x}".equals(line.substring(i + 1, i + 4))) {
                     index = true;
-
+                    layout3D = false;
                     i += 3;
                 } else if ("{d}".equals(line.substring(i + 1, i + 4))) {
                     i += 3;
                     layout3D = true;
+                    index = false;
                 } else {
                     index = false;
+                    layout3D = false;
                 }
                 // Parsed after the flush above, so the pending text keeps the previous color.
                 fc = new Integer(Integer.parseInt(hexColor, 16));
@@ -2421,7 +2423,7 @@ public class GameUtil {
 
             // Any "</" is taken as a 4-character closing tag such as "</c>"; i += 3 lands on its
             // '>'.
-            if (cur == '<' && line.charAt(i + 1) == '/') {
+            if (cur == '<' && i + 1 < len && line.charAt(i + 1) == '/') {
                 i += 3;
 
                 if (strw > 0) {
@@ -2599,10 +2601,11 @@ public class GameUtil {
                 // maxWidth still gets a line of its own.
                 if ((pixellen != 0) && (pixellen + l > maxWidth)) {
                     // A mark from PUNCTUATION may not open a line, so i steps back one and the
-                    // character before it moves down with it.
-                    if (PUNCTUATION.indexOf(c) >= 0) {
+                    // character before it moves down with it, unless that would leave the line
+                    // empty. The mark itself is measured again on the next pass.
+                    if (PUNCTUATION.indexOf(c) >= 0 && i - 1 > start) {
                         --i;
-                        l += f.charWidth(text.charAt(i));
+                        l = f.charWidth(text.charAt(i));
                     }
                     v.addElement(text.substring(start, i));
                     start = i;
@@ -2730,7 +2733,8 @@ public class GameUtil {
                 continue;
             }
             // Lead bytes below 0xE0 take one continuation byte, and those below 0xF0 take two.
-            // Each continuation byte must match 10xxxxxx.
+            // Each continuation byte must match 10xxxxxx. Modified UTF-8 has no lead byte of 0xF0
+            // or above, so one is malformed.
             if (c < 224) {
                 count += 2;
                 if (count > utflen)
@@ -2760,6 +2764,8 @@ public class GameUtil {
                 throw new UTFDataFormatException(
                         "malformed input around byte " + (count - 1));
             }
+            throw new UTFDataFormatException(
+                    "malformed input around byte " + count);
         }
 
         return new String(chararr, 0, chararr_count);

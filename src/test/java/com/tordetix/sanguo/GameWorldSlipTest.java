@@ -1,5 +1,7 @@
 package com.tordetix.sanguo;
 
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import javax.microedition.lcdui.Graphics;
@@ -22,6 +24,43 @@ public class GameWorldSlipTest {
             dying.animating = false;
         }
         assertTrue(Emulator.await(() -> !GameWorld.deadSprites.contains(dying)));
+    }
+
+    /** Flushed sprites leave the key index: a shared key passes to the sprite that stays. */
+    @Test
+    public void flushedSpritesLeaveTheKeyIndex() throws Exception {
+        WorldFixture.enter();
+        GameSprite older = new Still(900041, 900041);
+        GameSprite newer = new Still(900041, 900042);
+        GameSprite single = new Still(900043, 900043);
+        GameWorld.addSprite(older);
+        GameWorld.addSprite(newer);
+        GameWorld.addSprite(single);
+
+        GameWorld.queuePending(newer);
+        GameWorld.queuePending(single);
+
+        try {
+            assertTrue(Emulator.await(() -> !GameWorld.sprites.contains(newer) && !GameWorld.sprites.contains(single)));
+            assertSame(older, GameWorld.findSprite(9, 900041));
+            assertNull(GameWorld.findSprite(9, 900043));
+        } finally {
+            GameWorld.queuePending(older);
+        }
+    }
+
+    /** A sprite of a type the map view leaves alone. */
+    static class Still extends GameSprite {
+        Still(int key, int id) {
+            super(9, key, id);
+        }
+
+        public void paint(Graphics g, int x, int y) {
+        }
+
+        public boolean isAlive() {
+            return true;
+        }
     }
 
     /** A sprite whose death animation runs until the test ends it. */

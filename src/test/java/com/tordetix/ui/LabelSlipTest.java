@@ -1,6 +1,8 @@
 package com.tordetix.ui;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 
 import javax.microedition.lcdui.Image;
 
@@ -34,5 +36,46 @@ public class LabelSlipTest {
         int[] rgb = new int[1];
         image.getRGB(rgb, 0, 1, 50, 70, 1, 1);
         assertEquals(0xFF0000, rgb[0] & 0xFFFFFF);
+    }
+
+    /** Alignment 6 (LEFT|VCENTER) draws the text centred in the label's height. */
+    @Test
+    public void leftCentredTextSitsInTheMiddle() throws Exception {
+        Object painting = Painting.lock();
+        Environment.create("label_slip", (byte) 0, true);
+        Label label = new Label(Environment.find("label_slip"), 0, new int[36], "centred");
+        label.setBounds(0, 0, 100, 60);
+        label.configure("HHH", false, 0xFF0000, 0, 6);
+        Image image = Image.createImage(GameMain.viewWidth, GameMain.viewHeight);
+        synchronized (painting) {
+            Fonts.screen = image.getGraphics();
+            label.update();
+        }
+
+        int[] px = new int[20 * 60];
+        image.getRGB(px, 0, 20, 0, 0, 20, 60);
+        int top = 60, bottom = -1;
+        for (int i = 0; i < px.length; i++)
+            if ((px[i] & 0xFFFFFF) != 0xFFFFFF) {
+                top = Math.min(top, i / 20);
+                bottom = i / 20;
+            }
+        int textTop = (60 - label.font.getHeight()) / 2;
+        assertTrue(top + "-" + bottom, top >= textTop && bottom >= top && bottom < textTop + label.font.getHeight());
+    }
+
+    /** Truncated text fits the label, so an active label has nothing to scroll. */
+    @Test
+    public void truncatedTextStopsScrolling() throws Exception {
+        Environment.create("label_slip", (byte) 0, true);
+        Label label = new Label(Environment.find("label_slip"), 0, new int[36], "truncated");
+        label.configure("Hi", false, 0xFF0000, 0, 20);
+        label.setBounds(0, 0, 60, 20);
+        label.setTruncate(true, 60);
+        label.setActive(true);
+
+        label.setText("A line far too wide for sixty pixels");
+
+        assertFalse(label.isBusy());
     }
 }

@@ -17,9 +17,12 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 
+import com.tordetix.graphics.Sprite;
 import com.tordetix.sanguo.Emulator;
 import com.tordetix.sanguo.GameMain;
+import com.tordetix.sanguo.WorldFixture;
 import com.tordetix.util.Fonts;
+import com.tordetix.util.GameUtil;
 import com.tordetix.vm.Environment;
 import com.tordetix.vm.ScriptVm;
 
@@ -153,6 +156,18 @@ public class LayerTest {
         assertEquals(lines[4], topLine(list, lines));
         list.pageDown();
         assertEquals(lines[0], topLine(list, lines));
+    }
+
+    @Test
+    public void copiedTextListKeepsItsImage() throws Exception {
+        GameUtil.putStoredObject("list_corner", new Sprite(WorldFixture.png(4, 4, java.awt.Color.GREEN)));
+        TextList list = add(layer, new TextList(env, 0, new int[36], "list"));
+        list.setTextStyle("one", BLUE, false);
+        list.setBounds(5, 5, 60, 30);
+        list.setImage(null, "list_corner", 0);
+        TextList copy = add(layer, (TextList) list.copyWith(env));
+        // the corner image at the list's top left (15, 25), as the original draws it
+        assertEquals(GREEN, at(draw(copy), 15, 25));
     }
 
     @Test
