@@ -11,7 +11,7 @@ public class Tally extends Widget implements Controller {
     public static final int STATE_DONE = 2;
     int count;
     int total;
-    boolean enabled2;
+    boolean busy;
     int streak;
     int limit;
 
@@ -27,7 +27,7 @@ public class Tally extends Widget implements Controller {
         copyStateTo(copy);
         copy.count = count;
         copy.total = total;
-        copy.enabled2 = enabled2;
+        copy.busy = busy;
         copy.limit = limit;
         return copy;
     }
@@ -70,11 +70,11 @@ public class Tally extends Widget implements Controller {
     }
 
     public boolean isBusy() {
-        return enabled2;
+        return busy;
     }
 
     public void setActive(boolean pBusy) {
-        enabled2 = pBusy;
+        busy = pBusy;
     }
 
     public void onKey(int pKey) {

@@ -3,11 +3,11 @@ package com.tordetix.ui;
 import com.tordetix.vm.Environment;
 
 /**
- * Only the first four constructor arguments reach the superclass. isEnabled2 reports enabled3,
+ * Only the first four constructor arguments reach the superclass. isOn reports the on field,
  * which starts true.
  */
 public class Toggle extends Widget {
-    public boolean enabled3 = true;
+    public boolean on = true;
 
     public Toggle(Environment pEnvironment, int pX, int[] pAttributes, String pValue, int pW, int pH, int pColor, int pAlign, String pTextId) {
         super(pEnvironment, pX, pAttributes, pValue);
@@ -17,7 +17,7 @@ public class Toggle extends Widget {
         super.setBounds(pX, pY, pW, pH);
     }
 
-    public boolean isEnabled2() {
-        return enabled3;
+    public boolean isOn() {
+        return on;
     }
 }
