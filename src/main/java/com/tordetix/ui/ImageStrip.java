@@ -11,8 +11,8 @@ public class ImageStrip extends ClippedWidget implements Updatable {
     Sprite image;
     int frameIndex;
 
-    public ImageStrip(Environment pEnvironment, int i, int[] init, String key) {
-        super(pEnvironment, i, init, key);
+    public ImageStrip(Environment pEnvironment, int pX, int[] pAttributes, String pValue) {
+        super(pEnvironment, pX, pAttributes, pValue);
     }
 
     public Widget copyWith(Environment env) {

@@ -14,9 +14,9 @@ public class Label extends Widget implements Controller, Updatable {
     public int color;
     public int shadowColor;
     public int align;
-    public int[] clipBox;
-    Sprite font3;
-    public int fontIndex;
+    public int[] frame;
+    Sprite image;
+    public int imageFrame;
     boolean scrolling;
     boolean overflows;
     int textWidth;
@@ -39,8 +39,8 @@ public class Label extends Widget implements Controller, Updatable {
         copy.color = color;
         copy.shadowColor = shadowColor;
         copy.align = align;
-        copy.font3 = font3;
-        copy.fontIndex = fontIndex;
+        copy.image = image;
+        copy.imageFrame = imageFrame;
         copy.scrolling = scrolling;
         copy.overflows = overflows;
         copy.textWidth = textWidth;
@@ -50,15 +50,15 @@ public class Label extends Widget implements Controller, Updatable {
         copy.scrollOffset = scrollOffset;
         copy.scrollBack = scrollBack;
         copy.scrollLoop = scrollLoop;
-        if (clipBox != null) {
-            copy.clipBox = new int[clipBox.length];
-            System.arraycopy(clipBox, 0, copy.clipBox, 0, copy.clipBox.length);
+        if (frame != null) {
+            copy.frame = new int[frame.length];
+            System.arraycopy(frame, 0, copy.frame, 0, copy.frame.length);
         }
         return copy;
     }
 
-    public void configure(String pTextFrame, boolean pWrap, int pColor, int pShadowColor, int pAlign) {
-        text = pTextFrame;
+    public void configure(String pText, boolean pWrap, int pColor, int pShadowColor, int pAlign) {
+        text = pText;
         wrap = pWrap;
         color = pColor;
         shadowColor = pShadowColor;
@@ -88,11 +88,11 @@ public class Label extends Widget implements Controller, Updatable {
         }
     }
 
-    public void setImage(int[] pClipBox, String pImageId, int pImageIndex) {
-        clipBox = pClipBox;
+    public void setImage(int[] pFrame, String pImageId, int pImageIndex) {
+        frame = pFrame;
         if (pImageId != null) {
-            font3 = (Sprite) GameUtil.getStoredObject(pImageId);
-            fontIndex = pImageIndex;
+            image = (Sprite) GameUtil.getStoredObject(pImageId);
+            imageFrame = pImageIndex;
         }
     }
 
@@ -105,8 +105,8 @@ public class Label extends Widget implements Controller, Updatable {
      * wrapped to the width less the ellipsis, appends "..." and measures again. Overflow is
      * recomputed last so it sees the final width.
      */
-    public void setText(String pTextFrame) {
-        text = pTextFrame;
+    public void setText(String pText) {
+        text = pText;
         if (richText) {
             setRichText(richText);
         } else {
@@ -194,11 +194,11 @@ public class Label extends Widget implements Controller, Updatable {
             parentBounds[2] = GameMain.viewWidth;
             parentBounds[3] = GameMain.viewHeight;
         }
-        if (clipBox != null) {
-            GameUtil.drawFrameBorder(Fonts.screen, attrs[31] + attrs[7], attrs[32] + attrs[8], attrs[5], attrs[6], clipBox);
+        if (frame != null) {
+            GameUtil.drawFrameBorder(Fonts.screen, attrs[31] + attrs[7], attrs[32] + attrs[8], attrs[5], attrs[6], frame);
         }
-        if (font3 != null) {
-            GameUtil.drawSpriteCorners(Fonts.screen, attrs[31] + attrs[7], attrs[32] + attrs[8], attrs[5], attrs[6], font3, fontIndex);
+        if (image != null) {
+            GameUtil.drawSpriteCorners(Fonts.screen, attrs[31] + attrs[7], attrs[32] + attrs[8], attrs[5], attrs[6], image, imageFrame);
         }
         if (text != null) {
             int originX = attrs[31];
@@ -298,8 +298,8 @@ public class Label extends Widget implements Controller, Updatable {
     /**
      * Deactivating also snaps the text back to offset 0.
      */
-    public void setActive(boolean pBusy) {
-        scrolling = pBusy;
+    public void setActive(boolean pActive) {
+        scrolling = pActive;
         if (!scrolling) {
             resetScroll();
         }

@@ -58,10 +58,10 @@ public class TextList extends ClippedWidget implements Updatable {
     /**
      * Does not re-wrap; lines keep the previous text until layout runs.
      */
-    public void setTextStyle(String pTextId, int pColor, boolean pValue) {
-        text = pTextId;
+    public void setTextStyle(String pText, int pColor, boolean pShadow) {
+        text = pText;
         color = pColor;
-        shadow = pValue;
+        shadow = pShadow;
     }
 
     public void setBounds(int pX, int pY, int pW, int pH) {
@@ -81,8 +81,8 @@ public class TextList extends ClippedWidget implements Updatable {
         }
     }
 
-    public void setText(String pTextId) {
-        text = pTextId;
+    public void setText(String pText) {
+        text = pText;
         layout();
     }
 

@@ -26,7 +26,7 @@ public class LabelSlipTest {
         attrs[31] = 40;
         attrs[32] = 60;
         Label label = new Label(Environment.find("label_slip"), 0, attrs, "framed");
-        label.clipBox = new int[] { 0xFF0000 };
+        label.frame = new int[] { 0xFF0000 };
         Image image = Image.createImage(GameMain.viewWidth, GameMain.viewHeight);
         synchronized (painting) {
             Fonts.screen = image.getGraphics();
