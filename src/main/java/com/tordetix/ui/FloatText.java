@@ -7,12 +7,12 @@ import com.tordetix.util.GameUtil;
 import com.tordetix.vm.Environment;
 
 public class FloatText extends Widget implements Updatable {
-    Sprite font2;
+    Sprite spriteFont;
     String text;
     int value;
     int positiveStyle;
     int negativeStyle;
-    int align;
+    int spacing;
     int anchor;
     boolean signed;
 
@@ -23,12 +23,12 @@ public class FloatText extends Widget implements Updatable {
     public Widget copyWith(Environment pEnvironment) {
         FloatText copy = new FloatText(pEnvironment, 0, copyAttrs(), label);
         copyStateTo(copy);
-        copy.font2 = font2;
+        copy.spriteFont = spriteFont;
         copy.text = text;
         copy.value = value;
         copy.positiveStyle = positiveStyle;
         copy.negativeStyle = negativeStyle;
-        copy.align = align;
+        copy.spacing = spacing;
         copy.anchor = anchor;
         copy.signed = signed;
         return copy;
@@ -37,12 +37,12 @@ public class FloatText extends Widget implements Updatable {
     /**
      * A null font id changes nothing, including the signed flag.
      */
-    public void setStyle(String pFontId, boolean pSigned, int pPositiveStyle, int pNegativeStyle, int pAlign, int pAnchor) {
+    public void setStyle(String pFontId, boolean pSigned, int pPositiveStyle, int pNegativeStyle, int pSpacing, int pAnchor) {
         if (pFontId != null) {
-            font2 = (Sprite) GameUtil.getStoredObject(pFontId);
+            spriteFont = (Sprite) GameUtil.getStoredObject(pFontId);
             positiveStyle = pPositiveStyle;
             negativeStyle = pNegativeStyle;
-            align = pAlign;
+            spacing = pSpacing;
             anchor = pAnchor;
             signed = pSigned;
         }
@@ -91,24 +91,24 @@ public class FloatText extends Widget implements Updatable {
         }
         // Style is chosen from the parsed value's sign, not the text. The position is offset by
         // attrs[9] and attrs[10].
-        if (font2 != null && text != null) {
+        if (spriteFont != null && text != null) {
             if (value >= 0) {
                 GameUtil.drawSpriteTextIndexed(Fonts.screen,
-                        font2,
+                        spriteFont,
                         positiveStyle,
                         text,
                         attrs[31] + attrs[7] + attrs[9],
                         attrs[32] + attrs[8] + attrs[10],
-                        align,
+                        spacing,
                         anchor);
             } else {
                 GameUtil.drawSpriteTextIndexed(Fonts.screen,
-                        font2,
+                        spriteFont,
                         negativeStyle,
                         text,
                         attrs[31] + attrs[7] + attrs[9],
                         attrs[32] + attrs[8] + attrs[10],
-                        align,
+                        spacing,
                         anchor);
             }
         }

@@ -10,15 +10,15 @@ public class IconCounter extends Widget implements Updatable {
     int[] frame;
     Sprite icons;
     public int iconIndex;
-    public int iconFrame;
-    public int iconGap;
+    public int iconTransform;
+    public int iconAnchor;
     Sprite countIcons;
-    public int countX;
-    public int countY;
+    public int countFrame;
+    public int countSpacing;
     public int countGapX;
     public int countGapY;
     public int count;
-    int overlayIndex;
+    int overlayColor;
     boolean overlayVisible;
 
     public IconCounter(Environment pEnvironment, int pX, int[] pAttributes, String pValue) {
@@ -34,15 +34,15 @@ public class IconCounter extends Widget implements Updatable {
         }
         copy.icons = icons;
         copy.iconIndex = iconIndex;
-        copy.iconFrame = iconFrame;
-        copy.iconGap = iconGap;
+        copy.iconTransform = iconTransform;
+        copy.iconAnchor = iconAnchor;
         copy.countIcons = countIcons;
-        copy.countX = countX;
-        copy.countY = countY;
+        copy.countFrame = countFrame;
+        copy.countSpacing = countSpacing;
         copy.countGapX = countGapX;
         copy.countGapY = countGapY;
         copy.count = count;
-        copy.overlayIndex = overlayIndex;
+        copy.overlayColor = overlayColor;
         copy.overlayVisible = overlayVisible;
         return copy;
     }
@@ -51,29 +51,29 @@ public class IconCounter extends Widget implements Updatable {
      * A null image id stores only the frame. Otherwise icons must be set before setIconIndex,
      * which reads frame sizes from it.
      */
-    public void setIcon(int[] pFrame, String pImageId, int pImageIndex, int pX, int pValue) {
+    public void setIcon(int[] pFrame, String pImageId, int pImageIndex, int pTransform, int pAnchor) {
         frame = pFrame;
         if (pImageId != null) {
             icons = (Sprite) GameUtil.getStoredObject(pImageId);
             setIconIndex(pImageIndex);
-            iconFrame = pX;
-            iconGap = pValue;
+            iconTransform = pTransform;
+            iconAnchor = pAnchor;
         }
     }
 
-    public void setCount(String pFontId, int pFontIndex, int pColor, int pX, int pY) {
-        // countX is passed to drawSpriteText as the style index, and a negative value hides the
-        // count. countY is the argument after the position.
+    public void setCount(String pFontId, int pFontIndex, int pSpacing, int pGapX, int pGapY) {
+        // countFrame is passed to drawSpriteTextIndexed as the style index, and a negative value
+        // hides the count.
         countIcons = (Sprite) GameUtil.getStoredObject(pFontId);
-        countX = pFontIndex;
-        countY = pColor;
-        countGapX = pX;
-        countGapY = pY;
+        countFrame = pFontIndex;
+        countSpacing = pSpacing;
+        countGapX = pGapX;
+        countGapY = pGapY;
     }
 
     public void setOverlay(boolean pVisible, int pColor) {
         overlayVisible = pVisible;
-        overlayIndex = pColor;
+        overlayColor = pColor;
     }
 
     public void setValue(int pValue) {
@@ -114,15 +114,15 @@ public class IconCounter extends Widget implements Updatable {
             GameUtil.drawFrameBorder(Fonts.screen, attrs[31] + attrs[7], attrs[32] + attrs[8], attrs[5], attrs[6], frame);
         }
         if (icons != null && iconIndex >= 0) {
-            icons.drawWithAnchor(Fonts.screen, iconIndex, attrs[31] + attrs[7] + attrs[5] / 2, attrs[32] + attrs[8] + attrs[6] / 2, iconFrame, iconGap);
+            icons.drawWithAnchor(Fonts.screen, iconIndex, attrs[31] + attrs[7] + attrs[5] / 2, attrs[32] + attrs[8] + attrs[6] / 2, iconTransform, iconAnchor);
         }
         // A count of 0 or less is not drawn. The text sits inset from the bottom-right corner by
         // countGapX and countGapY.
-        if (countIcons != null && countX >= 0 && count > 0) {
-            GameUtil.drawSpriteTextIndexed(Fonts.screen, countIcons, countX, new Integer(count).toString(), attrs[31] + attrs[7] + attrs[5] - countGapX, attrs[32] + attrs[8] + attrs[6] - countGapY, countY, 40);
+        if (countIcons != null && countFrame >= 0 && count > 0) {
+            GameUtil.drawSpriteTextIndexed(Fonts.screen, countIcons, countFrame, new Integer(count).toString(), attrs[31] + attrs[7] + attrs[5] - countGapX, attrs[32] + attrs[8] + attrs[6] - countGapY, countSpacing, 40);
         }
         if (overlayVisible) {
-            GameUtil.fillColorRect(Fonts.screen, overlayIndex, attrs[31] + attrs[7], attrs[32] + attrs[8], attrs[5], attrs[6]);
+            GameUtil.fillColorRect(Fonts.screen, overlayColor, attrs[31] + attrs[7], attrs[32] + attrs[8], attrs[5], attrs[6]);
         }
         Fonts.screen.setClip(0, 0, GameMain.viewWidth, GameMain.viewHeight);
     }

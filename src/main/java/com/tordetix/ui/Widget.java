@@ -296,7 +296,7 @@ public class Widget {
 	public void setMargin(int marginX, int marginY) {
 		attrs[SLOT_14] = marginX;
 		// marginY is stored in slot 16.
-		attrs[14 + 2] = marginY;
+		attrs[SLOT_16] = marginY;
 	}
 
 	public void setPadding(int padLeft, int padTop, int padRight, int padBottom) {
@@ -407,7 +407,7 @@ public class Widget {
 
 	public void getBounds(int[] bounds) {
 		// Recurses up to the root. Each ancestor's rect passes through its own parentBounds, then
-		// GameUtil.directionTo combines it with this widget's rect into bounds.
+		// GameUtil.intersectRect combines it with this widget's rect into bounds.
 		if (parent != null) {
 			parent.getBounds(parent.parentBounds);
 			GameUtil.intersectRect(attrs[SLOT_7] + attrs[SLOT_31], attrs[SLOT_8] + attrs[SLOT_32], attrs[SLOT_5], attrs[SLOT_6], parent.parentBounds[0], parent.parentBounds[1], parent.parentBounds[2], parent.parentBounds[3], bounds);
