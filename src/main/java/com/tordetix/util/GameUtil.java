@@ -2771,20 +2771,20 @@ public class GameUtil {
         return new String(chararr, 0, chararr_count);
     }
 
-    public static void removeUnitsByKind(int key) {
+    public static void removeUnitsByKind(int kind) {
         // Builds a new table instead of removing entries while enumerating keys. The field then
         // points at the new table, so code still holding the old one sees it unchanged.
         Hashtable tmp = new Hashtable();
-        Enumeration key2 = pendingByKey.keys();
-        while (key2.hasMoreElements()) {
-            Long k = (Long) key2.nextElement();
-            if (highInt(k) != key) tmp.put(k, pendingByKey.get(k));
+        Enumeration keys = pendingByKey.keys();
+        while (keys.hasMoreElements()) {
+            Long k = (Long) keys.nextElement();
+            if (highInt(k) != kind) tmp.put(k, pendingByKey.get(k));
         }
         pendingByKey = tmp;
     }
 
-    public static void sendRequest348(int unitId) {
-        DataReader data = new DataReader(348);
+    public static void requestUnitName(int unitId) {
+        DataReader data = new DataReader(CMD_348);
         try {
             data.writeInt(unitId);
             Fonts.send(data);
@@ -2823,13 +2823,13 @@ public class GameUtil {
         int type = data.readUnsignedByte();
         boolean removed = (type & 0x80) == 128;
         type &= 0x7f;
-        int data1 = data.readInt();
-        int data2 = data.readInt();
+        int key = data.readInt();
+        int id = data.readInt();
         switch(type) {
             case KIND_0:
                 break;
             case KIND_1:
-                applyEntity(type, data1, data2, removed, -1);
+                applyEntity(type, key, id, removed, -1);
                 break;
             case KIND_2:
             case KIND_4:
@@ -2838,12 +2838,12 @@ public class GameUtil {
             case KIND_5:
             case KIND_6:
                 if (removed) {
-                    applyEntity(type, data1, data2, removed, -1);
+                    applyEntity(type, key, id, removed, -1);
                 } else {
                     // Kinds 3, 5 and 6 carry an extra unsigned short only when appearing. Reading
                     // it in this branch alone keeps the reader aligned.
                     int dir = data.readUnsignedShort();
-                    applyEntity(type, data1, data2, removed, dir);
+                    applyEntity(type, key, id, removed, dir);
                 }
                 break;
         }
@@ -2859,13 +2859,13 @@ public class GameUtil {
             int type = data.readUnsignedByte();
             boolean removed = (type & 0x80) == 128;
             type &= 0x7f;
-            int data1 = data.readInt();
-            int data2 = data.readInt();
+            int key = data.readInt();
+            int id = data.readInt();
             switch(type) {
                 case KIND_0:
                     break;
                 case KIND_1:
-                    applyEntity(type, data1, data2, removed, -1);
+                    applyEntity(type, key, id, removed, -1);
                     break;
                 case KIND_2:
                 case KIND_4:
@@ -2874,10 +2874,10 @@ public class GameUtil {
                 case KIND_5:
                 case KIND_6:
                     if (removed) {
-                        applyEntity(type, data1, data2, removed, -1);
+                        applyEntity(type, key, id, removed, -1);
                     } else {
                         int dir = data.readUnsignedShort();
-                        applyEntity(type, data1, data2, removed, dir);
+                        applyEntity(type, key, id, removed, dir);
                     }
             }
         }
@@ -2885,15 +2885,15 @@ public class GameUtil {
     }
 
     /** 应用单个单元数据到游戏单元 */
-    private static void applyEntity(int type, int data1, int data2, boolean removed, int dir) {
+    private static void applyEntity(int type, int key, int id, boolean removed, int dir) {
         switch(type) {
             case KIND_0:
             case KIND_2:
             case KIND_4:
                 break;
             case KIND_1: {
-                // data2 is the object id; data1 is passed to Npc.create as given.
-                Npc obj = GameWorld.getObjectById(data2);
+                // id is the object id; key is passed to Npc.create as given.
+                Npc obj = GameWorld.getObjectById(id);
                 if(removed) {
                     if(obj != null) {
                         obj.animationDone = true;
@@ -2911,9 +2911,9 @@ public class GameUtil {
                     if(obj == null) {
                         // An unknown unit is created and added at once, and then its details are
                         // requested.
-                        obj = Npc.create(data1, data2);
+                        obj = Npc.create(key, id);
                         GameWorld.addSprite(obj);
-                        requestUnitInfo(data2);
+                        requestUnitInfo(id);
                     }
                     if (obj.isPlayer) {
                         GameWorld.instance.sendCommand(14041, new Integer(obj.getBaseGroup()));
@@ -2929,14 +2929,14 @@ public class GameUtil {
             case KIND_3:
             case KIND_5:
             case KIND_6: {
-                Structure structure = GameWorld.getItemById(data2);
+                Structure structure = GameWorld.getItemById(id);
                 if(removed) {
                     GameWorld.removeSprite(structure, true, false);
                 } else {
                     if(structure == null) {
-                        Structure newStructure = Structure.create((byte)type, data1, data2, dir);
+                        Structure newStructure = Structure.create((byte)type, key, id, dir);
                         GameWorld.addSprite(newStructure);
-                        requestUnitInfo(data2);
+                        requestUnitInfo(id);
                         // Only newly created kind 6 structures get command 10010.
                         if (type == KIND_6) {
                             newStructure.sendCommand(10010, new Integer(newStructure.getBaseGroup()));
@@ -2966,7 +2966,6 @@ public class GameUtil {
         int x = 0, y = 0, speed = 0, time = 0, x2 = 0;
         short posForth = 0;
         int y2 = -1;
-        int time1 = 100000;
         GameSprite g = null;
         switch(type) {
             case KIND_1:
@@ -2987,12 +2986,10 @@ public class GameUtil {
                 // Kinds 3, 5 and 6 are only looked up. Unknown ones stay null and skip every block
                 // guarded by g.
                 g = GameWorld.getItemById(unitId);
-                time1 = 200000;
                 break;
         }
         boolean changeDir = false;
         if(updatePos) {
-            time1 += 10000;
             int mapId = data.readUnsignedShort();
             int zone = -1;
             // Bit 15 of mapId flags a following int zone; the map id itself is the low 15 bits.
@@ -3022,7 +3019,6 @@ public class GameUtil {
             }
         }
         if(updateRoute) {
-            time1 += 1000;
             speed = data.readUnsignedByte();
             time = data.readInt();
             x2 = data.readUnsignedByte();
@@ -3042,7 +3038,6 @@ public class GameUtil {
             }
         }
         if(g != null && updateNum) {
-            time1 += 100;
             // curHp and maxHp are always set to 200 here; only atk and def come from the packet.
             g.curHp = 200;
             g.atk = data.readUnsignedByte();
@@ -3058,11 +3053,10 @@ public class GameUtil {
                 }
             }
             if(g == GameWorld.player.target) {
-                GameWorld.instance.sendCommand(14020, (Object) null);
+                GameWorld.instance.sendCommand(14020, null);
             }
         }
         if(g != null && updatePoseForth) {
-            time1 += 10;
             posForth = data.readShort();
             // The script is told only when bits other than bit 0 change. Bit 0 is passed to
             // setMoveState below.
@@ -3076,9 +3070,8 @@ public class GameUtil {
             g.extraValue = posForth;
         }
         if(g != null && updatePoseFifth) {
-            time1++;
             int fifth = data.readUnsignedByte();
-            Environment e = Environment.find("game_world");
+            Environment e = Environment.find(Environment.GAME_WORLD);
             ScriptVm vm = e.getVm();
             synchronized(vm) {
                 vm.callExport("UnitMoveFifthChanged", new int[]{vm.registerObject(data), vm.registerObject(g), type, unitId, fifth});
@@ -3099,7 +3092,7 @@ public class GameUtil {
         if(type == KIND_1 && g != null) {
             // dirty makes the name request (packet 348) go out only once per unnamed unit.
             if(!g.named && !g.dirty) {
-                sendRequest348(unitId);
+                requestUnitName(unitId);
                 g.dirty = true;
             }
         }
@@ -3227,7 +3220,7 @@ public class GameUtil {
     }
 
     public static void sendLoadingFinish() {
-        DataReader data = new DataReader(133);
+        DataReader data = new DataReader(CMD_133);
         try {
             // The packet is sent before the script hook. The hook runs only when "ui_gamemenu"
             // exists.
@@ -3250,7 +3243,7 @@ public class GameUtil {
         GameWorld.setPendingMap(data.readInt(), data.readInt(), data.readInt(), data.readInt());
     }
 
-    public static void sendUiModel191(String model) {
+    public static void sendUiModel(String model) {
         DataReader data = new DataReader(CMD_191);
         try {
             // Sends the current model first, then the requested one.
@@ -3266,8 +3259,8 @@ public class GameUtil {
         // Layout: name string, int length, then the byte block. The length is passed on as sent.
         String packName = data.readString();
         int length = data.readInt();
-        byte data3[] = data.readBytes();
-        GameMain.resourceManager.save(packName, length, data3);
+        byte chunk[] = data.readBytes();
+        GameMain.resourceManager.save(packName, length, chunk);
     }
 
     public static void sendPacket162(int unitId, int srcs, int sniff) {
@@ -3425,7 +3418,7 @@ public class GameUtil {
         return colorfulImage;
     }
 
-    public static void sendChat201(String content) {
+    public static void sendChat(String content) {
         DataReader data = new DataReader(201);
         try {
             // Layout: byte 8, int -1, the content string, then an empty byte block.
