@@ -705,18 +705,18 @@ public class GameUtil {
         drawFontString(g, s, x, y, anchor);
     }
 
-    public static void drawOutlineText(Graphics g, String s, int x, int y, int f, int b, int anchor) {
-        if (b < 0) {
-            g.setColor(f);
+    public static void drawOutlineText(Graphics g, String s, int x, int y, int fgColor, int strokeColor, int anchor) {
+        if (strokeColor < 0) {
+            g.setColor(fgColor);
             drawFontString(g, s, x, y, anchor);
             return;
         }
 
         // Here the ring is centred on (x + 1, y + 1), and the text lands there for levels 0, 1 and
-        // any other value. With level 2 or a negative b it is drawn at (x, y).
+        // any other value. With level 2 or a negative strokeColor it is drawn at (x, y).
         switch (GameMain.draw3DStringLevel) {
             case 0:
-                g.setColor(b);
+                g.setColor(strokeColor);
                 drawFontString(g, s, x + 2, y, anchor);
                 drawFontString(g, s, x, y + 2, anchor);
                 drawFontString(g, s, x, y, anchor);
@@ -727,7 +727,7 @@ public class GameUtil {
                 drawFontString(g, s, x + 2, y + 1, anchor);
                 break;
             case 1:
-                g.setColor(b);
+                g.setColor(strokeColor);
 
                 drawFontString(g, s, x + 1, y, anchor);
                 drawFontString(g, s, x + 1, y + 2, anchor);
@@ -735,15 +735,15 @@ public class GameUtil {
                 drawFontString(g, s, x + 2, y + 1, anchor);
                 break;
             case 2:
-                g.setColor(b);
+                g.setColor(strokeColor);
                 drawFontString(g, s, x + 1, y + 1, anchor);
-                g.setColor(f);
+                g.setColor(fgColor);
                 drawFontString(g, s, x, y, anchor);
                 return;
             default:
                 break;
         }
-        g.setColor(f);
+        g.setColor(fgColor);
         drawFontString(g, s, x + 1, y + 1, anchor);
     }
 
@@ -798,9 +798,9 @@ public class GameUtil {
     }
 
     /** 用图像字符精灵绘制数字文本。 */
-    public static int drawSpriteText(Graphics g, Sprite img, String text, int x, int y, int yOffset) {
+    public static int drawSpriteText(Graphics g, Sprite img, String text, int x, int y, int anchor) {
         // Spacing 0 and frame base 0; the last argument is passed on as the anchor flags.
-        return drawSpriteTextIndexed(g, img, 0, text, x, y, 0, yOffset);
+        return drawSpriteTextIndexed(g, img, 0, text, x, y, 0, anchor);
     }
 
     /**
@@ -887,8 +887,8 @@ public class GameUtil {
 
         // Each scale selects a block of flyNumberBlockCount frames starting at flyNumberIndex. The
         // digits are offsets within that block, as toDigitArray produces them.
-        int offsetbAdd = GameMain.flyNumberIndex + scale * GameMain.flyNumberBlockCount;
-        int cw = GameMain.numberImage.getFrameWidth(offsetbAdd);
+        int firstFrame = GameMain.flyNumberIndex + scale * GameMain.flyNumberBlockCount;
+        int cw = GameMain.numberImage.getFrameWidth(firstFrame);
 
         // Centring uses the width of the block's first frame, while each digit advances by its own
         // frame width.
@@ -897,7 +897,7 @@ public class GameUtil {
         int offsetY = textY - riseHeight * timeRatio / 100;
 
         for (int j = 0; j < digits.length; ++j) {
-            int frame = digits[j] + offsetbAdd;
+            int frame = digits[j] + firstFrame;
             GameMain.numberImage.draw(g, frame, offsetX, offsetY);
             offsetX += GameMain.numberImage.getFrameWidth(frame);
         }
@@ -1134,18 +1134,18 @@ public class GameUtil {
         return data;
     }
 
-    /** 多层矩形边框（pac[0] 填充，其余颜色从外到内描边） */
-    public static void drawFrameBorder(Graphics g, int a, int b, int c, int d, int[] pac) {
-        int ww = pac.length;
-        g.setColor(pac[0]);
-        // Graphics.drawRect covers w + 1 by h + 1 pixels, so the first outline (a, b, c - 1, d -
-        // 1) covers c by d pixels around the fill. Each later color moves one pixel in on every
+    /** 多层矩形边框（colors[0] 填充，其余颜色从外到内描边） */
+    public static void drawFrameBorder(Graphics g, int x, int y, int w, int h, int[] colors) {
+        int ww = colors.length;
+        g.setColor(colors[0]);
+        // Graphics.drawRect covers w + 1 by h + 1 pixels, so the first outline (x, y, w - 1, h -
+        // 1) covers w by h pixels around the fill. Each later color moves one pixel in on every
         // side.
-        g.fillRect(a, b, c - 1, d - 1);
-        int m0 = a - 1;
-        int n0 = b - 1;
-        int m1 = c + 1;
-        int n1 = d + 1;
+        g.fillRect(x, y, w - 1, h - 1);
+        int m0 = x - 1;
+        int n0 = y - 1;
+        int m1 = w + 1;
+        int n1 = h + 1;
 
         for (int i = 1; i < ww; ++i) {
             m0++;
@@ -1153,7 +1153,7 @@ public class GameUtil {
             m1 -= 2;
             n1 -= 2;
 
-            g.setColor(pac[i]);
+            g.setColor(colors[i]);
             g.drawRect(m0, n0, m1, n1);
         }
     }
@@ -1169,18 +1169,18 @@ public class GameUtil {
     }
 
     /** 在面板上方绘制工具提示（带尖角） */
-    public static void drawTooltip(Graphics g, int x, int y, String[] ds, Sprite img) {
-        if (ds == null) {
+    public static void drawTooltip(Graphics g, int x, int y, String[] lines, Sprite img) {
+        if (lines == null) {
             return;
         }
 
         int cornerW = img.getFrameWidth(CELL_14);
         int cornerH = img.getFrameHeight(CELL_14);
         int pointW = img.getFrameWidth(CELL_13);
-        int numLines = ds.length;
+        int numLines = lines.length;
         int maxLineW = 0;
         for (int i = 0; i < numLines; i++) {
-            int lineW = drawRichText(null, ds[i], 0, 0, 0, 0, true, 0);
+            int lineW = drawRichText(null, lines[i], 0, 0, 0, 0, true, 0);
             if (maxLineW < lineW) {
                 maxLineW = lineW;
             }
@@ -1216,9 +1216,9 @@ public class GameUtil {
 
         g.setColor(0);
         for (int i = 0; i < numLines; ++i) {
-            if (ds[i] != null) {
+            if (lines[i] != null) {
                 // Anchor 20 is TOP | LEFT.
-                drawRichText(g, ds[i], infoRectX0 + cornerW, infoRectY0 + Fonts.defaultFont.getHeight() * i, 0, 0, ds[i].indexOf("{x}") != -1, 20);
+                drawRichText(g, lines[i], infoRectX0 + cornerW, infoRectY0 + Fonts.defaultFont.getHeight() * i, 0, 0, lines[i].indexOf("{x}") != -1, 20);
             }
         }
     }
@@ -3310,29 +3310,29 @@ public class GameUtil {
         }
     }
 
-    public static void drawTileMap(Sprite sprite, Vector tiles, Vector forth, int width, int height, Graphics g, int x, int y) {
+    public static void drawTileMap(Sprite sprite, Vector tiles, Vector transforms, int width, int height, Graphics g, int x, int y) {
         int line = tiles.size();
-        // tiles and forth are parallel Vectors of byte[] rows, each as long as row 0, and forth
-        // holds each tile's transform. At least one row is required. Tile bytes are signed, so
-        // frame numbers above 127 arrive negative.
+        // tiles and transforms are parallel Vectors of byte[] rows, each as long as row 0, and the
+        // latter holds each tile's transform. At least one row is required. Tile bytes are signed,
+        // so frame numbers above 127 arrive negative.
         int column = ((byte[]) tiles.elementAt(0)).length;
         for (int i = 0; i < line; i++) {
             for (int j = 0; j < column; j++) {
                 sprite.drawWithAnchor(
                         g, ((byte[]) tiles.elementAt(i))[j],
                         x + j * width, y + i * height,
-                        ((byte[]) forth.elementAt(i))[j],
+                        ((byte[]) transforms.elementAt(i))[j],
                         0);
             }
         }
     }
 
-    public static void drawTileMapAt(Sprite sprite, Vector tiles, Vector forth, int width, int height, Graphics g) {
-        drawTileMap(sprite, tiles, forth, width, height, g, 0, 0);
+    public static void drawTileMapAt(Sprite sprite, Vector tiles, Vector transforms, int width, int height, Graphics g) {
+        drawTileMap(sprite, tiles, transforms, width, height, g, 0, 0);
     }
 
     /** 以 (x, y) 为视口中心绘制瓦片地图可见部分，靠近地图边缘时视口贴边 */
-    public static void drawTileMapCentered(Sprite sprite, Vector tiles, Vector forth, int x, int y, int w, int h, int width, int height, Graphics g) {
+    public static void drawTileMapCentered(Sprite sprite, Vector tiles, Vector transforms, int x, int y, int w, int h, int width, int height, Graphics g) {
         int line = tiles.size();
         int column = ((byte[]) tiles.elementAt(0)).length;
         int sceneWidth = column * width;
@@ -3374,7 +3374,7 @@ public class GameUtil {
                 sprite.drawWithAnchor(
                         g, ((byte[]) (tiles.elementAt(i + startLineNum)))[j + startColumnNum],
                         startPaintX + j * width, startPaintY + i * height,
-                        ((byte[]) (forth.elementAt(i + startLineNum)))[j + startColumnNum],
+                        ((byte[]) (transforms.elementAt(i + startLineNum)))[j + startColumnNum],
                         0);
             }
         }
