@@ -81,7 +81,6 @@ public class GameUtil {
     public static final int ROTATE_4 = 4;
     public static final int[] PALETTE = {0xf9d597, 0xc07425,
             0xe2a45c, 0xe3b366, 0xe8c590};
-    private static int unusedFlag = 0;
     /**
      * Bit values of the GZIP header FLG byte.
      */
@@ -587,7 +586,6 @@ public class GameUtil {
      * 等同于 String.split(String.valueOf(delim)) 但在 J2ME/CLDC 上无需正则表达式。
      */
     public static String[] splitString(String s, char delim) {
-        int unusedCount = 0;
         int start = 0;
         Vector v = new Vector();
         while (true) {
@@ -610,7 +608,6 @@ public class GameUtil {
 
     public static int maxStringWidth(String[] lines, boolean parseTags) {
         int max = 0;
-        int unusedCount = 0;
         // null lines give 0.
         if (lines != null) {
             for (int i = 0; i < lines.length; i++) {
@@ -1987,15 +1984,13 @@ public class GameUtil {
 
     /** 获取存储的 int 值，不存在时为 0 */
     public static int getStoredInt(String key) {
-        int rst = 0;
         // A stored value that is not an Integer throws ClassCastException.
-        return storedValues.containsKey(key) ? ((Integer)storedValues.get(key)).intValue() : rst;
+        return storedValues.containsKey(key) ? ((Integer)storedValues.get(key)).intValue() : 0;
     }
 
     public static String getStoredString(String key) {
-        String rst = "";
         // A missing key gives ""; a stored value that is not a String throws ClassCastException.
-        return storedValues.containsKey(key) ? ((String)storedValues.get(key)) : rst;
+        return storedValues.containsKey(key) ? ((String)storedValues.get(key)) : "";
     }
 
     /** 获取存储的对象 */
@@ -2208,7 +2203,7 @@ public class GameUtil {
         Vector<Object> result = new Vector<Object>();
         int len = line.length();
         Integer fc = null;
-        boolean layout3D = false, index = false;
+        boolean strokeOn = false, strokeOff = false;
         int line_n = 0, offset_x = 0, strw = 0;
         String s = "";
         Object[] table = null;
@@ -2402,16 +2397,16 @@ public class GameUtil {
                 // An optional "{x}" or "{d}" right after the color tag sets the mark written into
                 // table[5] when the run closes: 1 for "{x}", 2 for "{d}".
                 if ("{x}".equals(line.substring(i + 1, i + 4))) {
-                    index = true;
-                    layout3D = false;
+                    strokeOff = true;
+                    strokeOn = false;
                     i += 3;
                 } else if ("{d}".equals(line.substring(i + 1, i + 4))) {
                     i += 3;
-                    layout3D = true;
-                    index = false;
+                    strokeOn = true;
+                    strokeOff = false;
                 } else {
-                    index = false;
-                    layout3D = false;
+                    strokeOff = false;
+                    strokeOn = false;
                 }
                 // Parsed after the flush above, so the pending text keeps the previous color.
                 fc = new Integer(Integer.parseInt(hexColor, 16));
@@ -2437,8 +2432,8 @@ public class GameUtil {
                         hasTooltip = false;
                     }
                     // drawRichLinesFont reads 1 as stroke off and 2 as stroke on.
-                    if (index) table[5] = new Integer(1);
-                    else if (layout3D) table[5] = new Integer(2);
+                    if (strokeOff) table[5] = new Integer(1);
+                    else if (strokeOn) table[5] = new Integer(2);
 
                     offset_x += strw;
                     s = "";
@@ -2667,14 +2662,12 @@ public class GameUtil {
 
     /** 按大端序读取四个字节 */
     public static int readInt(byte[] ab, int offset) {
-        int result = 0;
         // Big-endian: bytes 0x00 0x00 0x01 0x00 give 256.
         int b0 = (ab[offset] & 0xFF) << 24;
         int b1 = (ab[offset + 1] & 0xFF) << 16;
         int b2 = (ab[offset + 2] & 0xFF) << 8;
         int b3 = (ab[offset + 3] & 0xFF);
-        result = b0 | b1 | b2 | b3;
-        return result;
+        return b0 | b1 | b2 | b3;
     }
 
     public static void writeInt(byte[] ab, int offset, int value) {
@@ -3381,8 +3374,7 @@ public class GameUtil {
     }
 
     public static String readImei() {
-        String imei = "";
-        imei = System.getProperty("phone.imei");
+        String imei = System.getProperty("phone.imei");
         // Each property is tried in turn until one is non-blank. The result is never null, and it
         // is "" when none is set.
         if (imei == null || "".equals(imei.trim())) imei = System.getProperty("com.nokia.IMEI");
@@ -3398,7 +3390,6 @@ public class GameUtil {
     }
 
     public static Image tintImage(Image image, int color) {
-        Image colorfulImage = null;
         int w = image.getWidth();
         int h = image.getHeight();
         int[] colors = new int[w * h];
@@ -3414,8 +3405,7 @@ public class GameUtil {
                 colors[m] += color;
             }
         }
-        colorfulImage = Image.createRGBImage(colors, w, h, true);
-        return colorfulImage;
+        return Image.createRGBImage(colors, w, h, true);
     }
 
     public static void sendChat(String content) {
