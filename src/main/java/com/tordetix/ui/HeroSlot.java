@@ -53,10 +53,10 @@ public class HeroSlot extends Widget implements Updatable {
         return hero;
     }
 
-    public void setEnabled(boolean pE) {
-        selected = pE;
+    public void setEnabled(boolean pEnabled) {
+        selected = pEnabled;
         if (hero != null) {
-            hero.setSelected(pE);
+            hero.setSelected(pEnabled);
         }
     }
 

@@ -17,8 +17,8 @@ public class ScrollPanel extends Widget {
         return new ScrollPanel(pEnvironment, 0, copyAttrs(), label);
     }
 
-    public void setEnabled(boolean pE) {
-        super.setEnabled(pE);
+    public void setEnabled(boolean pEnabled) {
+        super.setEnabled(pEnabled);
     }
 
     private void refresh() {

@@ -962,8 +962,8 @@ public class GameUtil {
     }
 
     public static void intersectRect(int ax, int ay,int aw, int ah, int bx, int by,int bw, int bh, int[] dst) {
-        int outA = ax;
-        int outB = ay;
+        int outX = ax;
+        int outY = ay;
         // Right and bottom edges are computed in long so x + w cannot overflow int. The result is
         // not clamped at 0: a = (0, 0, 10, 10) and b = (20, 0, 5, 5) give width -10, so callers
         // must check width and height for > 0.
@@ -971,24 +971,24 @@ public class GameUtil {
         long outH = ah;
         outW += ax;
         outH += ay;
-        long outC = bw;
-        long outD = bh;
-        outC += bx;
-        outD += by;
-        if (outA < bx) {
-            outA = bx;
+        long bRight = bw;
+        long bBottom = bh;
+        bRight += bx;
+        bBottom += by;
+        if (outX < bx) {
+            outX = bx;
         }
-        if (outB < by) {
-            outB = by;
+        if (outY < by) {
+            outY = by;
         }
-        if (outW > outC) {
-            outW = outC;
+        if (outW > bRight) {
+            outW = bRight;
         }
-        if (outH > outD) {
-            outH = outD;
+        if (outH > bBottom) {
+            outH = bBottom;
         }
-        outW -= outA;
-        outH -= outB;
+        outW -= outX;
+        outH -= outY;
         // The lower clamp keeps the int cast from wrapping on very large negative sizes.
         if (outW < -2147483648L) {
             outW = -2147483648L;
@@ -996,8 +996,8 @@ public class GameUtil {
         if (outH < -2147483648L) {
             outH = -2147483648L;
         }
-        dst[0] = outA;
-        dst[1] = outB;
+        dst[0] = outX;
+        dst[1] = outY;
         dst[2] = (int) (outW);
         dst[3] = (int) (outH);
     }
@@ -1297,7 +1297,7 @@ public class GameUtil {
             rowCount++;
         }
         g.clipRect(x, y, w, h);
-        for (int i = 0, ox = x, oy = y; i < rowCount; i++, oy += ih) {
+        for (int i = 0, oy = y; i < rowCount; i++, oy += ih) {
             for (int j = 0, ox0 = x; j < colCount; j++, ox0 += iw) {
                 img.drawTransformed(g, frame, ox0, oy, transform);
             }
@@ -1398,7 +1398,6 @@ public class GameUtil {
     public static int drawRichLinesFont(Graphics g, Vector v, int x, int y, int fgColor, int strokeColor,
                                         boolean withStroke, int anchor, Font fnt) {
         int num = v.size();
-        boolean defaultStroke = withStroke;
 
         for (int i = 0; i < num; i++) {
             Object[] item = (Object[]) v.elementAt(i);
@@ -1434,7 +1433,7 @@ public class GameUtil {
             } else if (item[5] != null && ((Integer) item[5]).intValue() == 2) {
                 strokeFlag = true;
             } else {
-                strokeFlag = defaultStroke;
+                strokeFlag = withStroke;
             }
 
             // Items are placed by advancing x alone. The line number and offset stored by wrapText
@@ -2981,7 +2980,7 @@ public class GameUtil {
                 g = GameWorld.getItemById(unitId);
                 break;
         }
-        boolean changeDir = false;
+        boolean mapChanged = false;
         if(updatePos) {
             int mapId = data.readUnsignedShort();
             int zone = -1;
@@ -2991,7 +2990,7 @@ public class GameUtil {
                 mapId &= 0x7fff;
             }
             if(g != null) {
-                if(g.body.getMapId() != mapId) changeDir = true;
+                if(g.body.getMapId() != mapId) mapChanged = true;
                 g.body.setMapId(mapId);
                 // Kind 1 takes its zone from the packet; other kinds take the player's zone.
                 if(type == KIND_1) g.body.setZone(zone);
@@ -3007,7 +3006,7 @@ public class GameUtil {
             }
             // The position is set directly only for a unit parked off-map (applyEntity uses x
             // -1000) or after a map change. Otherwise the move block below handles it.
-            if(g != null && (g.body.getPosX() < -500 || changeDir)) {
+            if(g != null && (g.body.getPosX() < -500 || mapChanged)) {
                 g.body.setPosition(x, y);
             }
         }
