@@ -81,7 +81,6 @@ public class GameUtil {
     public static final int ROTATE_4 = 4;
     public static final int[] PALETTE = {0xf9d597, 0xc07425,
             0xe2a45c, 0xe3b366, 0xe8c590};
-    private static int unusedFlag = 0;
     /**
      * Bit values of the GZIP header FLG byte.
      */
@@ -587,7 +586,6 @@ public class GameUtil {
      * 等同于 String.split(String.valueOf(delim)) 但在 J2ME/CLDC 上无需正则表达式。
      */
     public static String[] splitString(String s, char delim) {
-        int unusedCount = 0;
         int start = 0;
         Vector v = new Vector();
         while (true) {
@@ -610,7 +608,6 @@ public class GameUtil {
 
     public static int maxStringWidth(String[] lines, boolean parseTags) {
         int max = 0;
-        int unusedCount = 0;
         // null lines give 0.
         if (lines != null) {
             for (int i = 0; i < lines.length; i++) {
@@ -705,18 +702,18 @@ public class GameUtil {
         drawFontString(g, s, x, y, anchor);
     }
 
-    public static void drawOutlineText(Graphics g, String s, int x, int y, int f, int b, int anchor) {
-        if (b < 0) {
-            g.setColor(f);
+    public static void drawOutlineText(Graphics g, String s, int x, int y, int fgColor, int strokeColor, int anchor) {
+        if (strokeColor < 0) {
+            g.setColor(fgColor);
             drawFontString(g, s, x, y, anchor);
             return;
         }
 
         // Here the ring is centred on (x + 1, y + 1), and the text lands there for levels 0, 1 and
-        // any other value. With level 2 or a negative b it is drawn at (x, y).
+        // any other value. With level 2 or a negative strokeColor it is drawn at (x, y).
         switch (GameMain.draw3DStringLevel) {
             case 0:
-                g.setColor(b);
+                g.setColor(strokeColor);
                 drawFontString(g, s, x + 2, y, anchor);
                 drawFontString(g, s, x, y + 2, anchor);
                 drawFontString(g, s, x, y, anchor);
@@ -727,7 +724,7 @@ public class GameUtil {
                 drawFontString(g, s, x + 2, y + 1, anchor);
                 break;
             case 1:
-                g.setColor(b);
+                g.setColor(strokeColor);
 
                 drawFontString(g, s, x + 1, y, anchor);
                 drawFontString(g, s, x + 1, y + 2, anchor);
@@ -735,15 +732,15 @@ public class GameUtil {
                 drawFontString(g, s, x + 2, y + 1, anchor);
                 break;
             case 2:
-                g.setColor(b);
+                g.setColor(strokeColor);
                 drawFontString(g, s, x + 1, y + 1, anchor);
-                g.setColor(f);
+                g.setColor(fgColor);
                 drawFontString(g, s, x, y, anchor);
                 return;
             default:
                 break;
         }
-        g.setColor(f);
+        g.setColor(fgColor);
         drawFontString(g, s, x + 1, y + 1, anchor);
     }
 
@@ -798,9 +795,9 @@ public class GameUtil {
     }
 
     /** 用图像字符精灵绘制数字文本。 */
-    public static int drawSpriteText(Graphics g, Sprite img, String text, int x, int y, int yOffset) {
+    public static int drawSpriteText(Graphics g, Sprite img, String text, int x, int y, int anchor) {
         // Spacing 0 and frame base 0; the last argument is passed on as the anchor flags.
-        return drawSpriteTextIndexed(g, img, 0, text, x, y, 0, yOffset);
+        return drawSpriteTextIndexed(g, img, 0, text, x, y, 0, anchor);
     }
 
     /**
@@ -887,8 +884,8 @@ public class GameUtil {
 
         // Each scale selects a block of flyNumberBlockCount frames starting at flyNumberIndex. The
         // digits are offsets within that block, as toDigitArray produces them.
-        int offsetbAdd = GameMain.flyNumberIndex + scale * GameMain.flyNumberBlockCount;
-        int cw = GameMain.numberImage.getFrameWidth(offsetbAdd);
+        int firstFrame = GameMain.flyNumberIndex + scale * GameMain.flyNumberBlockCount;
+        int cw = GameMain.numberImage.getFrameWidth(firstFrame);
 
         // Centring uses the width of the block's first frame, while each digit advances by its own
         // frame width.
@@ -897,7 +894,7 @@ public class GameUtil {
         int offsetY = textY - riseHeight * timeRatio / 100;
 
         for (int j = 0; j < digits.length; ++j) {
-            int frame = digits[j] + offsetbAdd;
+            int frame = digits[j] + firstFrame;
             GameMain.numberImage.draw(g, frame, offsetX, offsetY);
             offsetX += GameMain.numberImage.getFrameWidth(frame);
         }
@@ -965,8 +962,8 @@ public class GameUtil {
     }
 
     public static void intersectRect(int ax, int ay,int aw, int ah, int bx, int by,int bw, int bh, int[] dst) {
-        int outA = ax;
-        int outB = ay;
+        int outX = ax;
+        int outY = ay;
         // Right and bottom edges are computed in long so x + w cannot overflow int. The result is
         // not clamped at 0: a = (0, 0, 10, 10) and b = (20, 0, 5, 5) give width -10, so callers
         // must check width and height for > 0.
@@ -974,24 +971,24 @@ public class GameUtil {
         long outH = ah;
         outW += ax;
         outH += ay;
-        long outC = bw;
-        long outD = bh;
-        outC += bx;
-        outD += by;
-        if (outA < bx) {
-            outA = bx;
+        long bRight = bw;
+        long bBottom = bh;
+        bRight += bx;
+        bBottom += by;
+        if (outX < bx) {
+            outX = bx;
         }
-        if (outB < by) {
-            outB = by;
+        if (outY < by) {
+            outY = by;
         }
-        if (outW > outC) {
-            outW = outC;
+        if (outW > bRight) {
+            outW = bRight;
         }
-        if (outH > outD) {
-            outH = outD;
+        if (outH > bBottom) {
+            outH = bBottom;
         }
-        outW -= outA;
-        outH -= outB;
+        outW -= outX;
+        outH -= outY;
         // The lower clamp keeps the int cast from wrapping on very large negative sizes.
         if (outW < -2147483648L) {
             outW = -2147483648L;
@@ -999,8 +996,8 @@ public class GameUtil {
         if (outH < -2147483648L) {
             outH = -2147483648L;
         }
-        dst[0] = outA;
-        dst[1] = outB;
+        dst[0] = outX;
+        dst[1] = outY;
         dst[2] = (int) (outW);
         dst[3] = (int) (outH);
     }
@@ -1134,18 +1131,18 @@ public class GameUtil {
         return data;
     }
 
-    /** 多层矩形边框（pac[0] 填充，其余颜色从外到内描边） */
-    public static void drawFrameBorder(Graphics g, int a, int b, int c, int d, int[] pac) {
-        int ww = pac.length;
-        g.setColor(pac[0]);
-        // Graphics.drawRect covers w + 1 by h + 1 pixels, so the first outline (a, b, c - 1, d -
-        // 1) covers c by d pixels around the fill. Each later color moves one pixel in on every
+    /** 多层矩形边框（colors[0] 填充，其余颜色从外到内描边） */
+    public static void drawFrameBorder(Graphics g, int x, int y, int w, int h, int[] colors) {
+        int ww = colors.length;
+        g.setColor(colors[0]);
+        // Graphics.drawRect covers w + 1 by h + 1 pixels, so the first outline (x, y, w - 1, h -
+        // 1) covers w by h pixels around the fill. Each later color moves one pixel in on every
         // side.
-        g.fillRect(a, b, c - 1, d - 1);
-        int m0 = a - 1;
-        int n0 = b - 1;
-        int m1 = c + 1;
-        int n1 = d + 1;
+        g.fillRect(x, y, w - 1, h - 1);
+        int m0 = x - 1;
+        int n0 = y - 1;
+        int m1 = w + 1;
+        int n1 = h + 1;
 
         for (int i = 1; i < ww; ++i) {
             m0++;
@@ -1153,7 +1150,7 @@ public class GameUtil {
             m1 -= 2;
             n1 -= 2;
 
-            g.setColor(pac[i]);
+            g.setColor(colors[i]);
             g.drawRect(m0, n0, m1, n1);
         }
     }
@@ -1169,18 +1166,18 @@ public class GameUtil {
     }
 
     /** 在面板上方绘制工具提示（带尖角） */
-    public static void drawTooltip(Graphics g, int x, int y, String[] ds, Sprite img) {
-        if (ds == null) {
+    public static void drawTooltip(Graphics g, int x, int y, String[] lines, Sprite img) {
+        if (lines == null) {
             return;
         }
 
         int cornerW = img.getFrameWidth(CELL_14);
         int cornerH = img.getFrameHeight(CELL_14);
         int pointW = img.getFrameWidth(CELL_13);
-        int numLines = ds.length;
+        int numLines = lines.length;
         int maxLineW = 0;
         for (int i = 0; i < numLines; i++) {
-            int lineW = drawRichText(null, ds[i], 0, 0, 0, 0, true, 0);
+            int lineW = drawRichText(null, lines[i], 0, 0, 0, 0, true, 0);
             if (maxLineW < lineW) {
                 maxLineW = lineW;
             }
@@ -1216,9 +1213,9 @@ public class GameUtil {
 
         g.setColor(0);
         for (int i = 0; i < numLines; ++i) {
-            if (ds[i] != null) {
+            if (lines[i] != null) {
                 // Anchor 20 is TOP | LEFT.
-                drawRichText(g, ds[i], infoRectX0 + cornerW, infoRectY0 + Fonts.defaultFont.getHeight() * i, 0, 0, ds[i].indexOf("{x}") != -1, 20);
+                drawRichText(g, lines[i], infoRectX0 + cornerW, infoRectY0 + Fonts.defaultFont.getHeight() * i, 0, 0, lines[i].indexOf("{x}") != -1, 20);
             }
         }
     }
@@ -1300,7 +1297,7 @@ public class GameUtil {
             rowCount++;
         }
         g.clipRect(x, y, w, h);
-        for (int i = 0, ox = x, oy = y; i < rowCount; i++, oy += ih) {
+        for (int i = 0, oy = y; i < rowCount; i++, oy += ih) {
             for (int j = 0, ox0 = x; j < colCount; j++, ox0 += iw) {
                 img.drawTransformed(g, frame, ox0, oy, transform);
             }
@@ -1401,7 +1398,6 @@ public class GameUtil {
     public static int drawRichLinesFont(Graphics g, Vector v, int x, int y, int fgColor, int strokeColor,
                                         boolean withStroke, int anchor, Font fnt) {
         int num = v.size();
-        boolean defaultStroke = withStroke;
 
         for (int i = 0; i < num; i++) {
             Object[] item = (Object[]) v.elementAt(i);
@@ -1437,7 +1433,7 @@ public class GameUtil {
             } else if (item[5] != null && ((Integer) item[5]).intValue() == 2) {
                 strokeFlag = true;
             } else {
-                strokeFlag = defaultStroke;
+                strokeFlag = withStroke;
             }
 
             // Items are placed by advancing x alone. The line number and offset stored by wrapText
@@ -1987,15 +1983,13 @@ public class GameUtil {
 
     /** 获取存储的 int 值，不存在时为 0 */
     public static int getStoredInt(String key) {
-        int rst = 0;
         // A stored value that is not an Integer throws ClassCastException.
-        return storedValues.containsKey(key) ? ((Integer)storedValues.get(key)).intValue() : rst;
+        return storedValues.containsKey(key) ? ((Integer)storedValues.get(key)).intValue() : 0;
     }
 
     public static String getStoredString(String key) {
-        String rst = "";
         // A missing key gives ""; a stored value that is not a String throws ClassCastException.
-        return storedValues.containsKey(key) ? ((String)storedValues.get(key)) : rst;
+        return storedValues.containsKey(key) ? ((String)storedValues.get(key)) : "";
     }
 
     /** 获取存储的对象 */
@@ -2208,7 +2202,7 @@ public class GameUtil {
         Vector<Object> result = new Vector<Object>();
         int len = line.length();
         Integer fc = null;
-        boolean layout3D = false, index = false;
+        boolean strokeOn = false, strokeOff = false;
         int line_n = 0, offset_x = 0, strw = 0;
         String s = "";
         Object[] table = null;
@@ -2402,16 +2396,16 @@ public class GameUtil {
                 // An optional "{x}" or "{d}" right after the color tag sets the mark written into
                 // table[5] when the run closes: 1 for "{x}", 2 for "{d}".
                 if ("{x}".equals(line.substring(i + 1, i + 4))) {
-                    index = true;
-                    layout3D = false;
+                    strokeOff = true;
+                    strokeOn = false;
                     i += 3;
                 } else if ("{d}".equals(line.substring(i + 1, i + 4))) {
                     i += 3;
-                    layout3D = true;
-                    index = false;
+                    strokeOn = true;
+                    strokeOff = false;
                 } else {
-                    index = false;
-                    layout3D = false;
+                    strokeOff = false;
+                    strokeOn = false;
                 }
                 // Parsed after the flush above, so the pending text keeps the previous color.
                 fc = new Integer(Integer.parseInt(hexColor, 16));
@@ -2437,8 +2431,8 @@ public class GameUtil {
                         hasTooltip = false;
                     }
                     // drawRichLinesFont reads 1 as stroke off and 2 as stroke on.
-                    if (index) table[5] = new Integer(1);
-                    else if (layout3D) table[5] = new Integer(2);
+                    if (strokeOff) table[5] = new Integer(1);
+                    else if (strokeOn) table[5] = new Integer(2);
 
                     offset_x += strw;
                     s = "";
@@ -2667,14 +2661,12 @@ public class GameUtil {
 
     /** 按大端序读取四个字节 */
     public static int readInt(byte[] ab, int offset) {
-        int result = 0;
         // Big-endian: bytes 0x00 0x00 0x01 0x00 give 256.
         int b0 = (ab[offset] & 0xFF) << 24;
         int b1 = (ab[offset + 1] & 0xFF) << 16;
         int b2 = (ab[offset + 2] & 0xFF) << 8;
         int b3 = (ab[offset + 3] & 0xFF);
-        result = b0 | b1 | b2 | b3;
-        return result;
+        return b0 | b1 | b2 | b3;
     }
 
     public static void writeInt(byte[] ab, int offset, int value) {
@@ -2771,20 +2763,20 @@ public class GameUtil {
         return new String(chararr, 0, chararr_count);
     }
 
-    public static void removeUnitsByKind(int key) {
+    public static void removeUnitsByKind(int kind) {
         // Builds a new table instead of removing entries while enumerating keys. The field then
         // points at the new table, so code still holding the old one sees it unchanged.
         Hashtable tmp = new Hashtable();
-        Enumeration key2 = pendingByKey.keys();
-        while (key2.hasMoreElements()) {
-            Long k = (Long) key2.nextElement();
-            if (highInt(k) != key) tmp.put(k, pendingByKey.get(k));
+        Enumeration keys = pendingByKey.keys();
+        while (keys.hasMoreElements()) {
+            Long k = (Long) keys.nextElement();
+            if (highInt(k) != kind) tmp.put(k, pendingByKey.get(k));
         }
         pendingByKey = tmp;
     }
 
-    public static void sendRequest348(int unitId) {
-        DataReader data = new DataReader(348);
+    public static void requestUnitName(int unitId) {
+        DataReader data = new DataReader(CMD_348);
         try {
             data.writeInt(unitId);
             Fonts.send(data);
@@ -2823,13 +2815,13 @@ public class GameUtil {
         int type = data.readUnsignedByte();
         boolean removed = (type & 0x80) == 128;
         type &= 0x7f;
-        int data1 = data.readInt();
-        int data2 = data.readInt();
+        int key = data.readInt();
+        int id = data.readInt();
         switch(type) {
             case KIND_0:
                 break;
             case KIND_1:
-                applyEntity(type, data1, data2, removed, -1);
+                applyEntity(type, key, id, removed, -1);
                 break;
             case KIND_2:
             case KIND_4:
@@ -2838,12 +2830,12 @@ public class GameUtil {
             case KIND_5:
             case KIND_6:
                 if (removed) {
-                    applyEntity(type, data1, data2, removed, -1);
+                    applyEntity(type, key, id, removed, -1);
                 } else {
                     // Kinds 3, 5 and 6 carry an extra unsigned short only when appearing. Reading
                     // it in this branch alone keeps the reader aligned.
                     int dir = data.readUnsignedShort();
-                    applyEntity(type, data1, data2, removed, dir);
+                    applyEntity(type, key, id, removed, dir);
                 }
                 break;
         }
@@ -2859,13 +2851,13 @@ public class GameUtil {
             int type = data.readUnsignedByte();
             boolean removed = (type & 0x80) == 128;
             type &= 0x7f;
-            int data1 = data.readInt();
-            int data2 = data.readInt();
+            int key = data.readInt();
+            int id = data.readInt();
             switch(type) {
                 case KIND_0:
                     break;
                 case KIND_1:
-                    applyEntity(type, data1, data2, removed, -1);
+                    applyEntity(type, key, id, removed, -1);
                     break;
                 case KIND_2:
                 case KIND_4:
@@ -2874,10 +2866,10 @@ public class GameUtil {
                 case KIND_5:
                 case KIND_6:
                     if (removed) {
-                        applyEntity(type, data1, data2, removed, -1);
+                        applyEntity(type, key, id, removed, -1);
                     } else {
                         int dir = data.readUnsignedShort();
-                        applyEntity(type, data1, data2, removed, dir);
+                        applyEntity(type, key, id, removed, dir);
                     }
             }
         }
@@ -2885,15 +2877,15 @@ public class GameUtil {
     }
 
     /** 应用单个单元数据到游戏单元 */
-    private static void applyEntity(int type, int data1, int data2, boolean removed, int dir) {
+    private static void applyEntity(int type, int key, int id, boolean removed, int dir) {
         switch(type) {
             case KIND_0:
             case KIND_2:
             case KIND_4:
                 break;
             case KIND_1: {
-                // data2 is the object id; data1 is passed to Npc.create as given.
-                Npc obj = GameWorld.getObjectById(data2);
+                // id is the object id; key is passed to Npc.create as given.
+                Npc obj = GameWorld.getObjectById(id);
                 if(removed) {
                     if(obj != null) {
                         obj.animationDone = true;
@@ -2911,9 +2903,9 @@ public class GameUtil {
                     if(obj == null) {
                         // An unknown unit is created and added at once, and then its details are
                         // requested.
-                        obj = Npc.create(data1, data2);
+                        obj = Npc.create(key, id);
                         GameWorld.addSprite(obj);
-                        requestUnitInfo(data2);
+                        requestUnitInfo(id);
                     }
                     if (obj.isPlayer) {
                         GameWorld.instance.sendCommand(14041, new Integer(obj.getBaseGroup()));
@@ -2929,14 +2921,14 @@ public class GameUtil {
             case KIND_3:
             case KIND_5:
             case KIND_6: {
-                Structure structure = GameWorld.getItemById(data2);
+                Structure structure = GameWorld.getItemById(id);
                 if(removed) {
                     GameWorld.removeSprite(structure, true, false);
                 } else {
                     if(structure == null) {
-                        Structure newStructure = Structure.create((byte)type, data1, data2, dir);
+                        Structure newStructure = Structure.create((byte)type, key, id, dir);
                         GameWorld.addSprite(newStructure);
-                        requestUnitInfo(data2);
+                        requestUnitInfo(id);
                         // Only newly created kind 6 structures get command 10010.
                         if (type == KIND_6) {
                             newStructure.sendCommand(10010, new Integer(newStructure.getBaseGroup()));
@@ -2966,7 +2958,6 @@ public class GameUtil {
         int x = 0, y = 0, speed = 0, time = 0, x2 = 0;
         short posForth = 0;
         int y2 = -1;
-        int time1 = 100000;
         GameSprite g = null;
         switch(type) {
             case KIND_1:
@@ -2987,12 +2978,10 @@ public class GameUtil {
                 // Kinds 3, 5 and 6 are only looked up. Unknown ones stay null and skip every block
                 // guarded by g.
                 g = GameWorld.getItemById(unitId);
-                time1 = 200000;
                 break;
         }
-        boolean changeDir = false;
+        boolean mapChanged = false;
         if(updatePos) {
-            time1 += 10000;
             int mapId = data.readUnsignedShort();
             int zone = -1;
             // Bit 15 of mapId flags a following int zone; the map id itself is the low 15 bits.
@@ -3001,7 +2990,7 @@ public class GameUtil {
                 mapId &= 0x7fff;
             }
             if(g != null) {
-                if(g.body.getMapId() != mapId) changeDir = true;
+                if(g.body.getMapId() != mapId) mapChanged = true;
                 g.body.setMapId(mapId);
                 // Kind 1 takes its zone from the packet; other kinds take the player's zone.
                 if(type == KIND_1) g.body.setZone(zone);
@@ -3017,12 +3006,11 @@ public class GameUtil {
             }
             // The position is set directly only for a unit parked off-map (applyEntity uses x
             // -1000) or after a map change. Otherwise the move block below handles it.
-            if(g != null && (g.body.getPosX() < -500 || changeDir)) {
+            if(g != null && (g.body.getPosX() < -500 || mapChanged)) {
                 g.body.setPosition(x, y);
             }
         }
         if(updateRoute) {
-            time1 += 1000;
             speed = data.readUnsignedByte();
             time = data.readInt();
             x2 = data.readUnsignedByte();
@@ -3042,7 +3030,6 @@ public class GameUtil {
             }
         }
         if(g != null && updateNum) {
-            time1 += 100;
             // curHp and maxHp are always set to 200 here; only atk and def come from the packet.
             g.curHp = 200;
             g.atk = data.readUnsignedByte();
@@ -3058,11 +3045,10 @@ public class GameUtil {
                 }
             }
             if(g == GameWorld.player.target) {
-                GameWorld.instance.sendCommand(14020, (Object) null);
+                GameWorld.instance.sendCommand(14020, null);
             }
         }
         if(g != null && updatePoseForth) {
-            time1 += 10;
             posForth = data.readShort();
             // The script is told only when bits other than bit 0 change. Bit 0 is passed to
             // setMoveState below.
@@ -3076,9 +3062,8 @@ public class GameUtil {
             g.extraValue = posForth;
         }
         if(g != null && updatePoseFifth) {
-            time1++;
             int fifth = data.readUnsignedByte();
-            Environment e = Environment.find("game_world");
+            Environment e = Environment.find(Environment.GAME_WORLD);
             ScriptVm vm = e.getVm();
             synchronized(vm) {
                 vm.callExport("UnitMoveFifthChanged", new int[]{vm.registerObject(data), vm.registerObject(g), type, unitId, fifth});
@@ -3099,7 +3084,7 @@ public class GameUtil {
         if(type == KIND_1 && g != null) {
             // dirty makes the name request (packet 348) go out only once per unnamed unit.
             if(!g.named && !g.dirty) {
-                sendRequest348(unitId);
+                requestUnitName(unitId);
                 g.dirty = true;
             }
         }
@@ -3227,7 +3212,7 @@ public class GameUtil {
     }
 
     public static void sendLoadingFinish() {
-        DataReader data = new DataReader(133);
+        DataReader data = new DataReader(CMD_133);
         try {
             // The packet is sent before the script hook. The hook runs only when "ui_gamemenu"
             // exists.
@@ -3250,7 +3235,7 @@ public class GameUtil {
         GameWorld.setPendingMap(data.readInt(), data.readInt(), data.readInt(), data.readInt());
     }
 
-    public static void sendUiModel191(String model) {
+    public static void sendUiModel(String model) {
         DataReader data = new DataReader(CMD_191);
         try {
             // Sends the current model first, then the requested one.
@@ -3266,8 +3251,8 @@ public class GameUtil {
         // Layout: name string, int length, then the byte block. The length is passed on as sent.
         String packName = data.readString();
         int length = data.readInt();
-        byte data3[] = data.readBytes();
-        GameMain.resourceManager.save(packName, length, data3);
+        byte chunk[] = data.readBytes();
+        GameMain.resourceManager.save(packName, length, chunk);
     }
 
     public static void sendPacket162(int unitId, int srcs, int sniff) {
@@ -3317,29 +3302,29 @@ public class GameUtil {
         }
     }
 
-    public static void drawTileMap(Sprite sprite, Vector tiles, Vector forth, int width, int height, Graphics g, int x, int y) {
+    public static void drawTileMap(Sprite sprite, Vector tiles, Vector transforms, int width, int height, Graphics g, int x, int y) {
         int line = tiles.size();
-        // tiles and forth are parallel Vectors of byte[] rows, each as long as row 0, and forth
-        // holds each tile's transform. At least one row is required. Tile bytes are signed, so
-        // frame numbers above 127 arrive negative.
+        // tiles and transforms are parallel Vectors of byte[] rows, each as long as row 0, and the
+        // latter holds each tile's transform. At least one row is required. Tile bytes are signed,
+        // so frame numbers above 127 arrive negative.
         int column = ((byte[]) tiles.elementAt(0)).length;
         for (int i = 0; i < line; i++) {
             for (int j = 0; j < column; j++) {
                 sprite.drawWithAnchor(
                         g, ((byte[]) tiles.elementAt(i))[j],
                         x + j * width, y + i * height,
-                        ((byte[]) forth.elementAt(i))[j],
+                        ((byte[]) transforms.elementAt(i))[j],
                         0);
             }
         }
     }
 
-    public static void drawTileMapAt(Sprite sprite, Vector tiles, Vector forth, int width, int height, Graphics g) {
-        drawTileMap(sprite, tiles, forth, width, height, g, 0, 0);
+    public static void drawTileMapAt(Sprite sprite, Vector tiles, Vector transforms, int width, int height, Graphics g) {
+        drawTileMap(sprite, tiles, transforms, width, height, g, 0, 0);
     }
 
     /** 以 (x, y) 为视口中心绘制瓦片地图可见部分，靠近地图边缘时视口贴边 */
-    public static void drawTileMapCentered(Sprite sprite, Vector tiles, Vector forth, int x, int y, int w, int h, int width, int height, Graphics g) {
+    public static void drawTileMapCentered(Sprite sprite, Vector tiles, Vector transforms, int x, int y, int w, int h, int width, int height, Graphics g) {
         int line = tiles.size();
         int column = ((byte[]) tiles.elementAt(0)).length;
         int sceneWidth = column * width;
@@ -3381,15 +3366,14 @@ public class GameUtil {
                 sprite.drawWithAnchor(
                         g, ((byte[]) (tiles.elementAt(i + startLineNum)))[j + startColumnNum],
                         startPaintX + j * width, startPaintY + i * height,
-                        ((byte[]) (forth.elementAt(i + startLineNum)))[j + startColumnNum],
+                        ((byte[]) (transforms.elementAt(i + startLineNum)))[j + startColumnNum],
                         0);
             }
         }
     }
 
     public static String readImei() {
-        String imei = "";
-        imei = System.getProperty("phone.imei");
+        String imei = System.getProperty("phone.imei");
         // Each property is tried in turn until one is non-blank. The result is never null, and it
         // is "" when none is set.
         if (imei == null || "".equals(imei.trim())) imei = System.getProperty("com.nokia.IMEI");
@@ -3405,7 +3389,6 @@ public class GameUtil {
     }
 
     public static Image tintImage(Image image, int color) {
-        Image colorfulImage = null;
         int w = image.getWidth();
         int h = image.getHeight();
         int[] colors = new int[w * h];
@@ -3421,11 +3404,10 @@ public class GameUtil {
                 colors[m] += color;
             }
         }
-        colorfulImage = Image.createRGBImage(colors, w, h, true);
-        return colorfulImage;
+        return Image.createRGBImage(colors, w, h, true);
     }
 
-    public static void sendChat201(String content) {
+    public static void sendChat(String content) {
         DataReader data = new DataReader(201);
         try {
             // Layout: byte 8, int -1, the content string, then an empty byte block.
