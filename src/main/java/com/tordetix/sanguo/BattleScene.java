@@ -744,9 +744,9 @@ public class BattleScene implements PanelView {
 	 * max.
 	 */
 	public void addRowText(int rowId, String text, int color, int max) {
-		// The line is added only while the session's block count is below max, and an identical
+		// The line is added only while the player row's line count is below max, and an identical
 		// line already in the row is skipped.
-		if ((GameWorld.instance.getBlockCount() < max)) {
+		if ((GameWorld.instance.getPlayerRowCount() < max)) {
 			Item row = (Item) itemsById.get(new Integer(rowId));
 			String s = text;
 			Vector line = (Vector) row.content;
@@ -795,7 +795,7 @@ public class BattleScene implements PanelView {
 	 * Appends a line of text to the enemy row specifically.
 	 */
 	public void addEnemyRowText(int rowId, String text, int color, int max) {
-		if ((GameWorld.instance.getEffectCount() < max)) {
+		if ((GameWorld.instance.getEnemyRowCount() < max)) {
 			enemyLabel = (Item) itemsById.get(new Integer(rowId));
 			String[] cutted = GameUtil.wrapLines(
 				text, enemyLabel.width, Fonts.defaultFont);

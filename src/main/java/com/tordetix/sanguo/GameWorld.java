@@ -37,7 +37,7 @@ public class GameWorld implements WorldBridge {
     public static boolean active;
     private Hashtable attributes;
     public static Vector packetQueue;
-    public ScriptVm netChannel;
+    public ScriptVm vm;
     public static Hashtable effectsById;
     public static Vector effects;
     public static Vector sprites;
@@ -45,7 +45,7 @@ public class GameWorld implements WorldBridge {
     public static Vector deadSprites;
     public static Hashtable spritesByKey;
     public static Hashtable spritesById;
-    public static int[][] tileFlags;
+    public static int[][] boundaries;
     public static MapLoader mapLoader;
     public static MapData currentMap;
     public static int mapId;
@@ -56,11 +56,11 @@ public class GameWorld implements WorldBridge {
     public static int pendingY;
     public static MapObject player;
 
-    public HeroCard createEffectAt(int i, int j, int k) {
+    public HeroCard createEffectAt(int type, int id, int slot) {
         // Sprites are keyed by GameUtil.pack(type, id); returns null when no sprite has that key.
-        GameSprite gameSprite = (GameSprite)spritesByKey.get(GameUtil.pack(i, j));
+        GameSprite gameSprite = (GameSprite)spritesByKey.get(GameUtil.pack(type, id));
         if(gameSprite != null) {
-            HeroCard heroCard = HeroCard.create(gameSprite, k);
+            HeroCard heroCard = HeroCard.create(gameSprite, slot);
             if(heroCard != null)
                 effectsById.put(new Integer(heroCard.getId()), heroCard);
             return heroCard;
@@ -69,13 +69,13 @@ public class GameWorld implements WorldBridge {
         }
     }
 
-    public void applyBuffer(ConfigDef rmsStore, int i[]) {
-        rmsStore.apply(i);
+    public void applyBuffer(ConfigDef def, int values[]) {
+        def.apply(values);
     }
 
-    public HeroCard createEffect(GameSprite gameSprite, int i) {
+    public HeroCard createEffect(GameSprite gameSprite, int slot) {
         if(gameSprite != null) {
-            HeroCard heroCard = HeroCard.create(gameSprite, i);
+            HeroCard heroCard = HeroCard.create(gameSprite, slot);
             if(heroCard != null)
                 effectsById.put(new Integer(heroCard.getId()), heroCard);
             return heroCard;
@@ -84,14 +84,14 @@ public class GameWorld implements WorldBridge {
         }
     }
 
-    public void setMapReady(boolean flag) {
+    public void setAnimateSprites(boolean flag) {
         SceneMap.animateSprites = flag;
         if(gameView != null)
             gameView.dirty = true;
     }
 
-    public void setDraw3DLevel(int i) {
-        GameMain.draw3DStringLevel = i;
+    public void setDraw3DLevel(int level) {
+        GameMain.draw3DStringLevel = level;
     }
 
     public void dispatchPacket(DataReader dataReader) {
@@ -100,12 +100,12 @@ public class GameWorld implements WorldBridge {
         SceneMap.loadPalette(dataReader);
     }
 
-    public void setMapFlag(boolean flag) {
+    public void setShowMinimap(boolean flag) {
         SceneMap.showMinimap = flag;
     }
 
-    public void setUiState(int i) {
-        SceneMap.uiStyle[0] = i;
+    public void setUiState(int style) {
+        SceneMap.uiStyle[0] = style;
         if(gameView != null)
             gameView.buildMinimap();
     }
@@ -131,8 +131,8 @@ public class GameWorld implements WorldBridge {
             return Math.abs(GameUtil.distance(player.body.getPosX(), player.body.getPosY(), player.target.body.getPosX(), player.target.body.getPosY()));
     }
 
-    public void setViewport(int x, int y, int width, int height) {
-        setPendingMap(x, y, width, height);
+    public void requestMap(int mapId, int spawn, int x, int y) {
+        setPendingMap(mapId, spawn, x, y);
     }
 
     public void linkSprites(int a, int b) {
@@ -189,7 +189,7 @@ public class GameWorld implements WorldBridge {
         return s;
     }
 
-    public int getBlockCount() {
+    public int getPlayerRowCount() {
         if(sceneManager != null) {
             Vector vector = (Vector)sceneManager.playerLabel.content;
             if(vector == null)
@@ -201,7 +201,7 @@ public class GameWorld implements WorldBridge {
         }
     }
 
-    public int getEffectCount() {
+    public int getEnemyRowCount() {
         if(sceneManager != null) {
             Vector vector = (Vector)sceneManager.enemyLabel.content;
             if(vector == null)
@@ -213,17 +213,17 @@ public class GameWorld implements WorldBridge {
         }
     }
 
-    public int getSpriteDistance(GameSprite gameSprite1, GameSprite gameSprite2) {
-        if(gameSprite1 == null || gameSprite2 == null)
+    public int getSpriteDistance(GameSprite first, GameSprite second) {
+        if(first == null || second == null)
             return -1;
         else
-            return Math.abs(GameUtil.distance(gameSprite1.body.getPosX(), gameSprite1.body.getPosY(), gameSprite2.body.getPosX(), gameSprite2.body.getPosY()));
+            return Math.abs(GameUtil.distance(first.body.getPosX(), first.body.getPosY(), second.body.getPosX(), second.body.getPosY()));
     }
 
-    public void selectSprite(int i, int j, boolean flag) {
-        GameSprite gameSprite = findSpriteById(j);
-        // The sprite is found by j and removed at once instead of going through the pending queue.
-        removeSprite(gameSprite, flag, false);
+    public void removeSpriteById(int i, int id, boolean fromDeathHandler) {
+        GameSprite gameSprite = findSpriteById(id);
+        // The sprite is found by id and removed at once instead of going through the pending queue.
+        removeSprite(gameSprite, fromDeathHandler, false);
     }
 
     public void setPaused(boolean flag) {
@@ -243,124 +243,120 @@ public class GameWorld implements WorldBridge {
         return ai;
     }
 
-    public boolean hasResource(int i) {
-        return resourceCache.get(new Integer(i)) != null;
+    public boolean hasResource(int id) {
+        return resourceCache.get(new Integer(id)) != null;
     }
 
     /**
      * Returns 1 on success and -1 if ConfigDef.writeBlock throws anything.
      */
-    public int writeBlock(int i, int j, int k, int l, byte abyte0[]) {
-        int i1;
+    public int writeBlock(int key, int a, int b, int c, byte bytes[]) {
+        int result;
         try {
-            ConfigDef.writeBlock(i, j, k, l, abyte0);
-            i1 = 1;
+            ConfigDef.writeBlock(key, a, b, c, bytes);
+            result = 1;
         }
         catch(Exception _ex) {
-            i1 = -1;
+            result = -1;
         }
-        return i1;
+        return result;
     }
 
-    public void storeRecord(int i, int j, int k, int l) {
-        ConfigDef.storeRecord(i, j, k, l);
+    public void storeRecord(int key, int a, int b, int c) {
+        ConfigDef.storeRecord(key, a, b, c);
     }
 
-    public void storeTriple(int a, int b, int c) {
-        ConfigDef.storeTriple(a, b, c);
+    public void storeTriple(int key, int a, int b) {
+        ConfigDef.storeTriple(key, a, b);
     }
 
-    public int writeBytes(int i, byte abyte0[]) {
-        int j;
+    public int writeBytes(int key, byte bytes[]) {
+        int result;
         try {
-            ConfigDef.writeBytes(i, abyte0);
-            j = 1;
+            ConfigDef.writeBytes(key, bytes);
+            result = 1;
         }
         catch(Exception _ex) {
-            j = -1;
+            result = -1;
         }
-        return j;
+        return result;
     }
 
-    public void storeIntTriple(int a, int b, int i) {
-        ConfigDef.storeIntTriple(a, b, i);
+    public void storeIntTriple(int key, int a, int b) {
+        ConfigDef.storeIntTriple(key, a, b);
     }
 
-    public String readString(int i, String s) {
-        return ConfigDef.readString(i, s);
+    public String readString(int key, String fallback) {
+        return ConfigDef.readString(key, fallback);
     }
 
-    public void setRecordByte(int i, int j) {
-        ConfigDef rmsStore = ConfigDef.find(i, true);
-        if(rmsStore != null)
-            rmsStore.setByte((byte)j);
+    public void setRecordByte(int id, int value) {
+        ConfigDef def = ConfigDef.find(id, true);
+        if(def != null)
+            def.setByte((byte)value);
     }
 
-    public int getRecordValue(int i) {
-        int j;
-        ConfigDef rmsStore = ConfigDef.find(i, true);
-        if(rmsStore != null)
-            j = rmsStore.getValue();
+    public int getRecordValue(int id) {
+        int value;
+        ConfigDef def = ConfigDef.find(id, true);
+        if(def != null)
+            value = def.getValue();
         else
-            j = -1;
-        return j;
+            value = -1;
+        return value;
     }
 
     public void flushStore() {
         ConfigDef.flush();
     }
 
-    public static Object sendEvent(int i, Object obj, String channels, String callback) {
+    public static Object sendEvent(int event, Object arg, String channels, String callback) {
         // Each line of channels names one Environment. Each found one gets callback with (Integer
-        // i, obj), and unknown names are skipped.
-        String as[] = GameUtil.splitLines(channels);
-        Object obj1 = broadcastEvent(i, obj, as, callback);
-        return obj1;
+        // event, arg), and unknown names are skipped.
+        String names[] = GameUtil.splitLines(channels);
+        return broadcastEvent(event, arg, names, callback);
     }
 
-    public static Object broadcastEvent(int i, Object obj, String channels[], String callback) {
-        Object obj1 = null;
+    public static Object broadcastEvent(int event, Object arg, String channels[], String callback) {
         for(int j = 0; j < channels.length; j++) {
             String s = channels[j];
             Environment channel = Environment.find(s);
             if(channel != null)
                 channel.invoke(callback, new Object[] {
-                    new Integer(i), obj
+                    new Integer(event), arg
                 });
         }
 
-        return obj1;
+        return null;
     }
 
-    public int[] scatterPoints(int a, int b, int c, int d, int e) {
-        // The result holds e points as x,y pairs; with e of 0 it is empty.
-        int ai[] = new int[e * 2];
-        int i = d - c;
-        for(int j = 0; j < e; j++) {
-            // Each coordinate is the base plus c plus randomRange(0, d - c). With a 100, c 10 and
-            // d 30, x is 110 plus a value from randomRange(0, 20).
-            ai[j << 1] = GameUtil.randomRange(0, i) + c + a;
-            ai[(j << 1) + 1] = GameUtil.randomRange(0, i) + c + b;
+    public int[] scatterPoints(int x, int y, int min, int max, int count) {
+        // The result holds count points as x,y pairs; with count of 0 it is empty.
+        int ai[] = new int[count * 2];
+        int i = max - min;
+        for(int j = 0; j < count; j++) {
+            // Each coordinate is the base plus min plus randomRange(0, max - min). With x 100, min
+            // 10 and max 30, x is 110 plus a value from randomRange(0, 20).
+            ai[j << 1] = GameUtil.randomRange(0, i) + min + x;
+            ai[(j << 1) + 1] = GameUtil.randomRange(0, i) + min + y;
         }
 
         return ai;
     }
 
     public boolean isReady() {
-        boolean flag = false;
-        flag = Environment.isLoaded(true) && gameView != null && player != null;
-        return flag;
+        return Environment.isLoaded(true) && gameView != null && player != null;
     }
 
-    public synchronized void sendCommand(int i, Object obj) {
+    public synchronized void sendCommand(int command, Object arg) {
         // Both locks keep the three registrations and the export call of one command from
         // interleaving with another thread.
-        synchronized(netChannel) {
+        synchronized(vm) {
             int ai[] = new int[3];
-            ai[0] = netChannel.registerObject(this);
-            ai[1] = i;
-            ai[2] = netChannel.registerObject(obj);
-            netChannel.callExport("GameCommand", ai);
+            ai[0] = vm.registerObject(this);
+            ai[1] = command;
+            ai[2] = vm.registerObject(arg);
+            vm.callExport("GameCommand", ai);
         }
     }
 
@@ -438,8 +434,8 @@ public class GameWorld implements WorldBridge {
         attributes = new Hashtable();
         instance = this;
         Environment.create("game_world", (byte)0, true);
-        netChannel = Environment.find("game_world").getVm();
-        ConfigDef.bind(netChannel);
+        vm = Environment.find("game_world").getVm();
+        ConfigDef.bind(vm);
         sceneManager = new BattleScene();
         sceneManager.init();
     }
@@ -477,10 +473,10 @@ public class GameWorld implements WorldBridge {
             prop.update();
         }
         for(int k = 0; k < deadSprites.size(); k++) {
-            GameSprite gameSprite1 = (GameSprite) deadSprites.elementAt(k);
-            gameSprite1.update();
-            if(gameSprite1.allAnimationsDone()) {
-                gameSprite1.dispose();
+            GameSprite dead = (GameSprite) deadSprites.elementAt(k);
+            dead.update();
+            if(dead.allAnimationsDone()) {
+                dead.dispose();
                 deadSprites.removeElementAt(k);
                 // Step back so the element shifted into slot k is not skipped.
                 k--;
@@ -571,8 +567,8 @@ public class GameWorld implements WorldBridge {
         }
     }
 
-    public static int resolveHit(int x0, int y0, int width, int height, int boundaryType, int pathObject, int x1, int y1) {
-        int i = pathObject;
+    public static int resolveHit(int x0, int y0, int width, int height, int boundaryType, int distance, int x1, int y1) {
+        int i = distance;
         int ai[] = getBoundary(boundaryType);
         // Without a boundary the search starts from 0.
         if(ai == null) {
@@ -583,15 +579,15 @@ public class GameWorld implements WorldBridge {
             if(GameUtil.edgeGap(ai[0], ai[1], ai[2], ai[3], x0, y0, width, height, boundaryType) <= 0)
                 i = GameUtil.edgeGap(ai[0], ai[1], ai[2], ai[3], x1, y1, width, height, boundaryType);
         }
-        // The start value is clamped to 0..pathObject before rayCast and sweepHit refine it. This
+        // The start value is clamped to 0..distance before rayCast and sweepHit refine it. This
         // needs gameView to be non-null.
-        if(i > pathObject)
-            i = pathObject;
+        if(i > distance)
+            i = distance;
         else
         if(i < 0)
             i = 0;
-        i = gameView.rayCastDistance(x0, y0, width, height, boundaryType, pathObject, x1, y1, i);
-        i = gameView.sweepHitDistance(x0, y0, width, height, boundaryType, pathObject, x1, y1, i);
+        i = gameView.rayCastDistance(x0, y0, width, height, boundaryType, distance, x1, y1, i);
+        i = gameView.sweepHitDistance(x0, y0, width, height, boundaryType, distance, x1, y1, i);
         return i;
     }
 
@@ -600,25 +596,25 @@ public class GameWorld implements WorldBridge {
         int ai[] = null;
         // Built lazily from currentMap, which must be set. loadMap nulls the cache so the next map
         // gets its own edges.
-        if(tileFlags == null) {
-            tileFlags = new int[4][];
-            tileFlags[0] = (new int[] {
+        if(boundaries == null) {
+            boundaries = new int[4][];
+            boundaries[0] = (new int[] {
                     0xe0000000, currentMap.pixelHeight - 1, 0x1fffffff, 0x1fffffff
             });
-            tileFlags[2] = (new int[] {
+            boundaries[2] = (new int[] {
                     0xe0000000, 0xe0000000, 0, 0x1fffffff
             });
-            tileFlags[1] = (new int[] {
+            boundaries[1] = (new int[] {
                     currentMap.pixelWidth - 1, 0xe0000000, 0x1fffffff, 0x1fffffff
             });
-            tileFlags[3] = (new int[] {
+            boundaries[3] = (new int[] {
                     0xe0000000, 0xe0000000, 0x1fffffff, 0
             });
             // Turns the far-corner pair into width and height. With a map height of 320, entry 0
             // gets y 319 and height 0x1fffffff - 319.
-            for(int i = 0; i < tileFlags.length; i++) {
-                tileFlags[i][2] -= tileFlags[i][0];
-                tileFlags[i][3] -= tileFlags[i][1];
+            for(int i = 0; i < boundaries.length; i++) {
+                boundaries[i][2] -= boundaries[i][0];
+                boundaries[i][3] -= boundaries[i][1];
             }
         }
         // Any other boundaryType returns null.
@@ -628,7 +624,7 @@ public class GameWorld implements WorldBridge {
         case 1:
         case 2:
         case 3:
-            ai = tileFlags[boundaryType];
+            ai = boundaries[boundaryType];
             break;
         }
         return ai;
@@ -638,22 +634,22 @@ public class GameWorld implements WorldBridge {
         Vector vector = new Vector();
         for(int i = 0; i < sprites.size(); i++) {
             GameSprite gameSprite = (GameSprite) sprites.elementAt(i);
-            byte byte0 = gameSprite.getSpriteType();
-            int j = gameSprite.getSpriteId();
-            if(byte0 == 1) {
+            byte type = gameSprite.getSpriteType();
+            int id = gameSprite.getSpriteId();
+            if(type == 1) {
                 // Persistent Npcs stay across maps and are only flagged as orphaned.
                 if(((Npc)gameSprite).persistent == true)
                     gameSprite.orphaned = true;
                 else
                     vector.addElement(gameSprite);
             } else
-            if((byte0 == 3 || byte0 == 5) && currentMap != null && currentMap.mapId == (j >> 12))
+            if((type == 3 || type == 5) && currentMap != null && currentMap.mapId == (id >> 12))
                 vector.addElement(gameSprite);
         }
 
         for(int k = 0; k < vector.size(); k++) {
-            GameSprite gameSprite1 = (GameSprite)vector.elementAt(k);
-            removeSprite(gameSprite1, false, false);
+            GameSprite gameSprite = (GameSprite)vector.elementAt(k);
+            removeSprite(gameSprite, false, false);
         }
 
         effects.removeAllElements();
@@ -662,24 +658,24 @@ public class GameWorld implements WorldBridge {
         player.clearTarget();
     }
 
-    public static Structure getEntry(byte byte0, int i) {
-        return (Structure)findSprite(byte0, i);
+    public static Structure getEntry(byte type, int id) {
+        return (Structure)findSprite(type, id);
     }
 
-    public static Npc getNpcById(int i) {
-        return (Npc)findSprite(1, i);
+    public static Npc getNpcById(int id) {
+        return (Npc)findSprite(1, id);
     }
 
-    public static Structure getItemById(int i) {
-        return (Structure)findSpriteById(i);
+    public static Structure getItemById(int id) {
+        return (Structure)findSpriteById(id);
     }
 
-    public static Npc getObjectById(int i) {
-        return (Npc)findSpriteById(i);
+    public static Npc getObjectById(int id) {
+        return (Npc)findSpriteById(id);
     }
 
-    public static void removeObject(int i) {
-        Npc npc = (Npc) findSpriteById(i);
+    public static void removeObject(int id) {
+        Npc npc = (Npc) findSpriteById(id);
         if(npc != null)
             queuePending(npc);
     }
@@ -717,24 +713,24 @@ public class GameWorld implements WorldBridge {
         // named this one.
         if(checkByKey) {
             int i = sprites.size();
-            boolean flag = true;
-            boolean flag1 = false;
-            for(int j = 0; j < i && !flag1; j++) {
-                GameSprite gameSprite2 = (GameSprite)sprites.elementAt(j);
+            boolean dropKey = true;
+            boolean found = false;
+            for(int j = 0; j < i && !found; j++) {
+                GameSprite first = (GameSprite)sprites.elementAt(j);
                 for(int k = j + 1; k < i; k++) {
-                    GameSprite gameSprite3 = (GameSprite)sprites.elementAt(k);
-                    if((gameSprite2 == gameSprite || gameSprite3 == gameSprite) && gameSprite2.getSpriteType() == gameSprite3.getSpriteType() && gameSprite2.getSpriteId() == gameSprite3.getSpriteId()) {
+                    GameSprite second = (GameSprite)sprites.elementAt(k);
+                    if((first == gameSprite || second == gameSprite) && first.getSpriteType() == second.getSpriteType() && first.getSpriteId() == second.getSpriteId()) {
                         if(spritesByKey.get(GameUtil.pack(gameSprite.getSpriteType(), gameSprite.getSpriteId())) == gameSprite)
-                            spritesByKey.put(GameUtil.pack(gameSprite.getSpriteType(), gameSprite.getSpriteId()), gameSprite2 == gameSprite ? gameSprite3 : gameSprite2);
-                        flag = false;
-                        flag1 = true;
+                            spritesByKey.put(GameUtil.pack(gameSprite.getSpriteType(), gameSprite.getSpriteId()), first == gameSprite ? second : first);
+                        dropKey = false;
+                        found = true;
                         break;
                     }
                 }
 
             }
 
-            if(flag)
+            if(dropKey)
                 spritesByKey.remove(GameUtil.pack(gameSprite.getSpriteType(), gameSprite.getSpriteId()));
         } else {
             spritesByKey.remove(GameUtil.pack(gameSprite.getSpriteType(), gameSprite.getSpriteId()));
@@ -748,27 +744,22 @@ public class GameWorld implements WorldBridge {
     }
 
     public static void sortSprites() {
-        Object obj = null;
-        Object obj1 = null;
-        Object obj2 = null;
-        Object obj3 = null;
         // Only type 1 sprites swap places, each pass moving a higher priority Npc into slot i.
         // Other sprites keep their slots.
         for(int i = 0; i < sprites.size() - 1; i++) {
             GameSprite gameSprite = (GameSprite) sprites.elementAt(i);
-            Object obj4 = null;
             if(gameSprite.getSpriteType() != 1)
                 continue;
             Npc npc = (Npc)gameSprite;
             for(int k = i + 1; k < sprites.size(); k++) {
-                GameSprite gameSprite1 = (GameSprite) sprites.elementAt(k);
-                if(gameSprite1.getSpriteType() != 1)
+                GameSprite other = (GameSprite) sprites.elementAt(k);
+                if(other.getSpriteType() != 1)
                     continue;
-                Npc npc1 = (Npc)gameSprite1;
-                if(npc1.priority > npc.priority) {
-                    sprites.setElementAt(npc1, i);
+                Npc otherNpc = (Npc)other;
+                if(otherNpc.priority > npc.priority) {
+                    sprites.setElementAt(otherNpc, i);
                     sprites.setElementAt(npc, k);
-                    npc = npc1;
+                    npc = otherNpc;
                 }
             }
 
@@ -781,21 +772,21 @@ public class GameWorld implements WorldBridge {
      */
     public static void flushPending() {
         int i = pendingRemoval.size();
-        Vector vector = new Vector();
-        Vector vector1 = new Vector();
+        Vector done = new Vector();
+        Vector waiting = new Vector();
         for(int j = 0; j < i; j++) {
             GameSprite gameSprite = (GameSprite)pendingRemoval.elementAt(j);
             if(gameSprite.allAnimationsDone())
-                vector.addElement(gameSprite);
+                done.addElement(gameSprite);
             else
-                vector1.addElement(gameSprite);
+                waiting.addElement(gameSprite);
         }
 
-        int k = vector.size();
+        int k = done.size();
         for(int l = 0; l < k; l++)
-            removeSprite((GameSprite)vector.elementAt(l), false, true);
+            removeSprite((GameSprite)done.elementAt(l), false, true);
 
-        pendingRemoval = vector1;
+        pendingRemoval = waiting;
     }
 
     /**
@@ -837,7 +828,7 @@ public class GameWorld implements WorldBridge {
             player.clearTarget();
             player.body.setPosition(pendingX, pendingY);
             // Clears the edge cache so getBoundary rebuilds it for the new map size.
-            tileFlags = null;
+            boundaries = null;
             sceneManager.state = 1;
             sendEvent(20, null, "game_panel", "GameNotify");
         }
@@ -847,11 +838,11 @@ public class GameWorld implements WorldBridge {
         }
     }
 
-    public static void setPendingMap(int i, int j, int k, int l) {
-        pendingMapId = i;
-        pendingSpawn = j;
-        pendingX = k;
-        pendingY = l;
+    public static void setPendingMap(int mapId, int spawn, int x, int y) {
+        pendingMapId = mapId;
+        pendingSpawn = spawn;
+        pendingX = x;
+        pendingY = y;
     }
 
     static {
@@ -866,7 +857,7 @@ public class GameWorld implements WorldBridge {
         deadSprites = new Vector();
         spritesByKey = new Hashtable();
         spritesById = new Hashtable();
-        tileFlags = (int[][])null;
+        boundaries = null;
         // -1 stands for no map.
         mapId = -1;
         pendingSpawn = -1;

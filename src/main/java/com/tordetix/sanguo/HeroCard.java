@@ -16,7 +16,7 @@ public class HeroCard extends GameSprite {
 
     private HeroCard(int type, int key, int id, int slot) {
         super(type, key, id);
-        this.commandHandler = GameWorld.instance.netChannel;
+        this.commandHandler = GameWorld.instance.vm;
         this.slot = slot;
     }
 

@@ -10,7 +10,7 @@ abstract class WorldSprite extends GameSprite {
 
     WorldSprite(int type, int key, int id) {
         super(type, key, id);
-        this.commandHandler = GameWorld.instance.netChannel;
+        this.commandHandler = GameWorld.instance.vm;
     }
 
     public void update() {

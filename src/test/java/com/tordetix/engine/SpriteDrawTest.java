@@ -158,7 +158,7 @@ public class SpriteDrawTest {
     public void nodeAnimationLoadedFromItsResourcePlaysOnTheBodyThenEnds() throws Exception {
         Structure u = spawn(3, 5001, 140, 170);
         try {
-            ScriptVm vm = GameWorld.instance.netChannel;
+            ScriptVm vm = GameWorld.instance.vm;
             int commands = vm.callCount("GameCommand");
             // node script stand-in: builds the AnimateSet "bank" and tells the sprite's script (10020)
             u.playScript("bank");

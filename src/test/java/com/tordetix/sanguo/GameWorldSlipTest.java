@@ -69,7 +69,7 @@ public class GameWorldSlipTest {
 
         Dying() {
             super(1, 900030, 900030);
-            commandHandler = GameWorld.instance.netChannel;
+            commandHandler = GameWorld.instance.vm;
         }
 
         public boolean allAnimationsDone() {
