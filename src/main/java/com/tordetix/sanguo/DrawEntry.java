@@ -29,7 +29,7 @@ class DrawEntry {
     public boolean boxed;   // 是否带框文字
     final SceneMap owner;
 
-    private DrawEntry(SceneMap map) {
+    DrawEntry(SceneMap map) {
         owner = map;
     }
 
@@ -77,15 +77,9 @@ class DrawEntry {
             case TYPE_ICON:
                 // Only valid when this entry is a ResourceView; otherwise the cast throws
                 // ClassCastException.
-                ResourceView cardView = (ResourceView)(DrawEntry)this;
+                ResourceView cardView = (ResourceView)this;
                 GameUtil.drawTooltip(g, cardView.x, cardView.y, cardView.params, SceneMap.sharedSpriteSheet);
                 break;
         }
-    }
-
-    // 包级私有构造：供 SceneMap 内部类通过合成 accessor 构造
-    DrawEntry(SceneMap map, EmptyMarker marker) {
-        // marker only selects this overload; the owner is set as in the private constructor.
-        this(map);
     }
 }

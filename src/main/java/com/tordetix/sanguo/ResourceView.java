@@ -7,18 +7,16 @@ class ResourceView extends DrawEntry {
     public int level;
     public int target = -1;
     public String[] params;
-    final SceneMap owner2;
 
     /**
      * 初始化当前对象所需资源与状态。
      */
     public ResourceView(SceneMap owner, String[] params, int x, int y) {
-        super(owner, null);
-        this.owner2 = owner;
+        super(owner);
         this.x = x;
         this.y = y;
         // Type 4 identifies this entry kind.
-        this.type = 4;
+        this.type = TYPE_ICON;
         this.params = params;
         // The sheet is loaded once from "VarUIRes" and shared through SceneMap by every instance.
         if (SceneMap.sharedSpriteSheet == null) {

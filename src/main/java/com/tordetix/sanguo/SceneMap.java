@@ -743,8 +743,8 @@ public SceneMap(MapData mapData) {
 
 	public void addTextMessage(String content, int x, int y, int color,
 			int width, int align, boolean boxed, boolean top) {
-		DrawEntry entry = new DrawEntry(this, null);
-		entry.type = MODE_ZERO;
+		DrawEntry entry = new DrawEntry(this);
+		entry.type = DrawEntry.TYPE_TEXT;
 		entry.content = content;
 		entry.x = x;
 		entry.y = y;
@@ -761,8 +761,8 @@ public SceneMap(MapData mapData) {
 
 	public void addSpriteMessage(Sprite content, int color, int x, int y,
 			int align, boolean top) {
-		DrawEntry entry = new DrawEntry(this, null);
-		entry.type = MODE_THREE;
+		DrawEntry entry = new DrawEntry(this);
+		entry.type = DrawEntry.TYPE_ANIMATION;
 		entry.content = content;
 		entry.x = x;
 		entry.y = y;
@@ -777,8 +777,8 @@ public SceneMap(MapData mapData) {
 
 	public void addObjectMessage(ObjectMarker content, int x, int y,
 			boolean top) {
-		DrawEntry entry = new DrawEntry(this, null);
-		entry.type = MODE_ONE;
+		DrawEntry entry = new DrawEntry(this);
+		entry.type = DrawEntry.TYPE_BAR;
 		entry.content = content;
 		entry.x = x;
 		entry.y = y;
@@ -787,8 +787,8 @@ public SceneMap(MapData mapData) {
 
 	public void addMarkerMessage(BubbleSprite content, int x, int y,
 			boolean top) {
-		DrawEntry entry = new DrawEntry(this, null);
-		entry.type = MODE_TWO;
+		DrawEntry entry = new DrawEntry(this);
+		entry.type = DrawEntry.TYPE_IMAGE;
 		entry.content = content;
 		entry.x = x;
 		entry.y = y;
