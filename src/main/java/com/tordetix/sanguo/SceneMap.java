@@ -151,8 +151,6 @@ public SceneMap(MapData mapData) {
 		if (list == null) {
 			return null;
 		}
-		GameSprite found = null;
-		Object unused = null;
 		boolean allowAny = MapObject.ignoreFilter();
 		// The list is sorted by biased distance, so the first valid entry within range is the best
 		// one. Entries that are out of range are skipped rather than ending the loop.
@@ -171,7 +169,7 @@ public SceneMap(MapData mapData) {
 				}
 			}
 		}
-		return found;
+		return null;
 	}
 
 	public GameSprite findAutoTarget() {
@@ -181,8 +179,6 @@ public SceneMap(MapData mapData) {
 		if (list == null) {
 			return null;
 		}
-		GameSprite found = null;
-		Object unused = null;
 		boolean allowAny = MapObject.ignoreFilter();
 		for (int i = MODE_ZERO; i < count; i += MODE_FOUR) {
 			short kind = list[i];
@@ -204,7 +200,7 @@ public SceneMap(MapData mapData) {
 				}
 			}
 		}
-		return found;
+		return null;
 	}
 
 	public GameSprite findNextTarget(GameSprite current) {
@@ -212,7 +208,6 @@ public SceneMap(MapData mapData) {
 			return null;
 		}
 		GameSprite result = null;
-		Object unused = null;
 		// If current is null or not in the list, the scan starts at entry 0 and the wrap-around
 		// pass below does nothing. Otherwise the scan goes past current to the end, then wraps
 		// from the start up to current.
@@ -892,7 +887,7 @@ public SceneMap(MapData mapData) {
 	}
 
 	private void drawSprites(Graphics graphics, int x, int y) {
-		short[][] layer = (short[][]) null;
+		short[][] layer = null;
 		if (drawList == null) {
 			return;
 		}
@@ -1054,7 +1049,7 @@ public SceneMap(MapData mapData) {
 			}
 			idx++;
 		}
-		short[][] layer = (short[][]) null;
+		short[][] layer = null;
 		int layerType = MODE_THREE;
 		int layerOffset = MODE_ZERO;
 		int layerIdx = MODE_ZERO;
@@ -1284,7 +1279,7 @@ public SceneMap(MapData mapData) {
 	public void unload() {
 		if (!unloaded) {
 			unloaded = true;
-			packedRows = (int[][]) null;
+			packedRows = null;
 			minimapPixels = null;
 			animTiming = null;
 			System.gc();
@@ -1423,7 +1418,6 @@ public void resume() {
 			while (col < mapCols) {
 				int tileCol = col << 1;
 				int tileRow = row << 1;
-				int unused = MODE_ZERO;
 				int flag;
 				if (mapData.format == MODE_ONE) {
 					int info = packed[col];
@@ -1473,7 +1467,6 @@ public void resume() {
 		int[] rect = new int[MODE_FOUR];
 		int layer = MODE_ZERO;
 		while (layer < MODE_TWO) {
-			short[][] unusedLayer = (short[][]) null;
 			short[][] layerData;
 			if (layer == MODE_ZERO) {
 				layerData = mapData.backLayer;
@@ -1585,8 +1578,6 @@ public void resume() {
 			while (py < minimapHeight) {
 				int row = Math.min(py * 100 / zoom, mapRows
 						- MODE_ONE);
-				Object unusedA = null;
-				Object unusedB = null;
 				int[] packed = null;
 				if (mapData.format == MODE_ONE
 						&& packedRows[row] instanceof int[]) {
@@ -1594,7 +1585,6 @@ public void resume() {
 				}
 				int px = MODE_ZERO;
 				while (px < minimapWidth) {
-					int unused = MODE_ZERO;
 					int col = Math.min(px * 100 / zoom, mapCols
 							- MODE_ONE);
 					byte tileByte;
@@ -1876,8 +1866,6 @@ public void resume() {
 
 	private void redrawCacheRegion(int startCol, int startRow,
 			int endCol, int endRow) {
-		int unusedA = MODE_ZERO;
-		int unusedB = MODE_ZERO;
 		Vector rects = new Vector();
 		int row = startRow;
 		while (row <= endRow) {
@@ -2060,10 +2048,10 @@ public void resume() {
 			// A start equal to the end, a blocked end cell, or any coordinate outside the
 			// half-tile grid all return null. No path is ever returned as an empty array.
 			if (sx == ex && sy == ey) {
-				return (short[][]) null;
+				return null;
 			}
 			if ((blockMask[ey][ex >> 3] >> (ex & 7) & MODE_ONE) != MODE_ZERO) {
-				return (short[][]) null;
+				return null;
 			}
 			short[][] cost = new short[gridRows][gridCols];
 			// The shift binds after the addition, so this is (rows + cols) * 16. For a 100 x 80
@@ -2175,14 +2163,14 @@ public void resume() {
 						trimmed.length);
 				return simplifyPath(trimmed, simplifyMode);
 			}
-			return (short[][]) null;
+			return null;
 		}
-		return (short[][]) null;
+		return null;
 	}
 
 	private short[][] simplifyPath(short[][] path, int mode) {
 		if (path == null) {
-			return (short[][]) null;
+			return null;
 		}
 		Vector kept = new Vector();
 		int prevDx = MODE_ZERO;
