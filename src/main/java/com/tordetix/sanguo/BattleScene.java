@@ -138,7 +138,7 @@ public class BattleScene implements PanelView {
 
 	public static final byte ANCHOR_END = 2;
 
-	private static final int CLICK_RANGE = 10000;
+	private static final int BAR_FULL = 10000;
 
 	private int scrollSpeed;
 
@@ -323,7 +323,7 @@ public class BattleScene implements PanelView {
 		item.layer = layer;
 		item.index = spriteIdx;
 		// A new bar starts full.
-		item.frame = CLICK_RANGE;
+		item.frame = BAR_FULL;
 		item.x = (short) x;
 		item.y = (short) y;
 		item.width = (short) width;
@@ -386,7 +386,7 @@ public class BattleScene implements PanelView {
 		Item item = (Item) itemsById.get(new Integer(itemId));
 		// Calls with max <= 0 or value > max are ignored and keep the previous fill.
 		if (item != null && max > 0 && value <= max) {
-			// frame stores the fill in ten-thousandths, so CLICK_RANGE (10000) is full. Example:
+			// frame stores the fill in ten-thousandths, so BAR_FULL (10000) is full. Example:
 			// value 3 of max 4 gives 7500, and an 80 px bar draws 60 px. The multiply is done in
 			// long so large values cannot overflow int.
 			item.frame = (int) (value * 10000L / max);
@@ -513,14 +513,14 @@ public class BattleScene implements PanelView {
 	/**
 	 * Re-stamps the index of every active slide item.
 	 */
-	public void setRowLayer(int layer) {
+	public void setSlideMode(int mode) {
 		// Writing the index of slide items switches their drawing mode (0 versus any other value)
 		// in drawItem.
 		int size = items.size();
 		for (int i = 0; i < size; ++i) {
 			Item item = (Item) items.elementAt(i);
 			if (item.kind == KIND_SLIDE) {
-				item.index = layer;
+				item.index = mode;
 			}
 		}
 	}
@@ -748,11 +748,10 @@ public class BattleScene implements PanelView {
 		// line already in the row is skipped.
 		if ((GameWorld.instance.getPlayerRowCount() < max)) {
 			Item row = (Item) itemsById.get(new Integer(rowId));
-			String s = text;
 			Vector line = (Vector) row.content;
 			int size = line.size();
 			for (int i = 0; i < size; ++i) {
-				if (s.equals(line.elementAt(i))) {
+				if (text.equals(line.elementAt(i))) {
 					return;
 				}
 			}
@@ -762,7 +761,7 @@ public class BattleScene implements PanelView {
 				if (((Vector) row.content).size() == 0) {
 					row.lastTick = frameTick;
 				}
-				((Vector) row.content).addElement(s);
+				((Vector) row.content).addElement(text);
 				((Vector) row.extra).addElement(new Integer(color));
 
 			} else {
@@ -883,8 +882,8 @@ public class BattleScene implements PanelView {
 	/**
 	 * Stops an effect
 	 */
-	public void endEffect(int effectVal) {
-		dropEffect(effectVal);
+	public void endEffect(int key) {
+		dropEffect(key);
 	}
 
 	/**
@@ -924,23 +923,23 @@ public class BattleScene implements PanelView {
 	 * anchor.
 	 */
 	public void addHotArea(
-			int userData,
+			int ownerId,
 			int left,
 			int top,
 			int width,
 			int height,
-			boolean alwaysValid,
-			int sprId,
-			int anchorY) {
+			boolean relative,
+			int tag,
+			int anchor) {
 		HotArea hotArea = new HotArea();
-		hotArea.ownerId = userData;
-		hotArea.relative = alwaysValid;
+		hotArea.ownerId = ownerId;
+		hotArea.relative = relative;
 		hotArea.enabled = true;
-		hotArea.tag = sprId;
+		hotArea.tag = tag;
 		// Anchor values are sums of the Graphics bits HCENTER 1, VCENTER 2, LEFT 4, RIGHT 8, TOP
 		// 16, BOTTOM 32. Each case moves the corner so that the stored x, y is the top-left
 		// corner. Any value not listed, such as TOP | LEFT, leaves left and top unchanged.
-		switch (anchorY) {
+		switch (anchor) {
 			case 1 :
 				left -= width / 2;
 				break;
@@ -994,14 +993,14 @@ public class BattleScene implements PanelView {
 	/**
 	 * Removes every hot area belonging to the given owner.
 	 */
-	public void removeHotAreasFor(int spriteId) {
+	public void removeHotAreasFor(int ownerId) {
 		int size = hotAreas.size();
 		// A new vector replaces the old one instead of removing in place, so a loop already
 		// walking the old vector sees its contents unchanged.
 		Vector kept = new Vector();
 		for (int i = 0; i < size; ++i) {
 			HotArea hotArea = (HotArea) hotAreas.elementAt(i);
-			if (hotArea.ownerId != spriteId) {
+			if (hotArea.ownerId != ownerId) {
 				kept.addElement(hotArea);
 			}
 		}
@@ -1011,11 +1010,11 @@ public class BattleScene implements PanelView {
 	/**
 	 * Enables or disables every hot area belonging to the given owner.
 	 */
-	public void setHotAreaEnabled(int spriteId, boolean enabled) {
+	public void setHotAreaEnabled(int ownerId, boolean enabled) {
 		int size = hotAreas.size();
 		for (int i = 0; i < size; ++i) {
 			HotArea hotArea = (HotArea) hotAreas.elementAt(i);
-			if (hotArea.ownerId == spriteId) {
+			if (hotArea.ownerId == ownerId) {
 				hotArea.enabled = enabled;
 			}
 		}
@@ -1362,10 +1361,7 @@ public class BattleScene implements PanelView {
 		sb.append(",");
 		sb.append(my);
 		sb.append(")");
-		String trs = sb.toString();
-		Object sa = null;
-
-		return trs;
+		return sb.toString();
 	}
 
 	public Object getAttribute(String name) {
@@ -1752,7 +1748,7 @@ public class BattleScene implements PanelView {
 				g.fillRect(
 					item.x,
 					item.y,
-					(item.width * item.frame) / CLICK_RANGE,
+					(item.width * item.frame) / BAR_FULL,
 					item.height);
 				break;
 			case KIND_TEXT :
@@ -1871,7 +1867,7 @@ public class BattleScene implements PanelView {
 			case KIND_ANCHORED :
 				// The anchor value passed is 20, which equals Graphics.TOP | Graphics.LEFT,
 				// matching the top-left position computed in addAnchoredItem.
-				sprites[item.index].drawWithAnchor(g, item.frame, item.x, item.y, item.anchorX, KIND_FRAME_ALIGNED);
+				sprites[item.index].drawWithAnchor(g, item.frame, item.x, item.y, item.anchorX, Graphics.TOP | Graphics.LEFT);
 				int[] extra = (int[]) item.content;
 				switch (extra[1]) {
 					case 1 :
@@ -1937,10 +1933,10 @@ public class BattleScene implements PanelView {
 							color,
 							0,
 							false,
-							KIND_FRAME_ALIGNED);
+							Graphics.TOP | Graphics.LEFT);
 
 					// Once the line has scrolled out, move on to the next one.
-					if ((frameTick - item.lastTick) * 4 > (px + item.width - KIND_FRAME_ALIGNED)) {
+					if ((frameTick - item.lastTick) * 4 > (px + item.width - 20)) {
 						line1.removeElementAt(0);
 						color1.removeElementAt(0);
 						item.lastTick = frameTick;
@@ -1971,7 +1967,7 @@ public class BattleScene implements PanelView {
 						GameUtil.drawRichLines(
 							g, textToDraw, item.x, item.y + (item.height >> 2)
 									- hlh + 2, color, 0, false,
-							KIND_FRAME_ALIGNED);
+							Graphics.TOP | Graphics.LEFT);
 
 						if (line1.size() > 1) {
 							textToDraw = (Vector) line1.elementAt(1);
@@ -1986,9 +1982,9 @@ public class BattleScene implements PanelView {
 								color,
 								0,
 								false,
-								KIND_FRAME_ALIGNED);
+								Graphics.TOP | Graphics.LEFT);
 						}
-						if ((frameTick - item.lastTick) > KIND_FRAME_ALIGNED) {
+						if ((frameTick - item.lastTick) > 20) {
 							item.frame = 1;
 							item.lastTick = frameTick;
 						}
@@ -2003,7 +1999,7 @@ public class BattleScene implements PanelView {
 							color,
 							0,
 							false,
-							KIND_FRAME_ALIGNED);
+							Graphics.TOP | Graphics.LEFT);
 						if (line1.size() > 1) {
 							textToDraw = (Vector) line1.elementAt(1);
 							color = ((Integer) color1.elementAt(1)).intValue();
@@ -2018,7 +2014,7 @@ public class BattleScene implements PanelView {
 								color,
 								0,
 								false,
-								KIND_FRAME_ALIGNED);
+								Graphics.TOP | Graphics.LEFT);
 						}
 						if (line1.size() > 2) {
 							textToDraw = (Vector) line1.elementAt(2);
@@ -2034,7 +2030,7 @@ public class BattleScene implements PanelView {
 								color,
 								0,
 								false,
-								KIND_FRAME_ALIGNED);
+								Graphics.TOP | Graphics.LEFT);
 						}
 
 						// After scrolling one font height (9 ticks for a 16 px font), the top line
@@ -2180,7 +2176,7 @@ public class BattleScene implements PanelView {
 				g.setColor(item.index);
 				if (item.content != null) {
 					text = (String) item.content;
-					GameUtil.drawString3D(g, text, MARGIN_X, y, item.index, item.frame, KIND_FRAME_ALIGNED);
+					GameUtil.drawString3D(g, text, MARGIN_X, y, item.index, item.frame, Graphics.TOP | Graphics.LEFT);
 				}
 				break;
 			case KIND_TEXT_BLOCK :
@@ -2311,10 +2307,10 @@ public class BattleScene implements PanelView {
 	 * Creates a sequence instance and returns its id.
 	 */
 	public int newGroup() {
-		Sequence sss = new Sequence();
-		sss.id = sequenceIdGenerator.nextId();
-		sequences.put(new Integer(sss.id), sss);
-		return sss.id;
+		Sequence sequence = new Sequence();
+		sequence.id = sequenceIdGenerator.nextId();
+		sequences.put(new Integer(sequence.id), sequence);
+		return sequence.id;
 	}
 
 	/**
