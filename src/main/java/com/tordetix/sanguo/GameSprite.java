@@ -80,8 +80,8 @@ public abstract class GameSprite implements com.tordetix.engine.SpriteOwner, com
     public int endX;
     public boolean attacking = false;
     public boolean controlLocked = false;
-    public int[] moveTarget = null;
-    public Object[] pendingCommand = null;
+    public int[] minimapColors = null;
+    public Object[] minimapIcon = null;
     public int[] startPos = null;
     public GameSprite parent;
     public static final short DEFAULT_SPEED = 45;
@@ -106,17 +106,17 @@ public abstract class GameSprite implements com.tordetix.engine.SpriteOwner, com
      *
      * @param spriteType 精灵类型
      * @param spriteId 精灵ID
-     * @param ignoredData 精灵组ID
+     * @param groupId 精灵组ID
      */
-    protected GameSprite(int spriteType, int spriteId, int ignoredData) {
+    protected GameSprite(int spriteType, int spriteId, int groupId) {
         this.spriteType = (byte)spriteType;
         this.spriteId = spriteId;
-        this.groupId = ignoredData;
+        this.groupId = groupId;
         this.spriteName = "\u672a\u77e5";
         this.body = new com.tordetix.engine.Sprite(this);
         // Same value as DEFAULT_SPEED. resetPath and clearWaypoints read the speed back from the
         // body, so this becomes their default.
-        this.body.setSpeed(45);
+        this.body.setSpeed(DEFAULT_SPEED);
         this.stopped = false;
         this.body.setDirection(0);
         this.body.setStepScale(0);
@@ -153,10 +153,10 @@ public abstract class GameSprite implements com.tordetix.engine.SpriteOwner, com
         // {"a", "b"}. A name without '|' sets the tags to null.
         this.spriteName = newName;
         this.named = true;
-        int data = newName.indexOf('|');
-        if (data >= 0) {
-            this.spriteName = newName.substring(0, data);
-            this.nameParts = com.tordetix.util.GameUtil.splitString(newName.substring(data + 1), '|');
+        int sep = newName.indexOf('|');
+        if (sep >= 0) {
+            this.spriteName = newName.substring(0, sep);
+            this.nameParts = com.tordetix.util.GameUtil.splitString(newName.substring(sep + 1), '|');
         } else {
             this.nameParts = null;
         }
@@ -175,7 +175,7 @@ public abstract class GameSprite implements com.tordetix.engine.SpriteOwner, com
     public boolean addChild(GameSprite child) {
         // At most half as many children as FORMATION_OFFSETS has entries, because each child uses
         // an x/y pair. The sprite's own parent is refused as a child.
-        boolean data = false;
+        boolean added = false;
         if (child != null
                 && this.children.size() < (com.tordetix.util.GameUtil.FRAME_OFFSETS).length >> 1
                 && child != this.parent
@@ -189,10 +189,10 @@ public abstract class GameSprite implements com.tordetix.engine.SpriteOwner, com
             child.parent = this;
             // Laid out at once so the new child starts heading for its slot.
             this.layoutChildren();
-            data = true;
+            added = true;
         }
 
-        return data;
+        return added;
     }
 
     /**
@@ -245,13 +245,13 @@ public abstract class GameSprite implements com.tordetix.engine.SpriteOwner, com
             int i = 0;
 
             for(i = 0; i < max; ++i) {
-                GameSprite j = (GameSprite)this.children.elementAt(i);
+                GameSprite child = (GameSprite)this.children.elementAt(i);
                 // Only children with the parent's lock id are placed; the others are left alone.
-                if (j.body.getLockId() == this.body.getLockId()) {
+                if (child.body.getLockId() == this.body.getLockId()) {
                     // A child sitting exactly on its parent stops the whole layout and clears
                     // blocked, so later children are not moved in this call.
-                    if (j.body.getPosX() == j.parent.body.getPosX()
-                            && j.body.getPosY() == j.parent.body.getPosY()) {
+                    if (child.body.getPosX() == child.parent.body.getPosX()
+                            && child.body.getPosY() == child.parent.body.getPosY()) {
                         this.blocked = false;
                         return;
                     }
@@ -264,14 +264,14 @@ public abstract class GameSprite implements com.tordetix.engine.SpriteOwner, com
                     int y1 = data + com.tordetix.util.GameUtil.FRAME_OFFSETS[(i << 1)
                             + (this.body.getDirection() != 0 && this.body.getDirection() != 3 ? 0 : 1)]
                             * com.tordetix.util.GameUtil.DIR_ALT_Y[(this.body.getDirection() << 1) + 1];
-                    if (j.body.getPosX() != x1 || j.body.getPosY() != y1) {
+                    if (child.body.getPosX() != x1 || child.body.getPosY() != y1) {
                         // Once blocked is set, each later child heads for the parent instead of
                         // its slot, in this call and in later ones. This lasts until some child
                         // overlaps its parent.
-                        if (GameWorld.gameView.isWalkable(j.body.getPosX(), j.body.getPosY()) && !this.blocked) {
-                            j.body.moveToward(x1, y1, j.startX, j.startY, j.body.getSpeed(), this);
+                        if (GameWorld.gameView.isWalkable(child.body.getPosX(), child.body.getPosY()) && !this.blocked) {
+                            child.body.moveToward(x1, y1, child.startX, child.startY, child.body.getSpeed(), this);
                         } else {
-                            j.body.moveToward(j.parent.body.getPosX(), j.parent.body.getPosY(), j.startX, j.startY, j.body.getSpeed(), this);
+                            child.body.moveToward(child.parent.body.getPosX(), child.parent.body.getPosY(), child.startX, child.startY, child.body.getSpeed(), this);
                             this.blocked = true;
                         }
                     }
@@ -322,7 +322,7 @@ public abstract class GameSprite implements com.tordetix.engine.SpriteOwner, com
         }
 
         // Command 10180 is sent only after every node script has been loaded.
-        this.sendCommand(10180, (Object)null);
+        this.sendCommand(10180, null);
     }
 
     /**
@@ -340,35 +340,34 @@ public abstract class GameSprite implements com.tordetix.engine.SpriteOwner, com
         // so the three refs are registered and used together.
         synchronized(this.commandHandler) {
             int senderRef = this.commandHandler.registerObject(this);
-            int command = cmd;
             int payloadRef = this.commandHandler.registerObject(payload);
             // GameCommand takes the sender ref, the command code and the payload ref, in that
             // order.
-            int[] arg = new int[]{senderRef, command, payloadRef};
+            int[] arg = new int[]{senderRef, cmd, payloadRef};
             this.commandHandler.callExport("GameCommand", arg);
         }
     }
 
     /**
-     * 设置精灵移动目标点。
+     * 设置小地图圆点闪烁的颜色。
      */
-    public void setMoveTarget(int[] posPair) {
-        // A copy is kept, so later changes to the caller's array do not move the target.
-        this.moveTarget = new int[posPair.length];
-        System.arraycopy(posPair, 0, this.moveTarget, 0, posPair.length);
+    public void setMinimapColors(int[] colors) {
+        // A copy is kept, so later changes to the caller's array do not change the colours.
+        this.minimapColors = new int[colors.length];
+        System.arraycopy(colors, 0, this.minimapColors, 0, colors.length);
     }
 
     /**
-     * 设置待执行命令的名称与参数；值为 -1 时清除。
+     * 设置小地图图标的图集名与帧；值为 -1 时清除。
      */
-    public void setPendingCommand(String name, int value) {
+    public void setMinimapIcon(String name, int value) {
         // -1 is the clear sentinel, so it can never be stored as a command value.
         if (value == -1) {
-            this.pendingCommand = null;
+            this.minimapIcon = null;
         } else {
-            this.pendingCommand = new Object[2];
-            this.pendingCommand[0] = name;
-            this.pendingCommand[1] = new Integer(value);
+            this.minimapIcon = new Object[2];
+            this.minimapIcon[0] = name;
+            this.minimapIcon[1] = new Integer(value);
         }
 
     }
@@ -426,7 +425,7 @@ public abstract class GameSprite implements com.tordetix.engine.SpriteOwner, com
     /**
      * 将已就绪的动画挂到身体上并从待用表中移除。
      */
-    public void removeAnimation(String tag) {
+    public void attachAnimation(String tag) {
         // Takes the animation that loadAnimation stored for this tag, attaches it to the body and
         // drops it from the table. If no such tag was stored, null is passed to addNode.
         String key = "vmDataAnimate" + tag;
@@ -447,12 +446,12 @@ public abstract class GameSprite implements com.tordetix.engine.SpriteOwner, com
     /**
      * 显示或隐藏某个节点。
      */
-    public void setFlag(String flagName, boolean blocked) {
+    public void setNodeVisible(String name, boolean visible) {
         // true shows the node and false hides it.
-        if (blocked) {
-            this.body.showNode(flagName);
+        if (visible) {
+            this.body.showNode(name);
         } else {
-            this.body.hideNode(flagName);
+            this.body.hideNode(name);
         }
 
     }
@@ -472,7 +471,7 @@ public abstract class GameSprite implements com.tordetix.engine.SpriteOwner, com
     /**
      * 检查多个节点名是否同时生效。
      */
-    public boolean hasAllFlags(String[] names) {
+    public boolean hasAllNodes(String[] names) {
         boolean found = true;
 
         // An empty array gives true.
@@ -489,7 +488,7 @@ public abstract class GameSprite implements com.tordetix.engine.SpriteOwner, com
     /**
      * 检查节点名称是否属于当前身体。
      */
-    public boolean hasFlag(String name) {
+    public boolean hasNode(String name) {
         return this.body.hasNode(name);
     }
 
@@ -587,7 +586,7 @@ public abstract class GameSprite implements com.tordetix.engine.SpriteOwner, com
     /**
      * 返回身体动画ID。
      */
-    public int getBodyId() {
+    public int getBodyLockId() {
         return this.body.getLockId();
     }
 
@@ -608,11 +607,11 @@ public abstract class GameSprite implements com.tordetix.engine.SpriteOwner, com
     /**
      * 添加动画到精灵动画列表。
      */
-    public int addAnimation(com.tordetix.engine.BubbleSprite animation, int tag, int data) {
+    public int addAnimation(com.tordetix.engine.BubbleSprite animation, int anchor, int layer) {
         // The anchor bits are read by computeDrawX and computeDrawY, and the layer by
         // drawAnimations. An animation with an existing handle replaces the earlier entry.
-        animation.setAnchor(tag);
-        animation.setLayer(data);
+        animation.setAnchor(anchor);
+        animation.setLayer(layer);
         animation.setActivated(true);
         this.animationsByHandle.put(new Integer(animation.getHandle()), animation);
         return animation.getHandle();
@@ -752,14 +751,14 @@ public abstract class GameSprite implements com.tordetix.engine.SpriteOwner, com
     /**
      * 设置身体标签显示。
      */
-    public void setBodyLoop(boolean enabled) {
+    public void setBodyLabelsEnabled(boolean enabled) {
         this.body.setLabelsEnabled(enabled);
     }
 
     /**
      * 设置身体碰撞标志。
      */
-    public void setBodyFlagB(boolean collidable) {
+    public void setBodyCollidable(boolean collidable) {
         this.body.setCollidable(collidable);
     }
 
@@ -856,7 +855,7 @@ public abstract class GameSprite implements com.tordetix.engine.SpriteOwner, com
     /**
      * 同时设置身体方向与步长。
      */
-    public void setBodyAnimSpeed(int value) {
+    public void setBodyDirection(int value) {
         this.body.setDirection(value);
         this.body.setStepScale(value);
     }
@@ -881,7 +880,7 @@ public abstract class GameSprite implements com.tordetix.engine.SpriteOwner, com
             this.body.setStepScale(result[0]);
             this.body.setAltitude(result[1]);
             if (syncCommand) {
-                this.sendCommand(10040, (Object)null);
+                this.sendCommand(10040, null);
             }
         }
 
@@ -897,28 +896,28 @@ public abstract class GameSprite implements com.tordetix.engine.SpriteOwner, com
     /**
      * 获取身体速度级别。
      */
-    public int getBodyPriority() {
+    public int getBodySpeed() {
         return this.body.getSpeed();
     }
 
     /**
      * 设置身体速度级别。
      */
-    public void setBodyLevel(int value) {
+    public void setBodySpeed(int value) {
         this.body.setSpeed(value);
     }
 
     /**
-     * 获取身体帧索引。
+     * 获取身体高度。
      */
-    public int getBodyFrame() {
+    public int getBodyAltitude() {
         return this.body.getAltitude();
     }
 
     /**
-     * 设置身体帧索引。
+     * 设置身体高度。
      */
-    public void setBodyFrameIndex(int value) {
+    public void setBodyAltitude(int value) {
         this.body.setAltitude(value);
     }
 
@@ -946,14 +945,14 @@ public abstract class GameSprite implements com.tordetix.engine.SpriteOwner, com
     /**
      * 返回身体动画步长。
      */
-    public int getBodyParam() {
+    public int getBodyStepScale() {
         return this.body.getStepScale();
     }
 
     /**
      * 更新身体步长模式。
      */
-    public void setBodyMode(int value) {
+    public void setBodyStepScale(int value) {
         // A negative value makes the step scale follow the current direction.
         if (value < 0) {
             this.body.setStepScale(this.body.getDirection());
@@ -966,7 +965,7 @@ public abstract class GameSprite implements com.tordetix.engine.SpriteOwner, com
     /**
      * 返回身体是否在移动。
      */
-    public boolean isBodyLooping() {
+    public boolean isBodyMoving() {
         return this.body.isMoving();
     }
 
@@ -1061,7 +1060,7 @@ public abstract class GameSprite implements com.tordetix.engine.SpriteOwner, com
      */
     public void advanceWaypoint() {
         if (this.waypoints.size() > 0) {
-            int[] point = (int[])((int[])this.waypoints.lastElement());
+            int[] point = (int[])this.waypoints.lastElement();
             this.body.setPosition(point[0], point[1]);
         }
 
@@ -1071,35 +1070,35 @@ public abstract class GameSprite implements com.tordetix.engine.SpriteOwner, com
     /**
      * 返回身体浮动文字增益参数。
      */
-    public int getBodyParamB() {
+    public int getBodyBoost() {
         return this.body.getBoost();
     }
 
     /**
      * 设置身体浮动文字增益参数。
      */
-    public void setBodyParamB(int value) {
+    public void setBodyBoost(int value) {
         this.body.setBoost(value);
     }
 
     /**
      * 激活身体节点。
      */
-    public void setBodyName(String name) {
+    public void activateBodyNode(String name) {
         this.body.activateNode(name);
     }
 
     /**
      * 设置身体节点动画播放模式。
      */
-    public void setBodyAnim(String name, int mode) {
+    public void setBodyNodeLayer(String name, int mode) {
         this.body.setNodeLayer(name, mode);
     }
 
     /**
      * 对身体节点排序。
      */
-    public void stopBodyTicks() {
+    public void sortBodyNodes() {
         this.body.sortNodes();
     }
 
@@ -1164,30 +1163,30 @@ public abstract class GameSprite implements com.tordetix.engine.SpriteOwner, com
      * 更新方向、移动状态与事件派发。
      */
     public void applyState(int direction, boolean moving, boolean stopped, boolean mirrored) {
-        boolean data = false;
+        boolean changed = false;
         if (this.body.getDirection() != direction) {
             // A direction change also sets the step scale to the same value.
             this.body.setDirection(direction);
             this.body.setStepScale(direction);
-            data = true;
+            changed = true;
         }
 
         if (this.body.isMoving() != moving || this.mirrored != mirrored) {
             this.mirrored = mirrored;
             this.body.setMoving(moving);
-            data = true;
+            changed = true;
         }
 
         if (this.stopped != stopped) {
             this.stopped = stopped;
-            data = true;
+            changed = true;
         }
 
         // Each command goes out at most once per call, and only if direction, moving, mirrored or
         // stopped actually changed.
-        if (data) {
-            this.sendCommand(10040, (Object)null);
-            this.sendCommand(15050, (Object)null);
+        if (changed) {
+            this.sendCommand(10040, null);
+            this.sendCommand(15050, null);
         }
 
     }
@@ -1196,7 +1195,7 @@ public abstract class GameSprite implements com.tordetix.engine.SpriteOwner, com
      * 查询自定义数据字典。
      */
     public Object getUserData(String key) {
-        // This uses the same table that holds animations waiting for removeAnimation.
+        // This uses the same table that holds animations waiting for attachAnimation.
         return this.animations.get(key);
     }
 
@@ -1221,7 +1220,7 @@ public abstract class GameSprite implements com.tordetix.engine.SpriteOwner, com
         com.tordetix.cache2.DebugLog.log("ANIMATE-READY type=" + this.getSpriteType() + " id=" + this.getSpriteId() + " name=" + alias);
         com.tordetix.engine.BubbleSprite animation = new com.tordetix.engine.BubbleSprite(alias);
         animation.setAnimateSet(animateSet);
-        // The animation waits here until removeAnimation attaches it; command 10020 tells the
+        // The animation waits here until attachAnimation attaches it; command 10020 tells the
         // script the alias is ready.
         this.putUserData("vmDataAnimate" + alias, animation);
         this.sendCommand(10020, alias);
@@ -1258,8 +1257,8 @@ public abstract class GameSprite implements com.tordetix.engine.SpriteOwner, com
         Enumeration em = this.animationsByHandle.elements();
 
         while(em.hasMoreElements()) {
-            com.tordetix.engine.BubbleSprite data = (com.tordetix.engine.BubbleSprite)em.nextElement();
-            data.update();
+            com.tordetix.engine.BubbleSprite animation = (com.tordetix.engine.BubbleSprite)em.nextElement();
+            animation.update();
         }
 
         // Waypoints take priority over a route in the same frame.
@@ -1305,29 +1304,29 @@ public abstract class GameSprite implements com.tordetix.engine.SpriteOwner, com
      */
     public void drawAnimations(Graphics graphics, int offsetX, int offsetY, boolean topLayer) {
         // The bounds are copied once per call and shared by every animation.
-        int[] isFloating = this.body.getRect();
+        int[] bounds = this.body.getRect();
         Enumeration em = this.animationsByHandle.elements();
 
         while(em.hasMoreElements()) {
-            com.tordetix.engine.BubbleSprite data = (com.tordetix.engine.BubbleSprite)em.nextElement();
+            com.tordetix.engine.BubbleSprite animation = (com.tordetix.engine.BubbleSprite)em.nextElement();
             // The top-layer pass draws only layer 2. The other pass hands layers 0 and 3 to the
             // view as markers, with 3 flagged, and draws every other layer except 2 directly.
             if (topLayer) {
-                if (data.getLayer() != 2) {
+                if (animation.getLayer() != 2) {
                     continue;
                 }
 
-                data.draw(graphics, this.computeDrawX(data.getAnchor(), isFloating) - offsetX,
-                        this.computeDrawY(data.getAnchor(), isFloating) - offsetY);
+                animation.draw(graphics, this.computeDrawX(animation.getAnchor(), bounds) - offsetX,
+                        this.computeDrawY(animation.getAnchor(), bounds) - offsetY);
             } else {
-                int cacheTrace = this.computeDrawX(data.getAnchor(), isFloating);
-                int dirty = this.computeDrawY(data.getAnchor(), isFloating);
-                if (data.getLayer() == 0) {
-                    GameWorld.gameView.addMarkerMessage(data, cacheTrace - offsetX, dirty - offsetY, false);
-                } else if (data.getLayer() == 3) {
-                    GameWorld.gameView.addMarkerMessage(data, cacheTrace - offsetX, dirty - offsetY, true);
-                } else if (data.getLayer() != 2) {
-                    data.draw(graphics, cacheTrace - offsetX, dirty - offsetY);
+                int drawX = this.computeDrawX(animation.getAnchor(), bounds);
+                int drawY = this.computeDrawY(animation.getAnchor(), bounds);
+                if (animation.getLayer() == 0) {
+                    GameWorld.gameView.addMarkerMessage(animation, drawX - offsetX, drawY - offsetY, false);
+                } else if (animation.getLayer() == 3) {
+                    GameWorld.gameView.addMarkerMessage(animation, drawX - offsetX, drawY - offsetY, true);
+                } else if (animation.getLayer() != 2) {
+                    animation.draw(graphics, drawX - offsetX, drawY - offsetY);
                 }
             }
         }
@@ -1378,15 +1377,15 @@ public abstract class GameSprite implements com.tordetix.engine.SpriteOwner, com
      */
     private void advanceRoute() {
         if (this.routeNodes.size() > 0) {
-            short[] keep = (short[])((short[])this.routeNodes.lastElement());
+            short[] keep = (short[])this.routeNodes.lastElement();
             // The destination is the last node, replaced by the tracked sprite's live position
             // when targetId resolves.
             short[] dest = new short[]{keep[0], keep[1]};
             if (this.targetId >= 0) {
-                GameSprite data = GameWorld.findSpriteById(this.targetId);
-                if (data != null) {
-                    dest[0] = (short)data.body.getPosX();
-                    dest[1] = (short)data.body.getPosY();
+                GameSprite target = GameWorld.findSpriteById(this.targetId);
+                if (target != null) {
+                    dest[0] = (short)target.body.getPosX();
+                    dest[1] = (short)target.body.getPosY();
                 }
             }
 
@@ -1397,7 +1396,7 @@ public abstract class GameSprite implements com.tordetix.engine.SpriteOwner, com
                 this.body.state.settle(true);
                 this.routeNodes.removeAllElements();
             } else {
-                keep = (short[])((short[])this.routeNodes.firstElement());
+                keep = (short[])this.routeNodes.firstElement();
                 // A reached node is removed and the method recurses, so the next node is handled
                 // in the same frame. Each level removes one node, so the depth is bounded by the
                 // route length.
@@ -1420,25 +1419,25 @@ public abstract class GameSprite implements com.tordetix.engine.SpriteOwner, com
         if (this.routeNodes.size() == 0) {
             if (!this.followTarget) {
                 // The callback is read before resetPath clears it and is then sent as 10120.
-                int[] data = this.pendingCallback;
+                int[] callback = this.pendingCallback;
                 this.resetPath();
-                if (data != null) {
-                    this.sendCommand(10120, (Object)data);
+                if (callback != null) {
+                    this.sendCommand(10120, callback);
                 }
             } else if (this.targetId >= 0) {
-                short[] vector = new short[]{(short)this.body.getPosX(), (short)this.body.getPosY()};
+                short[] end = new short[]{(short)this.body.getPosX(), (short)this.body.getPosY()};
                 if (this.routeNodes.size() > 0) {
-                    vector = (short[])((short[])this.routeNodes.lastElement());
+                    end = (short[])this.routeNodes.lastElement();
                 }
 
                 // In follow mode, a route is rebuilt once the target is farther than arriveDist
                 // from this sprite. A target that no longer resolves ends following.
-                GameSprite data = GameWorld.findSpriteById(this.targetId);
-                if (data != null
-                        && com.tordetix.util.GameUtil.distance(vector[0], vector[1], data.body.getPosX(), data.body.getPosY()) > this.arriveDist) {
-                    this.startRoute(this.body.getPosX(), this.body.getPosY(), data.body.getPosX(),
-                            data.body.getPosY(), this.arriveDist, this.moveSpeed, this.targetId, this.pendingCallback, this.followTarget);
-                } else if (data == null) {
+                GameSprite target = GameWorld.findSpriteById(this.targetId);
+                if (target != null
+                        && com.tordetix.util.GameUtil.distance(end[0], end[1], target.body.getPosX(), target.body.getPosY()) > this.arriveDist) {
+                    this.startRoute(this.body.getPosX(), this.body.getPosY(), target.body.getPosX(),
+                            target.body.getPosY(), this.arriveDist, this.moveSpeed, this.targetId, this.pendingCallback, this.followTarget);
+                } else if (target == null) {
                     this.resetPath();
                 }
             } else {
@@ -1461,24 +1460,23 @@ public abstract class GameSprite implements com.tordetix.engine.SpriteOwner, com
         // For the player, the callback of the route being replaced is reported as 10121 before it
         // is cleared.
         if (this == GameWorld.player && this.pendingCallback != null) {
-            this.sendCommand(10121, (Object)this.pendingCallback);
+            this.sendCommand(10121, this.pendingCallback);
         }
 
         this.resetPath();
         // Pixels become cell indexes by integer division, so x 95 with cellWidth 32 is cell 2.
-        int i = fromX / GameWorld.gameView.cellWidth;
-        int j = fromY / GameWorld.gameView.cellHeight;
-        int k = toX / GameWorld.gameView.cellWidth;
-        int data = toY / GameWorld.gameView.cellHeight;
-        short[][] vector = (short[][])null;
-        vector = GameWorld.gameView.findPath(i, j, k, data, this.spriteType);
+        int fromCol = fromX / GameWorld.gameView.cellWidth;
+        int fromRow = fromY / GameWorld.gameView.cellHeight;
+        int toCol = toX / GameWorld.gameView.cellWidth;
+        int toRow = toY / GameWorld.gameView.cellHeight;
+        short[][] path = GameWorld.gameView.findPath(fromCol, fromRow, toCol, toRow, this.spriteType);
         // afterPath turns on follow mode and hasPath even when no path is found.
         if (afterPath) {
             this.hasPath = true;
             this.followTarget = true;
         }
 
-        if (vector != null) {
+        if (path != null) {
             this.hasPath = true;
             this.arriveDist = arrive;
             this.moveSpeed = speed;
@@ -1491,16 +1489,16 @@ public abstract class GameSprite implements com.tordetix.engine.SpriteOwner, com
             // wrap.
             this.routeNodes.addElement(new short[]{(short)fromX, (short)fromY});
 
-            for(int l = 1; l < vector.length - 1; ++l) {
+            for(int l = 1; l < path.length - 1; ++l) {
                 this.routeNodes.addElement(new short[]{
-                        (short)(vector[l][0] * GameWorld.gameView.cellWidth + GameWorld.gameView.cellWidth / 2),
-                        (short)(vector[l][1] * GameWorld.gameView.cellHeight + GameWorld.gameView.cellHeight / 2)
+                        (short)(path[l][0] * GameWorld.gameView.cellWidth + GameWorld.gameView.cellWidth / 2),
+                        (short)(path[l][1] * GameWorld.gameView.cellHeight + GameWorld.gameView.cellHeight / 2)
                 });
             }
 
             this.routeNodes.addElement(new short[]{(short)toX, (short)toY});
             // GameMain.path holds only the last route built by any sprite.
-            GameMain.path = vector;
+            GameMain.path = path;
             result = true;
         } else {
             result = false;
@@ -1525,7 +1523,7 @@ public abstract class GameSprite implements com.tordetix.engine.SpriteOwner, com
         this.body.state.settle(!this.idle);
         this.moving = false;
         // Clears the shared GameMain.path whichever sprite resets.
-        GameMain.path = (short[][])null;
+        GameMain.path = null;
     }
 
     /**
@@ -1533,7 +1531,7 @@ public abstract class GameSprite implements com.tordetix.engine.SpriteOwner, com
      */
     public void stepWaypoints() {
         if (this.waypoints.size() > 0) {
-            int[] keep = (int[])((int[])this.waypoints.firstElement());
+            int[] keep = (int[])this.waypoints.firstElement();
             if (this.body.getPosX() == keep[0] && this.body.getPosY() == keep[1]) {
                 this.waypoints.removeElementAt(0);
                 this.stepWaypoints();

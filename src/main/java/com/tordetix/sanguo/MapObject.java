@@ -43,7 +43,7 @@ public class MapObject extends WorldSprite {
         MapObject player = new MapObject(id);
         player.setName(name);
         player.setBodyEnabled(true);
-        player.setBodyLoop(true);
+        player.setBodyLabelsEnabled(true);
         player.showFloatingText(player.getName(), 0xFFFFFF, null, null);
         return player;
     }

@@ -631,15 +631,15 @@ public SceneMap(MapData mapData) {
 			int dotY = sprite.body.getPosY() * innerH / worldH;
 			if (sprite.attacking
 					&& sprite.body.getMapId() == mapData.mapId
-					&& sprite.pendingCommand == null) {
-				graphics.setColor(sprite.moveTarget[animTiming[MODE_ONE]]);
+					&& sprite.minimapIcon == null) {
+				graphics.setColor(sprite.minimapColors[animTiming[MODE_ONE]]);
 				graphics.fillRect(dotX + x - half, dotY + y - half, dotSize,
 						dotSize);
 			}
-			if (sprite.body.getMapId() == mapData.mapId && sprite.pendingCommand != null) {
+			if (sprite.body.getMapId() == mapData.mapId && sprite.minimapIcon != null) {
 				Sprite pet = (Sprite) GameUtil
-						.getStoredObject((String) sprite.pendingCommand[MODE_ZERO]);
-				pet.drawWithAnchor(graphics, ((Integer) sprite.pendingCommand[1])
+						.getStoredObject((String) sprite.minimapIcon[MODE_ZERO]);
+				pet.drawWithAnchor(graphics, ((Integer) sprite.minimapIcon[1])
 						.intValue(), dotX + x - half, dotY + y - half, MODE_ZERO,
 						MODE_THREE);
 			}
@@ -650,7 +650,7 @@ public SceneMap(MapData mapData) {
 			if (prop.attacking) {
 				int dotX = prop.body.getPosX() * innerW / worldW;
 				int dotY = prop.body.getPosY() * innerH / worldH;
-				graphics.setColor(prop.moveTarget[animTiming[MODE_ONE]]);
+				graphics.setColor(prop.minimapColors[animTiming[MODE_ONE]]);
 				graphics.fillRect(dotX + x - half, dotY + y - half, dotSize,
 						dotSize);
 			}

@@ -165,7 +165,7 @@ public class SpriteDrawTest {
             assertEquals(commands + 1, vm.callCount("GameCommand"));
             assertEquals(10020, ((int[]) vm.lastArgs("GameCommand"))[1]);
             // the script attaches the ready node to the body and plays its one-tick frame 20 times
-            u.removeAnimation("bank");
+            u.attachAnimation("bank");
             u.playEffect("bank", 0, 0, 20);
             assertTrue(Emulator.await(() -> !u.allAnimationsDone()));
             assertTrue(Emulator.await(() -> count(screen(), screenX(u) + 2, screenY(u) + 2, 12, 12, RED) == 144));

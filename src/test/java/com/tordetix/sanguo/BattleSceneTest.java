@@ -223,7 +223,7 @@ public class BattleSceneTest {
         }));
         GameSprite s = GameWorld.findSpriteById(id);
         s.playScript("bank");
-        s.removeAnimation("bank");
+        s.attachAnimation("bank");
         s.playEffect("bank", 0, 0, 1);
         return s;
     }
