@@ -222,26 +222,26 @@ public abstract class GameSprite implements com.tordetix.engine.SpriteOwner, com
      * 根据方向和子节点数量重新排布。
      */
     void layoutChildren() {
-        // Here y scales the x step and cx scales the y step. With exactly two children, the y step
+        // scaleX scales the x step and scaleY the y step. With exactly two children, the y step
         // is halved for directions other than 0 and 3, and the x step is halved for 0 and 3.
         int max = this.children.size();
         if (max > 0) {
-            int y = 20;
-            int cx = 20;
+            int scaleX = 20;
+            int scaleY = 20;
             if (this.body.getDirection() != 0 && this.body.getDirection() != 3) {
-                y = 20;
-                cx = 20;
+                scaleX = 20;
+                scaleY = 20;
                 if (max == 2) {
-                    cx >>= 1;
+                    scaleY >>= 1;
                 }
             } else if (max == 2) {
-                y >>= 1;
+                scaleX >>= 1;
             }
 
             // Formation anchor is the parent position plus the scaled DIRECTION_STEPS pair. With
             // two children facing 0, that is 10 times the x step and 20 times the y step.
-            int x = this.body.getPosX() + y * com.tordetix.util.GameUtil.DIR_ALT_X[(this.body.getDirection() << 1) + 0];
-            int data = this.body.getPosY() + cx * com.tordetix.util.GameUtil.DIR_ALT_X[(this.body.getDirection() << 1) + 1];
+            int anchorX = this.body.getPosX() + scaleX * com.tordetix.util.GameUtil.DIR_ALT_X[(this.body.getDirection() << 1) + 0];
+            int anchorY = this.body.getPosY() + scaleY * com.tordetix.util.GameUtil.DIR_ALT_X[(this.body.getDirection() << 1) + 1];
             int i = 0;
 
             for(i = 0; i < max; ++i) {
@@ -258,10 +258,10 @@ public abstract class GameSprite implements com.tordetix.engine.SpriteOwner, com
 
                     // Child i reads offsets 2i and 2i+1. The pair is swapped for directions other
                     // than 0 and 3 and signed by DIRECTION_SIGNS.
-                    int x1 = x + com.tordetix.util.GameUtil.FRAME_OFFSETS[(i << 1)
+                    int x1 = anchorX + com.tordetix.util.GameUtil.FRAME_OFFSETS[(i << 1)
                             + (this.body.getDirection() != 0 && this.body.getDirection() != 3 ? 1 : 0)]
                             * com.tordetix.util.GameUtil.DIR_ALT_Y[(this.body.getDirection() << 1) + 0];
-                    int y1 = data + com.tordetix.util.GameUtil.FRAME_OFFSETS[(i << 1)
+                    int y1 = anchorY + com.tordetix.util.GameUtil.FRAME_OFFSETS[(i << 1)
                             + (this.body.getDirection() != 0 && this.body.getDirection() != 3 ? 0 : 1)]
                             * com.tordetix.util.GameUtil.DIR_ALT_Y[(this.body.getDirection() << 1) + 1];
                     if (child.body.getPosX() != x1 || child.body.getPosY() != y1) {
