@@ -158,14 +158,14 @@ public class SpriteDrawTest {
     public void nodeAnimationLoadedFromItsResourcePlaysOnTheBodyThenEnds() throws Exception {
         Structure u = spawn(3, 5001, 140, 170);
         try {
-            ScriptVm vm = GameWorld.instance.netChannel;
+            ScriptVm vm = GameWorld.instance.vm;
             int commands = vm.callCount("GameCommand");
             // node script stand-in: builds the AnimateSet "bank" and tells the sprite's script (10020)
             u.playScript("bank");
             assertEquals(commands + 1, vm.callCount("GameCommand"));
             assertEquals(10020, ((int[]) vm.lastArgs("GameCommand"))[1]);
             // the script attaches the ready node to the body and plays its one-tick frame 20 times
-            u.removeAnimation("bank");
+            u.attachAnimation("bank");
             u.playEffect("bank", 0, 0, 20);
             assertTrue(Emulator.await(() -> !u.allAnimationsDone()));
             assertTrue(Emulator.await(() -> count(screen(), screenX(u) + 2, screenY(u) + 2, 12, 12, RED) == 144));
