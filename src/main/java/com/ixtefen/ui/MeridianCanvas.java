@@ -180,7 +180,7 @@ final class MeridianCanvas extends Canvas {
         loading = true;
         repaint();
         // The reload runs on its own thread, so the HTTP call does not block the event thread.
-        new Thread(new RefreshTask(this)).start();
+        new Thread(new MeridianReloadTask(this)).start();
     }
 
     public void paint(Graphics g) {

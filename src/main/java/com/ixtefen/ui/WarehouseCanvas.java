@@ -577,7 +577,7 @@ final class WarehouseCanvas extends Canvas {
             statusMessage = null;
             repaint();
             // A manual refresh loads at once, without the 1.5 s delay.
-            new Thread(new RefreshTask2(this)).start();
+            new Thread(new ImmediateRefreshTask(this)).start();
         }
     }
 

@@ -1,10 +1,10 @@
 package com.ixtefen.ui;
 
 /** Waits briefly, then reloads the meridian panel. */
-class RefreshTask implements Runnable {
+class MeridianReloadTask implements Runnable {
     private final MeridianCanvas owner;
 
-    RefreshTask(MeridianCanvas owner) {
+    MeridianReloadTask(MeridianCanvas owner) {
         this.owner = owner;
     }
 
