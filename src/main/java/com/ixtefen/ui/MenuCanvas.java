@@ -182,7 +182,7 @@ final class MenuCanvas extends Canvas {
         } else if (index == 3) {
             FusionNetwork.openFusionScreen();
         } else if (index == 4) {
-            VipScreenLauncher.openVipScreen();
+            PouchLauncher.openPouchScreen();
         } else if (index == 5) {
             VipUtil.requestChargeScreen();
         } else if (index == 6) {

@@ -254,13 +254,13 @@ final class PouchCanvas extends Canvas {
     private void sendCommand(int opcode, String message) {
         // Opcode 2078 buys a talisman and sends the shop id. Every other opcode sends the
         // attendant index.
-        boolean shop = opcode == 2078;
+        boolean shop = opcode == PouchLauncher.OP_BUY_TALISMAN;
         // Kiểm tra phạm vi chọn
         if (shop ? selectedIndex < itemTypes.length || selectedIndex - itemTypes.length >= shopIds.length
                 : selectedIndex >= itemTypes.length) {
             return;
         }
-        if (!VipScreenLauncher.sendRequest(opcode, shop ? shopIds[selectedIndex - itemTypes.length] : selectedIndex)) {
+        if (!PouchLauncher.sendRequest(opcode, shop ? shopIds[selectedIndex - itemTypes.length] : selectedIndex)) {
             statusMessage = "Không gửi được lệnh.";
             repaint();
             return;
@@ -482,23 +482,23 @@ final class PouchCanvas extends Canvas {
             repaint();
         } else if (keyCode == Canvas.KEY_NUM5) {
             if (shopSelected) {
-                sendCommand(2078, "Đang mua bùa...");
+                sendCommand(PouchLauncher.OP_BUY_TALISMAN, "Đang mua bùa...");
             } else {
-                sendCommand(2054, "Đang gọi tùy tùng ra...");
+                sendCommand(PouchLauncher.OP_DEPLOY, "Đang gọi tùy tùng ra...");
             }
         } else if (!shopSelected) {
             if (keyCode == Canvas.KEY_NUM8) {
-                sendCommand(2056, "Đang cho tùy tùng về...");
+                sendCommand(PouchLauncher.OP_RECALL, "Đang cho tùy tùng về...");
             } else if (keyCode == Canvas.KEY_NUM9) {
-                sendCommand(2062, "Đang bỏ tùy tùng...");
+                sendCommand(PouchLauncher.OP_DISCARD, "Đang bỏ tùy tùng...");
             } else if (keyCode == Canvas.KEY_NUM7) {
-                sendCommand(2077, "Đang cho tùy tùng ăn...");
+                sendCommand(PouchLauncher.OP_FEED, "Đang cho tùy tùng ăn...");
             } else if (keyCode == Canvas.KEY_NUM4) {
                 // Equipping leaves this screen, so no reload is started.
                 AttendantBagUi.sendOpenRequest(selectedIndex);
                 VipUtil.returnToGame();
             } else if (keyCode == Canvas.KEY_NUM6) {
-                sendCommand(2443, "Đang luyện cấp tùy tùng...");
+                sendCommand(PouchLauncher.OP_TRAIN, "Đang luyện cấp tùy tùng...");
             }
         }
     }

@@ -46,7 +46,7 @@ public class AttendantBagUiTest {
     public void key4OnAnAttendantRequestsItsBagAndTheReplyOpensItsEquipScreen() throws Exception {
         TestEndpoint.answer("tuytung", "{\"ok\":1,\"player\":\"Tester\",\"o\":5,\"theo\":-1,"
                 + "\"ds\":[{\"loai\":1,\"ten\":\"Linh\",\"cap\":3},{\"loai\":2,\"ten\":\"Tuong\",\"cap\":5}],\"kho\":[]}");
-        VipScreenLauncher.openVipScreen();
+        PouchLauncher.openPouchScreen();
         assertTrue(Emulator.await(() -> GameMain.display.getCurrent() instanceof PouchCanvas
                 && ScreenProbe.texts((Canvas) GameMain.display.getCurrent()).contains("Tuong")));
         PouchCanvas pouch = (PouchCanvas) GameMain.display.getCurrent();

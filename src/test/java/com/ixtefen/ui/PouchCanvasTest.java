@@ -77,7 +77,7 @@ public class PouchCanvasTest extends ScreenTestBase {
     }
 
     private static PouchCanvas open() throws InterruptedException {
-        return opened(PouchCanvas.class, VipScreenLauncher::openVipScreen);
+        return opened(PouchCanvas.class, PouchLauncher::openPouchScreen);
     }
 
     private static void assertCommand(int opcode, int argument) throws Exception {
