@@ -176,7 +176,7 @@ final class MenuCanvas extends Canvas {
         } else if (index == 0) {
             VipUtil.openVipScreen();
         } else if (index == 1) {
-            GameScreenLauncher.openScreen();
+            MeridianLauncher.openScreen();
         } else if (index == 2) {
             RestoreController.openRestoreScreen();
         } else if (index == 3) {

@@ -7,7 +7,7 @@ import javax.microedition.lcdui.Graphics;
 /**
  * Shows the player's meridian (kinh mạch) panel and sends the four meridian
  * actions (op 2487 / 2489 / 2491 / 2493) through
- * {@link GameScreenLauncher#sendOpcode(int)}.
+ * {@link MeridianLauncher#sendOpcode(int)}.
  */
 final class MeridianCanvas extends Canvas {
     private static final int BG_COLOR = 0xF3E3C0;
@@ -169,7 +169,7 @@ final class MeridianCanvas extends Canvas {
     /** Sends one meridian opcode, then reloads the panel shortly after. */
     private void startCommand(int opcode, String what) {
         // If the send fails, no reload is started and loading is left as it was.
-        if (!GameScreenLauncher.sendOpcode(opcode)) {
+        if (!MeridianLauncher.sendOpcode(opcode)) {
             statusText = "Không gửi được lệnh.";
             repaint();
             return;
@@ -441,13 +441,13 @@ final class MeridianCanvas extends Canvas {
             } else if (!loading) {
                 if (keyCode == '1') {
                     // Opcodes are not in key order: '2' sends 2491 and '3' sends 2489.
-                    startCommand(2487, "tu bằng kinh nghiệm");
+                    startCommand(MeridianLauncher.OP_CULTIVATE_EXP, "tu bằng kinh nghiệm");
                 } else if (keyCode == '2') {
-                    startCommand(2491, "tu bằng nguyên bảo");
+                    startCommand(MeridianLauncher.OP_CULTIVATE_NB, "tu bằng nguyên bảo");
                 } else if (keyCode == '3') {
-                    startCommand(2489, "tu 100 lần");
+                    startCommand(MeridianLauncher.OP_CULTIVATE_100, "tu 100 lần");
                 } else if (keyCode == '4') {
-                    startCommand(2493, "đột phá");
+                    startCommand(MeridianLauncher.OP_BREAKTHROUGH, "đột phá");
                 }
             }
             return;

@@ -35,7 +35,7 @@ public class MeridianCanvasTest extends ScreenTestBase {
 
     /** Opens the screen as menu row 2 does and waits for its load. */
     private static MeridianCanvas open() throws Exception {
-        MeridianCanvas screen = opened(MeridianCanvas.class, GameScreenLauncher::openScreen);
+        MeridianCanvas screen = opened(MeridianCanvas.class, MeridianLauncher::openScreen);
         screen.repaint();
         screen.serviceRepaints();
         return screen;

@@ -7,13 +7,13 @@ import com.tordetix.util.Fonts;
 /**
  * Opens the meridian screen and sends request opcodes.
  */
-public final class GameScreenLauncher {
-    static final int OPCODE_FIRST = 2487;
-    static final int OPCODE_SECOND = 2491;
-    static final int OPCODE_THIRD = 2489;
-    static final int OPCODE_FOURTH = 2493;
+public final class MeridianLauncher {
+    static final int OP_CULTIVATE_EXP = 2487;
+    static final int OP_CULTIVATE_NB = 2491;
+    static final int OP_CULTIVATE_100 = 2489;
+    static final int OP_BREAKTHROUGH = 2493;
 
-    private GameScreenLauncher() {
+    private MeridianLauncher() {
     }
 
     /**
