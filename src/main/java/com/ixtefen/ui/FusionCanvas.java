@@ -641,12 +641,12 @@ final class FusionCanvas extends Canvas {
             return;
         }
         int softKey = bottomBar.hitTest(pointerX, pointerY);
-        if (softKey == 2) {
+        if (softKey == SoftKeyBar.RIGHT_KEY) {
             VipUtil.returnToGame();
             return;
         }
         // Taps in the bottom strip, which is as tall as softKeyH, open the menu as well.
-        if (softKey == 1 || pointerY > getHeight() - (bodyFont.getHeight() + 6)) {
+        if (softKey == SoftKeyBar.LEFT_KEY || pointerY > getHeight() - (bodyFont.getHeight() + 6)) {
             activeMenu().show();
             repaint();
             return;

@@ -231,12 +231,12 @@ final class MenuCanvas extends Canvas {
 
     public void pointerPressed(int x, int y) {
         int hit = softKeys.hitTest(x, y);
-        if (hit == 1) {
+        if (hit == SoftKeyBar.LEFT_KEY) {
             activate(selected);
             return;
         }
         // Any tap inside the bottom bar that did not hit soft key 1 returns to the game.
-        if (hit == 2 || y > getHeight() - (smallFont.getHeight() + 6)) {
+        if (hit == SoftKeyBar.RIGHT_KEY || y > getHeight() - (smallFont.getHeight() + 6)) {
             VipUtil.returnToGame();
             return;
         }

@@ -472,13 +472,13 @@ final class MeridianCanvas extends Canvas {
             return;
         }
         int hit = softKeys.hitTest(x, y);
-        if (hit == 2) {
+        if (hit == SoftKeyBar.RIGHT_KEY) {
             VipUtil.returnToGame();
             return;
         }
         // Soft key 1, or any other tap in the bottom bar, opens the menu. Row taps wait for
         // release so a drag can cancel them.
-        if (hit == 1 || y > getHeight() - (smallFont.getHeight() + 6)) {
+        if (hit == SoftKeyBar.LEFT_KEY || y > getHeight() - (smallFont.getHeight() + 6)) {
             operationMenu.show();
             repaint();
         }

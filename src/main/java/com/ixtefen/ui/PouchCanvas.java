@@ -513,12 +513,12 @@ final class PouchCanvas extends Canvas {
             return;
         }
         int hit = footerBar.hitTest(x, y);
-        if (hit == 2) {
+        if (hit == SoftKeyBar.RIGHT_KEY) {
             VipUtil.returnToGame();
             return;
         }
         // A tap anywhere in the bottom hint strip also opens the menu.
-        if (hit == 1 || y > getHeight() - (smallFont.getHeight() + 6)) {
+        if (hit == SoftKeyBar.LEFT_KEY || y > getHeight() - (smallFont.getHeight() + 6)) {
             activeMenu().show();
             repaint();
             return;

@@ -405,12 +405,12 @@ final class RestoreCanvas extends Canvas {
             return;
         }
         int soft = softKeys.hitTest(x, y);
-        if (soft == 2) {
+        if (soft == SoftKeyBar.RIGHT_KEY) {
             VipUtil.returnToGame();
             return;
         }
         // The footer strip has the same height as noticeH. A tap there opens the menu.
-        if (soft == 1 || y > getHeight() - (smallFont.getHeight() + 6)) {
+        if (soft == SoftKeyBar.LEFT_KEY || y > getHeight() - (smallFont.getHeight() + 6)) {
             menu.show();
             repaint();
         }

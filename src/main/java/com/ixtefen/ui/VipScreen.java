@@ -374,7 +374,7 @@ final class VipScreen extends Canvas {
         // Stored for pointerDragged. A tap on the back key, or anywhere within the bottom bar's
         // height, returns to the game.
         lastPointerY = y;
-        if (backButton.hitTest(x, y) == 2
+        if (backButton.hitTest(x, y) == SoftKeyBar.RIGHT_KEY
                 || y > getHeight() - (smallFont.getHeight() + 6)) {
             VipUtil.returnToGame();
         }

@@ -597,7 +597,7 @@ final class WarehouseCanvas extends Canvas {
 
         // 1 = nút MENU, 2 = nút Trở về.
         int softKey = softKeys.hitTest(px, py);
-        if (softKey == 2) {
+        if (softKey == SoftKeyBar.RIGHT_KEY) {
             if (pendingAction != 0) {
                 pendingAction = 0;
                 repaint();
@@ -607,7 +607,7 @@ final class WarehouseCanvas extends Canvas {
             return;
         }
         // A tap anywhere in the footer row other than the back key opens the menu.
-        if (softKey == 1 || py > getHeight() - (bodyFont.getHeight() + 6)) {
+        if (softKey == SoftKeyBar.LEFT_KEY || py > getHeight() - (bodyFont.getHeight() + 6)) {
             activeMenu().show();
             repaint();
         }
