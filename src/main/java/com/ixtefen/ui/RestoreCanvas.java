@@ -65,7 +65,7 @@ final class RestoreCanvas extends Canvas {
     private int maxWater;
     private int expPerWater;
     private int minLevel;
-    private int rank;
+    private int silverCost;
     private int itemsNeeded;
     private int charmsOwned;
     private int nbPerTurn;
@@ -118,7 +118,7 @@ final class RestoreCanvas extends Canvas {
             maxWater = (int) VipUtil.parseJsonLong(json, "maxTuoi");
             expPerWater = (int) VipUtil.parseJsonLong(json, "expTuoi");
             minLevel = (int) VipUtil.parseJsonLong(json, "minLv");
-            rank = (int) VipUtil.parseJsonLong(json, "bac");
+            silverCost = (int) VipUtil.parseJsonLong(json, "bac");
             itemsNeeded = (int) VipUtil.parseJsonLong(json, "soItemUoc");
             charmsOwned = (int) VipUtil.parseJsonLong(json, "coItemUoc");
             nbPerTurn = (int) VipUtil.parseJsonLong(json, "nbMoiLuot");
@@ -136,9 +136,9 @@ final class RestoreCanvas extends Canvas {
     /**
      * Gui mot lenh roi tai lai du lieu tu server sau mot khoang tre ngan.
      */
-    private void sendCommand(int type, int arg1, String label) {
+    private void sendCommand(int type, int count, String label) {
         // On a send failure no refresh is scheduled and loading is left as it was.
-        if (!RestoreController.sendRestoreCommand(type, arg1)) {
+        if (!RestoreController.sendRestoreCommand(type, count)) {
             statusText = "Không gửi được lệnh.";
             repaint();
             return;
@@ -223,7 +223,7 @@ final class RestoreCanvas extends Canvas {
         y = drawSectionHeader(g, "Thao tác", pad, y, w);
         // Enabled when usedToday < dailyLimit and charmsOwned >= itemsNeeded, e.g. 2/3 used with 5
         // of 5 charms.
-        y = drawOption(g, pad, y, w, "1", "Ước nguyện (" + rank + " bạc + "
+        y = drawOption(g, pad, y, w, "1", "Ước nguyện (" + silverCost + " bạc + "
                 + itemsNeeded + " Trân châu)",
                 usedToday < dailyLimit && charmsOwned >= itemsNeeded);
         y = drawOption(g, pad, y, w, "2", "Cầu phúc 1 lượt (" + nbPerTurn + " NB)", true);
@@ -381,13 +381,13 @@ final class RestoreCanvas extends Canvas {
         // Types 0, 1 and 2 match RestoreController's TYPE_ constants. The second value is the turn
         // count, 1 or 10.
         if (keyCode == '1') {
-            sendCommand(0, 1, "ước nguyện");
+            sendCommand(RestoreController.TYPE_WISH, 1, "ước nguyện");
         } else if (keyCode == '2') {
-            sendCommand(1, 1, "cầu phúc 1 lượt");
+            sendCommand(RestoreController.TYPE_RESTORE, 1, "cầu phúc 1 lượt");
         } else if (keyCode == '3') {
-            sendCommand(1, 10, "cầu phúc 10 lượt");
+            sendCommand(RestoreController.TYPE_RESTORE, 10, "cầu phúc 10 lượt");
         } else if (keyCode == '4') {
-            sendCommand(2, 1, "tưới cây");
+            sendCommand(RestoreController.TYPE_WATER, 1, "tưới cây");
         }
     }
 

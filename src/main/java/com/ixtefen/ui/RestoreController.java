@@ -11,7 +11,7 @@ public final class RestoreController {
     static final int PROTOCOL_ID = 2239;
 
     /** Loai lenh: 0 uoc nguyen, 1 cau phuc, 2 tuoi cay. */
-    static final int TYPE_NURTURE = 0;
+    static final int TYPE_WISH = 0;
     /**
      * Used with a count of 1 or 10 turns.
      */
