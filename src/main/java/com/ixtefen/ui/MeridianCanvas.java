@@ -16,7 +16,7 @@ final class MeridianCanvas extends Canvas {
     private static final int TEXT_COLOR = 0x3B2410;
     private static final int DIM_COLOR = 0x7A5C3A;
     private static final int BAR_FILL_COLOR = 0xE8B84B;
-    private static final int ERROR_COLOR = 0x2E7D32;
+    private static final int STATUS_COLOR = 0x2E7D32;
     private static final int HINT_COLOR = 0xC8102E;
 
     private final boolean narrow;
@@ -294,7 +294,7 @@ final class MeridianCanvas extends Canvas {
                 breakDone == 0 && breakReady == 1 && breakItems > 0);
 
         if (statusText != null) {
-            g.setColor(ERROR_COLOR);
+            g.setColor(STATUS_COLOR);
             y = drawWrapped(g, statusText, margin, y + 2, w - margin * 2);
         }
 
@@ -395,7 +395,7 @@ final class MeridianCanvas extends Canvas {
                     Graphics.LEFT | Graphics.TOP);
         }
         if (statusText != null) {
-            g.setColor(ERROR_COLOR);
+            g.setColor(STATUS_COLOR);
             g.drawString(statusText, 4, noticeY + smallFont.getHeight(), Graphics.LEFT | Graphics.TOP);
         }
 

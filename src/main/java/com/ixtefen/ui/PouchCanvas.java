@@ -10,13 +10,13 @@ final class PouchCanvas extends Canvas {
     private static final int colorFrame = 0x8B5A2B;
     private static final int colorCard = 0xFBF1DC;
     private static final int colorCardSelected = 0xF6D68A;
-    private static final int colorTextRed = 0x3B2410;
+    private static final int colorText = 0x3B2410;
     private static final int colorTextGray = 0x7A5C3A;
     private static final int colorTextGreen = 0x2E7D32;
     private static final int colorFrameSelected = 0xC8102E;
     /**
      * These colours are indexed by rarity, which covers 0 through 9. Any other rarity falls back
-     * to colorTextRed when drawn.
+     * to colorText when drawn.
      */
     private static final int[] rarityColors = {0x7A5C3A, 0x6B6B6B, 0x2E7D32, 0x1565C0, 0x6A1B9A, 0xC8102E,
                                                0xD2691E, 0xB8860B, 0xAD1457, 0xAD1457};
@@ -287,14 +287,14 @@ final class PouchCanvas extends Canvas {
         int contentWidth = width - sideMargin * 2;
         // The loading text only covers the first load. Later reloads leave the old cards visible.
         if (loading && !loaded) {
-            graphics.setColor(colorTextRed);
+            graphics.setColor(colorText);
             graphics.setFont(bodyFont);
             graphics.drawString("Đang tải...", width / 2, height / 2, Graphics.TOP | Graphics.HCENTER);
             drawChrome(graphics, width, height, hintHeight, bottomBarHeight);
             return;
         }
         if (errorMessage != null) {
-            graphics.setColor(colorTextRed);
+            graphics.setColor(colorText);
             graphics.setFont(bodyFont);
             graphics.drawString(errorMessage, width / 2, height / 2, Graphics.TOP | Graphics.HCENTER);
             drawChrome(graphics, width, height, hintHeight, bottomBarHeight);
@@ -306,7 +306,7 @@ final class PouchCanvas extends Canvas {
             graphics.setColor(colorTextGray);
             graphics.drawString(playerName, width - sideMargin, infoY, Graphics.TOP | Graphics.RIGHT);
         }
-        graphics.setColor(colorTextRed);
+        graphics.setColor(colorText);
         graphics.drawString("Túi tùy tùng: " + itemTypes.length + "/" + maxSlots, sideMargin, infoY, Graphics.TOP | Graphics.LEFT);
         int statsY = infoY + (smallFont.getHeight() + (compactLayout ? 1 : 3));
         graphics.setColor(auraPhysicalTotal > 0 || auraMagicTotal > 0 ? colorTextGreen : colorTextGray);
@@ -358,13 +358,13 @@ final class PouchCanvas extends Canvas {
             graphics.drawRect(sideMargin, listY, contentWidth, cardHeight);
             if (index < itemTypes.length) {
                 graphics.setColor(itemRarity[index] >= 0 && itemRarity[index] < rarityColors.length
-                        ? rarityColors[itemRarity[index]] : colorTextRed);
+                        ? rarityColors[itemRarity[index]] : colorText);
                 // deployedIndex is -1 when no attendant is out, so no row gets the prefix.
                 String prefix = index == deployedIndex ? "[ra] " : "";
                 graphics.drawString(prefix + itemNames[index], sideMargin + 4, listY + 3, Graphics.TOP | Graphics.LEFT);
                 graphics.setColor(colorTextGray);
                 graphics.drawString("phẩm " + itemRarity[index], width - sideMargin - 4, listY + 3, Graphics.TOP | Graphics.RIGHT);
-                graphics.setColor(colorTextRed);
+                graphics.setColor(colorText);
                 graphics.drawString(compactLayout
                         ? "HP" + itemHp[index] + " C" + itemAttack[index] + " G" + itemArmor[index] + " TT" + itemLoyalty[index]
                         : "Sinh lực " + itemHp[index] + "   Nội lực " + itemMp[index] + "   Công "
@@ -386,7 +386,7 @@ final class PouchCanvas extends Canvas {
             } else {
                 int shopIndex = index - itemTypes.length;
                 graphics.setColor(shopRarity[shopIndex] >= 0 && shopRarity[shopIndex] < rarityColors.length
-                        ? rarityColors[shopRarity[shopIndex]] : colorTextRed);
+                        ? rarityColors[shopRarity[shopIndex]] : colorText);
                 graphics.drawString("Mua bùa: " + shopNames[shopIndex], sideMargin + 4, listY + 3, Graphics.TOP | Graphics.LEFT);
                 graphics.setColor(colorTextGray);
                 graphics.drawString("phẩm " + shopRarity[shopIndex], width - sideMargin - 4, listY + 3, Graphics.TOP | Graphics.RIGHT);

@@ -15,7 +15,7 @@ final class RestoreCanvas extends Canvas {
     private static final int TEXT_COLOR = 0x3b2410;
     private static final int DIM_COLOR = 0x7a5c3a;
     private static final int STATUS_COLOR = 0x2e7d32;
-    private static final int MUTED_COLOR = 0xc8102e;
+    private static final int ALERT_COLOR = 0xc8102e;
 
     private final boolean narrowScreen;
     private final Font titleFont;
@@ -185,7 +185,7 @@ final class RestoreCanvas extends Canvas {
             return;
         }
         if (unlocked == 0) {
-            g.setColor(MUTED_COLOR);
+            g.setColor(ALERT_COLOR);
             g.setFont(mediumFont);
             String[] lines = VipUtil.wrapText(mediumFont,
                     "Hoạt động cầu phúc chưa được bật trên máy chủ.", w - pad * 2);
@@ -213,7 +213,7 @@ final class RestoreCanvas extends Canvas {
         y += narrowScreen ? 4 : 9;
 
         if (mapFlag == 0) {
-            g.setColor(MUTED_COLOR);
+            g.setColor(ALERT_COLOR);
             y = drawWrappedText(g, "Bản đồ này không ước nguyện/tưới cây được.",
                     pad, y, innerW);
             y += 3;
@@ -314,7 +314,7 @@ final class RestoreCanvas extends Canvas {
         // A notice shows only if one arrived after this screen opened, and only its first wrapped
         // line.
         if (VipUtil.noticeVersion != noticeSeen && VipUtil.notice != null) {
-            g.setColor(MUTED_COLOR);
+            g.setColor(ALERT_COLOR);
             g.drawString(VipUtil.wrapText(smallFont, VipUtil.notice, w - 8)[0],
                     4, noticeY, Graphics.TOP | Graphics.LEFT);
         }

@@ -15,12 +15,12 @@ final class WarehouseCanvas extends Canvas {
     private static final int COLOR_BOX = 0xFBF1DC;
     private static final int COLOR_TEXT = 0x3B2410;
     private static final int COLOR_MUTED = 0x7A5C3A;
-    private static final int COLOR_ERROR = 0x2E7D32;
+    private static final int COLOR_STATUS = 0x2E7D32;
     /**
      * Used for the cost row, the unopened-warehouse line and the notice text. Disabled options are
      * drawn in COLOR_MUTED.
      */
-    private static final int COLOR_DISABLED = 0xC8102E;
+    private static final int COLOR_ALERT = 0xC8102E;
 
     private final boolean smallScreen;
     private final Font titleFont;
@@ -307,7 +307,7 @@ final class WarehouseCanvas extends Canvas {
                 y + (smallScreen ? 3 : 6), width);
 
         if (warehouseOpened == 0) {
-            graphics.setColor(COLOR_DISABLED);
+            graphics.setColor(COLOR_ALERT);
             y = drawWrappedText(graphics, "Chưa mở kho.",
                     padding, y, contentWidth);
             graphics.setColor(COLOR_MUTED);
@@ -367,7 +367,7 @@ final class WarehouseCanvas extends Canvas {
                 String.valueOf(which == 1 ? bagSlots : warehouseSlots), padding, y, width);
         y = drawValueRow(graphics, "Sau khi mua",
                 String.valueOf((which == 1 ? bagSlots : warehouseSlots) + 1), padding, y, width);
-        y = drawColoredRow(graphics, "Trừ", cost + " NB", COLOR_DISABLED, padding, y, width);
+        y = drawColoredRow(graphics, "Trừ", cost + " NB", COLOR_ALERT, padding, y, width);
         y = drawValueRow(graphics, "Nguyên bảo đang có",
                 gold < 0 ? "?" : String.valueOf(gold), padding, y, width);
         // Plain gold - cost, not clamped at zero.
@@ -471,7 +471,7 @@ final class WarehouseCanvas extends Canvas {
         // statusMessage.
         int infoTop = height - rowHeight - bodyFont.getHeight() * 3 - 2;
         if (VipUtil.noticeVersion != noticeVersion && VipUtil.notice != null) {
-            graphics.setColor(COLOR_DISABLED);
+            graphics.setColor(COLOR_ALERT);
             String[] noticeLines = VipUtil.wrapText(bodyFont, VipUtil.notice, width - 8);
             for (int i = 0; i < noticeLines.length && i < 2; i++) {
                 graphics.drawString(noticeLines[i], 4, infoTop + i * bodyFont.getHeight(),
@@ -479,7 +479,7 @@ final class WarehouseCanvas extends Canvas {
             }
         }
         if (statusMessage != null) {
-            graphics.setColor(COLOR_ERROR);
+            graphics.setColor(COLOR_STATUS);
             // Only the first wrapped line of the status is drawn.
             graphics.drawString(VipUtil.wrapText(bodyFont, statusMessage, width - 8)[0],
                     4, infoTop + bodyFont.getHeight() * 2, Graphics.TOP | Graphics.LEFT);
