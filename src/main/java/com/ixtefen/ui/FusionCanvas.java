@@ -42,7 +42,7 @@ final class FusionCanvas extends Canvas {
     private String statusMessage;
 
     private String playerName = "";
-    private long combatPower;
+    private long merit;
     private int minLevel;
     private int maxAttempts;
     private int pricePerAttempt;
@@ -98,7 +98,7 @@ final class FusionCanvas extends Canvas {
         if (responseText != null && VipUtil.parseJsonLong(responseText, "ok") == 1) {
             errorMessage = null;
             playerName = VipUtil.parseJsonString(responseText, "player");
-            combatPower = VipUtil.parseJsonLong(responseText, "chienCong");
+            merit = VipUtil.parseJsonLong(responseText, "chienCong");
             minLevel = (int) VipUtil.parseJsonLong(responseText, "lvToiThieu");
             maxAttempts = (int) VipUtil.parseJsonLong(responseText, "lanToiDa");
             pricePerAttempt = (int) VipUtil.parseJsonLong(responseText, "giaMoiLan");
@@ -312,7 +312,7 @@ final class FusionCanvas extends Canvas {
         }
 
         g.setColor(TEXT_COLOR);
-        y = drawLabelRow(g, "Chiến công", String.valueOf(combatPower), margin, y, screenW);
+        y = drawLabelRow(g, "Chiến công", String.valueOf(merit), margin, y, screenW);
         y = drawLabelRow(g, "Cấp tối thiểu", String.valueOf(minLevel), margin, y, screenW);
         y = drawLabelRow(g, "Tối đa", maxAttempts + " lần", margin, y, screenW);
         if (!compactScreen) {
@@ -426,9 +426,9 @@ final class FusionCanvas extends Canvas {
     static int successRate(int keepSuccessCount, int consumeSuccessCount) {
         int currentLevel = Math.min(Math.max(keepSuccessCount, 0), 15);
         int sacrificeLevel = Math.min(Math.max(consumeSuccessCount, 0), SUCCESS_RATES.length - 1);
-        float failRateGainPercent = SUCCESS_RATES[sacrificeLevel]
+        float successFraction = SUCCESS_RATES[sacrificeLevel]
                 / (SUCCESS_RATES[currentLevel + 1] - SUCCESS_RATES[currentLevel]);
-        return Math.max(0, Math.min(100, (int) (failRateGainPercent * 100 + 0.5F)));
+        return Math.max(0, Math.min(100, (int) (successFraction * 100 + 0.5F)));
     }
 
     /**

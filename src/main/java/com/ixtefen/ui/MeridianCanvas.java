@@ -69,8 +69,8 @@ final class MeridianCanvas extends Canvas {
     private int unlocked;
     private int stage;
     private int meridianCount;      // mạch
-    private int bloodCount;         // huyệt
-    private int bloodTier;          // cấp huyệt
+    private int acupointCount;      // huyệt
+    private int acupointTier;       // cấp huyệt
     private int exp;
     private int expNeeded;
     private int rest;
@@ -133,8 +133,8 @@ final class MeridianCanvas extends Canvas {
             unlocked = (int) VipUtil.parseJsonLong(response, "open");
             stage = (int) VipUtil.parseJsonLong(response, "tang");
             meridianCount = (int) VipUtil.parseJsonLong(response, "mach");
-            bloodCount = (int) VipUtil.parseJsonLong(response, "huyet");
-            bloodTier = (int) VipUtil.parseJsonLong(response, "capHuyet");
+            acupointCount = (int) VipUtil.parseJsonLong(response, "huyet");
+            acupointTier = (int) VipUtil.parseJsonLong(response, "capHuyet");
             exp = (int) VipUtil.parseJsonLong(response, "exp");
             expNeeded = (int) VipUtil.parseJsonLong(response, "need");
             rest = (int) VipUtil.parseJsonLong(response, "rest");
@@ -242,8 +242,8 @@ final class MeridianCanvas extends Canvas {
         }
 
         g.setColor(TEXT_COLOR);
-        y = drawLabelValue(g, "Huyệt", bloodCount + "/8", margin, y, w);
-        y = drawLabelValue(g, "Cấp huyệt", bloodTier + "/10", margin, y, w);
+        y = drawLabelValue(g, "Huyệt", acupointCount + "/8", margin, y, w);
+        y = drawLabelValue(g, "Cấp huyệt", acupointTier + "/10", margin, y, w);
         y = drawLabelValue(g, "Kinh mạch exp", exp + " / " + expNeeded, margin, y, w);
 
         // Progress bar for the current tầng.

@@ -58,7 +58,7 @@ final class WarehouseCanvas extends Canvas {
      */
     private final int noticeVersion = VipUtil.noticeVersion;
     private int scrollOffset;
-    private int maxScroll;
+    private int contentHeight;
 
     /**
      * loaded stays true after the first success, so later refreshes keep showing old values
@@ -269,7 +269,7 @@ final class WarehouseCanvas extends Canvas {
             y = drawExpandPanel(graphics, padding, y, width, contentWidth);
             // Content height measured back to the unscrolled start; scrollBy uses it as the scroll
             // range.
-            maxScroll = y + scrollOffset - (headerHeight + (smallScreen ? 6 : 12));
+            contentHeight = y + scrollOffset - (headerHeight + (smallScreen ? 6 : 12));
             drawHeaderAndFooter(graphics, width, height, rowHeight);
             return;
         }
@@ -346,7 +346,7 @@ final class WarehouseCanvas extends Canvas {
                 warehouseOpened == 1 && warehouseLocked == 0);
         y = drawOptionBox(graphics, padding, y, width, "9", "Làm mới", true);
 
-        maxScroll = y + scrollOffset - (headerHeight + (smallScreen ? 6 : 12));
+        contentHeight = y + scrollOffset - (headerHeight + (smallScreen ? 6 : 12));
         drawHeaderAndFooter(graphics, width, height, rowHeight);
     }
 
@@ -615,9 +615,9 @@ final class WarehouseCanvas extends Canvas {
 
     private void scrollBy(int deltaY) {
         // The visible area is approximated as screen height minus the title and four body lines.
-        // Example: height 640, title 20 and body 16 leave 556, so a maxScroll of 700 allows an
+        // Example: height 640, title 20 and body 16 leave 556, so a contentHeight of 700 allows an
         // offset up to 144.
-        int limit = Math.max(0, maxScroll - (getHeight() - titleFont.getHeight()
+        int limit = Math.max(0, contentHeight - (getHeight() - titleFont.getHeight()
                 - bodyFont.getHeight() * 4));
         scrollOffset = Math.max(0, Math.min(limit, scrollOffset + deltaY));
     }
