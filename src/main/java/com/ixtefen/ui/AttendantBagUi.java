@@ -116,10 +116,10 @@ public final class AttendantBagUi {
         // throws, so a later reply does not open a stale slot.
         pendingIndex = index;
         try {
-            DataReader reply = new DataReader(OPCODE_REQUEST, true);
-            reply.writeInt(index);
-            reply.finish();
-            Fonts.send(reply);
+            DataReader request = new DataReader(OPCODE_REQUEST, true);
+            request.writeInt(index);
+            request.finish();
+            Fonts.send(request);
         } catch (Throwable t) {
             pendingIndex = -1;
             System.out.println("[tuytungtb] khong gui duoc 2052: " + t);
@@ -262,7 +262,7 @@ public final class AttendantBagUi {
             proc.setName(title == null ? "Tùy tùng" : title);
             // Registered under PROC_KEY and also passed to the UI as its only argument.
             GameUtil.putStoredObject(PROC_KEY, proc);
-            Environment.open(UI_KEY, (Object) new Object[] { proc });
+            Environment.open(UI_KEY, new Object[] { proc });
         } catch (Throwable t) {
             openIndex = -1;
             System.out.println("[tuytungtb] khong mo duoc ui_attendant_equip: " + t);

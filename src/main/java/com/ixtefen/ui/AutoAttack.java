@@ -252,7 +252,7 @@ public final class AutoAttack {
             DataReader p = new DataReader(314, true);
             p.finish();
             Fonts.send(p);
-        } catch (Throwable _ex) {
+        } catch (Throwable ignored) {
         }
     }
 
@@ -271,7 +271,7 @@ public final class AutoAttack {
             writer.writeInt(ATTACK_MODE);
             writer.finish();
             Fonts.send(writer);
-        } catch (Throwable _ex) {
+        } catch (Throwable ignored) {
         }
     }
 
@@ -280,7 +280,7 @@ public final class AutoAttack {
             if (GameWorld.player != null) {
                 GameWorld.player.addFlyingText(2, text, 0, 0x00FF8040, 60, 25, 1, 0);
             }
-        } catch (Throwable _ex) {
+        } catch (Throwable ignored) {
         }
     }
 
@@ -312,7 +312,7 @@ public final class AutoAttack {
         // Chép thông tin từng sprite vào mảng phẳng rồi chọn trên mảng đó.
         int size = sprites.size();
         int[] spec = new int[size * 5];
-        GameSprite[] sprms = new GameSprite[size];
+        GameSprite[] candidates = new GameSprite[size];
         int n = 0;
         for (int i = 0; i < size; i++) {
             Object value = sprites.elementAt(i);
@@ -330,12 +330,12 @@ public final class AutoAttack {
             spec[o + 2] = sprite.isLocked() ? 1 : 0;
             spec[o + 3] = sprite.body.getPosX();
             spec[o + 4] = sprite.body.getPosY();
-            sprms[n] = sprite;
+            candidates[n] = sprite;
             n++;
         }
 
         int best = findNearestIndex(spec, n, self.body.getPosX(), self.body.getPosY(), range);
-        return best < 0 ? null : sprms[best];
+        return best < 0 ? null : candidates[best];
     }
 
     /**

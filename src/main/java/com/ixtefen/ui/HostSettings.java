@@ -203,14 +203,14 @@ public final class HostSettings {
     private static void refreshRowLabel(int idx) {
         try {
             com.tordetix.vm.Environment scene = com.tordetix.vm.Environment.find(OPTION_MENU_KEY);
-            Object[] obj = scene == null ? null : scene.getLayers().toArray();
+            Object[] layers = scene == null ? null : scene.getLayers().toArray();
             // Layers are searched from last to first, stopping at the first match. Any error
             // leaves the label unchanged.
-            for (int i = (obj == null ? -1 : obj.length - 1); i >= 0; i--) {
-                com.tordetix.ui.Layer layer = (com.tordetix.ui.Layer) obj[i];
-                com.tordetix.ui.Label ob = findRowItem(layer, idx);
-                if (ob != null) {
-                    ob.setText(rowLabel(idx));
+            for (int i = (layers == null ? -1 : layers.length - 1); i >= 0; i--) {
+                com.tordetix.ui.Layer layer = (com.tordetix.ui.Layer) layers[i];
+                com.tordetix.ui.Label label = findRowItem(layer, idx);
+                if (label != null) {
+                    label.setText(rowLabel(idx));
                     return;
                 }
             }
@@ -227,9 +227,9 @@ public final class HostSettings {
         }
         for (int i = 0; i < w.children.size(); i++) {
             if (w.getChild(i) instanceof com.tordetix.ui.ClippedWidget) {
-                com.tordetix.ui.Label ob = findRowItem((com.tordetix.ui.ClippedWidget) w.getChild(i), idx);
-                if (ob != null) {
-                    return ob;
+                com.tordetix.ui.Label label = findRowItem((com.tordetix.ui.ClippedWidget) w.getChild(i), idx);
+                if (label != null) {
+                    return label;
                 }
             }
         }
@@ -327,19 +327,19 @@ public final class HostSettings {
     }
 
     /** Vá file ui_system_option; lỗi hoặc không khớp thì trả nguyên byte. */
-    public static byte[] patchEtf(String fileName, byte[] ctSP) {
+    public static byte[] patchEtf(String fileName, byte[] script) {
         // Other files and null pass through untouched. Any failure also returns the input bytes.
-        if (!OPTION_MENU_KEY.equals(fileName) || ctSP == null) {
-            return ctSP;
+        if (!OPTION_MENU_KEY.equals(fileName) || script == null) {
+            return script;
         }
         try {
-            byte[] result = patchScript(ctSP);
-            System.out.println("[thiet lap] da noi " + EXTRA_ROWS + " muc vao " + OPTION_MENU_KEY + " (" + ctSP.length + " -> " + result.length + " byte)");
+            byte[] result = patchScript(script);
+            System.out.println("[thiet lap] da noi " + EXTRA_ROWS + " muc vao " + OPTION_MENU_KEY + " (" + script.length + " -> " + result.length + " byte)");
             return result;
         } catch (Throwable e) {
             // Lỗi thì giữ nguyên script.
             System.out.println("[thiet lap] khong va duoc " + OPTION_MENU_KEY + ", giu nguyen: " + e);
-            return ctSP;
+            return script;
         }
     }
 

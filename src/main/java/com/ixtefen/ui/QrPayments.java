@@ -89,11 +89,11 @@ public final class QrPayments
 			// Prefer a back/exit/cancel command registered on the form
 			for(int i = 0; i < commands.size(); i++)
 			{
-				final Command command2 = (Command)commands.elementAt(i);
-				final int commandType = command2.getCommandType();
+				final Command candidate = (Command)commands.elementAt(i);
+				final int commandType = candidate.getCommandType();
 				if(commandType == Command.BACK || commandType == Command.EXIT || commandType == Command.CANCEL)
 				{
-					command = command2;
+					command = candidate;
 					break;
 				}
 			}
@@ -182,7 +182,7 @@ public final class QrPayments
 		final int[] xuValues = new int[vnd.size()];
 		for(int i = 0; i < vndValues.length; ++i)
 		{
-			final int[] row = (int[])(int[])vnd.elementAt(i);
+			final int[] row = (int[])vnd.elementAt(i);
 			vndValues[i] = row[0];
 			nbValues[i] = row[1];
 			xuValues[i] = row[2];
