@@ -87,8 +87,7 @@ final class PouchCanvas extends Canvas {
         } catch (Throwable ignored) {
         }
         compactLayout = getWidth() < 400;
-        // Font.SIZE_MEDIUM is 0, so the compact title uses the medium size.
-        titleFont = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, compactLayout ? 0 : Font.SIZE_LARGE);
+        titleFont = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, compactLayout ? Font.SIZE_MEDIUM : Font.SIZE_LARGE);
         bodyFont = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, compactLayout ? Font.SIZE_SMALL : Font.SIZE_MEDIUM);
         smallFont = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL);
         launchStamp = VipUtil.noticeVersion;
