@@ -31,8 +31,8 @@ public final class AttendantBagUi {
     private static final String UI_KEY = "ui_attendant_equip";
 
     private static final int SLOT_COUNT = 34;
-    private static final int VIP_SLOT_COUNT = 77;
-    private static final int VIP_ENTRY_COUNT = 10;
+    private static final int EQUIP_SLOT_COUNT = 77;
+    private static final int EQUIP_ENTRY_COUNT = 10;
 
     private static final int IDX_ZERO = 0;
     private static final int IDX_TWO = 2;
@@ -55,16 +55,16 @@ public final class AttendantBagUi {
     private static final int IDX_TWENTY_SIX = 26;
     private static final int IDX_THIRTY_THREE = 33;
 
-    private static final int VIP_IDX_ZERO = 0;
-    private static final int VIP_IDX_ONE = 1;
-    private static final int VIP_IDX_TWO = 2;
-    private static final int VIP_IDX_FOUR = 4;
-    private static final int VIP_IDX_FIVE = 5;
-    private static final int VIP_IDX_SIX = 6;
-    private static final int VIP_IDX_NINE = 9;
-    private static final int VIP_IDX_TWENTY_SEVEN = 27;
-    private static final int VIP_IDX_FIFTY_EIGHT = 58;
-    private static final int VIP_IDX_FIFTY_NINE = 59;
+    private static final int EQUIP_IDX_ZERO = 0;
+    private static final int EQUIP_IDX_ONE = 1;
+    private static final int EQUIP_IDX_TWO = 2;
+    private static final int EQUIP_IDX_FOUR = 4;
+    private static final int EQUIP_IDX_FIVE = 5;
+    private static final int EQUIP_IDX_SIX = 6;
+    private static final int EQUIP_IDX_NINE = 9;
+    private static final int EQUIP_IDX_TWENTY_SEVEN = 27;
+    private static final int EQUIP_IDX_FIFTY_EIGHT = 58;
+    private static final int EQUIP_IDX_FIFTY_NINE = 59;
 
     private static final int OBJECT_ID_BASE = 0x00F00000;
 
@@ -176,7 +176,7 @@ public final class AttendantBagUi {
                 entry[IDX_TWENTY_TWO] = packet.readInt();
 
                 // Slot 33 holds the id of the attached bag table.
-                entry[IDX_THIRTY_THREE] = registerObject(readVipBag(packet));
+                entry[IDX_THIRTY_THREE] = registerObject(readEquipmentBag(packet));
 
                 bag.put(new Integer(entry[0]), entry);
             }
@@ -221,29 +221,29 @@ public final class AttendantBagUi {
         }
     }
 
-    private static IndexedCache readVipBag(DataReader packet) {
+    private static IndexedCache readEquipmentBag(DataReader packet) {
         IndexedCache bag = new IndexedCache();
-        for (int i = 0; i < VIP_ENTRY_COUNT; i++) {
+        for (int i = 0; i < EQUIP_ENTRY_COUNT; i++) {
             // A zero flag byte marks an empty slot with no further fields. Keys stay the slot
             // positions 0 to 9, with gaps.
             if (packet.readByte() == 0) continue;
-            int[] entry = new int[VIP_SLOT_COUNT];
+            int[] entry = new int[EQUIP_SLOT_COUNT];
             // Slots 0, 5 and 27 are 1 on every present entry.
-            entry[VIP_IDX_ZERO] = 1;
-            entry[VIP_IDX_FIVE] = 1;
-            entry[VIP_IDX_TWENTY_SEVEN] = 1;
-            entry[VIP_IDX_ONE] = packet.readInt();
-            entry[VIP_IDX_TWO] = packet.readInt();
-            entry[VIP_IDX_SIX] = packet.readInt();
+            entry[EQUIP_IDX_ZERO] = 1;
+            entry[EQUIP_IDX_FIVE] = 1;
+            entry[EQUIP_IDX_TWENTY_SEVEN] = 1;
+            entry[EQUIP_IDX_ONE] = packet.readInt();
+            entry[EQUIP_IDX_TWO] = packet.readInt();
+            entry[EQUIP_IDX_SIX] = packet.readInt();
 
-            entry[VIP_IDX_NINE] = packet.readInt();
+            entry[EQUIP_IDX_NINE] = packet.readInt();
             // Slots 58 and 59 share the same value.
             int eightLawsLevel = packet.readInt();
-            entry[VIP_IDX_FIFTY_NINE] = eightLawsLevel;
-            entry[VIP_IDX_FIFTY_EIGHT] = eightLawsLevel;
+            entry[EQUIP_IDX_FIFTY_NINE] = eightLawsLevel;
+            entry[EQUIP_IDX_FIFTY_EIGHT] = eightLawsLevel;
 
             // Slot 4 holds the registered id of the string, or 0 when it is null.
-            entry[VIP_IDX_FOUR] = registerObject(packet.readString());
+            entry[EQUIP_IDX_FOUR] = registerObject(packet.readString());
             bag.put(new Integer(i), entry);
         }
         return bag;
