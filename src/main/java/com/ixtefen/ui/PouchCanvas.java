@@ -447,10 +447,10 @@ final class PouchCanvas extends Canvas {
         // A positive result from the menu is a key code that is fed back in. For example, choosing
         // "Cho ăn" replays KEY_NUM7.
         if (activeMenu().isVisible()) {
-            int action = activeMenu().handleKey(keyCode, gameAction);
+            int choice = activeMenu().handleKey(keyCode, gameAction);
             repaint();
-            if (action > 0) {
-                keyPressed(action);
+            if (choice > 0) {
+                keyPressed(choice);
             }
             return;
         }
@@ -504,10 +504,10 @@ final class PouchCanvas extends Canvas {
 
     public void pointerPressed(int x, int y) {
         if (activeMenu().isVisible()) {
-            int action = activeMenu().handlePointer(x, y);
+            int choice = activeMenu().handlePointer(x, y);
             repaint();
-            if (action > 0) {
-                keyPressed(action);
+            if (choice > 0) {
+                keyPressed(choice);
             }
             return;
         }
