@@ -7,7 +7,7 @@ import javax.microedition.lcdui.Graphics;
 /**
  * Shows the player's meridian (kinh mạch) panel and sends the four meridian
  * actions (op 2487 / 2489 / 2491 / 2493) through
- * {@link GameScreenLauncher#sendOpcode(int)}.
+ * {@link MeridianLauncher#sendOpcode(int)}.
  */
 final class MeridianCanvas extends Canvas {
     private static final int BG_COLOR = 0xF3E3C0;
@@ -16,7 +16,7 @@ final class MeridianCanvas extends Canvas {
     private static final int TEXT_COLOR = 0x3B2410;
     private static final int DIM_COLOR = 0x7A5C3A;
     private static final int BAR_FILL_COLOR = 0xE8B84B;
-    private static final int ERROR_COLOR = 0x2E7D32;
+    private static final int STATUS_COLOR = 0x2E7D32;
     private static final int HINT_COLOR = 0xC8102E;
 
     private final boolean narrow;
@@ -69,8 +69,8 @@ final class MeridianCanvas extends Canvas {
     private int unlocked;
     private int stage;
     private int meridianCount;      // mạch
-    private int bloodCount;         // huyệt
-    private int bloodTier;          // cấp huyệt
+    private int acupointCount;      // huyệt
+    private int acupointTier;       // cấp huyệt
     private int exp;
     private int expNeeded;
     private int rest;
@@ -133,8 +133,8 @@ final class MeridianCanvas extends Canvas {
             unlocked = (int) VipUtil.parseJsonLong(response, "open");
             stage = (int) VipUtil.parseJsonLong(response, "tang");
             meridianCount = (int) VipUtil.parseJsonLong(response, "mach");
-            bloodCount = (int) VipUtil.parseJsonLong(response, "huyet");
-            bloodTier = (int) VipUtil.parseJsonLong(response, "capHuyet");
+            acupointCount = (int) VipUtil.parseJsonLong(response, "huyet");
+            acupointTier = (int) VipUtil.parseJsonLong(response, "capHuyet");
             exp = (int) VipUtil.parseJsonLong(response, "exp");
             expNeeded = (int) VipUtil.parseJsonLong(response, "need");
             rest = (int) VipUtil.parseJsonLong(response, "rest");
@@ -169,7 +169,7 @@ final class MeridianCanvas extends Canvas {
     /** Sends one meridian opcode, then reloads the panel shortly after. */
     private void startCommand(int opcode, String what) {
         // If the send fails, no reload is started and loading is left as it was.
-        if (!GameScreenLauncher.sendOpcode(opcode)) {
+        if (!MeridianLauncher.sendOpcode(opcode)) {
             statusText = "Không gửi được lệnh.";
             repaint();
             return;
@@ -180,7 +180,7 @@ final class MeridianCanvas extends Canvas {
         loading = true;
         repaint();
         // The reload runs on its own thread, so the HTTP call does not block the event thread.
-        new Thread(new RefreshTask(this)).start();
+        new Thread(new MeridianReloadTask(this)).start();
     }
 
     public void paint(Graphics g) {
@@ -242,8 +242,8 @@ final class MeridianCanvas extends Canvas {
         }
 
         g.setColor(TEXT_COLOR);
-        y = drawLabelValue(g, "Huyệt", bloodCount + "/8", margin, y, w);
-        y = drawLabelValue(g, "Cấp huyệt", bloodTier + "/10", margin, y, w);
+        y = drawLabelValue(g, "Huyệt", acupointCount + "/8", margin, y, w);
+        y = drawLabelValue(g, "Cấp huyệt", acupointTier + "/10", margin, y, w);
         y = drawLabelValue(g, "Kinh mạch exp", exp + " / " + expNeeded, margin, y, w);
 
         // Progress bar for the current tầng.
@@ -294,7 +294,7 @@ final class MeridianCanvas extends Canvas {
                 breakDone == 0 && breakReady == 1 && breakItems > 0);
 
         if (statusText != null) {
-            g.setColor(ERROR_COLOR);
+            g.setColor(STATUS_COLOR);
             y = drawWrapped(g, statusText, margin, y + 2, w - margin * 2);
         }
 
@@ -395,7 +395,7 @@ final class MeridianCanvas extends Canvas {
                     Graphics.LEFT | Graphics.TOP);
         }
         if (statusText != null) {
-            g.setColor(ERROR_COLOR);
+            g.setColor(STATUS_COLOR);
             g.drawString(statusText, 4, noticeY + smallFont.getHeight(), Graphics.LEFT | Graphics.TOP);
         }
 
@@ -441,13 +441,13 @@ final class MeridianCanvas extends Canvas {
             } else if (!loading) {
                 if (keyCode == '1') {
                     // Opcodes are not in key order: '2' sends 2491 and '3' sends 2489.
-                    startCommand(2487, "tu bằng kinh nghiệm");
+                    startCommand(MeridianLauncher.OP_CULTIVATE_EXP, "tu bằng kinh nghiệm");
                 } else if (keyCode == '2') {
-                    startCommand(2491, "tu bằng nguyên bảo");
+                    startCommand(MeridianLauncher.OP_CULTIVATE_NB, "tu bằng nguyên bảo");
                 } else if (keyCode == '3') {
-                    startCommand(2489, "tu 100 lần");
+                    startCommand(MeridianLauncher.OP_CULTIVATE_100, "tu 100 lần");
                 } else if (keyCode == '4') {
-                    startCommand(2493, "đột phá");
+                    startCommand(MeridianLauncher.OP_BREAKTHROUGH, "đột phá");
                 }
             }
             return;
@@ -472,13 +472,13 @@ final class MeridianCanvas extends Canvas {
             return;
         }
         int hit = softKeys.hitTest(x, y);
-        if (hit == 2) {
+        if (hit == SoftKeyBar.RIGHT_KEY) {
             VipUtil.returnToGame();
             return;
         }
         // Soft key 1, or any other tap in the bottom bar, opens the menu. Row taps wait for
         // release so a drag can cancel them.
-        if (hit == 1 || y > getHeight() - (smallFont.getHeight() + 6)) {
+        if (hit == SoftKeyBar.LEFT_KEY || y > getHeight() - (smallFont.getHeight() + 6)) {
             operationMenu.show();
             repaint();
         }

@@ -10,13 +10,13 @@ final class PouchCanvas extends Canvas {
     private static final int colorFrame = 0x8B5A2B;
     private static final int colorCard = 0xFBF1DC;
     private static final int colorCardSelected = 0xF6D68A;
-    private static final int colorTextRed = 0x3B2410;
+    private static final int colorText = 0x3B2410;
     private static final int colorTextGray = 0x7A5C3A;
     private static final int colorTextGreen = 0x2E7D32;
     private static final int colorFrameSelected = 0xC8102E;
     /**
      * These colours are indexed by rarity, which covers 0 through 9. Any other rarity falls back
-     * to colorTextRed when drawn.
+     * to colorText when drawn.
      */
     private static final int[] rarityColors = {0x7A5C3A, 0x6B6B6B, 0x2E7D32, 0x1565C0, 0x6A1B9A, 0xC8102E,
                                                0xD2691E, 0xB8860B, 0xAD1457, 0xAD1457};
@@ -87,8 +87,7 @@ final class PouchCanvas extends Canvas {
         } catch (Throwable ignored) {
         }
         compactLayout = getWidth() < 400;
-        // Font.SIZE_MEDIUM is 0, so the compact title uses the medium size.
-        titleFont = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, compactLayout ? 0 : Font.SIZE_LARGE);
+        titleFont = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, compactLayout ? Font.SIZE_MEDIUM : Font.SIZE_LARGE);
         bodyFont = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, compactLayout ? Font.SIZE_SMALL : Font.SIZE_MEDIUM);
         smallFont = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL);
         launchStamp = VipUtil.noticeVersion;
@@ -254,13 +253,13 @@ final class PouchCanvas extends Canvas {
     private void sendCommand(int opcode, String message) {
         // Opcode 2078 buys a talisman and sends the shop id. Every other opcode sends the
         // attendant index.
-        boolean shop = opcode == 2078;
+        boolean shop = opcode == PouchLauncher.OP_BUY_TALISMAN;
         // Kiểm tra phạm vi chọn
         if (shop ? selectedIndex < itemTypes.length || selectedIndex - itemTypes.length >= shopIds.length
                 : selectedIndex >= itemTypes.length) {
             return;
         }
-        if (!VipScreenLauncher.sendRequest(opcode, shop ? shopIds[selectedIndex - itemTypes.length] : selectedIndex)) {
+        if (!PouchLauncher.sendRequest(opcode, shop ? shopIds[selectedIndex - itemTypes.length] : selectedIndex)) {
             statusMessage = "Không gửi được lệnh.";
             repaint();
             return;
@@ -287,14 +286,14 @@ final class PouchCanvas extends Canvas {
         int contentWidth = width - sideMargin * 2;
         // The loading text only covers the first load. Later reloads leave the old cards visible.
         if (loading && !loaded) {
-            graphics.setColor(colorTextRed);
+            graphics.setColor(colorText);
             graphics.setFont(bodyFont);
             graphics.drawString("Đang tải...", width / 2, height / 2, Graphics.TOP | Graphics.HCENTER);
             drawChrome(graphics, width, height, hintHeight, bottomBarHeight);
             return;
         }
         if (errorMessage != null) {
-            graphics.setColor(colorTextRed);
+            graphics.setColor(colorText);
             graphics.setFont(bodyFont);
             graphics.drawString(errorMessage, width / 2, height / 2, Graphics.TOP | Graphics.HCENTER);
             drawChrome(graphics, width, height, hintHeight, bottomBarHeight);
@@ -306,7 +305,7 @@ final class PouchCanvas extends Canvas {
             graphics.setColor(colorTextGray);
             graphics.drawString(playerName, width - sideMargin, infoY, Graphics.TOP | Graphics.RIGHT);
         }
-        graphics.setColor(colorTextRed);
+        graphics.setColor(colorText);
         graphics.drawString("Túi tùy tùng: " + itemTypes.length + "/" + maxSlots, sideMargin, infoY, Graphics.TOP | Graphics.LEFT);
         int statsY = infoY + (smallFont.getHeight() + (compactLayout ? 1 : 3));
         graphics.setColor(auraPhysicalTotal > 0 || auraMagicTotal > 0 ? colorTextGreen : colorTextGray);
@@ -358,13 +357,13 @@ final class PouchCanvas extends Canvas {
             graphics.drawRect(sideMargin, listY, contentWidth, cardHeight);
             if (index < itemTypes.length) {
                 graphics.setColor(itemRarity[index] >= 0 && itemRarity[index] < rarityColors.length
-                        ? rarityColors[itemRarity[index]] : colorTextRed);
+                        ? rarityColors[itemRarity[index]] : colorText);
                 // deployedIndex is -1 when no attendant is out, so no row gets the prefix.
                 String prefix = index == deployedIndex ? "[ra] " : "";
                 graphics.drawString(prefix + itemNames[index], sideMargin + 4, listY + 3, Graphics.TOP | Graphics.LEFT);
                 graphics.setColor(colorTextGray);
                 graphics.drawString("phẩm " + itemRarity[index], width - sideMargin - 4, listY + 3, Graphics.TOP | Graphics.RIGHT);
-                graphics.setColor(colorTextRed);
+                graphics.setColor(colorText);
                 graphics.drawString(compactLayout
                         ? "HP" + itemHp[index] + " C" + itemAttack[index] + " G" + itemArmor[index] + " TT" + itemLoyalty[index]
                         : "Sinh lực " + itemHp[index] + "   Nội lực " + itemMp[index] + "   Công "
@@ -386,7 +385,7 @@ final class PouchCanvas extends Canvas {
             } else {
                 int shopIndex = index - itemTypes.length;
                 graphics.setColor(shopRarity[shopIndex] >= 0 && shopRarity[shopIndex] < rarityColors.length
-                        ? rarityColors[shopRarity[shopIndex]] : colorTextRed);
+                        ? rarityColors[shopRarity[shopIndex]] : colorText);
                 graphics.drawString("Mua bùa: " + shopNames[shopIndex], sideMargin + 4, listY + 3, Graphics.TOP | Graphics.LEFT);
                 graphics.setColor(colorTextGray);
                 graphics.drawString("phẩm " + shopRarity[shopIndex], width - sideMargin - 4, listY + 3, Graphics.TOP | Graphics.RIGHT);
@@ -448,10 +447,10 @@ final class PouchCanvas extends Canvas {
         // A positive result from the menu is a key code that is fed back in. For example, choosing
         // "Cho ăn" replays KEY_NUM7.
         if (activeMenu().isVisible()) {
-            int action = activeMenu().handleKey(keyCode, gameAction);
+            int choice = activeMenu().handleKey(keyCode, gameAction);
             repaint();
-            if (action > 0) {
-                keyPressed(action);
+            if (choice > 0) {
+                keyPressed(choice);
             }
             return;
         }
@@ -482,43 +481,43 @@ final class PouchCanvas extends Canvas {
             repaint();
         } else if (keyCode == Canvas.KEY_NUM5) {
             if (shopSelected) {
-                sendCommand(2078, "Đang mua bùa...");
+                sendCommand(PouchLauncher.OP_BUY_TALISMAN, "Đang mua bùa...");
             } else {
-                sendCommand(2054, "Đang gọi tùy tùng ra...");
+                sendCommand(PouchLauncher.OP_DEPLOY, "Đang gọi tùy tùng ra...");
             }
         } else if (!shopSelected) {
             if (keyCode == Canvas.KEY_NUM8) {
-                sendCommand(2056, "Đang cho tùy tùng về...");
+                sendCommand(PouchLauncher.OP_RECALL, "Đang cho tùy tùng về...");
             } else if (keyCode == Canvas.KEY_NUM9) {
-                sendCommand(2062, "Đang bỏ tùy tùng...");
+                sendCommand(PouchLauncher.OP_DISCARD, "Đang bỏ tùy tùng...");
             } else if (keyCode == Canvas.KEY_NUM7) {
-                sendCommand(2077, "Đang cho tùy tùng ăn...");
+                sendCommand(PouchLauncher.OP_FEED, "Đang cho tùy tùng ăn...");
             } else if (keyCode == Canvas.KEY_NUM4) {
                 // Equipping leaves this screen, so no reload is started.
                 AttendantBagUi.sendOpenRequest(selectedIndex);
                 VipUtil.returnToGame();
             } else if (keyCode == Canvas.KEY_NUM6) {
-                sendCommand(2443, "Đang luyện cấp tùy tùng...");
+                sendCommand(PouchLauncher.OP_TRAIN, "Đang luyện cấp tùy tùng...");
             }
         }
     }
 
     public void pointerPressed(int x, int y) {
         if (activeMenu().isVisible()) {
-            int action = activeMenu().handlePointer(x, y);
+            int choice = activeMenu().handlePointer(x, y);
             repaint();
-            if (action > 0) {
-                keyPressed(action);
+            if (choice > 0) {
+                keyPressed(choice);
             }
             return;
         }
         int hit = footerBar.hitTest(x, y);
-        if (hit == 2) {
+        if (hit == SoftKeyBar.RIGHT_KEY) {
             VipUtil.returnToGame();
             return;
         }
         // A tap anywhere in the bottom hint strip also opens the menu.
-        if (hit == 1 || y > getHeight() - (smallFont.getHeight() + 6)) {
+        if (hit == SoftKeyBar.LEFT_KEY || y > getHeight() - (smallFont.getHeight() + 6)) {
             activeMenu().show();
             repaint();
             return;

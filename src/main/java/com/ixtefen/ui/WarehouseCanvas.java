@@ -15,12 +15,12 @@ final class WarehouseCanvas extends Canvas {
     private static final int COLOR_BOX = 0xFBF1DC;
     private static final int COLOR_TEXT = 0x3B2410;
     private static final int COLOR_MUTED = 0x7A5C3A;
-    private static final int COLOR_ERROR = 0x2E7D32;
+    private static final int COLOR_STATUS = 0x2E7D32;
     /**
      * Used for the cost row, the unopened-warehouse line and the notice text. Disabled options are
      * drawn in COLOR_MUTED.
      */
-    private static final int COLOR_DISABLED = 0xC8102E;
+    private static final int COLOR_ALERT = 0xC8102E;
 
     private final boolean smallScreen;
     private final Font titleFont;
@@ -58,7 +58,7 @@ final class WarehouseCanvas extends Canvas {
      */
     private final int noticeVersion = VipUtil.noticeVersion;
     private int scrollOffset;
-    private int maxScroll;
+    private int contentHeight;
 
     /**
      * loaded stays true after the first success, so later refreshes keep showing old values
@@ -269,7 +269,7 @@ final class WarehouseCanvas extends Canvas {
             y = drawExpandPanel(graphics, padding, y, width, contentWidth);
             // Content height measured back to the unscrolled start; scrollBy uses it as the scroll
             // range.
-            maxScroll = y + scrollOffset - (headerHeight + (smallScreen ? 6 : 12));
+            contentHeight = y + scrollOffset - (headerHeight + (smallScreen ? 6 : 12));
             drawHeaderAndFooter(graphics, width, height, rowHeight);
             return;
         }
@@ -307,7 +307,7 @@ final class WarehouseCanvas extends Canvas {
                 y + (smallScreen ? 3 : 6), width);
 
         if (warehouseOpened == 0) {
-            graphics.setColor(COLOR_DISABLED);
+            graphics.setColor(COLOR_ALERT);
             y = drawWrappedText(graphics, "Chưa mở kho.",
                     padding, y, contentWidth);
             graphics.setColor(COLOR_MUTED);
@@ -346,7 +346,7 @@ final class WarehouseCanvas extends Canvas {
                 warehouseOpened == 1 && warehouseLocked == 0);
         y = drawOptionBox(graphics, padding, y, width, "9", "Làm mới", true);
 
-        maxScroll = y + scrollOffset - (headerHeight + (smallScreen ? 6 : 12));
+        contentHeight = y + scrollOffset - (headerHeight + (smallScreen ? 6 : 12));
         drawHeaderAndFooter(graphics, width, height, rowHeight);
     }
 
@@ -367,7 +367,7 @@ final class WarehouseCanvas extends Canvas {
                 String.valueOf(which == 1 ? bagSlots : warehouseSlots), padding, y, width);
         y = drawValueRow(graphics, "Sau khi mua",
                 String.valueOf((which == 1 ? bagSlots : warehouseSlots) + 1), padding, y, width);
-        y = drawColoredRow(graphics, "Trừ", cost + " NB", COLOR_DISABLED, padding, y, width);
+        y = drawColoredRow(graphics, "Trừ", cost + " NB", COLOR_ALERT, padding, y, width);
         y = drawValueRow(graphics, "Nguyên bảo đang có",
                 gold < 0 ? "?" : String.valueOf(gold), padding, y, width);
         // Plain gold - cost, not clamped at zero.
@@ -471,7 +471,7 @@ final class WarehouseCanvas extends Canvas {
         // statusMessage.
         int infoTop = height - rowHeight - bodyFont.getHeight() * 3 - 2;
         if (VipUtil.noticeVersion != noticeVersion && VipUtil.notice != null) {
-            graphics.setColor(COLOR_DISABLED);
+            graphics.setColor(COLOR_ALERT);
             String[] noticeLines = VipUtil.wrapText(bodyFont, VipUtil.notice, width - 8);
             for (int i = 0; i < noticeLines.length && i < 2; i++) {
                 graphics.drawString(noticeLines[i], 4, infoTop + i * bodyFont.getHeight(),
@@ -479,7 +479,7 @@ final class WarehouseCanvas extends Canvas {
             }
         }
         if (statusMessage != null) {
-            graphics.setColor(COLOR_ERROR);
+            graphics.setColor(COLOR_STATUS);
             // Only the first wrapped line of the status is drawn.
             graphics.drawString(VipUtil.wrapText(bodyFont, statusMessage, width - 8)[0],
                     4, infoTop + bodyFont.getHeight() * 2, Graphics.TOP | Graphics.LEFT);
@@ -577,7 +577,7 @@ final class WarehouseCanvas extends Canvas {
             statusMessage = null;
             repaint();
             // A manual refresh loads at once, without the 1.5 s delay.
-            new Thread(new RefreshTask2(this)).start();
+            new Thread(new ImmediateRefreshTask(this)).start();
         }
     }
 
@@ -597,7 +597,7 @@ final class WarehouseCanvas extends Canvas {
 
         // 1 = nút MENU, 2 = nút Trở về.
         int softKey = softKeys.hitTest(px, py);
-        if (softKey == 2) {
+        if (softKey == SoftKeyBar.RIGHT_KEY) {
             if (pendingAction != 0) {
                 pendingAction = 0;
                 repaint();
@@ -607,7 +607,7 @@ final class WarehouseCanvas extends Canvas {
             return;
         }
         // A tap anywhere in the footer row other than the back key opens the menu.
-        if (softKey == 1 || py > getHeight() - (bodyFont.getHeight() + 6)) {
+        if (softKey == SoftKeyBar.LEFT_KEY || py > getHeight() - (bodyFont.getHeight() + 6)) {
             activeMenu().show();
             repaint();
         }
@@ -615,9 +615,9 @@ final class WarehouseCanvas extends Canvas {
 
     private void scrollBy(int deltaY) {
         // The visible area is approximated as screen height minus the title and four body lines.
-        // Example: height 640, title 20 and body 16 leave 556, so a maxScroll of 700 allows an
+        // Example: height 640, title 20 and body 16 leave 556, so a contentHeight of 700 allows an
         // offset up to 144.
-        int limit = Math.max(0, maxScroll - (getHeight() - titleFont.getHeight()
+        int limit = Math.max(0, contentHeight - (getHeight() - titleFont.getHeight()
                 - bodyFont.getHeight() * 4));
         scrollOffset = Math.max(0, Math.min(limit, scrollOffset + deltaY));
     }
