@@ -107,7 +107,7 @@ public class AsyncLoader
     }
 
     /**
-     * For TYPE_CALLBACK the flag becomes the tag given to put2. For TYPE_FLAG_CALLBACK a flag of 1
+     * For TYPE_CALLBACK the flag becomes the tag given to put. For TYPE_FLAG_CALLBACK a flag of 1
      * makes save close the storage.
      */
     public void enqueueCallback(byte requestType, ResourceCache cache, String key, byte[] data, int flag)
@@ -496,7 +496,7 @@ public class AsyncLoader
             switch(request.kind)
             {
             case 110: // 'n'
-                ((ResourceCache)request.callback).put2(request.name, request.data, request.intArg);
+                ((ResourceCache)request.callback).put(request.name, request.data, request.intArg);
                 requestsById.remove(loadId);
                 request.done = true;
                 break;

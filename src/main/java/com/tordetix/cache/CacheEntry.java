@@ -8,7 +8,7 @@ class CacheEntry
     String key;
     int offset;
     /**
-     * Holds the tag passed to put2, not a byte count.
+     * Holds the tag passed to put, not a byte count.
      */
     int size;
     byte segment;

@@ -27,7 +27,7 @@ public abstract class ResourceCache
     private Hashtable index;
     protected String segmentNames[];
     /**
-     * put2 adds each write's length to both used and waste. Replacing a key without keepInMemory
+     * put adds each write's length to both used and waste. Replacing a key without keepInMemory
      * subtracts the new length from waste only, so used minus waste grows by that length.
      */
     private int segmentUsed[];
@@ -253,7 +253,7 @@ public abstract class ResourceCache
      * its entries are dropped, and the block is written there. A negative offset from the write
      * removes the key.
      */
-    public synchronized void put2(String key, byte data[], int tag)
+    public synchronized void put(String key, byte data[], int tag)
     {
         if(data.length > segmentCapacity)
             return;
@@ -296,7 +296,7 @@ public abstract class ResourceCache
      * Stale entries are skipped. When nothing is stored, the bytes of a write still queued in the
      * loader are returned, or null.
      */
-    public synchronized byte[] get2(String key)
+    public synchronized byte[] get(String key)
     {
         byte data[] = null;
         CacheEntry centry = (CacheEntry)index.get(key);
@@ -329,7 +329,7 @@ public abstract class ResourceCache
     }
 
     /**
-     * Marks the entry only in memory until put2 rewrites the key; get2 skips it meanwhile.
+     * Marks the entry only in memory until put rewrites the key; get skips it meanwhile.
      */
     public void markStale(String key)
     {

@@ -41,7 +41,7 @@ public class ResourceManager
      */
     public byte[] readBytes(String name)
     {
-        byte data[] = cache.get2(name);
+        byte data[] = cache.get(name);
         if(data == null)
             data = GameUtil.readResourceBytes(name);
         return data;
@@ -83,7 +83,7 @@ public class ResourceManager
         if(buffer.size() >= totalLength)
         {
             partial.remove(name);
-            cache.put2(name, buffer.toByteArray(), totalLength);
+            cache.put(name, buffer.toByteArray(), totalLength);
         }
     }
 

@@ -83,7 +83,7 @@ public class ResourceCacheTest {
         byte[] file = bytes(40, 6);
         RecordResourceCache cache = new RecordResourceCache((byte) 2, 1000, "tst", false);
         cache.load();
-        cache.put2("x", file, 40);
+        cache.put("x", file, 40);
         cache.save(false);
         byte[] info = GameUtil.getTaggedRecord("tstD_info", (byte) 0);
         DataInputStream in = new DataInputStream(new ByteArrayInputStream(info, 4, info.length - 4));
@@ -104,7 +104,7 @@ public class ResourceCacheTest {
         assertFalse(storeExists("tstD_1"));
         assertFalse(storeExists("tstD_info"));
 
-        cache.put2("x", file, 40);
+        cache.put("x", file, 40);
         cache.save(false);
         byte[] good = GameUtil.getTaggedRecord("tstD_info", (byte) 0);
         GameUtil.putTaggedRecord("tstD_info", Arrays.copyOf(good, good.length + 1), (byte) 0);
