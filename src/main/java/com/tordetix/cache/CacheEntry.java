@@ -8,9 +8,9 @@ class CacheEntry
     String key;
     int offset;
     /**
-     * Holds the tag passed to put, not a byte count.
+     * The tag passed to put.
      */
-    int size;
+    int tag;
     byte segment;
     boolean stale;
 }

@@ -171,7 +171,7 @@ public abstract class ResourceCache
                             centry.key = GameUtil.readUtfLong(dis);
                             centry.segment = dis.readByte();
                             centry.offset = dis.readInt();
-                            centry.size = dis.readInt();
+                            centry.tag = dis.readInt();
                             index.put(centry.key, centry);
                         }
 
@@ -221,7 +221,7 @@ public abstract class ResourceCache
                 dos.writeUTF(centry.key);
                 dos.writeByte(centry.segment);
                 dos.writeInt(centry.offset);
-                dos.writeInt(centry.size);
+                dos.writeInt(centry.tag);
             }
             byte blob[] = baos.toByteArray();
             // Reserve four leading bytes for the length prefix.
@@ -272,7 +272,7 @@ public abstract class ResourceCache
             entry.key = key;
         }
         entry.segment = findSegmentWithRoom(data.length);
-        entry.size = tag;
+        entry.tag = tag;
         entry.stale = false;
         if(entry.segment < 0)
         {
@@ -323,7 +323,7 @@ public abstract class ResourceCache
     {
         CacheEntry centry = (CacheEntry)index.get(key);
         if(centry != null)
-            return centry.size;
+            return centry.tag;
         else
             return 0;
     }
