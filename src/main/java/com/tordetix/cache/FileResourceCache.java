@@ -16,9 +16,9 @@ public class FileResourceCache extends ResourceCache
     private byte blob[];
     private static final String DB_PATH = "file:///sanguo_res.db";
 
-    public FileResourceCache(byte segmentCount, int segmentCapacity, String prefix, boolean keepInMemory)
+    public FileResourceCache(byte segmentCount, int segmentCapacity, String prefix, boolean deleteOnReplace)
     {
-        super(segmentCount, segmentCapacity, prefix, keepInMemory);
+        super(segmentCount, segmentCapacity, prefix, deleteOnReplace);
         store = new GameUtil();
         segmentsByKey = new Hashtable();
         // One table per segment key; the other methods expect keys from segmentKey.

@@ -9,9 +9,9 @@ import com.tordetix.util.GameUtil;
 public class RecordResourceCache extends ResourceCache
 {
 
-    public RecordResourceCache(byte segmentCount, int segmentCapacity, String prefix, boolean keepInMemory)
+    public RecordResourceCache(byte segmentCount, int segmentCapacity, String prefix, boolean deleteOnReplace)
     {
-        super(segmentCount, segmentCapacity, prefix, keepInMemory);
+        super(segmentCount, segmentCapacity, prefix, deleteOnReplace);
     }
 
     protected void deleteSegment(String segment, int offset)

@@ -27,7 +27,7 @@ public abstract class ResourceCache
     private Hashtable index;
     protected String segmentNames[];
     /**
-     * put adds each write's length to both used and waste. Replacing a key without keepInMemory
+     * put adds each write's length to both used and waste. Replacing a key without deleteOnReplace
      * subtracts the new length from waste only, so used minus waste grows by that length.
      */
     private int segmentUsed[];
@@ -35,17 +35,17 @@ public abstract class ResourceCache
     /**
      * When true, replacing a key deletes the old block and takes the new length off used.
      */
-    private boolean keepInMemory;
+    private boolean deleteOnReplace;
     private boolean dirty;
     private final String prefix;
     private String segmentKeys[];
     private String infoKey;
 
-    public ResourceCache(byte segmentCount, int segmentCapacity, String prefix, boolean keepInMemory)
+    public ResourceCache(byte segmentCount, int segmentCapacity, String prefix, boolean deleteOnReplace)
     {
         this.segmentCount = segmentCount;
         this.segmentCapacity = segmentCapacity;
-        this.keepInMemory = keepInMemory;
+        this.deleteOnReplace = deleteOnReplace;
         dirty = false;
         index = new Hashtable();
         this.prefix = prefix;
@@ -261,7 +261,7 @@ public abstract class ResourceCache
         if(entry != null)
         {
             segmentWaste[entry.segment] -= data.length;
-            if(keepInMemory)
+            if(deleteOnReplace)
             {
                 segmentUsed[entry.segment] -= data.length;
                 deleteSegment(segmentKey(entry.segment), entry.offset);
