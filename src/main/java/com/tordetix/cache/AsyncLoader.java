@@ -114,7 +114,7 @@ public class AsyncLoader
     {
         synchronized(pendingRequests)
         {
-            LoadRequest request = new LoadRequest(this, null);
+            LoadRequest request = new LoadRequest(this);
             request.id = idGenerator.nextId();
             request.kind = requestType;
             request.done = false;
@@ -141,7 +141,7 @@ public class AsyncLoader
     {
         synchronized(pendingRequests)
         {
-            LoadRequest request = new LoadRequest(this, null);
+            LoadRequest request = new LoadRequest(this);
             request.id = idGenerator.nextId();
             request.kind = requestType;
             request.done = false;

@@ -14,16 +14,8 @@ class LoadRequest
     public int intArg;
     final AsyncLoader owner;
 
-    private LoadRequest(AsyncLoader owner)
+    LoadRequest(AsyncLoader owner)
     {
         this.owner = owner;
-    }
-
-    /**
-     * Callers pass null as the token.
-     */
-    LoadRequest(AsyncLoader owner, ConstructorToken token)
-    {
-        this(owner);
     }
 }

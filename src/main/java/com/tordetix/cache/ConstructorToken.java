@@ -1,7 +1,0 @@
-package com.tordetix.cache;
-
-// Marker type used only to reach the package-level LoadRequest constructor.
-class ConstructorToken
-{
-
-}
