@@ -151,7 +151,7 @@ public class AsyncLoader
             request.callback = null;
             switch(requestType)
             {
-            case 100: // 'd'
+            case TYPE_SPRITE:
                 request.data = data;
                 break;
 
@@ -204,11 +204,11 @@ public class AsyncLoader
             requestsById.remove(new Integer(requestId));
             switch(request.kind)
             {
-            case 0: // '\0'
+            case TYPE_RAW_BYTES:
                 return request.data;
 
-            case 1: // '\001'
-            case 2: // '\002'
+            case TYPE_IMAGE_PLAIN:
+            case TYPE_IMAGE_ALPHA:
                 return request.image;
 
             }
@@ -232,8 +232,8 @@ public class AsyncLoader
                     LoadRequest request = (LoadRequest)pendingRequests.elementAt(i);
                     switch(request.kind)
                     {
-                    case 110: // 'n'
-                    case 111: // 'o'
+                    case TYPE_CALLBACK:
+                    case TYPE_FLAG_CALLBACK:
                         callbackQueue.addElement(new Integer(request.id));
                         // Registers the name again in case clear() emptied idByName after
                         // enqueueCallback.
@@ -311,22 +311,22 @@ public class AsyncLoader
                             {
                                 switch(request.kind)
                                 {
-                                case 0: // '\0'
+                                case TYPE_RAW_BYTES:
                                     request.data = GameMain.resourceManager.readBytes(request.name);
                                     request.done = true;
                                     break;
 
-                                case 1: // '\001'
+                                case TYPE_IMAGE_PLAIN:
                                     request.image = GameMain.resourceManager.loadImage(request.name, false);
                                     request.done = true;
                                     break;
 
-                                case 2: // '\002'
+                                case TYPE_IMAGE_ALPHA:
                                     request.image = GameMain.resourceManager.loadImage(request.name, true);
                                     request.done = true;
                                     break;
 
-                                case 3: // '\003'
+                                case TYPE_ETF:
                                 {
                                     int etfIndex = Environment.loadEtfFile(request.name, (byte)0, true);
                                     Environment vm = Environment.find("game_world");
@@ -346,12 +346,12 @@ public class AsyncLoader
                                     break;
                                 }
 
-                                case 4: // '\004'
+                                case TYPE_WORLD:
                                     GameMain.world = new GameWorld();
                                     request.done = true;
                                     break;
 
-                                case 5: // '\005'
+                                case TYPE_ROLE:
                                 {
                                     // The attribute is removed before the null check, so the
                                     // segment is used at most once.
@@ -383,7 +383,7 @@ public class AsyncLoader
                                     break;
                                 }
 
-                                case 6: // '\006'
+                                case TYPE_SCRIPT:
                                     try
                                     {
                                         // While no map bytes are present, the request stays queued
@@ -416,7 +416,7 @@ public class AsyncLoader
                                     }
                                     break;
 
-                                case 7: // '\007'
+                                case TYPE_WORLD_READY:
                                     if(GameWorld.mapLoader != null && !worldBuilding)
                                     {
                                         GameWorld.loadMap();
@@ -427,7 +427,7 @@ public class AsyncLoader
                                     }
                                     break;
 
-                                case 100: // 'd'
+                                case TYPE_SPRITE:
                                     // Builds the sprite from the bytes given to enqueue and
                                     // registers it under its name. The entry is then dropped, so
                                     // takeResult returns null for it.
@@ -438,7 +438,7 @@ public class AsyncLoader
                                     request.done = true;
                                     break;
 
-                                case 101: // 'e'
+                                case TYPE_RELEASE:
                                     GameMain.resourceManager.unloadImage(request.name);
                                     requestsById.remove(loadId);
                                     request.done = true;
@@ -495,13 +495,13 @@ public class AsyncLoader
             LoadRequest request = (LoadRequest)requestsById.get(loadId);
             switch(request.kind)
             {
-            case 110: // 'n'
+            case TYPE_CALLBACK:
                 ((ResourceCache)request.callback).put(request.name, request.data, request.intArg);
                 requestsById.remove(loadId);
                 request.done = true;
                 break;
 
-            case 111: // 'o'
+            case TYPE_FLAG_CALLBACK:
                 ((ResourceCache)request.callback).save(request.intArg == 1);
                 requestsById.remove(loadId);
                 request.done = true;
