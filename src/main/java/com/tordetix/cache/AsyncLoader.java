@@ -39,7 +39,7 @@ public class AsyncLoader
     public static final byte TYPE_ETF = 3;
     public static final byte TYPE_WORLD = 4;
     public static final byte TYPE_ROLE = 5;
-    public static final byte TYPE_SCRIPT = 6;
+    public static final byte TYPE_MAP = 6;
     public static final byte TYPE_WORLD_READY = 7;
     public static final byte TYPE_SPRITE = 100;
     public static final byte TYPE_RELEASE = 101;
@@ -51,7 +51,7 @@ public class AsyncLoader
      */
     public static Vector segmentQueue = new Vector();
     /**
-     * Set while case 6 builds the map loader; case 7 does nothing while it is set.
+     * Set while TYPE_MAP builds the map loader; TYPE_WORLD_READY does nothing while it is set.
      */
     boolean worldBuilding;
 
@@ -302,7 +302,7 @@ public class AsyncLoader
                         if(loadQueue.size() > 0)
                         {
                             Integer loadId = (Integer)loadQueue.firstElement();
-                            // Only case 6 clears this, which keeps the request at the head for the
+                            // Only TYPE_MAP clears this, which keeps the request at the head for the
                             // next pass. Every other outcome drops it from loadQueue, including a
                             // done flag left false. A missing request is dropped as well.
                             boolean success = true;
@@ -383,7 +383,7 @@ public class AsyncLoader
                                     break;
                                 }
 
-                                case TYPE_SCRIPT:
+                                case TYPE_MAP:
                                     try
                                     {
                                         // While no map bytes are present, the request stays queued
@@ -396,7 +396,7 @@ public class AsyncLoader
                                                 GameWorld.mapLoader = new MapLoader(GameWorld.cachedBytes);
                                                 GameWorld.mapId = GameWorld.mapLoader.mapId;
                                                 SceneMap.firstMapLoad = true;
-                                                // Cleared so that a later type 6 request waits for
+                                                // Cleared so that a later TYPE_MAP request waits for
                                                 // fresh bytes.
                                                 GameWorld.cachedBytes = null;
                                                 request.done = true;

@@ -173,7 +173,7 @@ public class GameMain extends Canvas implements Runnable {
                     return;
                 GameUtil.handleSetPos(r);
                 GameWorld.cachedBytes = map;
-                resourceAsynLoader.enqueue(AsyncLoader.TYPE_SCRIPT, "map", null);
+                resourceAsynLoader.enqueue(AsyncLoader.TYPE_MAP, "map", null);
                 mapRequest = resourceAsynLoader.enqueue(AsyncLoader.TYPE_WORLD_READY, "map", null);
             } else if (r.opcode == 194) {
                 GameWorld.instance.setAttribute("game_role_create", r);

@@ -120,7 +120,7 @@ public class ResourceCacheTest {
         Emulator.start();
         AsyncLoader loader = new AsyncLoader();
         GameWorld.cachedBytes = new byte[] { 0 };
-        loader.enqueue(AsyncLoader.TYPE_SCRIPT, "map", null);
+        loader.enqueue(AsyncLoader.TYPE_MAP, "map", null);
         Thread.sleep(300);
         GameWorld.cachedBytes = WorldFixture.mapFile(0);
         assertTrue(Emulator.await(() -> GameWorld.cachedBytes == null));
