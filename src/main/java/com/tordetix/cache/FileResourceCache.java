@@ -44,10 +44,8 @@ public class FileResourceCache extends ResourceCache
 
     protected byte[] readSegment(String key, int offset)
     {
-        byte data[] = null;
         Hashtable ht = (Hashtable)segmentsByKey.get(key);
-        data = (byte[])(byte[])ht.get(new Integer(offset));
-        return data;
+        return (byte[])ht.get(new Integer(offset));
     }
 
     protected int writeSegment(String key, byte data[])

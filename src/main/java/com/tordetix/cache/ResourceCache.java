@@ -228,7 +228,6 @@ public abstract class ResourceCache
             byte[] tmp = new byte[4 + blob.length];
             System.arraycopy(blob, 0, tmp, 4, blob.length);
             blob = tmp;
-            tmp = null;
             DataReader.writeLength(blob.length, blob, 0, 4);
             writeBlob(infoKey(), blob);
             if(close)
@@ -312,7 +311,7 @@ public abstract class ResourceCache
         Vector v = new Vector();
         Enumeration e = index.keys();
         while(e.hasMoreElements())
-            v.addElement((String)e.nextElement());
+            v.addElement(e.nextElement());
         return v;
     }
 
