@@ -259,7 +259,7 @@ public class AsyncLoader
      */
     public void run()
     {
-        int refreshDCount = 0;
+        int skippedPasses = 0;
         do
         {
             if(!SanguoMIDlet.isRun)
@@ -268,18 +268,16 @@ public class AsyncLoader
             {
                 // While the game is in its cycle, only every third pass does any work.
                 if(GameMain.inCycle)
-                    if(refreshDCount < 2)
+                    if(skippedPasses < 2)
                     {
-                        refreshDCount++;
+                        skippedPasses++;
                         Thread.sleep(80L);
                         continue;
                     }
                     else
                     {
-                        refreshDCount = 0;
+                        skippedPasses = 0;
                     }
-                // The value is discarded.
-                System.currentTimeMillis();
                 try
                 {
                     if(segmentQueue.size() > 0)
