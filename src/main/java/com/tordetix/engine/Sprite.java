@@ -627,21 +627,20 @@ public class Sprite {
     if (boundsDirty) {
       recomputeBounds();
     }
-    // tmptop holds the x position, centred on sx, and tmpleft holds the y position. The space
-    // above the box and the text line is two bars plus 2-pixel gaps: (3+2)<<1 = 10 at the small
-    // size.
-    int tmptop = sx - (hpBarWidth >> 1);
-    int tmpleft = sy - this.bounds[3] - this.layout[4] - Fonts.lineHeight - (hpBarHeight + 2 << 1);
+    // barX is centred on sx. The space above the box and the text line is two bars plus 2-pixel
+    // gaps: (3+2)<<1 = 10 at the small size.
+    int barX = sx - (hpBarWidth >> 1);
+    int barY = sy - this.bounds[3] - this.layout[4] - Fonts.lineHeight - (hpBarHeight + 2 << 1);
     int tmppx = 0;
     int tmppy = 0;
     int tmpw = 0;
     int tmph = 0;
     //HP底色
     dc.setColor(16777215);
-    dc.fillRect(tmptop, tmpleft, hpBarWidth, hpBarHeight);
+    dc.fillRect(barX, barY, hpBarWidth, hpBarHeight);
     //HP底边
     dc.setColor(2236962);
-    dc.drawRect(tmptop, tmpleft, hpBarWidth, hpBarHeight);
+    dc.drawRect(barX, barY, hpBarWidth, hpBarHeight);
     //HP内容
     dc.setColor(16711680);
     // A maxHp of 0 skips the fill, which avoids dividing by zero. Example: hp 30, maxHp 120, width
@@ -649,41 +648,41 @@ public class Sprite {
     if (obj.maxHp != 0) {
       if (GameMain.viewWidth >= 480) {
         dc.setColor(16745819);
-        dc.drawLine(tmptop + 1, tmpleft + 1,
-            tmptop + 1 + obj.curHp * (hpBarWidth - 2) / obj.maxHp,
-            tmpleft + 1);
+        dc.drawLine(barX + 1, barY + 1,
+            barX + 1 + obj.curHp * (hpBarWidth - 2) / obj.maxHp,
+            barY + 1);
 
         dc.setColor(16726297);
-        dc.drawLine(tmptop + 1, tmpleft + 2,
-            tmptop + 1 + obj.curHp * (hpBarWidth - 2) / obj.maxHp,
-            tmpleft + 2);
+        dc.drawLine(barX + 1, barY + 2,
+            barX + 1 + obj.curHp * (hpBarWidth - 2) / obj.maxHp,
+            barY + 2);
 
         dc.setColor(11599872);
-        dc.drawLine(tmptop + 1, tmpleft + 3,
-            tmptop + 1 + obj.curHp * (hpBarWidth - 2) / obj.maxHp,
-            tmpleft + 3);
+        dc.drawLine(barX + 1, barY + 3,
+            barX + 1 + obj.curHp * (hpBarWidth - 2) / obj.maxHp,
+            barY + 3);
 
         dc.setColor(13566040);
-        dc.drawLine(tmptop + 1, tmpleft + 4,
-            tmptop + 1 + obj.curHp * (hpBarWidth - 2) / obj.maxHp,
-            tmpleft + 4);
+        dc.drawLine(barX + 1, barY + 4,
+            barX + 1 + obj.curHp * (hpBarWidth - 2) / obj.maxHp,
+            barY + 4);
       }
       else
       {
         dc.setColor(16728576);
-        dc.drawLine(tmptop + 1, tmpleft + 1,
-            tmptop + 1 + obj.curHp * (hpBarWidth - 2) / obj.maxHp,
-            tmpleft + 1);
+        dc.drawLine(barX + 1, barY + 1,
+            barX + 1 + obj.curHp * (hpBarWidth - 2) / obj.maxHp,
+            barY + 1);
 
         dc.setColor(12320791);
-        dc.drawLine(tmptop + 1, tmpleft + 2,
-            tmptop + 1 + obj.curHp * (hpBarWidth - 2) / obj.maxHp,
-            tmpleft + 2);
+        dc.drawLine(barX + 1, barY + 2,
+            barX + 1 + obj.curHp * (hpBarWidth - 2) / obj.maxHp,
+            barY + 2);
       }
     }
-    tmppx = tmptop;
+    tmppx = barX;
     // The MP bar sits one bar height plus 2 pixels below the HP bar.
-    tmppy = tmpleft + hpBarHeight + 2;
+    tmppy = barY + hpBarHeight + 2;
     tmpw = hpBarWidth;
     tmph = hpBarHeight;
     //MP底色
