@@ -213,16 +213,16 @@ public class Sprite {
     return nodesByName.get(name) != null;
   }
 
-  /** show=true 时所有节点都播放，否则只播放指定节点；之后需重算碰撞盒。 */
-  public void playNode(String name, int a, int b, int c, Object obj, boolean show) {
-    if (show) {
+  /** allNodes=true 时所有节点都播放，否则只播放指定节点；之后需重算碰撞盒。 */
+  public void playNode(String name, int seq, int start, int loops, Object params, boolean allNodes) {
+    if (allNodes) {
       int count = this.nodes.size();
       for (int i = 0; i < count; i++) {
-        ((BubbleSprite)this.nodes.elementAt(i)).play(a, b, c, (PlayParams)obj);
+        ((BubbleSprite)this.nodes.elementAt(i)).play(seq, start, loops, (PlayParams)params);
       }
     } else {
       BubbleSprite node = (BubbleSprite)this.nodesByName.get(name);
-      if (node != null) node.play(a, b, c, (PlayParams)obj);
+      if (node != null) node.play(seq, start, loops, (PlayParams)params);
     }
     // Playing can change node extents, so the box is recomputed lazily on next use.
     boundsDirty = true;
@@ -962,7 +962,7 @@ public class Sprite {
 
   /** 让所有节点以第一个节点的名义播放 seqOrTarget；精灵处于 idle 时不播放。 */
   private void playFirstNode(int seqOrTarget) {
-    // show=true makes every node play, so the first node's name only satisfies the call.
+    // allNodes=true makes every node play, so the first node's name only satisfies the call.
     if (this.nodes.size() == 0) {
       return;
     }
