@@ -277,10 +277,10 @@ public class Sprite {
 
   public int getLabelHeight() { return this.labelHeight; }
 
-  public void moveNode(String name, int x1, int y1, int x2, int y2) {
+  public void moveNode(String name, int mode, int offset, int pivot, int flag) {
     new BubbleSprite(name);
     BubbleSprite node = (BubbleSprite)this.nodesByName.get(name);
-    if (node != null) node.setMotion(x1, y1, x2, y2);
+    if (node != null) node.setMotion(mode, offset, pivot, flag);
   }
   public void setNodeText(String name, String text) {
     BubbleSprite node = (BubbleSprite)this.nodesByName.get(name);
