@@ -1018,11 +1018,11 @@ public class Sprite {
         this.state.startY = posY;
         this.state.endX = cX + (int)((long)keepGoingDistance * GameUtil.cosDeg(otherDir) / 10000L);
         this.state.endY = cY + (int)((long)keepGoingDistance * GameUtil.sinDeg(otherDir) / 10000L);
-        this.state.duration = speed;
+        this.state.moveSpeed = speed;
         this.state.started = false;
       } else {
         // 先追上目标在追赶期间将到达的位置，再继续前冲 keepGoingDistance
-        int a = gap * 1000 / Math.max(this.state.duration, speed);
+        int a = gap * 1000 / Math.max(this.state.moveSpeed, speed);
         int iMoveDis = speed * a / 1000;
         int endX = cX + (int)((long)iMoveDis * GameUtil.cosDeg(otherDir) / 10000L);
         int endY = cY + (int)((long)iMoveDis * GameUtil.sinDeg(otherDir) / 10000L);
@@ -1031,7 +1031,7 @@ public class Sprite {
         this.state.startY = posY;
         this.state.endX = endX;
         this.state.endY = endY;
-        this.state.duration = nDur;
+        this.state.moveSpeed = nDur;
         this.state.targetX = cX + (int)((long)keepGoingDistance * GameUtil.cosDeg(otherDir) / 10000L);
         this.state.targetY = cY + (int)((long)keepGoingDistance * GameUtil.sinDeg(otherDir) / 10000L);
         this.state.speed = speed;
@@ -1048,7 +1048,7 @@ public class Sprite {
         this.state.endX = destX;
         this.state.endY = destY;
       }
-      this.state.duration = speed;
+      this.state.moveSpeed = speed;
       this.state.started = false;
     }
     if (predict) {

@@ -31,10 +31,10 @@ public class SpriteMover  {
   
   
   /**
-   * Used as a speed in pixels per second. For example, distance 200, duration 100 and boost 0 give
+   * Speed in pixels per second. For example, distance 200, moveSpeed 100 and boost 0 give
    * endTick = startTick + 2000; boost 100 gives 1000.
    */
-  public int duration; // pixels per second
+  public int moveSpeed; // pixels per second
   
   
   public int totalDistance;
@@ -92,10 +92,10 @@ public class SpriteMover  {
       endTick = startTick;
       // For sprite type 0, index counts pixels travelled, so it restarts at 0 for each move.
       owner.index=0;
-      // With duration 0 or boost at or below -100, endTick stays at startTick.
-      if (duration != 0 && Sprite.peekBoost(owner) > -100){
+      // With moveSpeed 0 or boost at or below -100, endTick stays at startTick.
+      if (moveSpeed != 0 && Sprite.peekBoost(owner) > -100){
     	  endTick += (1000 * totalDistance)
-          / (duration * (100 + Sprite.peekBoost(owner)) / 100);}
+          / (moveSpeed * (100 + Sprite.peekBoost(owner)) / 100);}
 
       GameUtil.directionTo(Sprite.peekDirection(owner),Sprite.peekAltitude(owner),startX,startY,endX,endY,stepBuffer);
       
@@ -153,10 +153,10 @@ public class SpriteMover  {
             
         	
       
-            // diffTime * speed / 1000 is the pixels covered so far, the speed being duration with
+            // diffTime * speed / 1000 is the pixels covered so far, the speed being moveSpeed with
             // the boost applied as in stepPosition. For example, 500 ms at 100 and boost 0 gives
             // 50 px of totalDistance. It is clamped to the destination like the type 0 move.
-            int m = diffTime*(duration*(100+Sprite.peekBoost(owner))/100)/1000;
+            int m = diffTime*(moveSpeed*(100+Sprite.peekBoost(owner))/100)/1000;
             if(m>totalDistance)m=totalDistance;
             int drawX = totalDistance == 0 ? endX : startX + m* (diffx)
                     / totalDistance;
@@ -205,8 +205,8 @@ public class SpriteMover  {
 		    endX = targetX;
 		    endY = targetY;
 
-		    // Set the start, end and duration before stepPosition, which reads all three.
-		    duration = speed;
+		    // Set the start, end and moveSpeed before stepPosition, which reads all three.
+		    moveSpeed = speed;
 		    started = false; 
 		    moved = true;
 		    int[] desination = stepPosition();

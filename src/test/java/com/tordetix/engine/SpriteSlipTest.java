@@ -50,7 +50,7 @@ public class SpriteSlipTest {
         SpriteMover move = walker.body.state;
         move.endX = 100;
         move.totalDistance = 100;
-        move.duration = 100;
+        move.moveSpeed = 100;
         move.finished = true;
         move.startTick = Fonts.getTime() - 500;
         move.endTick = move.startTick + 2000;
