@@ -1022,16 +1022,16 @@ public class Sprite {
         this.state.started = false;
       } else {
         // 先追上目标在追赶期间将到达的位置，再继续前冲 keepGoingDistance
-        int a = gap * 1000 / Math.max(this.state.moveSpeed, speed);
-        int iMoveDis = speed * a / 1000;
+        int catchUpMs = gap * 1000 / Math.max(this.state.moveSpeed, speed);
+        int iMoveDis = speed * catchUpMs / 1000;
         int endX = cX + (int)((long)iMoveDis * GameUtil.cosDeg(otherDir) / 10000L);
         int endY = cY + (int)((long)iMoveDis * GameUtil.sinDeg(otherDir) / 10000L);
-        int nDur = GameUtil.distance(posX, posY, endX, endY) * 1000 / a;
+        int catchUpSpeed = GameUtil.distance(posX, posY, endX, endY) * 1000 / catchUpMs;
         this.state.startX = posX;
         this.state.startY = posY;
         this.state.endX = endX;
         this.state.endY = endY;
-        this.state.moveSpeed = nDur;
+        this.state.moveSpeed = catchUpSpeed;
         this.state.targetX = cX + (int)((long)keepGoingDistance * GameUtil.cosDeg(otherDir) / 10000L);
         this.state.targetY = cY + (int)((long)keepGoingDistance * GameUtil.sinDeg(otherDir) / 10000L);
         this.state.speed = speed;
