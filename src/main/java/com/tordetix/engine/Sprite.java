@@ -492,10 +492,10 @@ public class Sprite {
   }
 
   /**
-   * 绘制飘字。仍在延迟中的、以及 showShadow 时 mode 不为 2 的只保留不画；
+   * 绘制飘字。仍在延迟中的、以及 underNodesOnly 时 mode 不为 2 的只保留不画；
    * 抛物飘字分上升、停留、下落三段；画完未到 totalFrames 的保留到下一帧。
    */
-  private void drawFlyingStrings(Graphics g, int baseX, int baseY, boolean showShadow) {
+  private void drawFlyingStrings(Graphics g, int baseX, int baseY, boolean underNodesOnly) {
     int count = flyingStrings.size();
     Vector survived = new Vector();
     for (int i = 0; i < count; i++) {
@@ -506,7 +506,7 @@ public class Sprite {
         survived.addElement(obj);
         continue;
       }
-      if (showShadow && obj.mode != 2) {
+      if (underNodesOnly && obj.mode != 2) {
         survived.addElement(obj);
         continue;
       }
