@@ -874,13 +874,13 @@ public class Sprite {
       hitY = box[1];
       hitW = box[2];
       hitH = box[3];
-      int blocked = GameWorld.resolveHit(
+      int reach = GameWorld.resolveHit(
           hitX + GameUtil.dirDeltaX((byte) 0, direction, wholeMove),
           hitY + GameUtil.dirDeltaX((byte) 1, direction, wholeMove),
           hitW, hitH, direction, wholeMove, hitX, hitY);
       // resolveHit returns how far the foot box can go, so 0 means the way straight ahead is fully
       // blocked.
-      if (blocked == 0) {
+      if (reach == 0) {
         // Each round probes both side directions at wholeMove*step. The sprite slides toward
         // whichever side is more open, by at most half a step (wholeMove 6 slides at most 3). If
         // both sides give the same nonzero distance, the probe distance grows. If both give 0, or
@@ -903,7 +903,7 @@ public class Sprite {
             default:
               break;
           }
-          blocked = GameWorld.resolveHit(
+          reach = GameWorld.resolveHit(
               hitX + GameUtil.dirDeltaX((byte) 0, keyDir, keyDist),
               hitY + GameUtil.dirDeltaX((byte) 1, keyDir, keyDist),
               hitW, hitH, keyDir, keyDist, hitX, hitY);
@@ -919,19 +919,19 @@ public class Sprite {
             default:
               break;
           }
-          int blocked3 = GameWorld.resolveHit(
+          int oppReach = GameWorld.resolveHit(
               hitX + GameUtil.dirDeltaX((byte) 0, opp, keyDist),
               hitY + GameUtil.dirDeltaX((byte) 1, opp, keyDist),
               hitW, hitH, opp, keyDist, hitX, hitY);
-          if (blocked != blocked3) {
-            if (blocked > blocked3) {
-              moveBy(keyDir, Math.min(blocked, wholeMove >> 1));
+          if (reach != oppReach) {
+            if (reach > oppReach) {
+              moveBy(keyDir, Math.min(reach, wholeMove >> 1));
               return;
             }
-            moveBy(opp, Math.min(blocked3, wholeMove >> 1));
+            moveBy(opp, Math.min(oppReach, wholeMove >> 1));
             return;
           }
-          if (blocked == 0) {
+          if (reach == 0) {
             return;
           }
         }
@@ -939,7 +939,7 @@ public class Sprite {
       }
       // When the path ahead is partly open, the sprite moves only as far as resolveHit allowed,
       // not the full wholeMove.
-      moveBy(direction, blocked);
+      moveBy(direction, reach);
     } else {
       moveBy(direction, wholeMove);
     }
