@@ -440,19 +440,19 @@ public class Sprite {
         for (int j = 0; j < wordgfxData.length; j++)
         {
           // 高 16 位为底图编号（<0 表示无），低 16 位为图标编号
-          int iconId1 = wordgfxData[j] >> 16;
-          int iconId2 = wordgfxData[j] & 0xFFFF;
-          tmpX -= wordgfx.getFrameWidth(iconId2);
-          tmpY = Math.max(Fonts.lineHeight, wordgfx.getFrameHeight(iconId2));
+          int backIconId = wordgfxData[j] >> 16;
+          int iconId = wordgfxData[j] & 0xFFFF;
+          tmpX -= wordgfx.getFrameWidth(iconId);
+          tmpY = Math.max(Fonts.lineHeight, wordgfx.getFrameHeight(iconId));
           if (useView)
           {
-            if (iconId1 >= 0) GameWorld.gameView.addSpriteMessage(wordgfx, iconId1, tmpX, curY - tmpY / 2, 6, topLayer);
-            GameWorld.gameView.addSpriteMessage(wordgfx, iconId2, tmpX, curY - tmpY / 2, 6, topLayer);
+            if (backIconId >= 0) GameWorld.gameView.addSpriteMessage(wordgfx, backIconId, tmpX, curY - tmpY / 2, 6, topLayer);
+            GameWorld.gameView.addSpriteMessage(wordgfx, iconId, tmpX, curY - tmpY / 2, 6, topLayer);
           }
           else
           {
-            if (iconId1 >= 0) wordgfx.drawWithAnchor(g, iconId1, tmpX, curY - tmpY / 2, 0, 6);
-            wordgfx.drawWithAnchor(g, iconId2, tmpX, curY - tmpY / 2, 0, 6);
+            if (backIconId >= 0) wordgfx.drawWithAnchor(g, backIconId, tmpX, curY - tmpY / 2, 0, 6);
+            wordgfx.drawWithAnchor(g, iconId, tmpX, curY - tmpY / 2, 0, 6);
           }
         }
       tmpX = curX - Fonts.defaultFont.stringWidth(wtxt) / 2;
