@@ -113,11 +113,11 @@ public class WeightedPicker extends Sprite {
 		return -1;
 	}
 
-	public int[] pick(LcgRandom random, int kinda) {
+	public int[] pick(LcgRandom random, int slot) {
 
-		// kinda must be 0 to 15. Returns { frame index or -1, the slot's extra value }.
-		return new int[] { pickWeighted(random, SLOT_TABLE[kinda][0]),
-				SLOT_TABLE[kinda][1] };
+		// slot must be 0 to 15. Returns { frame index or -1, the slot's extra value }.
+		return new int[] { pickWeighted(random, SLOT_TABLE[slot][0]),
+				SLOT_TABLE[slot][1] };
 
 	}
 }
