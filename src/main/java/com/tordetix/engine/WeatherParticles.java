@@ -54,10 +54,10 @@ public class WeatherParticles {
 	private static final LcgRandom RANDOM = new LcgRandom(                          
             GameUtil.currentTimeMillis());
 	
-	public WeatherParticles(int mOde, int len, int count, int speed, int spread,
+	public WeatherParticles(int mode, int len, int count, int speed, int spread,
 			int wind, int color, int lifetime, int maxSplashes, int stopTime) {
 		super();
-		mode = mOde;
+		this.mode = mode;
 		speedBase = speed;
 		this.spread = spread;
 		this.wind = wind;
@@ -205,9 +205,9 @@ public class WeatherParticles {
 				System.arraycopy(particles[i], 0, replace, 0, particles[i].length);
 				particles[i] = replace;
 			}
-			int diff = this.count;
+			int oldCount = this.count;
 			this.count = count;
-			this.resetParticles(diff, count);
+			this.resetParticles(oldCount, count);
 		} else {
 			for (int i = 0; i < particles.length; i++) {
 				short[] replace = new short[count];
