@@ -37,9 +37,9 @@ public class Sprite {
       byte[] buf = GameMain.resourceManager.readBytes(fileName);
       int len = buf.length;
       Image image = Image.createImage(buf, 0, len);
-      int colCount = image.getHeight() / frameHeight;
-      int rowCount2 = image.getWidth() / frameWidth;
-      this.initFromImage(image, frameWidth, frameHeight, colCount, rowCount2);
+      int rows = image.getHeight() / frameHeight;
+      int cols = image.getWidth() / frameWidth;
+      this.initFromImage(image, frameWidth, frameHeight, rows, cols);
    }
 
    /**
