@@ -22,7 +22,7 @@ public class AnimateSet {
    private byte[] frameSize;
    private String[] names;
    private boolean loaded;
-   private int[][] boundsCache = (int[][])null;
+   private int[][] boundsCache = null;
    // vai tro: ten anim, in ra trong canh bao slot
    public String animName = "";
 

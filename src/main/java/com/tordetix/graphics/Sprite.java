@@ -105,10 +105,9 @@ public class Sprite {
    }
 
    public Sprite(byte[] data) {
-      byte[] buf = data;
       int len = data.length;
-      if (buf[0] == -119 && buf[1] == 80 && buf[2] == 78 && buf[3] == 71) {
-         Image image = Image.createImage(buf, 0, len);
+      if (data[0] == -119 && data[1] == 80 && data[2] == 78 && data[3] == 71) {
+         Image image = Image.createImage(data, 0, len);
          int frameWidth = image.getWidth();
          int frameHeight = image.getHeight();
          this.initFromImage(image, frameWidth, frameHeight, 1, 1);
