@@ -209,10 +209,10 @@ public class SpriteMover  {
 		    moveSpeed = speed;
 		    started = false; 
 		    moved = true;
-		    int[] desination = stepPosition();
-		    owner.setDirection(desination[0]);
-		    owner.setStepScale(desination[0]);
-		    owner.setAltitude(desination[1]);
+		    int[] facing = stepPosition();
+		    owner.setDirection(facing[0]);
+		    owner.setStepScale(facing[0]);
+		    owner.setAltitude(facing[1]);
 		    
 		    		 // This branch requires anchor to be set. Unlike the stop branch, it does not
 		    		 // test it for null.
@@ -229,11 +229,11 @@ public class SpriteMover  {
             if (drifting) {// 沿 angle 方向继续前进一段距离来定方向
                 int destX = Sprite.peekPosX(owner)
                         + (int) ((long) GameMain.keepGoingDistance
-                                * (long) GameUtil
+                                * GameUtil
                                         .cosDeg(angle) / 10000L);
                 int destY = Sprite.peekPosY(owner)
                         + (int) ((long) GameMain.keepGoingDistance
-                                * (long) GameUtil
+                                * GameUtil
                                         .sinDeg(angle) / 10000L);
                 GameUtil.directionTo(Sprite.peekDirection(owner), Sprite.peekAltitude(owner),Sprite.peekPosX(owner),Sprite.peekPosY(owner),destX,destY,stepBuffer);                                
                 owner.setDirection(stepBuffer[0]);
