@@ -984,31 +984,31 @@ public class Sprite {
   /**
    * 点对点插值移动入口。
    *
-   * @param drift        为 true 且 packedTarget&lt;0、keepGoingDistance&gt;0 时，按 otherDir 方向预测目标并多走 keepGoingDistance
-   * @param otherDir     移动角度
-   * @param lastTm       目标坐标对应的时间
+   * @param drift        为 true 且 packedTarget&lt;0、keepGoingDistance&gt;0 时，按 angle 方向预测目标并多走 keepGoingDistance
+   * @param angle        移动角度
+   * @param targetTime   目标坐标对应的时间
    * @param speed        移动速度
    * @param predict      为 true 时记录角度（规范到 0..359）
    * @param packedTarget 大于 0 时为打包的目标坐标（高 16 位 x，低位 y）
    */
-  public void moveTo(int destX, int destY, int baseOffset, int stopOffset, boolean drift, int otherDir, int lastTm, int speed, GameSprite anchor, boolean predict, int packedTarget) {
+  public void moveTo(int destX, int destY, int baseOffset, int stopOffset, boolean drift, int angle, int targetTime, int speed, GameSprite anchor, boolean predict, int packedTarget) {
     // An idle sprite ignores the request completely and leaves the mover state as it was.
     if (this.state.sprite.idle) {
       return;
     }
     if (drift && packedTarget < 0 && GameMain.keepGoingDistance > 0) {
-      int elapsedMs = Fonts.getTime() - lastTm;
+      int elapsedMs = Fonts.getTime() - targetTime;
       // 按经过的时间把目标点沿移动方向推算到当前
       int cX = destX;
       int cY = destY;
       int keepGoingDistance = GameMain.keepGoingDistance;
       if (elapsedMs > 0) {
-        // The target is pushed forward along otherDir by the time since lastTm. Example: 200 ms at
+        // The target is pushed forward along angle by the time since targetTime. Example: 200 ms at
         // speed 150 is 30 units. The cos/sin values are scaled by 10000, and the long cast keeps
         // the product from overflowing int.
         int progressDist = elapsedMs * speed / 1000;
-        cX = destX + (int)((long)progressDist * GameUtil.cosDeg(otherDir) / 10000L);
-        cY = destY + (int)((long)progressDist * GameUtil.sinDeg(otherDir) / 10000L);
+        cX = destX + (int)((long)progressDist * GameUtil.cosDeg(angle) / 10000L);
+        cY = destY + (int)((long)progressDist * GameUtil.sinDeg(angle) / 10000L);
       }
       int gap = GameUtil.distance(posX, posY, cX, cY);
       // The sprite already stands on the predicted point, so it heads straight to a point
@@ -1016,24 +1016,24 @@ public class Sprite {
       if (gap == 0) {
         this.state.startX = posX;
         this.state.startY = posY;
-        this.state.endX = cX + (int)((long)keepGoingDistance * GameUtil.cosDeg(otherDir) / 10000L);
-        this.state.endY = cY + (int)((long)keepGoingDistance * GameUtil.sinDeg(otherDir) / 10000L);
+        this.state.endX = cX + (int)((long)keepGoingDistance * GameUtil.cosDeg(angle) / 10000L);
+        this.state.endY = cY + (int)((long)keepGoingDistance * GameUtil.sinDeg(angle) / 10000L);
         this.state.moveSpeed = speed;
         this.state.started = false;
       } else {
         // 先追上目标在追赶期间将到达的位置，再继续前冲 keepGoingDistance
         int catchUpMs = gap * 1000 / Math.max(this.state.moveSpeed, speed);
-        int iMoveDis = speed * catchUpMs / 1000;
-        int endX = cX + (int)((long)iMoveDis * GameUtil.cosDeg(otherDir) / 10000L);
-        int endY = cY + (int)((long)iMoveDis * GameUtil.sinDeg(otherDir) / 10000L);
+        int catchUpDistance = speed * catchUpMs / 1000;
+        int endX = cX + (int)((long)catchUpDistance * GameUtil.cosDeg(angle) / 10000L);
+        int endY = cY + (int)((long)catchUpDistance * GameUtil.sinDeg(angle) / 10000L);
         int catchUpSpeed = GameUtil.distance(posX, posY, endX, endY) * 1000 / catchUpMs;
         this.state.startX = posX;
         this.state.startY = posY;
         this.state.endX = endX;
         this.state.endY = endY;
         this.state.moveSpeed = catchUpSpeed;
-        this.state.targetX = cX + (int)((long)keepGoingDistance * GameUtil.cosDeg(otherDir) / 10000L);
-        this.state.targetY = cY + (int)((long)keepGoingDistance * GameUtil.sinDeg(otherDir) / 10000L);
+        this.state.targetX = cX + (int)((long)keepGoingDistance * GameUtil.cosDeg(angle) / 10000L);
+        this.state.targetY = cY + (int)((long)keepGoingDistance * GameUtil.sinDeg(angle) / 10000L);
         this.state.speed = speed;
         this.state.started = true;
       }
@@ -1053,12 +1053,12 @@ public class Sprite {
     }
     if (predict) {
       this.state.drifting = true;
-      if (otherDir < 0) {
+      if (angle < 0) {
         // This lifts a negative angle to non-negative before % 360. Example: -30 becomes 330, and
         // -360 becomes 360, which % 360 turns into 0.
-        otherDir += (-otherDir / 360 + 1) * 360;
+        angle += (-angle / 360 + 1) * 360;
       }
-      this.state.angle = otherDir % 360;
+      this.state.angle = angle % 360;
     } else {
       this.state.drifting = false;
     }
