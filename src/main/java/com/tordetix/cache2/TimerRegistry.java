@@ -44,7 +44,7 @@ public class TimerRegistry {
     return newId;
   }
 
-  public static int registerWithDuration(int cycleStartTimestamp, int cycleDurationMs) {
+  public static int registerWithStart(int cycleStartTimestamp, int cycleDurationMs) {
       int currentId = register(cycleDurationMs);
       // The start time is replaced by the given timestamp. That timestamp must come from the clock
       // chosen by the sign of cycleDurationMs.

@@ -1403,7 +1403,7 @@ public class BattleScene implements PanelView {
 			int timer = ((Integer) effectIds.get(ikey)).intValue();
 			TimerRegistry.update(timer, state, duration);
 		} else {
-			int v = TimerRegistry.registerWithDuration(state, duration);
+			int v = TimerRegistry.registerWithStart(state, duration);
 			effectIds.put(ikey, new Integer(v));
 		}
 	}
