@@ -42,7 +42,7 @@ public class SpriteSheet {
 	private int indexWidth = 1; // Index width in bytes
 
 	private Image[] images;
-	private int[] frameExtras;
+	private int[] framePaletteIds;
 	public String name = "";
 	private Object[] cachedFrames;
 
@@ -257,7 +257,7 @@ public class SpriteSheet {
 				int numFrames = ins.readByte() & 0xff;
 				frameSizes = new int[numFrames];
 				frameData = new byte[numFrames][];
-				frameExtras = new int[numFrames];
+				framePaletteIds = new int[numFrames];
 
 				for (int i = 0; i < numFrames; i++)
 					readFrame(ins, i);
@@ -338,8 +338,8 @@ public class SpriteSheet {
 		// The chunk length includes the six bytes for parts, offset, width and height. The flag
 		// byte and palette id are not counted.
 		int size = ins.readInt() - 6;
-		byte[] blob = new byte[4];
-		ins.readFully(blob);
+		byte[] tag = new byte[4];
+		ins.readFully(tag);
 
 		int parts = ins.readByte();
 		int xoffset = ins.readByte();
@@ -352,7 +352,7 @@ public class SpriteSheet {
 		ins.readFully(data);
 		// A DATA tag (second byte 'A') means gzipped pixel data. A DUNZ tag means it is stored
 		// raw.
-		if (blob[1] == 65)
+		if (tag[1] == 65)
 			data = GameUtil.gunzip(data);
 
 		frameData[i] = data;
@@ -361,7 +361,7 @@ public class SpriteSheet {
 		// (100 << 10) | 50 = 102450.
 		frameSizes[i] = ((parts & 0x07) << 28) | ((xoffset & 0xff) << 20)
 				| ((w & 0x03ff) << 10) | (h & 0x03ff);
-		frameExtras[i] = paletteID;
+		framePaletteIds[i] = paletteID;
 	}
 
 	private void writeFrame(DataOutputStream os, int i) throws IOException {
@@ -373,11 +373,11 @@ public class SpriteSheet {
 		os.writeShort((size >> 10) & 0x03ff);
 		os.writeShort(size & 0x03ff);
 		// A palette id of 0 is written as flag 0 with no id, and it reads back as 0.
-		if (frameExtras[i] == 0) {
+		if (framePaletteIds[i] == 0) {
 			os.writeByte(0);
 		} else {
 			os.writeByte(1);
-			os.writeInt(frameExtras[i]);
+			os.writeInt(framePaletteIds[i]);
 		}
 
 		os.write(frameData[i]);
