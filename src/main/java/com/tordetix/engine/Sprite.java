@@ -26,7 +26,7 @@ import javax.microedition.lcdui.Graphics;
 public class Sprite {
   /** 点对点插值移动状态，见 {@link SpriteMover}。 */
   public SpriteMover state = new SpriteMover(this);
-  public int index;
+  public int travelled;
 
   /** 朝向。 */
   private byte direction;

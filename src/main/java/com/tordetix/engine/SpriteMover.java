@@ -90,8 +90,8 @@ public class SpriteMover  {
     if (totalDistance > 0) {   	
       startTick = Fonts.getTime();
       endTick = startTick;
-      // For sprite type 0, index counts pixels travelled, so it restarts at 0 for each move.
-      owner.index=0;
+      // For sprite type 0, travelled counts pixels moved, so it restarts at 0 for each move.
+      owner.travelled=0;
       // With moveSpeed 0 or boost at or below -100, endTick stays at startTick.
       if (moveSpeed != 0 && Sprite.peekBoost(owner) > -100){
     	  endTick += (1000 * totalDistance)
@@ -118,11 +118,11 @@ public class SpriteMover  {
      }else{
       int diffx=endX - startX;
       int diffy=endY - startY;
-      owner.index+=Sprite.peekWholeMove(((MapObject)sprite).body);
-      int m=owner.index;
+      owner.travelled+=Sprite.peekWholeMove(((MapObject)sprite).body);
+      int m=owner.travelled;
       // Clamp to the destination. For example, with step total 210 on a 200-pixel move, the sprite
       // is drawn at the end point.
-      if(owner.index>totalDistance)m=totalDistance;//不要超过目的地
+      if(owner.travelled>totalDistance)m=totalDistance;//不要超过目的地
        // A zero distance skips the division and places the sprite at the end point.
        int drawX = totalDistance == 0 ? endX : startX + m * (diffx)
               / totalDistance;
