@@ -405,17 +405,17 @@ public abstract class ResourceCache
         load();
     }
 
-    protected abstract byte[] readBlob(String s);
+    protected abstract byte[] readBlob(String key);
 
-    protected abstract void writeBlob(String s, byte data[]);
+    protected abstract void writeBlob(String key, byte data[]);
 
-    protected abstract byte[] readSegment(String s, int i);
+    protected abstract byte[] readSegment(String key, int offset);
 
-    protected abstract int writeSegment(String s, byte data[]);
+    protected abstract int writeSegment(String key, byte data[]);
 
-    protected abstract void deleteSegment(String s, int i);
+    protected abstract void deleteSegment(String key, int offset);
 
-    protected abstract void clearSegments(String s);
+    protected abstract void clearSegments(String key);
 
     protected abstract void open();
 
