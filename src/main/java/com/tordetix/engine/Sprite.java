@@ -109,13 +109,13 @@ public class Sprite {
   public int getPosX() { return this.posX; }
   public int getPosY() { return this.posY; }
   public int getSpeed() { return this.speed; }
-  public void setSpeed(int i) { this.speed = (short)i; }
+  public void setSpeed(int speed) { this.speed = (short)speed; }
   public int getBoost() { return this.boost; }
-  public void setBoost(int i) {
-    this.boost = (short)i;
+  public void setBoost(int boost) {
+    this.boost = (short)boost;
     // The clamp keeps the factor (100 + boost) in advanceByTime at 1 or more, so a positive speed
-    // never turns into zero or backward movement. The check uses i before the short cast.
-    if (i <= -100) this.boost = -99;
+    // never turns into zero or backward movement. The check uses boost before the short cast.
+    if (boost <= -100) this.boost = -99;
   }
   public void setLabelsEnabled(boolean b) { this.labelsEnabled = b; }
 
