@@ -25,7 +25,7 @@ public class WeatherParticles {
 	public static final int ATTR_WIND = 4;	
 	public static final int ATTR_COLOR = 5;	
 	public static final int ATTR_LIFETIME = 6;	
-	public static final int ATTR_FADE_TIME = 7;
+	public static final int ATTR_MAX_SPLASHES = 7;
 	public static final int ATTR_STOP_TIME = 8;
 	
 	/**
@@ -101,7 +101,7 @@ public class WeatherParticles {
 		case ATTR_LIFETIME:
 			this.setLifetime(value);
 			break;
-		case ATTR_FADE_TIME:
+		case ATTR_MAX_SPLASHES:
 			this.setMaxSplashes(value);
 			break;
 		case ATTR_STOP_TIME:

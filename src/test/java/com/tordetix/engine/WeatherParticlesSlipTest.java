@@ -13,7 +13,7 @@ public class WeatherParticlesSlipTest {
     public void attributeSevenSetsMaxSplashes() throws Exception {
         Emulator.start();
         WeatherParticles rain = new WeatherParticles(WeatherParticles.MODE_LINE, 6, 4, 5, 10, 1, 0xFFFFFF, 30, 8, 0);
-        rain.setAttribute(WeatherParticles.ATTR_FADE_TIME, 3);
+        rain.setAttribute(WeatherParticles.ATTR_MAX_SPLASHES, 3);
         assertEquals(3, rain.getMaxSplashes());
         assertEquals(30, rain.getLifetime());
     }
