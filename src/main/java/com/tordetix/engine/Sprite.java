@@ -69,7 +69,7 @@ public class Sprite {
   public static int hpBarHeight = 3;
 
   /** NEED_DRAW_HP_MP_2011 的缓存值（-1=未读，1=不画 HP/MP 条）。 */
-  private static int hpBarEnabledCache = -1;
+  private static int hpBarSettingCache = -1;
   /** vmDataAttendantBag 中是否有本精灵的数据；-1=未查，0=无，1=有。 */
   private int hpBarVisibleCache = -1;
   /** 气泡节点有序列表。 */
@@ -597,10 +597,10 @@ public class Sprite {
       return;
     }
     // This stored setting is read once per process and shared by all sprites.
-    if (hpBarEnabledCache == -1) {
-      hpBarEnabledCache = GameUtil.getStoredInt("NEED_DRAW_HP_MP_2011");
+    if (hpBarSettingCache == -1) {
+      hpBarSettingCache = GameUtil.getStoredInt("NEED_DRAW_HP_MP_2011");
     }
-    if (hpBarEnabledCache == 1) {
+    if (hpBarSettingCache == 1) {
       return;
     }
     if (hpBarVisibleCache == -1) {
