@@ -7,8 +7,8 @@ package com.tordetix.cache2;
 class OrderedList extends java.util.Vector {
   final IndexedCache owner;
 
-  OrderedList(IndexedCache current) {
-    owner = current;
+  OrderedList(IndexedCache owner) {
+    this.owner = owner;
   }
 
   public synchronized Object[] snapshot() {

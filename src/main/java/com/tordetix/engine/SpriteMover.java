@@ -67,8 +67,8 @@ public class SpriteMover  {
 
   public int[] stepBuffer ;
 
-  public SpriteMover(Sprite worker) {
-    owner = worker;
+  public SpriteMover(Sprite owner) {
+    this.owner = owner;
     started = false;
     drifting = false;
     stepBuffer = new int[2];
