@@ -39,7 +39,7 @@ public class AsyncLoader
     public static final byte TYPE_ETF = 3;
     public static final byte TYPE_WORLD = 4;
     public static final byte TYPE_ROLE = 5;
-    public static final byte TYPE_SCRIPT = 6;
+    public static final byte TYPE_MAP = 6;
     public static final byte TYPE_WORLD_READY = 7;
     public static final byte TYPE_SPRITE = 100;
     public static final byte TYPE_RELEASE = 101;
@@ -51,7 +51,7 @@ public class AsyncLoader
      */
     public static Vector segmentQueue = new Vector();
     /**
-     * Set while case 6 builds the map loader; case 7 does nothing while it is set.
+     * Set while TYPE_MAP builds the map loader; TYPE_WORLD_READY does nothing while it is set.
      */
     boolean worldBuilding;
 
@@ -107,14 +107,14 @@ public class AsyncLoader
     }
 
     /**
-     * For TYPE_CALLBACK the flag becomes the tag given to put2. For TYPE_FLAG_CALLBACK a flag of 1
+     * For TYPE_CALLBACK the flag becomes the tag given to put. For TYPE_FLAG_CALLBACK a flag of 1
      * makes save close the storage.
      */
     public void enqueueCallback(byte requestType, ResourceCache cache, String key, byte[] data, int flag)
     {
         synchronized(pendingRequests)
         {
-            LoadRequest request = new LoadRequest(this, null);
+            LoadRequest request = new LoadRequest(this);
             request.id = idGenerator.nextId();
             request.kind = requestType;
             request.done = false;
@@ -141,7 +141,7 @@ public class AsyncLoader
     {
         synchronized(pendingRequests)
         {
-            LoadRequest request = new LoadRequest(this, null);
+            LoadRequest request = new LoadRequest(this);
             request.id = idGenerator.nextId();
             request.kind = requestType;
             request.done = false;
@@ -151,7 +151,7 @@ public class AsyncLoader
             request.callback = null;
             switch(requestType)
             {
-            case 100: // 'd'
+            case TYPE_SPRITE:
                 request.data = data;
                 break;
 
@@ -204,11 +204,11 @@ public class AsyncLoader
             requestsById.remove(new Integer(requestId));
             switch(request.kind)
             {
-            case 0: // '\0'
+            case TYPE_RAW_BYTES:
                 return request.data;
 
-            case 1: // '\001'
-            case 2: // '\002'
+            case TYPE_IMAGE_PLAIN:
+            case TYPE_IMAGE_ALPHA:
                 return request.image;
 
             }
@@ -232,8 +232,8 @@ public class AsyncLoader
                     LoadRequest request = (LoadRequest)pendingRequests.elementAt(i);
                     switch(request.kind)
                     {
-                    case 110: // 'n'
-                    case 111: // 'o'
+                    case TYPE_CALLBACK:
+                    case TYPE_FLAG_CALLBACK:
                         callbackQueue.addElement(new Integer(request.id));
                         // Registers the name again in case clear() emptied idByName after
                         // enqueueCallback.
@@ -259,7 +259,7 @@ public class AsyncLoader
      */
     public void run()
     {
-        int refreshDCount = 0;
+        int skippedPasses = 0;
         do
         {
             if(!SanguoMIDlet.isRun)
@@ -268,18 +268,16 @@ public class AsyncLoader
             {
                 // While the game is in its cycle, only every third pass does any work.
                 if(GameMain.inCycle)
-                    if(refreshDCount < 2)
+                    if(skippedPasses < 2)
                     {
-                        refreshDCount++;
+                        skippedPasses++;
                         Thread.sleep(80L);
                         continue;
                     }
                     else
                     {
-                        refreshDCount = 0;
+                        skippedPasses = 0;
                     }
-                // The value is discarded.
-                System.currentTimeMillis();
                 try
                 {
                     if(segmentQueue.size() > 0)
@@ -302,7 +300,7 @@ public class AsyncLoader
                         if(loadQueue.size() > 0)
                         {
                             Integer loadId = (Integer)loadQueue.firstElement();
-                            // Only case 6 clears this, which keeps the request at the head for the
+                            // Only TYPE_MAP clears this, which keeps the request at the head for the
                             // next pass. Every other outcome drops it from loadQueue, including a
                             // done flag left false. A missing request is dropped as well.
                             boolean success = true;
@@ -311,22 +309,22 @@ public class AsyncLoader
                             {
                                 switch(request.kind)
                                 {
-                                case 0: // '\0'
+                                case TYPE_RAW_BYTES:
                                     request.data = GameMain.resourceManager.readBytes(request.name);
                                     request.done = true;
                                     break;
 
-                                case 1: // '\001'
+                                case TYPE_IMAGE_PLAIN:
                                     request.image = GameMain.resourceManager.loadImage(request.name, false);
                                     request.done = true;
                                     break;
 
-                                case 2: // '\002'
+                                case TYPE_IMAGE_ALPHA:
                                     request.image = GameMain.resourceManager.loadImage(request.name, true);
                                     request.done = true;
                                     break;
 
-                                case 3: // '\003'
+                                case TYPE_ETF:
                                 {
                                     int etfIndex = Environment.loadEtfFile(request.name, (byte)0, true);
                                     Environment vm = Environment.find("game_world");
@@ -346,12 +344,12 @@ public class AsyncLoader
                                     break;
                                 }
 
-                                case 4: // '\004'
+                                case TYPE_WORLD:
                                     GameMain.world = new GameWorld();
                                     request.done = true;
                                     break;
 
-                                case 5: // '\005'
+                                case TYPE_ROLE:
                                 {
                                     // The attribute is removed before the null check, so the
                                     // segment is used at most once.
@@ -383,7 +381,7 @@ public class AsyncLoader
                                     break;
                                 }
 
-                                case 6: // '\006'
+                                case TYPE_MAP:
                                     try
                                     {
                                         // While no map bytes are present, the request stays queued
@@ -396,7 +394,7 @@ public class AsyncLoader
                                                 GameWorld.mapLoader = new MapLoader(GameWorld.cachedBytes);
                                                 GameWorld.mapId = GameWorld.mapLoader.mapId;
                                                 SceneMap.firstMapLoad = true;
-                                                // Cleared so that a later type 6 request waits for
+                                                // Cleared so that a later TYPE_MAP request waits for
                                                 // fresh bytes.
                                                 GameWorld.cachedBytes = null;
                                                 request.done = true;
@@ -416,7 +414,7 @@ public class AsyncLoader
                                     }
                                     break;
 
-                                case 7: // '\007'
+                                case TYPE_WORLD_READY:
                                     if(GameWorld.mapLoader != null && !worldBuilding)
                                     {
                                         GameWorld.loadMap();
@@ -427,7 +425,7 @@ public class AsyncLoader
                                     }
                                     break;
 
-                                case 100: // 'd'
+                                case TYPE_SPRITE:
                                     // Builds the sprite from the bytes given to enqueue and
                                     // registers it under its name. The entry is then dropped, so
                                     // takeResult returns null for it.
@@ -438,7 +436,7 @@ public class AsyncLoader
                                     request.done = true;
                                     break;
 
-                                case 101: // 'e'
+                                case TYPE_RELEASE:
                                     GameMain.resourceManager.unloadImage(request.name);
                                     requestsById.remove(loadId);
                                     request.done = true;
@@ -495,13 +493,13 @@ public class AsyncLoader
             LoadRequest request = (LoadRequest)requestsById.get(loadId);
             switch(request.kind)
             {
-            case 110: // 'n'
-                ((ResourceCache)request.callback).put2(request.name, request.data, request.intArg);
+            case TYPE_CALLBACK:
+                ((ResourceCache)request.callback).put(request.name, request.data, request.intArg);
                 requestsById.remove(loadId);
                 request.done = true;
                 break;
 
-            case 111: // 'o'
+            case TYPE_FLAG_CALLBACK:
                 ((ResourceCache)request.callback).save(request.intArg == 1);
                 requestsById.remove(loadId);
                 request.done = true;

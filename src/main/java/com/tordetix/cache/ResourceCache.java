@@ -27,7 +27,7 @@ public abstract class ResourceCache
     private Hashtable index;
     protected String segmentNames[];
     /**
-     * put2 adds each write's length to both used and waste. Replacing a key without keepInMemory
+     * put adds each write's length to both used and waste. Replacing a key without deleteOnReplace
      * subtracts the new length from waste only, so used minus waste grows by that length.
      */
     private int segmentUsed[];
@@ -35,17 +35,17 @@ public abstract class ResourceCache
     /**
      * When true, replacing a key deletes the old block and takes the new length off used.
      */
-    private boolean keepInMemory;
+    private boolean deleteOnReplace;
     private boolean dirty;
     private final String prefix;
     private String segmentKeys[];
     private String infoKey;
 
-    public ResourceCache(byte segmentCount, int segmentCapacity, String prefix, boolean keepInMemory)
+    public ResourceCache(byte segmentCount, int segmentCapacity, String prefix, boolean deleteOnReplace)
     {
         this.segmentCount = segmentCount;
         this.segmentCapacity = segmentCapacity;
-        this.keepInMemory = keepInMemory;
+        this.deleteOnReplace = deleteOnReplace;
         dirty = false;
         index = new Hashtable();
         this.prefix = prefix;
@@ -171,7 +171,7 @@ public abstract class ResourceCache
                             centry.key = GameUtil.readUtfLong(dis);
                             centry.segment = dis.readByte();
                             centry.offset = dis.readInt();
-                            centry.size = dis.readInt();
+                            centry.tag = dis.readInt();
                             index.put(centry.key, centry);
                         }
 
@@ -221,14 +221,13 @@ public abstract class ResourceCache
                 dos.writeUTF(centry.key);
                 dos.writeByte(centry.segment);
                 dos.writeInt(centry.offset);
-                dos.writeInt(centry.size);
+                dos.writeInt(centry.tag);
             }
             byte blob[] = baos.toByteArray();
             // Reserve four leading bytes for the length prefix.
             byte[] tmp = new byte[4 + blob.length];
             System.arraycopy(blob, 0, tmp, 4, blob.length);
             blob = tmp;
-            tmp = null;
             DataReader.writeLength(blob.length, blob, 0, 4);
             writeBlob(infoKey(), blob);
             if(close)
@@ -253,7 +252,7 @@ public abstract class ResourceCache
      * its entries are dropped, and the block is written there. A negative offset from the write
      * removes the key.
      */
-    public synchronized void put2(String key, byte data[], int tag)
+    public synchronized void put(String key, byte data[], int tag)
     {
         if(data.length > segmentCapacity)
             return;
@@ -261,7 +260,7 @@ public abstract class ResourceCache
         if(entry != null)
         {
             segmentWaste[entry.segment] -= data.length;
-            if(keepInMemory)
+            if(deleteOnReplace)
             {
                 segmentUsed[entry.segment] -= data.length;
                 deleteSegment(segmentKey(entry.segment), entry.offset);
@@ -272,7 +271,7 @@ public abstract class ResourceCache
             entry.key = key;
         }
         entry.segment = findSegmentWithRoom(data.length);
-        entry.size = tag;
+        entry.tag = tag;
         entry.stale = false;
         if(entry.segment < 0)
         {
@@ -296,7 +295,7 @@ public abstract class ResourceCache
      * Stale entries are skipped. When nothing is stored, the bytes of a write still queued in the
      * loader are returned, or null.
      */
-    public synchronized byte[] get2(String key)
+    public synchronized byte[] get(String key)
     {
         byte data[] = null;
         CacheEntry centry = (CacheEntry)index.get(key);
@@ -312,7 +311,7 @@ public abstract class ResourceCache
         Vector v = new Vector();
         Enumeration e = index.keys();
         while(e.hasMoreElements())
-            v.addElement((String)e.nextElement());
+            v.addElement(e.nextElement());
         return v;
     }
 
@@ -323,13 +322,13 @@ public abstract class ResourceCache
     {
         CacheEntry centry = (CacheEntry)index.get(key);
         if(centry != null)
-            return centry.size;
+            return centry.tag;
         else
             return 0;
     }
 
     /**
-     * Marks the entry only in memory until put2 rewrites the key; get2 skips it meanwhile.
+     * Marks the entry only in memory until put rewrites the key; get skips it meanwhile.
      */
     public void markStale(String key)
     {
@@ -406,17 +405,17 @@ public abstract class ResourceCache
         load();
     }
 
-    protected abstract byte[] readBlob(String s);
+    protected abstract byte[] readBlob(String key);
 
-    protected abstract void writeBlob(String s, byte data[]);
+    protected abstract void writeBlob(String key, byte data[]);
 
-    protected abstract byte[] readSegment(String s, int i);
+    protected abstract byte[] readSegment(String key, int offset);
 
-    protected abstract int writeSegment(String s, byte data[]);
+    protected abstract int writeSegment(String key, byte data[]);
 
-    protected abstract void deleteSegment(String s, int i);
+    protected abstract void deleteSegment(String key, int offset);
 
-    protected abstract void clearSegments(String s);
+    protected abstract void clearSegments(String key);
 
     protected abstract void open();
 

@@ -26,7 +26,7 @@ import javax.microedition.lcdui.Graphics;
 public class Sprite {
   /** 点对点插值移动状态，见 {@link SpriteMover}。 */
   public SpriteMover state = new SpriteMover(this);
-  public int index;
+  public int travelled;
 
   /** 朝向。 */
   private byte direction;
@@ -69,7 +69,7 @@ public class Sprite {
   public static int hpBarHeight = 3;
 
   /** NEED_DRAW_HP_MP_2011 的缓存值（-1=未读，1=不画 HP/MP 条）。 */
-  private static int hpBarEnabledCache = -1;
+  private static int hpBarSettingCache = -1;
   /** vmDataAttendantBag 中是否有本精灵的数据；-1=未查，0=无，1=有。 */
   private int hpBarVisibleCache = -1;
   /** 气泡节点有序列表。 */
@@ -109,13 +109,13 @@ public class Sprite {
   public int getPosX() { return this.posX; }
   public int getPosY() { return this.posY; }
   public int getSpeed() { return this.speed; }
-  public void setSpeed(int i) { this.speed = (short)i; }
+  public void setSpeed(int speed) { this.speed = (short)speed; }
   public int getBoost() { return this.boost; }
-  public void setBoost(int i) {
-    this.boost = (short)i;
+  public void setBoost(int boost) {
+    this.boost = (short)boost;
     // The clamp keeps the factor (100 + boost) in advanceByTime at 1 or more, so a positive speed
-    // never turns into zero or backward movement. The check uses i before the short cast.
-    if (i <= -100) this.boost = -99;
+    // never turns into zero or backward movement. The check uses boost before the short cast.
+    if (boost <= -100) this.boost = -99;
   }
   public void setLabelsEnabled(boolean b) { this.labelsEnabled = b; }
 
@@ -213,16 +213,16 @@ public class Sprite {
     return nodesByName.get(name) != null;
   }
 
-  /** show=true 时所有节点都播放，否则只播放指定节点；之后需重算碰撞盒。 */
-  public void playNode(String name, int a, int b, int c, Object obj, boolean show) {
-    if (show) {
+  /** allNodes=true 时所有节点都播放，否则只播放指定节点；之后需重算碰撞盒。 */
+  public void playNode(String name, int seq, int start, int loops, Object params, boolean allNodes) {
+    if (allNodes) {
       int count = this.nodes.size();
       for (int i = 0; i < count; i++) {
-        ((BubbleSprite)this.nodes.elementAt(i)).play(a, b, c, (PlayParams)obj);
+        ((BubbleSprite)this.nodes.elementAt(i)).play(seq, start, loops, (PlayParams)params);
       }
     } else {
       BubbleSprite node = (BubbleSprite)this.nodesByName.get(name);
-      if (node != null) node.play(a, b, c, (PlayParams)obj);
+      if (node != null) node.play(seq, start, loops, (PlayParams)params);
     }
     // Playing can change node extents, so the box is recomputed lazily on next use.
     boundsDirty = true;
@@ -277,10 +277,10 @@ public class Sprite {
 
   public int getLabelHeight() { return this.labelHeight; }
 
-  public void moveNode(String name, int x1, int y1, int x2, int y2) {
+  public void moveNode(String name, int mode, int offset, int pivot, int flag) {
     new BubbleSprite(name);
     BubbleSprite node = (BubbleSprite)this.nodesByName.get(name);
-    if (node != null) node.setMotion(x1, y1, x2, y2);
+    if (node != null) node.setMotion(mode, offset, pivot, flag);
   }
   public void setNodeText(String name, String text) {
     BubbleSprite node = (BubbleSprite)this.nodesByName.get(name);
@@ -440,19 +440,19 @@ public class Sprite {
         for (int j = 0; j < wordgfxData.length; j++)
         {
           // 高 16 位为底图编号（<0 表示无），低 16 位为图标编号
-          int iconId1 = wordgfxData[j] >> 16;
-          int iconId2 = wordgfxData[j] & 0xFFFF;
-          tmpX -= wordgfx.getFrameWidth(iconId2);
-          tmpY = Math.max(Fonts.lineHeight, wordgfx.getFrameHeight(iconId2));
+          int backIconId = wordgfxData[j] >> 16;
+          int iconId = wordgfxData[j] & 0xFFFF;
+          tmpX -= wordgfx.getFrameWidth(iconId);
+          tmpY = Math.max(Fonts.lineHeight, wordgfx.getFrameHeight(iconId));
           if (useView)
           {
-            if (iconId1 >= 0) GameWorld.gameView.addSpriteMessage(wordgfx, iconId1, tmpX, curY - tmpY / 2, 6, topLayer);
-            GameWorld.gameView.addSpriteMessage(wordgfx, iconId2, tmpX, curY - tmpY / 2, 6, topLayer);
+            if (backIconId >= 0) GameWorld.gameView.addSpriteMessage(wordgfx, backIconId, tmpX, curY - tmpY / 2, 6, topLayer);
+            GameWorld.gameView.addSpriteMessage(wordgfx, iconId, tmpX, curY - tmpY / 2, 6, topLayer);
           }
           else
           {
-            if (iconId1 >= 0) wordgfx.drawWithAnchor(g, iconId1, tmpX, curY - tmpY / 2, 0, 6);
-            wordgfx.drawWithAnchor(g, iconId2, tmpX, curY - tmpY / 2, 0, 6);
+            if (backIconId >= 0) wordgfx.drawWithAnchor(g, backIconId, tmpX, curY - tmpY / 2, 0, 6);
+            wordgfx.drawWithAnchor(g, iconId, tmpX, curY - tmpY / 2, 0, 6);
           }
         }
       tmpX = curX - Fonts.defaultFont.stringWidth(wtxt) / 2;
@@ -492,10 +492,10 @@ public class Sprite {
   }
 
   /**
-   * 绘制飘字。仍在延迟中的、以及 showShadow 时 mode 不为 2 的只保留不画；
+   * 绘制飘字。仍在延迟中的、以及 underNodesOnly 时 mode 不为 2 的只保留不画；
    * 抛物飘字分上升、停留、下落三段；画完未到 totalFrames 的保留到下一帧。
    */
-  private void drawFlyingStrings(Graphics g, int baseX, int baseY, boolean showShadow) {
+  private void drawFlyingStrings(Graphics g, int baseX, int baseY, boolean underNodesOnly) {
     int count = flyingStrings.size();
     Vector survived = new Vector();
     for (int i = 0; i < count; i++) {
@@ -506,7 +506,7 @@ public class Sprite {
         survived.addElement(obj);
         continue;
       }
-      if (showShadow && obj.mode != 2) {
+      if (underNodesOnly && obj.mode != 2) {
         survived.addElement(obj);
         continue;
       }
@@ -597,10 +597,10 @@ public class Sprite {
       return;
     }
     // This stored setting is read once per process and shared by all sprites.
-    if (hpBarEnabledCache == -1) {
-      hpBarEnabledCache = GameUtil.getStoredInt("NEED_DRAW_HP_MP_2011");
+    if (hpBarSettingCache == -1) {
+      hpBarSettingCache = GameUtil.getStoredInt("NEED_DRAW_HP_MP_2011");
     }
-    if (hpBarEnabledCache == 1) {
+    if (hpBarSettingCache == 1) {
       return;
     }
     if (hpBarVisibleCache == -1) {
@@ -627,21 +627,20 @@ public class Sprite {
     if (boundsDirty) {
       recomputeBounds();
     }
-    // tmptop holds the x position, centred on sx, and tmpleft holds the y position. The space
-    // above the box and the text line is two bars plus 2-pixel gaps: (3+2)<<1 = 10 at the small
-    // size.
-    int tmptop = sx - (hpBarWidth >> 1);
-    int tmpleft = sy - this.bounds[3] - this.layout[4] - Fonts.lineHeight - (hpBarHeight + 2 << 1);
+    // barX is centred on sx. The space above the box and the text line is two bars plus 2-pixel
+    // gaps: (3+2)<<1 = 10 at the small size.
+    int barX = sx - (hpBarWidth >> 1);
+    int barY = sy - this.bounds[3] - this.layout[4] - Fonts.lineHeight - (hpBarHeight + 2 << 1);
     int tmppx = 0;
     int tmppy = 0;
     int tmpw = 0;
     int tmph = 0;
     //HP底色
     dc.setColor(16777215);
-    dc.fillRect(tmptop, tmpleft, hpBarWidth, hpBarHeight);
+    dc.fillRect(barX, barY, hpBarWidth, hpBarHeight);
     //HP底边
     dc.setColor(2236962);
-    dc.drawRect(tmptop, tmpleft, hpBarWidth, hpBarHeight);
+    dc.drawRect(barX, barY, hpBarWidth, hpBarHeight);
     //HP内容
     dc.setColor(16711680);
     // A maxHp of 0 skips the fill, which avoids dividing by zero. Example: hp 30, maxHp 120, width
@@ -649,41 +648,41 @@ public class Sprite {
     if (obj.maxHp != 0) {
       if (GameMain.viewWidth >= 480) {
         dc.setColor(16745819);
-        dc.drawLine(tmptop + 1, tmpleft + 1,
-            tmptop + 1 + obj.curHp * (hpBarWidth - 2) / obj.maxHp,
-            tmpleft + 1);
+        dc.drawLine(barX + 1, barY + 1,
+            barX + 1 + obj.curHp * (hpBarWidth - 2) / obj.maxHp,
+            barY + 1);
 
         dc.setColor(16726297);
-        dc.drawLine(tmptop + 1, tmpleft + 2,
-            tmptop + 1 + obj.curHp * (hpBarWidth - 2) / obj.maxHp,
-            tmpleft + 2);
+        dc.drawLine(barX + 1, barY + 2,
+            barX + 1 + obj.curHp * (hpBarWidth - 2) / obj.maxHp,
+            barY + 2);
 
         dc.setColor(11599872);
-        dc.drawLine(tmptop + 1, tmpleft + 3,
-            tmptop + 1 + obj.curHp * (hpBarWidth - 2) / obj.maxHp,
-            tmpleft + 3);
+        dc.drawLine(barX + 1, barY + 3,
+            barX + 1 + obj.curHp * (hpBarWidth - 2) / obj.maxHp,
+            barY + 3);
 
         dc.setColor(13566040);
-        dc.drawLine(tmptop + 1, tmpleft + 4,
-            tmptop + 1 + obj.curHp * (hpBarWidth - 2) / obj.maxHp,
-            tmpleft + 4);
+        dc.drawLine(barX + 1, barY + 4,
+            barX + 1 + obj.curHp * (hpBarWidth - 2) / obj.maxHp,
+            barY + 4);
       }
       else
       {
         dc.setColor(16728576);
-        dc.drawLine(tmptop + 1, tmpleft + 1,
-            tmptop + 1 + obj.curHp * (hpBarWidth - 2) / obj.maxHp,
-            tmpleft + 1);
+        dc.drawLine(barX + 1, barY + 1,
+            barX + 1 + obj.curHp * (hpBarWidth - 2) / obj.maxHp,
+            barY + 1);
 
         dc.setColor(12320791);
-        dc.drawLine(tmptop + 1, tmpleft + 2,
-            tmptop + 1 + obj.curHp * (hpBarWidth - 2) / obj.maxHp,
-            tmpleft + 2);
+        dc.drawLine(barX + 1, barY + 2,
+            barX + 1 + obj.curHp * (hpBarWidth - 2) / obj.maxHp,
+            barY + 2);
       }
     }
-    tmppx = tmptop;
+    tmppx = barX;
     // The MP bar sits one bar height plus 2 pixels below the HP bar.
-    tmppy = tmpleft + hpBarHeight + 2;
+    tmppy = barY + hpBarHeight + 2;
     tmpw = hpBarWidth;
     tmph = hpBarHeight;
     //MP底色
@@ -875,13 +874,13 @@ public class Sprite {
       hitY = box[1];
       hitW = box[2];
       hitH = box[3];
-      int blocked = GameWorld.resolveHit(
+      int reach = GameWorld.resolveHit(
           hitX + GameUtil.dirDeltaX((byte) 0, direction, wholeMove),
           hitY + GameUtil.dirDeltaX((byte) 1, direction, wholeMove),
           hitW, hitH, direction, wholeMove, hitX, hitY);
       // resolveHit returns how far the foot box can go, so 0 means the way straight ahead is fully
       // blocked.
-      if (blocked == 0) {
+      if (reach == 0) {
         // Each round probes both side directions at wholeMove*step. The sprite slides toward
         // whichever side is more open, by at most half a step (wholeMove 6 slides at most 3). If
         // both sides give the same nonzero distance, the probe distance grows. If both give 0, or
@@ -904,7 +903,7 @@ public class Sprite {
             default:
               break;
           }
-          blocked = GameWorld.resolveHit(
+          reach = GameWorld.resolveHit(
               hitX + GameUtil.dirDeltaX((byte) 0, keyDir, keyDist),
               hitY + GameUtil.dirDeltaX((byte) 1, keyDir, keyDist),
               hitW, hitH, keyDir, keyDist, hitX, hitY);
@@ -920,19 +919,19 @@ public class Sprite {
             default:
               break;
           }
-          int blocked3 = GameWorld.resolveHit(
+          int oppReach = GameWorld.resolveHit(
               hitX + GameUtil.dirDeltaX((byte) 0, opp, keyDist),
               hitY + GameUtil.dirDeltaX((byte) 1, opp, keyDist),
               hitW, hitH, opp, keyDist, hitX, hitY);
-          if (blocked != blocked3) {
-            if (blocked > blocked3) {
-              moveBy(keyDir, Math.min(blocked, wholeMove >> 1));
+          if (reach != oppReach) {
+            if (reach > oppReach) {
+              moveBy(keyDir, Math.min(reach, wholeMove >> 1));
               return;
             }
-            moveBy(opp, Math.min(blocked3, wholeMove >> 1));
+            moveBy(opp, Math.min(oppReach, wholeMove >> 1));
             return;
           }
-          if (blocked == 0) {
+          if (reach == 0) {
             return;
           }
         }
@@ -940,7 +939,7 @@ public class Sprite {
       }
       // When the path ahead is partly open, the sprite moves only as far as resolveHit allowed,
       // not the full wholeMove.
-      moveBy(direction, blocked);
+      moveBy(direction, reach);
     } else {
       moveBy(direction, wholeMove);
     }
@@ -963,7 +962,7 @@ public class Sprite {
 
   /** 让所有节点以第一个节点的名义播放 seqOrTarget；精灵处于 idle 时不播放。 */
   private void playFirstNode(int seqOrTarget) {
-    // show=true makes every node play, so the first node's name only satisfies the call.
+    // allNodes=true makes every node play, so the first node's name only satisfies the call.
     if (this.nodes.size() == 0) {
       return;
     }
@@ -985,31 +984,31 @@ public class Sprite {
   /**
    * 点对点插值移动入口。
    *
-   * @param drift        为 true 且 packedTarget&lt;0、keepGoingDistance&gt;0 时，按 otherDir 方向预测目标并多走 keepGoingDistance
-   * @param otherDir     移动角度
-   * @param lastTm       目标坐标对应的时间
+   * @param drift        为 true 且 packedTarget&lt;0、keepGoingDistance&gt;0 时，按 angle 方向预测目标并多走 keepGoingDistance
+   * @param angle        移动角度
+   * @param targetTime   目标坐标对应的时间
    * @param speed        移动速度
    * @param predict      为 true 时记录角度（规范到 0..359）
    * @param packedTarget 大于 0 时为打包的目标坐标（高 16 位 x，低位 y）
    */
-  public void moveTo(int destX, int destY, int baseOffset, int stopOffset, boolean drift, int otherDir, int lastTm, int speed, GameSprite anchor, boolean predict, int packedTarget) {
+  public void moveTo(int destX, int destY, int baseOffset, int stopOffset, boolean drift, int angle, int targetTime, int speed, GameSprite anchor, boolean predict, int packedTarget) {
     // An idle sprite ignores the request completely and leaves the mover state as it was.
     if (this.state.sprite.idle) {
       return;
     }
     if (drift && packedTarget < 0 && GameMain.keepGoingDistance > 0) {
-      int elapsedMs = Fonts.getTime() - lastTm;
+      int elapsedMs = Fonts.getTime() - targetTime;
       // 按经过的时间把目标点沿移动方向推算到当前
       int cX = destX;
       int cY = destY;
       int keepGoingDistance = GameMain.keepGoingDistance;
       if (elapsedMs > 0) {
-        // The target is pushed forward along otherDir by the time since lastTm. Example: 200 ms at
+        // The target is pushed forward along angle by the time since targetTime. Example: 200 ms at
         // speed 150 is 30 units. The cos/sin values are scaled by 10000, and the long cast keeps
         // the product from overflowing int.
         int progressDist = elapsedMs * speed / 1000;
-        cX = destX + (int)((long)progressDist * GameUtil.cosDeg(otherDir) / 10000L);
-        cY = destY + (int)((long)progressDist * GameUtil.sinDeg(otherDir) / 10000L);
+        cX = destX + (int)((long)progressDist * GameUtil.cosDeg(angle) / 10000L);
+        cY = destY + (int)((long)progressDist * GameUtil.sinDeg(angle) / 10000L);
       }
       int gap = GameUtil.distance(posX, posY, cX, cY);
       // The sprite already stands on the predicted point, so it heads straight to a point
@@ -1017,24 +1016,24 @@ public class Sprite {
       if (gap == 0) {
         this.state.startX = posX;
         this.state.startY = posY;
-        this.state.endX = cX + (int)((long)keepGoingDistance * GameUtil.cosDeg(otherDir) / 10000L);
-        this.state.endY = cY + (int)((long)keepGoingDistance * GameUtil.sinDeg(otherDir) / 10000L);
-        this.state.duration = speed;
+        this.state.endX = cX + (int)((long)keepGoingDistance * GameUtil.cosDeg(angle) / 10000L);
+        this.state.endY = cY + (int)((long)keepGoingDistance * GameUtil.sinDeg(angle) / 10000L);
+        this.state.moveSpeed = speed;
         this.state.started = false;
       } else {
         // 先追上目标在追赶期间将到达的位置，再继续前冲 keepGoingDistance
-        int a = gap * 1000 / Math.max(this.state.duration, speed);
-        int iMoveDis = speed * a / 1000;
-        int endX = cX + (int)((long)iMoveDis * GameUtil.cosDeg(otherDir) / 10000L);
-        int endY = cY + (int)((long)iMoveDis * GameUtil.sinDeg(otherDir) / 10000L);
-        int nDur = GameUtil.distance(posX, posY, endX, endY) * 1000 / a;
+        int catchUpMs = gap * 1000 / Math.max(this.state.moveSpeed, speed);
+        int catchUpDistance = speed * catchUpMs / 1000;
+        int endX = cX + (int)((long)catchUpDistance * GameUtil.cosDeg(angle) / 10000L);
+        int endY = cY + (int)((long)catchUpDistance * GameUtil.sinDeg(angle) / 10000L);
+        int catchUpSpeed = GameUtil.distance(posX, posY, endX, endY) * 1000 / catchUpMs;
         this.state.startX = posX;
         this.state.startY = posY;
         this.state.endX = endX;
         this.state.endY = endY;
-        this.state.duration = nDur;
-        this.state.targetX = cX + (int)((long)keepGoingDistance * GameUtil.cosDeg(otherDir) / 10000L);
-        this.state.targetY = cY + (int)((long)keepGoingDistance * GameUtil.sinDeg(otherDir) / 10000L);
+        this.state.moveSpeed = catchUpSpeed;
+        this.state.targetX = cX + (int)((long)keepGoingDistance * GameUtil.cosDeg(angle) / 10000L);
+        this.state.targetY = cY + (int)((long)keepGoingDistance * GameUtil.sinDeg(angle) / 10000L);
         this.state.speed = speed;
         this.state.started = true;
       }
@@ -1049,17 +1048,17 @@ public class Sprite {
         this.state.endX = destX;
         this.state.endY = destY;
       }
-      this.state.duration = speed;
+      this.state.moveSpeed = speed;
       this.state.started = false;
     }
     if (predict) {
       this.state.drifting = true;
-      if (otherDir < 0) {
+      if (angle < 0) {
         // This lifts a negative angle to non-negative before % 360. Example: -30 becomes 330, and
         // -360 becomes 360, which % 360 turns into 0.
-        otherDir += (-otherDir / 360 + 1) * 360;
+        angle += (-angle / 360 + 1) * 360;
       }
-      this.state.angle = otherDir % 360;
+      this.state.angle = angle % 360;
     } else {
       this.state.drifting = false;
     }

@@ -31,10 +31,10 @@ public class SpriteMover  {
   
   
   /**
-   * Used as a speed in pixels per second. For example, distance 200, duration 100 and boost 0 give
+   * Speed in pixels per second. For example, distance 200, moveSpeed 100 and boost 0 give
    * endTick = startTick + 2000; boost 100 gives 1000.
    */
-  public int duration; // pixels per second
+  public int moveSpeed; // pixels per second
   
   
   public int totalDistance;
@@ -67,8 +67,8 @@ public class SpriteMover  {
 
   public int[] stepBuffer ;
 
-  public SpriteMover(Sprite worker) {
-    owner = worker;
+  public SpriteMover(Sprite owner) {
+    this.owner = owner;
     started = false;
     drifting = false;
     stepBuffer = new int[2];
@@ -90,12 +90,12 @@ public class SpriteMover  {
     if (totalDistance > 0) {   	
       startTick = Fonts.getTime();
       endTick = startTick;
-      // For sprite type 0, index counts pixels travelled, so it restarts at 0 for each move.
-      owner.index=0;
-      // With duration 0 or boost at or below -100, endTick stays at startTick.
-      if (duration != 0 && Sprite.peekBoost(owner) > -100){
+      // For sprite type 0, travelled counts pixels moved, so it restarts at 0 for each move.
+      owner.travelled=0;
+      // With moveSpeed 0 or boost at or below -100, endTick stays at startTick.
+      if (moveSpeed != 0 && Sprite.peekBoost(owner) > -100){
     	  endTick += (1000 * totalDistance)
-          / (duration * (100 + Sprite.peekBoost(owner)) / 100);}
+          / (moveSpeed * (100 + Sprite.peekBoost(owner)) / 100);}
 
       GameUtil.directionTo(Sprite.peekDirection(owner),Sprite.peekAltitude(owner),startX,startY,endX,endY,stepBuffer);
       
@@ -118,11 +118,11 @@ public class SpriteMover  {
      }else{
       int diffx=endX - startX;
       int diffy=endY - startY;
-      owner.index+=Sprite.peekWholeMove(((MapObject)sprite).body);
-      int m=owner.index;
+      owner.travelled+=Sprite.peekWholeMove(((MapObject)sprite).body);
+      int m=owner.travelled;
       // Clamp to the destination. For example, with step total 210 on a 200-pixel move, the sprite
       // is drawn at the end point.
-      if(owner.index>totalDistance)m=totalDistance;//不要超过目的地
+      if(owner.travelled>totalDistance)m=totalDistance;//不要超过目的地
        // A zero distance skips the division and places the sprite at the end point.
        int drawX = totalDistance == 0 ? endX : startX + m * (diffx)
               / totalDistance;
@@ -153,10 +153,10 @@ public class SpriteMover  {
             
         	
       
-            // diffTime * speed / 1000 is the pixels covered so far, the speed being duration with
+            // diffTime * speed / 1000 is the pixels covered so far, the speed being moveSpeed with
             // the boost applied as in stepPosition. For example, 500 ms at 100 and boost 0 gives
             // 50 px of totalDistance. It is clamped to the destination like the type 0 move.
-            int m = diffTime*(duration*(100+Sprite.peekBoost(owner))/100)/1000;
+            int m = diffTime*(moveSpeed*(100+Sprite.peekBoost(owner))/100)/1000;
             if(m>totalDistance)m=totalDistance;
             int drawX = totalDistance == 0 ? endX : startX + m* (diffx)
                     / totalDistance;
@@ -205,14 +205,14 @@ public class SpriteMover  {
 		    endX = targetX;
 		    endY = targetY;
 
-		    // Set the start, end and duration before stepPosition, which reads all three.
-		    duration = speed;
+		    // Set the start, end and moveSpeed before stepPosition, which reads all three.
+		    moveSpeed = speed;
 		    started = false; 
 		    moved = true;
-		    int[] desination = stepPosition();
-		    owner.setDirection(desination[0]);
-		    owner.setStepScale(desination[0]);
-		    owner.setAltitude(desination[1]);
+		    int[] facing = stepPosition();
+		    owner.setDirection(facing[0]);
+		    owner.setStepScale(facing[0]);
+		    owner.setAltitude(facing[1]);
 		    
 		    		 // This branch requires anchor to be set. Unlike the stop branch, it does not
 		    		 // test it for null.
@@ -229,11 +229,11 @@ public class SpriteMover  {
             if (drifting) {// 沿 angle 方向继续前进一段距离来定方向
                 int destX = Sprite.peekPosX(owner)
                         + (int) ((long) GameMain.keepGoingDistance
-                                * (long) GameUtil
+                                * GameUtil
                                         .cosDeg(angle) / 10000L);
                 int destY = Sprite.peekPosY(owner)
                         + (int) ((long) GameMain.keepGoingDistance
-                                * (long) GameUtil
+                                * GameUtil
                                         .sinDeg(angle) / 10000L);
                 GameUtil.directionTo(Sprite.peekDirection(owner), Sprite.peekAltitude(owner),Sprite.peekPosX(owner),Sprite.peekPosY(owner),destX,destY,stepBuffer);                                
                 owner.setDirection(stepBuffer[0]);

@@ -37,9 +37,9 @@ public class Sprite {
       byte[] buf = GameMain.resourceManager.readBytes(fileName);
       int len = buf.length;
       Image image = Image.createImage(buf, 0, len);
-      int colCount = image.getHeight() / frameHeight;
-      int rowCount2 = image.getWidth() / frameWidth;
-      this.initFromImage(image, frameWidth, frameHeight, colCount, rowCount2);
+      int rows = image.getHeight() / frameHeight;
+      int cols = image.getWidth() / frameWidth;
+      this.initFromImage(image, frameWidth, frameHeight, rows, cols);
    }
 
    /**
@@ -105,10 +105,9 @@ public class Sprite {
    }
 
    public Sprite(byte[] data) {
-      byte[] buf = data;
       int len = data.length;
-      if (buf[0] == -119 && buf[1] == 80 && buf[2] == 78 && buf[3] == 71) {
-         Image image = Image.createImage(buf, 0, len);
+      if (data[0] == -119 && data[1] == 80 && data[2] == 78 && data[3] == 71) {
+         Image image = Image.createImage(data, 0, len);
          int frameWidth = image.getWidth();
          int frameHeight = image.getHeight();
          this.initFromImage(image, frameWidth, frameHeight, 1, 1);
