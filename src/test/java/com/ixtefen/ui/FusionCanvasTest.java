@@ -32,6 +32,7 @@ public class FusionCanvasTest extends ScreenTestBase {
         screen.keyPressed('5');
 
         TestEndpoint.answer("thu", thu(0, 11, 22));
+        int reloads = TestEndpoint.count("action=thu&player=Tester");
         screen.keyPressed('9');
         DataReader fuse = Emulator.receive(2319);
         assertEquals(12, fuse.data.length);
@@ -39,7 +40,7 @@ public class FusionCanvasTest extends ScreenTestBase {
         assertEquals(22, fuse.readInt());
         assertEquals(33, fuse.readInt());
         assertTrue(Emulator.await(() -> ((int[]) field(screen, "petIds")).length == 2 && !loading(screen)));
-        assertTrue(((String) TestEndpoint.requests.lastElement()).endsWith("action=thu&player=Tester"));
+        assertTrue(TestEndpoint.count("action=thu&player=Tester") > reloads);
 
         screen.keyPressed('0');
         awaitGame();

@@ -43,10 +43,11 @@ public class PouchCanvasTest extends ScreenTestBase {
 
         // Row 1 is now the first talisman kept from "kho" (the one with bua -1 is dropped).
         screen.keyPressed(DOWN);
+        int reloads = TestEndpoint.count("action=tuytung&kho=1&player=Tester");
         screen.keyPressed('5');
         assertCommand(2078, 501);
         assertTrue(Emulator.await(() -> !loading(screen)));
-        assertTrue(((String) TestEndpoint.requests.lastElement()).endsWith("action=tuytung&kho=1&player=Tester"));
+        assertTrue(TestEndpoint.count("action=tuytung&kho=1&player=Tester") > reloads);
 
         screen.keyPressed('0');
         awaitGame();

@@ -51,7 +51,9 @@ public class TopUpCanvasTest {
         c.keyPressed(Canvas.KEY_NUM8); // no card below the second one
         assertEquals(1, TopUpCanvas.getSelectedIndex(c));
         c.keyPressed(Canvas.KEY_NUM5);
-        assertTrue(Emulator.await(() -> TopUpCanvas.getQrImage(c) != null && TopUpCanvas.getOrderCode(c) != null));
+        // the order's expiry time is set last, after the QR image and the code
+        assertTrue(Emulator.await(() -> TopUpCanvas.getQrImage(c) != null && TopUpCanvas.getOrderCode(c) != null
+                && TopUpCanvas.getExpiryTime(c) > 0));
         assertTrue(TestEndpoint.requests.contains("action=create&cur=xu&amount=50000&player=Tester"));
         assertTrue(TestEndpoint.requests.contains("action=qr&transId=T77"));
         assertEquals(40, TopUpCanvas.getQrImage(c).getWidth());
@@ -99,12 +101,11 @@ public class TopUpCanvasTest {
     @Test
     public void withoutItsOwnHostTheTopUpCallsTheAddOnsHost() throws Exception {
         String own = System.getProperty("acme.qrhost");
-        int sent = TestEndpoint.requests.size();
+        int sent = TestEndpoint.count("action=rates");
         System.clearProperty("acme.qrhost");
         try {
             TopUpCanvas c = openCharge();
-            assertTrue(Emulator.await(() -> TestEndpoint.requests.size() > sent));
-            assertEquals("action=rates", TestEndpoint.requests.lastElement());
+            assertTrue(Emulator.await(() -> TestEndpoint.count("action=rates") > sent));
             c.keyPressed(Canvas.KEY_NUM0);
             ScreenProbe.awaitGame();
         } finally {

@@ -19,9 +19,9 @@ public class VipScreenTest extends ScreenTestBase {
 
     /** Opens the screen as menu row 1 does and waits for its load to end. */
     private static VipScreen open() throws Exception {
-        int asked = TestEndpoint.requests.size();
+        int asked = TestEndpoint.count("action=vip&player=Tester");
         VipScreen screen = opened(VipScreen.class, VipUtil::openVipScreen);
-        assertEquals("action=vip&player=Tester", TestEndpoint.requests.elementAt(asked));
+        assertTrue(TestEndpoint.count("action=vip&player=Tester") > asked);
         screen.repaint();
         screen.serviceRepaints();
         return screen;

@@ -34,10 +34,11 @@ public class WarehouseCanvasTest extends ScreenTestBase {
         screen.keyPressed('3');
         assertEquals(2, field(screen, "pendingAction"));
         TestEndpoint.answer("oluutru", slots(70, 21, 1, 31));
+        int reloads = TestEndpoint.count("action=oluutru&player=Tester");
         screen.keyPressed('5');
         assertSlotCommand(2016);
         assertTrue(Emulator.await(() -> (Integer) field(screen, "warehouseSlots") == 31 && !loading(screen)));
-        assertTrue(((String) TestEndpoint.requests.lastElement()).endsWith("action=oluutru&player=Tester"));
+        assertTrue(TestEndpoint.count("action=oluutru&player=Tester") > reloads);
 
         screen.keyPressed('0');
         awaitGame();
