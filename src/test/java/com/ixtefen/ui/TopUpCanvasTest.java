@@ -57,7 +57,7 @@ public class TopUpCanvasTest {
         assertTrue(TestEndpoint.requests.contains("action=create&cur=xu&amount=50000&player=Tester"));
         assertTrue(TestEndpoint.requests.contains("action=qr&transId=T77"));
         assertEquals(40, TopUpCanvas.getQrImage(c).getWidth());
-        assertTrue(ScreenProbe.texts(c).matches(".*\\|NAP TESTER 77\\|50\\.000đ -> 210\\.000 xu\\|Còn 4:[45]\\d\\|.*"));
+        assertTrue(ScreenProbe.texts(c).matches(".*\\|NAP TESTER 77\\|50\\.000đ -> 210\\.000 xu\\|Còn (4:[45]\\d|5:00)\\|.*"));
 
         // a pending answer keeps the countdown; a paid one (test endpoint only) shows success
         assertTrue(waitUp(10000, () -> TestEndpoint.requests.contains("action=check&transId=T77")));

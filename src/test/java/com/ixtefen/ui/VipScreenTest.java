@@ -14,6 +14,7 @@ import javax.microedition.lcdui.Canvas;
 import org.junit.Test;
 
 import com.tordetix.sanguo.Emulator;
+import com.tordetix.sanguo.Painting;
 
 public class VipScreenTest extends ScreenTestBase {
 
@@ -56,18 +57,21 @@ public class VipScreenTest extends ScreenTestBase {
         }
         assertEquals(81, widest);
 
-        screen.keyPressed('8');
-        int step = (Integer) field(screen, "scrollY");
-        assertTrue(step > 0);
-        for (int i = 0; i < 40; i++)
-            screen.keyPressed(screen.getKeyCode(Canvas.DOWN));
-        int end = (Integer) field(screen, "scrollY");
-        assertTrue(end > step && end < (Integer) field(screen, "contentHeight"));
-        screen.keyPressed('2');
-        assertEquals(end - step, field(screen, "scrollY"));
-        for (int i = 0; i < 40; i++)
-            screen.keyPressed(screen.getKeyCode(Canvas.UP));
-        assertEquals(0, field(screen, "scrollY"));
+        // keys and paints one after the other, as on the device: no paint between two keys
+        synchronized (Painting.lock()) {
+            screen.keyPressed('8');
+            int step = (Integer) field(screen, "scrollY");
+            assertTrue(step > 0);
+            for (int i = 0; i < 40; i++)
+                screen.keyPressed(screen.getKeyCode(Canvas.DOWN));
+            int end = (Integer) field(screen, "scrollY");
+            assertTrue(end > step && end < (Integer) field(screen, "contentHeight"));
+            screen.keyPressed('2');
+            assertEquals(end - step, field(screen, "scrollY"));
+            for (int i = 0; i < 40; i++)
+                screen.keyPressed(screen.getKeyCode(Canvas.UP));
+            assertEquals(0, field(screen, "scrollY"));
+        }
     }
 
     @Test

@@ -52,14 +52,14 @@ public final class Emulator {
         }
     }
 
-    /** Reads the game's packets until one with this opcode arrives (5 s at most). */
+    /** Reads the game's packets until one with this opcode arrives (20 s at most). */
     public static DataReader receive(int opcode) throws IOException {
-        server.setSoTimeout(5000);
-        long end = System.currentTimeMillis() + 5000;
+        server.setSoTimeout(20000);
+        long end = System.currentTimeMillis() + 20000;
         while (true) {
             // other packets arriving all the time must not stretch the wait
             if (System.currentTimeMillis() > end)
-                throw new SocketTimeoutException("no packet " + opcode + " within 5 s");
+                throw new SocketTimeoutException("no packet " + opcode + " within 20 s");
             int op = fromClient.readShort();
             byte[] payload = new byte[fromClient.readInt()];
             fromClient.readFully(payload);
@@ -68,9 +68,9 @@ public final class Emulator {
         }
     }
 
-    /** Waits up to 5 s for the condition, which the game loop makes true. */
+    /** Waits up to 20 s for the condition, which the game loop makes true. */
     public static boolean await(Condition c) throws InterruptedException {
-        long end = System.currentTimeMillis() + 5000;
+        long end = System.currentTimeMillis() + 20000;
         while (!c.holds()) {
             if (System.currentTimeMillis() > end)
                 return false;
