@@ -43,7 +43,9 @@ public class TopUpCanvasTest {
         TestEndpoint.answer("check", "{\"ok\":1,\"status\":0}");
         TopUpCanvas c = openCharge();
         // the rates replace the cards' amounts and prices from the loader's thread
-        assertTrue(Emulator.await(() -> ScreenProbe.texts(c).contains("1. 20.000đ|1.000 NB|2. 50.000đ|2.600 NB|3. 100.000đ|5.500 NB|")));
+        // and the probe paints only once the new amounts are in, so each card it draws has a price
+        assertTrue(Emulator.await(() -> TopUpCanvas.getAmounts(c).length == 3
+                && ScreenProbe.texts(c).contains("1. 20.000đ|1.000 NB|2. 50.000đ|2.600 NB|3. 100.000đ|5.500 NB|")));
 
         c.keyPressed(Canvas.KEY_POUND);
         assertTrue(ScreenProbe.texts(c).contains("2. 50.000đ|210.000 xu|"));
